@@ -1,0 +1,67 @@
+package app.commit;
+
+import app.mibelio.core.MibeLioRepository;
+import app.mibelio.core.config.rules.AttributesFile;
+import app.mibelio.core.config.rules.IgnoreFile;
+import app.mibelio.core.config.rules.RuleFileParser;
+import app.mibelio.core.config.rules.RuleFileType;
+
+/**
+ * Turns changes to .gitattributes and .gitignore files in a commit into rule diffs passed to the
+ * rewrite handler.
+ */
+class AttributesIgnoreVisitor implements ChangeListener2 {
+	final MibeLioRepository repository;
+	final RewriteHandler handler;
+	final Revision commit;
+
+	AttributesIgnoreVisitor(MibeLioRepository repository, RewriteHandler handler, Revision commit) {
+		this.repository = repository;
+		this.handler = handler;
+		this.commit = commit;
+	}
+
+	public void notifyAdded(ChangeContext context) {
+		SvnConfigView before = context.getSide(0);
+		SvnConfigView after = context.getSide(1);
+		// For an added file the before side is missing, so the name comes from the after side.
+		String name = before.isMissing() ? after.getName() : before.getName();
+
+		UpdateMode options = repository.getSvnOptions();
+		// Names match exactly and are case-sensitive. Attributes count when converted or stored,
+		// ignores only when converted.
+		if (".gitattributes".equals(name) && (options.convertsAttributes() || options.storesAttributes())) {
+			Revision beforeRev = before.getRevision();
+			Revision afterRev = after.getRevision();
+			AttributesFile oldRules = null;
+			AttributesFile newRules = null;
+
+			// A side without a revision stays null, which the diff treats as having no rules on
+			// that side.
+			if (beforeRev != null)
+				oldRules = RuleFileParser.parseAttributes(context.getPath(), repository.readBlob(beforeRev), repository.getPathMapping());
+			if (afterRev != null)
+				newRules = RuleFileParser.parseAttributes(context.getPath(), repository.readBlob(afterRev), repository.getPathMapping());
+
+			PushOperation.diffCommitLayouts(RuleFileType.GIT_ATTRIBUTES, oldRules, newRules, handler, commit);
+		} else if (".gitignore".equals(name) && options.convertsIgnores()) {
+			Revision beforeRev = before.getRevision();
+			Revision afterRev = after.getRevision();
+			IgnoreFile oldRules = null;
+			IgnoreFile newRules = null;
+
+			if (beforeRev != null)
+				oldRules = RuleFileParser.parseIgnore(context.getPath(), repository.readBlob(beforeRev), repository.getPathMapping());
+			if (afterRev != null)
+				newRules = RuleFileParser.parseIgnore(context.getPath(), repository.readBlob(afterRev), repository.getPathMapping());
+
+			PushOperation.diffCommitLayouts(RuleFileType.GIT_IGNORE, oldRules, newRules, handler, commit);
+		}
+	}
+
+	/**
+	 * Removals yield no rule diff here.
+	 */
+	public void notifyRemoved(ChangeContext context) {
+	}
+}

@@ -1,0 +1,30 @@
+package app.commit;
+
+import app.mibelio.core.AppLogger;
+import app.mibelio.core.GitLocation;
+import app.mibelio.core.SubmoduleEntry;
+
+/**
+ * Forwards reinit events to the reinitializer. The record is logged first, and the listener and
+ * location captured at construction are passed along.
+ */
+class ChangeHandlerAdapter implements UpdateEventHandler {
+	final SubmoduleReinitializer tracker;
+	final UpdateListener layout;
+	final GitLocation context;
+
+	ChangeHandlerAdapter(
+			SubmoduleReinitializer reinitializer, 
+			UpdateListener layout,
+			GitLocation context) {
+		this.tracker = reinitializer;
+		this.layout = layout;
+		this.context = context;
+	}
+
+	@Override
+	public void reinit(SubmoduleStatusRecord record, SubmoduleEntry bean, SvnUrl url) {
+		AppLogger.log(record);
+		tracker.reinitialize(record, bean, layout, context, url);
+	}
+}

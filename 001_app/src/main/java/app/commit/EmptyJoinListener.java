@@ -1,0 +1,19 @@
+package app.commit;
+
+/**
+ * Listener that ignores all notifications.
+ */
+class EmptyJoinListener implements ChangeListener2 {
+
+	/**
+	 * Both callbacks do nothing, so every change notification is dropped.
+	 */
+	public void notifyAdded(ChangeContext context) {
+
+	}
+
+	public void notifyRemoved(ChangeContext context) {
+		
+	}
+
+}

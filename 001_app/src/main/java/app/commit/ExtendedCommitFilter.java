@@ -1,0 +1,35 @@
+package app.commit;
+
+import java.util.Collection;
+
+import app.mibelio.core.MibeLioRepository;
+
+public class ExtendedCommitFilter extends BaseCommitFilter {
+
+    public ExtendedCommitFilter(MibeLioRepository repository) {
+        super(repository);
+    }
+
+    public ExtendedCommitFilter(MibeLioRepository repository, Revision from, Revision to, Collection refs) {
+        super(repository, from, to, refs);
+    }
+
+    /**
+     * Besides the base rule, accepts any revision that the tracker's index knows and records it in
+     * acceptedRevisions. Without a tracker only the base rule applies.
+     */
+    @Override
+    public boolean acceptRef(Revision revision) {
+        if (super.acceptRef(revision))
+            return true;
+
+        if (tracker == null)
+            return false;
+
+        if (tracker.getIndex().lookup(revision) == null)
+            return false;
+
+        acceptedRevisions.add(revision);
+        return true;
+    }
+}

@@ -1,0 +1,80 @@
+package app.commit;
+
+import java.util.Iterator;
+import java.util.List;
+
+import app.mibelio.core.PathUtil;
+import app.mibelio.core.SubmoduleEntry;
+import app.mibelio.core.SubmoduleList;
+
+/**
+ * Gathers the normalized paths of attribute, ignore and externals files into the caller-owned
+ * lists.
+ */
+class FileCollector implements ChangeListener2
+{
+
+  FileCollector(CommitOperation commitOperation,
+                List attributeFiles,
+                List ignoreFiles,
+                List externalsFiles)
+  {
+    this.owner = commitOperation;
+    this.attributeFiles = attributeFiles;
+    this.ignoreFiles = ignoreFiles;
+    this.externalsFiles = externalsFiles;
+  }
+
+  public void notifyAdded(ChangeContext change)
+  {
+    SvnConfigView config = change.view(0);
+    SvnConfigView oldConfig = change.view(1);
+    // Uses view 1's path when view 0 is enabled, and view 0's path otherwise.
+    String name = config.isEnabled() ? oldConfig.getPath() : config.getPath();
+    if (".gitattributes".equals(name) || ".gitsvnattributes".equals(name))
+      this.attributeFiles.add(PathUtil.normalize(change.getPath()));
+    else if (".gitignore".equals(name))
+      this.ignoreFiles.add(PathUtil.normalize(change.getPath()));
+    else if (".gitsvnextmodules".equals(change.getPath()))
+    {
+      // Both the old and new submodule lists contribute their paths, so a path present in both is
+      // added twice.
+      Revision oldValue = config.getCommit();
+      if (oldValue != null)
+      {
+        SubmoduleList entries = new SubmoduleList();
+        entries.parse(this.owner.repo.readBlob(oldValue),
+                      this.owner.repo.getPathMapping());
+        for (Iterator iterator = entries.iterator(); iterator.hasNext();)
+        {
+          SubmoduleEntry entry = (SubmoduleEntry) iterator.next();
+          this.externalsFiles.add(PathUtil.normalize(entry.getPath()));
+        }
+      }
+      Revision newValue = oldConfig.getCommit();
+      if (newValue != null)
+      {
+        SubmoduleList entries = new SubmoduleList();
+        entries.parse(this.owner.repo.readBlob(newValue),
+                      this.owner.repo.getPathMapping());
+        for (Iterator iterator1 = entries.iterator(); iterator1.hasNext();)
+        {
+          SubmoduleEntry entry = (SubmoduleEntry) iterator1.next();
+          this.externalsFiles.add(PathUtil.normalize(entry.getPath()));
+        }
+      }
+    }
+  }
+
+  /**
+   * Removals are ignored.
+   */
+  public void notifyRemoved(ChangeContext change)
+  {
+  }
+
+  final List attributeFiles;
+  final List ignoreFiles;
+  final List externalsFiles;
+  final CommitOperation owner;
+}

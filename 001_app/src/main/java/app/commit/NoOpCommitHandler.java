@@ -1,0 +1,10 @@
+package app.commit;
+
+class NoOpCommitHandler implements RefUpdater {
+	/**
+	 * Accepts every commit and does nothing; all arguments are ignored.
+	 */
+	public void process(Revision object, Ancestor update, long time) {
+
+	}
+}

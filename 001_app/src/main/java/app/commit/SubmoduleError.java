@@ -1,0 +1,20 @@
+package app.commit;
+
+/**
+ * Keeps the value that caused the error next to its message.
+ */
+public class SubmoduleError extends OperationError
+{
+	private final String value;
+	
+	public SubmoduleError(String message, String value)
+	{
+		super(message);
+		this.value = value;
+	}
+	
+	public String getValue()
+	{
+		return this.value;
+	}
+}

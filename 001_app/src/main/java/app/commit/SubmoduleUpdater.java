@@ -1,0 +1,457 @@
+package app.commit;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.List;
+
+import lombok.SneakyThrows;
+
+import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
+
+import app.mibelio.core.AppLogger;
+import app.mibelio.core.BranchInfo;
+import app.mibelio.core.BranchRef;
+import app.mibelio.core.CommitLookup;
+import app.mibelio.core.GitLocation;
+import app.mibelio.core.MibeLioRepository;
+import app.mibelio.core.LocalRepository;
+import app.mibelio.core.SubmoduleEntry;
+import app.mibelio.core.SvnClientFactory;
+import app.mibelio.core.SvnRemoteConfig;
+import app.mibelio.error.AppException;
+import app.mibelio.error.SvnRemoteException;
+
+public class SubmoduleUpdater extends AbstractOperation
+{
+	private final UpdateOptions options;
+	private final ChangeNotifier notifier;
+	private final boolean createBackup;
+	private final boolean force;
+	private UpdateMode workingCopy;
+	private RevisionState revisionState;
+	private boolean recursive;
+	private String submoduleName;
+	private String submodulePath;
+	private boolean allowSwitch;
+	private boolean modified;
+	private boolean allowSwitched;
+	private LocalRepository lookup;
+	
+	public SubmoduleUpdater(MibeLioRepository repo, UpdateOptions options, ChangeNotifier notifier, boolean createBackup, boolean force)
+	{
+		super(repo);
+		this.options = options;
+		this.notifier = notifier;
+		this.createBackup = createBackup;
+		this.force = force;
+	}
+	
+	@Override
+	protected void doRun(UpdateListener listener)
+	{
+		if (this.getWorkingCopy())
+		{
+			this.runInfoQuery(listener);
+		}
+		
+		this.updateEntries(listener);
+	}
+	
+	@Override
+	protected void check()
+	{
+		AppLogger.checkNotNull(this.options);
+		// The two setters clear each other, so at most one of path and name is set.
+		AppLogger.checkState(this.submodulePath == null || this.submoduleName == null);
+	}
+	
+	@Override
+	protected void init()
+	{
+		this.setWorkingCopy(UpdateMode.DEFAULT);
+		this.setRecursive(false);
+		// Setting the name to null clears both filters.
+		this.setSubmoduleName((String) null);
+		this.setAllowSwitch(false);
+		this.revisionState = RevisionState.createDefault();
+		this.setAllowSwitched(true);
+	}
+	
+	public void setRecursive(boolean recursive)
+	{
+		this.recursive = recursive;
+	}
+	
+	public void setSubmodulePath(String submodulePath)
+	{
+		this.submodulePath = submodulePath;
+		this.submoduleName = null;
+	}
+	
+	public void setSubmoduleName(String submoduleName)
+	{
+		this.submoduleName = submoduleName;
+		this.submodulePath = null;
+	}
+	
+	public void setAllowSwitch(boolean allowSwitch)
+	{
+		this.allowSwitch = allowSwitch;
+	}
+	
+	public void setWorkingCopy(UpdateMode workingCopy)
+	{
+		this.workingCopy = workingCopy;
+	}
+	
+	public RevisionState getRevisionState()
+	{
+		return this.revisionState;
+	}
+	
+	public void setRevisionState(RevisionState revisionState)
+	{
+		this.revisionState = revisionState;
+	}
+	
+	public boolean isModified()
+	{
+		return this.modified;
+	}
+	
+	public void setAllowSwitched(boolean allowSwitched)
+	{
+		this.allowSwitched = allowSwitched;
+	}
+	
+	private boolean isAllowSwitched()
+	{
+		return this.allowSwitched;
+	}
+	
+	private StatusOperation createStatusOperation(UpdateListener listener)
+	{
+		StatusOperation operation = new StatusOperation(this.repo);
+		operation.setCheckStatus(true);
+		operation.run(listener);
+		return operation;
+	}
+	
+	private List listSubmodules(UpdateListener listener)
+	{
+		return this.createStatusOperation(listener).getStatus().getEntries();
+	}
+	
+	private void updateEntries(UpdateListener listener)
+	{
+		Iterator iterator = this.listSubmodules(listener).iterator();
+		
+		while (iterator.hasNext())
+		{
+			SubmoduleStatusRecord record = (SubmoduleStatusRecord) iterator.next();
+			
+			if (this.needsUpdate(record))
+			{
+				this.updateSubmodule(record, listener);
+			}
+		}
+	}
+	
+	private void updateSubmodule(SubmoduleStatusRecord record, UpdateListener listener)
+	{
+		SubmoduleEntry entry = record.getEntry();
+		String name = entry.getName();
+		
+		// Only the statuses mapped to 4, 5 and 6 reach an update; every other status logs a
+		// warning and leaves the submodule untouched.
+		switch (StatusMapping.STATUS_ORDINALS[record.getStatus().ordinal()])
+		{
+			case 1:
+				AppLogger.instance().warn("Cannot update uninitialized svn submodule \"" + entry.getName() + "\"");
+				break;
+				
+			case 2:
+				AppLogger.instance().warn("Cannot update svn submodule \"" + entry.getName() + "\": cannot determine its status");
+				break;
+				
+			case 3:
+				AppLogger.instance().warn("Cannot update svn submodule \"" + entry.getName() + "\": it is initialized with wrong URL");
+				break;
+				
+			case 4:
+			case 5:
+			case 6:
+				this.updateWithSession(record, entry, listener);
+				break;
+				
+			default:
+				AppLogger.instance().warn("Cannot update svn submodule \"" + name + "\": unsupported status " + record.getStatus());
+		}
+	}
+	
+	private void updateWithSession(SubmoduleStatusRecord record, SubmoduleEntry entry, UpdateListener listener)
+	{
+		MibeLioRepository submoduleRepo = this.openSubmoduleSession(entry);
+		
+		try
+		{
+			this.performUpdate(record, entry, submoduleRepo, listener);
+		}
+		finally
+		{
+			// The submodule session is closed even when the update throws.
+			submoduleRepo.close();
+		}
+	}
+	
+	@SneakyThrows
+	private MibeLioRepository openSubmoduleSession(SubmoduleEntry entry)
+	{
+		GitLocation location = this.repo.getLocation();
+		String path = entry.getPath();
+		File directory = location.resolve(this.repo.getPathMapping().resolve(path));
+		
+		// A null directory aborts this submodule before any session opens; SneakyThrows lets the
+		// exception escape without a throws clause.
+		if (directory == null)
+		{
+			throw new AppException("Attempting to access to " + path + ", not updating such sumodule");
+		}
+		else
+		{
+			MibeLioRepository submoduleRepo = this.repo.withDirectory(directory);
+			return submoduleRepo;
+		}
+	}
+	
+	private void performUpdate(SubmoduleStatusRecord record, SubmoduleEntry entry, MibeLioRepository submoduleRepo, UpdateListener listener)
+	{
+		// A SWITCHED submodule is skipped without a warning unless allowSwitched is set; init
+		// turns it on.
+		if (record.getStatus() != SubmoduleStatus.SWITCHED || this.isAllowSwitched())
+		{
+			SvnRemoteConfig config = submoduleRepo.getSvnConfig();
+			TransportType transport = entry.getTransport();
+			BranchInfo branch = config.findBranch(transport);
+			SubmoduleTarget target = this.resolveRelativePath(entry, branch);
+			
+			// Null covers both an unresolvable remote url and a submodule url outside the branch
+			// url.
+			if (target == null)
+			{
+				AppLogger.instance().warn("Cannot update svn submodule \"" + entry.getName() + "\": it is initialized for another url (you should delete it and init/update svn submodule again)");
+			}
+			else
+			{
+				BranchRef branchRef = submoduleRepo.openBranch(branch);
+				// The revision is resolved before updating, so a commit id of -1 pins the branch
+				// revision read at this point.
+				long revision = this.resolveRevision(entry, branchRef);
+				this.updateRevision(record.getStatus(), entry, submoduleRepo, listener, transport, target, revision);
+				this.handleRevisionChange(submoduleRepo, branchRef, entry, target, revision);
+				// This logs the entry's commit id, not the resolved revision, so -1 prints as
+				// HEAD.
+				AppLogger.instance().info("Successfully updated svn submodule \"" + entry.getName() + "\" to " + entry.getTargetRef() + (entry.getCommitId() == -1L ? " HEAD" : " r" + entry.getCommitId()));
+				
+				if (this.recursive)
+				{
+					this.updateNested(submoduleRepo, listener);
+				}
+			}
+		}
+	}
+	
+	private void updateNested(MibeLioRepository submoduleRepo, UpdateListener listener)
+	{
+		// Only options, notifier, backup, force and workingCopy come from the parent; no name or
+		// path filter and no allowSwitch setting is copied here.
+		SubmoduleUpdater nested = new SubmoduleUpdater(submoduleRepo, this.options, this.notifier, this.createBackup, this.force);
+		nested.workingCopy = this.workingCopy;
+		nested.setRecursive(true);
+		nested.run(listener);
+		// OR keeps the parent modified once any nested update has set its flag.
+		this.modified |= nested.modified;
+	}
+	
+	private long resolveRevision(SubmoduleEntry entry, BranchRef branchRef)
+	{
+		long revision = entry.getCommitId();
+		
+		// -1 stands for HEAD: use the branch's latest revision
+		if (revision == -1L)
+		{
+			revision = branchRef.getRevision();
+		}
+		
+		return revision;
+	}
+	
+	private void handleRevisionChange(MibeLioRepository submoduleRepo, BranchRef branchRef, SubmoduleEntry entry, SubmoduleTarget target, long revision)
+	{
+		CommitLookup commitLookup = branchRef.getLookup(target.getRef());
+		// A negative revision leaves expected null, so changed is true whenever this runs with
+		// such a revision.
+		RevisionNode expected = revision >= 0L ? commitLookup.getNode(revision) : null;
+		RevisionNode head = submoduleRepo.getObjectId(RefName.HEAD);
+		// HEAD of the submodule no longer points at the expected revision
+		boolean changed = head == null || !head.equals(expected);
+		
+		if (this.createBackup && changed)
+		{
+			this.reportLocalChange(submoduleRepo, entry, target);
+		}
+	}
+	
+	private void reportLocalChange(MibeLioRepository submoduleRepo, SubmoduleEntry entry, SubmoduleTarget target)
+	{
+		CopyBranchOperation operation = new CopyBranchOperation(submoduleRepo, this.options);
+		operation.setUseHead(true);
+		operation.resolveRevision(target, entry.getCommitId());
+		operation.run(UpdateListener.DEFAULT);
+		// The flag is set only here and by nested updates, never by a plain update.
+		this.modified = true;
+	}
+	
+	private void updateRevision(SubmoduleStatus status, SubmoduleEntry entry, MibeLioRepository submoduleRepo, UpdateListener listener, TransportType transport, SubmoduleTarget target, long revision)
+	{
+		// Force also updates submodules in OK status; a submodule repository with an svn root is
+		// never updated here.
+		boolean shouldUpdate = (this.force || status != SubmoduleStatus.OK) && !submoduleRepo.hasSvnRoot();
+		
+		if (shouldUpdate)
+		{
+			boolean noHead = status == SubmoduleStatus.NO_HEAD;
+			
+			// Switching needs all three: allowSwitch, NO_HEAD status and a transport that does not
+			// match the mapping.
+			if (this.allowSwitch && noHead && !submoduleRepo.matchesMapping(transport))
+			{
+				this.switchToRemote(submoduleRepo, transport, target, entry.getCommitId(), revision, listener);
+			}
+			else
+			{
+				this.updateToRevision(submoduleRepo, transport, revision, listener);
+			}
+		}
+	}
+	
+	private void switchToRemote(MibeLioRepository submoduleRepo, TransportType transport, SubmoduleTarget target, long commitId, long revision, UpdateListener listener)
+	{
+		SwitchOperation operation = new SwitchOperation(submoduleRepo, transport, target, commitId, false, true, true, this.options);
+		operation.setRevisionState(this.revisionState);
+		// The shared revisionState node is overwritten for each submodule; force sets -1 instead
+		// of the resolved revision.
+		this.revisionState.getNode().setTarget(this.force ? -1L : revision);
+		operation.run(listener);
+	}
+	
+	private void updateToRevision(MibeLioRepository submoduleRepo, TransportType transport, long revision, UpdateListener listener)
+	{
+		UpdateToRevisionOperation operation = new UpdateToRevisionOperation(submoduleRepo, transport, this.options);
+		operation.setFetchState(this.revisionState);
+		
+		// With a matching mapping, start and end are the same revision; otherwise only the start
+		// is set, and force makes it -1.
+		if (submoduleRepo.matchesMapping(transport))
+		{
+			operation.setStartRevision(revision);
+			operation.setEndRevision(revision);
+		}
+		else
+		{
+			operation.setStartRevision(this.force ? -1L : revision);
+		}
+		
+		operation.run(listener);
+	}
+	
+	private boolean needsUpdate(SubmoduleStatusRecord record)
+	{
+		SubmoduleEntry entry = record.getEntry();
+		
+		// Without a filter, every listed submodule is updated.
+		if (this.submodulePath == null && this.submoduleName == null)
+		{
+			return true;
+		}
+		else if (this.submodulePath != null)
+		{
+			return this.submodulePath.equals(entry.getName());
+		}
+		else if (this.submoduleName != null)
+		{
+			return this.submoduleName.equals(entry.getPath());
+		}
+		else
+		{
+			return false;
+		}
+	}
+	
+	private boolean getWorkingCopy()
+	{
+		// True for any set mode, so the info query runs by default and is skipped only after
+		// setWorkingCopy(null).
+		return this.workingCopy != null;
+	}
+	
+	private void runInfoQuery(UpdateListener listener)
+	{
+		SubmoduleInfoOperation operation = new SubmoduleInfoOperation(this.repo, this.workingCopy, this.notifier);
+		
+		if (this.submodulePath != null)
+		{
+			operation.setSubmodulePath(this.submodulePath);
+		}
+		
+		if (this.submoduleName != null)
+		{
+			operation.setSubmoduleName(this.submoduleName);
+		}
+		
+		operation.run(listener);
+	}
+	
+	private SubmoduleTarget resolveRelativePath(SubmoduleEntry entry, BranchInfo branch)
+	{
+		SvnClientFactory clientFactory = entry.getClientFactory();
+		SvnUrl branchUrl = branch.getUrl();
+		
+		SvnUrl remoteUrl;
+		try
+		{
+			remoteUrl = clientFactory.resolve(this.getLookup(), entry.getRemoteUrl());
+		}
+		catch (SvnRemoteException e)
+		{
+			// The remote error is swallowed; the caller reports it as a url mismatch.
+			return null;
+		}
+		
+		SvnUrl submoduleUrl = remoteUrl.appendPath(entry.getRemoteConfig().getPath(), false);
+		AppLogger.checkNotNull(branchUrl);
+		AppLogger.checkNotNull(submoduleUrl);
+		
+		// the submodule must live below the branch url
+		if (!SVNPathUtil.isAncestor(branchUrl.getPath(), submoduleUrl.getPath()))
+		{
+			return null;
+		}
+		else
+		{
+			String relativePath = SVNPathUtil.getRelativePath(branchUrl.getPath(), submoduleUrl.getPath());
+			return branch.getTargetResolver().resolve(relativePath);
+		}
+	}
+	
+	private LocalRepository getLookup()
+	{
+		// Created once on first use and reused for every submodule of this updater.
+		if (this.lookup == null)
+		{
+			this.lookup = new LocalRepository(this.repo, true);
+		}
+		
+		return this.lookup;
+	}
+}

@@ -1,0 +1,53 @@
+package app.commit;
+
+import app.mibelio.core.NodeContent;
+
+import java.util.Collection;
+
+/**
+ * Operations over a set of nodes keyed by Revision, with one selected node and an attached
+ * NodeContent context.
+ */
+public interface WorkingState {
+
+    Revision addNode(Revision name);
+
+    Revision removeNode(Revision name);
+
+    boolean replaceNode(Revision path, Revision node);
+
+    void moveNode(Revision id, Revision node);
+
+    void copyNode(Revision source, Revision target);
+
+    void renameNode(Revision from, Revision to);
+
+    boolean containsNode(Revision path);
+
+    void deleteNode(Revision node);
+
+    void clearNodes();
+
+    Revision currentNode();
+
+    void selectNode(Revision node);
+
+    void reset();
+
+    void setDirty(boolean dirty);
+
+    void flush();
+
+    boolean isEmpty();
+
+    boolean isLocked();
+
+    NodeContent getContext();
+
+    void setContext(NodeContent context);
+
+    /**
+     * Raw Collection, so the element type is not fixed by this interface.
+     */
+    Collection getAllNodes();
+}

@@ -1,0 +1,61 @@
+package org.tmatesoft.translator.git;
+
+import org.tmatesoft.translator.command.SyncDirection;
+import org.tmatesoft.translator.core.GitRepositoryHandle;
+import org.tmatesoft.translator.core.SyncSession;
+import org.tmatesoft.translator.logging.Log;
+import org.tmatesoft.translator.util.RepositoryState;
+import org.tmatesoft.translator.util.SubGitException;
+
+/**
+ * Rebuild variant of the sync command. It resets settings before loading them, always uses
+ * SVN_TO_GIT, always prepares the configuration, and passes emptyCommit so locations are closed
+ * without running hooks.
+ */
+public class GitRebuildCommand extends GitSyncCommand {
+
+    protected GitRebuildCommand(SubGitRepository context) {
+        super(context);
+    }
+
+    @Override
+    public void execute() throws SubGitException {
+        checkDirectory();
+        checkConfigured();
+
+        if (isBackupRequired()) {
+            restoreOnFailure();
+        }
+
+        getContext().resetSettings(getSettings());
+        getContext().loadSettings(getSettings());
+
+        GitRepositoryHandle refs = getContext().getConfig();
+
+        this.getGitContext().ensureUuid(refs);
+
+        SyncDirection command = SyncDirection.SVN_TO_GIT;
+        prepareConfig(refs);
+
+        RepositoryState lastSynced = loadState(refs, command);
+
+        long lastBranching = getContext().getLatestRevision(refs);
+        getListener().syncStarted(refs, command, lastBranching);
+
+        // Here the session is created directly and is neither stored on the context nor completed.
+        SyncSession session = SyncSession.create(getOptions(), getLayout());
+        getGitContext().writeUuid(refs.getUuid());
+
+        syncLocations(session, command, lastSynced, true);
+        saveState(refs);
+        updateConfig(refs);
+        // A cleanup failure is only logged, so syncFinished is still reported.
+        try {
+            getGitContext().cleanup();
+        } catch (SubGitException e) {
+            Log.get().error(e);
+        }
+
+        getListener().syncFinished(lastBranching, refs);
+    }
+}

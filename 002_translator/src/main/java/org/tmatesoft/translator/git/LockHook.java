@@ -1,0 +1,84 @@
+package org.tmatesoft.translator.git;
+
+import a.a.a.a.a.a.ad;
+import a.a.a.a.b.B;
+
+import org.tmatesoft.svn.core.SVNPropertyValue;
+import org.tmatesoft.translator.util.ProgramInfo;
+
+/**
+ * Sets the lock property on the directory passed to callbacks b and d.
+ */
+class LockHook implements B
+{
+  /**
+   * Shared instance of the hook
+   */
+  public static final LockHook LOCK = new LockHook(ProgramInfo.getInstance().getPropertyPrefix() + ":lock", null);
+
+  /**
+   * Name of the property corresponding to lock
+   */
+  private final String lockPropertyName;
+  /**
+   * Value of the property corresponding to lock
+   */
+  private final SVNPropertyValue lockPropertyValue;
+
+  /**
+   * Constructor for Lock hook
+   *
+   * @param svnPropName  name of the property corresponding to lock
+   * @param svnPropValue value of the property corresponding to lock
+   */
+  private LockHook(String svnPropName, SVNPropertyValue svnPropValue)
+  {
+    this.lockPropertyName = svnPropName;
+    this.lockPropertyValue = svnPropValue;
+  }
+
+  /**
+   * Only b and d set the property; every other callback does nothing.
+   */
+  public void a(ad handler, String path)
+  {
+
+  }
+
+  public void b(ad handler, String path)
+  {
+    // For the shared LOCK instance the value passed is null, and the name is the program's
+    // property prefix followed by ":lock".
+    handler.changeDirProperty(lockPropertyName, lockPropertyValue);
+  }
+
+  public void c(ad handler, String path)
+  {
+
+  }
+
+  public void d(ad handler, String path)
+  {
+    handler.changeDirProperty(lockPropertyName, lockPropertyValue);
+  }
+
+  public void e(ad handler, String path)
+  {
+
+  }
+
+  public void f(ad handler, String path)
+  {
+
+  }
+
+  public void g(ad handler, String path)
+  {
+
+  }
+
+  public void h(ad handler, String path)
+  {
+
+  }
+}
