@@ -26,11 +26,11 @@ import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 import org.tmatesoft.svn.core.io.ISVNEditor;
 import org.tmatesoft.svn.core.io.SVNRepository;
 
-import app.error.AppException;
-import app.error.CancelException;
-import app.error.ChecksumException;
-import app.error.ConflictException;
-import app.error.NetworkException;
+import app.mibelio.errors.AppException;
+import app.mibelio.errors.CancelException;
+import app.mibelio.errors.ChecksumException;
+import app.mibelio.errors.ConflictException;
+import app.mibelio.errors.NetworkException;
 import app.mibelio.core.AppLogger;
 import app.mibelio.core.BranchRef;
 import app.mibelio.core.CommitHook;

@@ -7,7 +7,7 @@ import app.mibelio.core.MibeLioRepository;
 import app.mibelio.core.RefFilter;
 import app.mibelio.core.SvnUrlProvider;
 import app.mibelio.core.FixedSvnUrlProvider;
-import app.errors.AppException;
+import app.mibelio.errors.AppException;
 
 /**
  * Creates new repository
@@ -65,7 +65,7 @@ public class CreateRepositoryTask extends AbstractOperation {
     protected void check() {
         // The provider must also yield a URL, not just exist.
         AppLogger.checkNotNull(target);
-        AppLogger.checkNotNull(target.getUrl());
+        AppLogger.checkNotNull(target.getRoot());
         AppLogger.checkNotNull(location);
         AppLogger.checkNotNull(revision);
     }
@@ -82,7 +82,7 @@ public class CreateRepositoryTask extends AbstractOperation {
         // Reachability is checked before the remote is added, so an unreachable repository leaves
         // the configuration untouched.
         if (requireReachable) {
-            if (!repo.checkRemote(info).isReachable()) {
+            if (!repo.branchRef(info).isReachable()) {
                 throw new AppException("Not creating repository at " + repo.getLocation().getDirectory().getAbsolutePath() +
                     ": SVN repository is unreachable");
             }
@@ -127,7 +127,7 @@ public class CreateRepositoryTask extends AbstractOperation {
      */
     public void setSource(SvnUrl source) {
         AppLogger.check(target instanceof FixedSvnUrlProvider);
-        this.target = new FixedSvnUrlProvider(target.getUrl(), source);
+        this.target = new FixedSvnUrlProvider(target.getRoot(), source);
     }
 
     public void setPath(String path) {

@@ -16,13 +16,13 @@ class DefaultFileSystemAccess
   }
 
   /**
-   * hasConflict is ignored; the config is always asked with a null value and false.
+   * The config is asked with a null subsection; hasConflict answers when the key is unset.
    */
   public boolean allowsUpdate(MibeLioRepository repository, String path,
                               String fileName, boolean hasConflict)
   {
     return repository.getRepoConfig().permitsUpdate(path, null, fileName,
-                                                    false);
+                                                    hasConflict);
   }
 
   public FS getFileSystem()

@@ -1,6 +1,6 @@
 package app.commit;
 
-import app.exceptions.SvnRemoteException;
+import app.mibelio.errors.SvnRemoteException;
 import app.mibelio.core.FileUtils;
 import app.mibelio.core.MibeLioRepository;
 import app.mibelio.core.NodeContent;

@@ -1,9 +1,9 @@
 package app.commit;
 
-import app.errors.AppException;
-import app.errors.CloneMismatchException;
-import app.errors.ErrorCode;
-import app.errors.JoinCheckException;
+import app.mibelio.errors.AppException;
+import app.mibelio.errors.CloneMismatchException;
+import app.mibelio.errors.ErrorCode;
+import app.mibelio.errors.JoinCheckException;
 import app.mibelio.core.AppLogger;
 import app.mibelio.core.BranchInfo;
 import app.mibelio.core.BranchRef;

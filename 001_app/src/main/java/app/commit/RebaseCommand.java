@@ -1,7 +1,7 @@
 package app.commit;
 
-import app.exceptions.AppException;
-import app.exceptions.SvnRemoteException;
+import app.mibelio.errors.AppException;
+import app.mibelio.errors.SvnRemoteException;
 import app.mibelio.core.AppLogger;
 import app.mibelio.core.MibeLioRepository;
 import app.mibelio.core.MergeSupport;

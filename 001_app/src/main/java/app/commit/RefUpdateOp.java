@@ -4,7 +4,7 @@ import app.mibelio.core.AppLogger;
 import app.mibelio.core.MibeLioRepository;
 import app.mibelio.core.NodeContent;
 import app.mibelio.core.RepoHelper;
-import app.errors.AppException;
+import app.mibelio.errors.AppException;
 
 import java.io.IOException;
 
@@ -93,7 +93,7 @@ public class RefUpdateOp extends AbstractOperation {
                 throw new IOException("Could not update '" + path + "' to " + commit);
             }
         } catch (IOException e) {
-            throw AppException.b(e);
+            throw AppException.wrap(e);
         }
     }
 
@@ -181,7 +181,7 @@ public class RefUpdateOp extends AbstractOperation {
         try {
             sync.onUpdate(repo, rev2, true);
         } catch (IOException e) {
-            throw AppException.b(e);
+            throw AppException.wrap(e);
         }
     }
 
@@ -197,7 +197,7 @@ public class RefUpdateOp extends AbstractOperation {
         try {
             return repository.getRef(refName.toGitRef().getName()).getLeaf();
         } catch (IOException e) {
-            throw AppException.b(e);
+            throw AppException.wrap(e);
         }
     }
 
@@ -216,7 +216,7 @@ public class RefUpdateOp extends AbstractOperation {
                 throw new IOException("Could not update HEAD to " + branch);
             }
         } catch (IOException ex) {
-            throw AppException.b(ex);
+            throw AppException.wrap(ex);
         }
     }
 }

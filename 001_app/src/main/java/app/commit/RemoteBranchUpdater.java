@@ -4,7 +4,7 @@ import app.mibelio.core.BranchInfo;
 import app.mibelio.core.BranchRef;
 import app.mibelio.core.MibeLioRepository;
 import app.mibelio.core.SvnRemoteConfig;
-import app.errors.AppException;
+import app.mibelio.errors.AppException;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.io.SVNRepository;
 

@@ -4,7 +4,9 @@ import java.io.OutputStream;
 
 import org.eclipse.jgit.lib.ObjectId;
 
-import app.errors.SvnRemoteException;
+import lombok.SneakyThrows;
+
+import app.mibelio.errors.SvnRemoteException;
 
 public class Revision {
 
@@ -99,6 +101,7 @@ public class Revision {
         return ObjectId.equals(raw, offset, raw2, offset2);
     }
 
+    @SneakyThrows
     public void writeRaw(OutputStream outstream) {
         id.copyRawTo(outstream);
     }

@@ -6,7 +6,7 @@ import app.mibelio.core.CommitAccess;
 import app.mibelio.core.CommitLookup;
 import app.mibelio.core.MibeLioRepository;
 import app.mibelio.core.NodeContent;
-import app.errors.AppException;
+import app.mibelio.errors.AppException;
 import lombok.SneakyThrows;
 
 import java.io.IOException;

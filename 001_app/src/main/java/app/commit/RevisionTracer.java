@@ -26,7 +26,7 @@ import app.mibelio.core.RefFilter;
 import app.core.history.LogEntryIterator;
 import app.core.history.LogEntryProvider;
 import app.core.options.HistoryOptions;
-import app.error.AppException;
+import app.mibelio.errors.AppException;
 
 public class RevisionTracer {
 	

@@ -18,8 +18,8 @@ import app.mibelio.core.LocalRepository;
 import app.mibelio.core.SubmoduleEntry;
 import app.mibelio.core.SvnClientFactory;
 import app.mibelio.core.SvnRemoteConfig;
-import app.mibelio.error.AppException;
-import app.mibelio.error.SvnRemoteException;
+import app.mibelio.errors.AppException;
+import app.mibelio.errors.SvnRemoteException;
 
 public class SubmoduleUpdater extends AbstractOperation
 {

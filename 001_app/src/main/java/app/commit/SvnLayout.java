@@ -29,7 +29,7 @@ public class SvnLayout {
     private final boolean hasLayout;
 
     public static SvnLayout fromSession(BranchRevision mRef, SvnContext context) {
-        return probeLayout(mRef.getUrl(), mRef.getRevision(), context);
+        return probeLayout(mRef.getBranch(), mRef.getRevision(), context);
     }
 
     /**
@@ -92,11 +92,11 @@ public class SvnLayout {
     }
 
     public BranchRevision getRoot() {
-        return trunkRef.getBranchRevision();
+        return trunkRef.getRepository();
     }
 
     public RefFilter getRootPath() {
-        return trunkRef.getRefFilter();
+        return trunkRef.getTarget();
     }
 
     public RepoTarget getTrunkRef() {
@@ -107,14 +107,14 @@ public class SvnLayout {
         if (branchRef == null)
             return null;
 
-        return branchRef.getBranchRevision();
+        return branchRef.getRepository();
     }
 
     public RefFilter getBranchPath() {
         if (branchRef == null)
             return null;
 
-        return branchRef.getRefFilter();
+        return branchRef.getTarget();
     }
 
     /**
@@ -133,7 +133,7 @@ public class SvnLayout {
         try {
             return probeLayout(url, revision, objectCache);
         } finally {
-            objectCache.close();
+            objectCache.clear();
         }
     }
 
@@ -216,9 +216,9 @@ public class SvnLayout {
 
         // The trunk ref keeps the found name, so "Trunk" gives "Trunk:refs/remotes/svn/Trunk".
         // Branch and tag refs always use the lower-case names.
-        SubmoduleTarget trunkMapping = new SubmoduleTarget(trunkName + ":" + "refs/remotes/svn/" + trunkName);
-        SubmoduleTarget branchMapping = new SubmoduleTarget(branchName + "/*:" + "refs/remotes/svn/" + "branches/*");
-        SubmoduleTarget tagMapping = new SubmoduleTarget(tagName + "/*:" + "refs/remote-tags/svn/" + "tags/*");
+        Ancestor trunkMapping = new Ancestor(trunkName + ":" + "refs/remotes/svn/" + trunkName);
+        Ancestor branchMapping = new Ancestor(branchName + "/*:" + "refs/remotes/svn/" + "branches/*");
+        Ancestor tagMapping = new Ancestor(tagName + "/*:" + "refs/remote-tags/svn/" + "tags/*");
 
         RefFilter refFilter = new RefFilter(trunkMapping, branchMapping, tagMapping);
         return new RepoTarget(url, refFilter, legacy);
@@ -235,19 +235,19 @@ public class SvnLayout {
 
         // false leaves commit messages out of the listing. A path that is not a directory throws.
         if (repository.getDir(path, rev, false, entries).getKind() != SVNNodeKind.DIR) {
-            throw new SvnNotDirectoryException(svnUrl.getUrlString());
+            throw new SvnNotDirectoryException(svnUrl.toString());
         }
 
         return entries;
     }
 
     private static boolean isTrunkUrl(SvnUrl url) {
-        String name = SVNPathUtil.tail(url.getSvnUrl().getPath());
+        String name = SVNPathUtil.tail(url.getUrl().getPath());
         return isTrunkName(name);
     }
 
     private static boolean isBranchOrTagUrl(SvnUrl url) {
-        String path = url.getSvnUrl().getPath();
+        String path = url.getUrl().getPath();
         String removed = SVNPathUtil.removeTail(path);
         // A path whose tail cannot be removed never counts as branches or tags.
         if (removed == null)

@@ -5,9 +5,9 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import org.eclipse.jgit.lib.Config;
-import org.eclipse.jgit.lib.ConfigIllegalValueException;
+import app.mibelio.errors.ConfigIllegalValueException;
 
-import app.exceptions.InvalidSettingsException;
+import app.mibelio.errors.InvalidSettingsException;
 import lombok.SneakyThrows;
 
 /**
@@ -162,7 +162,7 @@ public class SvnSettings {
 			// Holds the format written by save: each revision followed by ';'.
 			String mergeParents = config.getString(section, subsection, "substituteMergeParents");
 			if (mergeParents != null) {
-				String[] parts = mergeParents.substring(0, mergeParents.length() - 2).split(";");
+				String[] parts = mergeParents.substring(0, mergeParents.length() - 1).split(";");
 				// The list is replaced, not appended to, so loading twice does not accumulate
 				// parents.
 				this.substituteMergeParents = new ArrayList();

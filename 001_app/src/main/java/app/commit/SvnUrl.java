@@ -8,7 +8,7 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 
-import app.error.SvnRemoteException;
+import app.mibelio.errors.SvnRemoteException;
 
 /**
  * Immutable wrapper around SVNURL. Every factory and modifier returns a new instance, and
@@ -80,7 +80,7 @@ public class SvnUrl {
 			if (second.getHost() != null) {
 				return false;
 			}
-		} else if (!org.a.a.a.b.a(first.getHost(), second.getHost())) {
+		} else if (!first.getHost().equalsIgnoreCase(second.getHost())) {
 			return false;
 		}
 		if (!first.getProtocol().equals(second.getProtocol())) {

@@ -35,6 +35,7 @@ public class EditNode implements EditEntry {
         this.revision = revision;
         this.kind = kind;
         this.file = file;
+        this.copyFromRevision = SVNRepository.INVALID_REVISION;
         visited = false;
         detached = false;
     }
@@ -101,8 +102,7 @@ public class EditNode implements EditEntry {
     public void sendOpen(DeltaEditor editor, long parentRevision) {
         // A deleted node sends only deleteEntry, whatever its file flag. A replaced node sends
         // deleteEntry then an add at the same path, so the editor never sees an add over an
-        // existing entry. Without a copy source, copyFromPath is null and copyFromRevision stays
-        // 0.
+        // existing entry. A node without an active copy source is added without history.
         if (isDeleted()) {
             editor.deleteEntry(path, parentRevision);
         } else if (file) {
@@ -112,7 +112,7 @@ public class EditNode implements EditEntry {
                     editor.deleteEntry(path, parentRevision);
                 }
                 AppLogger.get().info("(GsForceVisitEditor): addFile " + path + " copyFromPath = " + copyFromPath + " copyFromRevision = " + copyFromRevision);
-                editor.addFile(path, copyFromPath, copyFromRevision);
+                editor.addFile(path, getCopyPath(), getCopyRevision());
             } else {
                 AppLogger.get().info("(GsForceVisitEditor): openFile " + path);
                 editor.openFile(path, parentRevision);
@@ -124,7 +124,7 @@ public class EditNode implements EditEntry {
                     editor.deleteEntry(path, parentRevision);
                 }
                 AppLogger.get().info("(GsForceVisitEditor): addDir " + path + " copyFromPath = " + copyFromPath + " copyFromRevision = " + copyFromRevision);
-                editor.addDir(path, copyFromPath, copyFromRevision);
+                editor.addDir(path, getCopyPath(), getCopyRevision());
             } else {
                 AppLogger.get().info("(GsForceVisitEditor): openDir " + path);
                 editor.openDir(path, parentRevision);
@@ -205,32 +205,26 @@ public class EditNode implements EditEntry {
             : path.compareTo(node.getPath());
     }
 
-    @Override
     public long getRevision() {
         return revision;
     }
 
-    @Override
     public char getKind() {
         return kind;
     }
 
-    @Override
     public boolean isModified() {
         return kind == SVNLogEntryPath.TYPE_MODIFIED;
     }
 
-    @Override
     public boolean isReplaced() {
         return kind == SVNLogEntryPath.TYPE_REPLACED;
     }
 
-    @Override
     public boolean isDeleted() {
         return kind == SVNLogEntryPath.TYPE_DELETED;
     }
 
-    @Override
     public boolean hasActiveCopy() {
         // Unlike hasCopyFrom, this is false once the node is detached.
         return copyFromPath != null && !detached;
@@ -242,7 +236,6 @@ public class EditNode implements EditEntry {
             : path.compareTo(node.path);
     }
 
-    @Override
     public boolean hasCopyFrom() {
         return copyFromPath != null;
     }

@@ -12,7 +12,7 @@ import app.commit.Revision;
 import app.commit.SvnContext;
 import app.commit.SvnUrl;
 import app.commit.TransportType;
-import app.common.AppException;
+import app.mibelio.errors.AppException;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -32,7 +32,7 @@ import lombok.SneakyThrows;
 import org.eclipse.jgit.errors.IncorrectObjectTypeException;
 import org.eclipse.jgit.internal.storage.file.FileRepository;
 import org.eclipse.jgit.lib.CommitBuilder;
-import org.eclipse.jgit.lib.ConfigIllegalValueException;
+import app.mibelio.errors.ConfigIllegalValueException;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectInserter;
 import org.eclipse.jgit.lib.Ref;
@@ -129,7 +129,7 @@ public class MibeLioRepository {
 		}
 		FileRepository fileRepository;
 		try {
-			fileRepository = createFileRepository(location.getGitDir(),
+			fileRepository = createFileRepository(location.getDirectory(),
 					settings.getFileSystem(), isBare);
 		} catch (IOException ex) {
 			throw AppException.wrap(ex);
@@ -303,7 +303,7 @@ public class MibeLioRepository {
 				}
 				if (file.isFile()) {
 					if (this.location.isTracked(file)) {
-						files.add(this.location.relativize(dir));
+						files.add(this.location.relativize(file));
 					}
 				}
 			}
@@ -446,7 +446,7 @@ public class MibeLioRepository {
 		if (this.svnConfig.getRemotes().size() > 0) {
 			if (this.svnConfig.isCompatibility() != isCompat) {
 				throw new AppException("The repository at "
-						+ this.location.getGitDir()
+						+ this.location.getDirectory()
 						+ " already is in "
 						+ (this.svnConfig.isCompatibility() ? "compatibility"
 								: "incompatibility") + " mode");
@@ -556,7 +556,7 @@ public class MibeLioRepository {
 	 * Finds {@link RemoteEntry} by {@link SvnEntryLocator}.
 	 */
 	public RemoteEntry findEntryByLocator(SvnEntryLocator locator) {
-		BranchInfo b = locator.findBranch(this.svnConfig.getRemoteConfigs());
+		BranchInfo b = locator.findBranch(this.svnConfig.getRemotes());
 		if (b == null) {
 			return null;
 		}
@@ -767,7 +767,6 @@ public class MibeLioRepository {
 		}
 		this.releaseResources();
 		this.objectCache.clear();
-		this.repository.incrementOpen();
 		this.repository = null;
 	}
 
@@ -884,7 +883,7 @@ public class MibeLioRepository {
 	}
 
 	@SneakyThrows
-	public void appendToFile(RefName ref, final LineEntry newEntry) {
+	public void appendToFile(RefName ref, final ReflogEntry newEntry) {
 		final File file = this.location.fileFor(ref);
 		try {
 			// The file is created when missing. Each entry is then appended, followed by the
@@ -982,7 +981,7 @@ public class MibeLioRepository {
 	 * Returns the URL of the root entry.
 	 */
 	public String getSvnUrlString() {
-		return this.svnMeta.getUrlString();
+		return this.getSvnMeta().getUrlString();
 	}
 
 	/**
@@ -990,7 +989,7 @@ public class MibeLioRepository {
 	 * range.
 	 */
 	public int getSvnStartRev() {
-		return this.svnMeta.getStartRev();
+		return this.getSvnMeta().getStartRev();
 	}
 
 	/**
@@ -998,7 +997,7 @@ public class MibeLioRepository {
 	 * range.
 	 */
 	public int getSvnLastRev() {
-		return this.svnMeta.getLastRev();
+		return this.getSvnMeta().getLastRev();
 	}
 
 	@SneakyThrows

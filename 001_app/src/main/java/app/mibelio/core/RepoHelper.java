@@ -9,7 +9,7 @@ import app.mibelio.core.tree.TreeSnapshot;
 import app.mibelio.core.tree.entry.EntryRef;
 import app.mibelio.core.walk.RevisionIterator;
 import app.mibelio.core.format.CommitFormat;
-import app.common.AppException;
+import app.mibelio.errors.AppException;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -106,7 +106,7 @@ public class RepoHelper {
      */
     public static void syncFile(MibeLioRepository repo, RefName ref, String relPath, boolean write) {
         GitLocation loc = repo.getLocation();
-        File file = loc.getFile(ref);
+        File file = loc.fileFor(ref);
         File gdir = loc.getDirectory();
 
         File src = new File(gdir, relPath);
@@ -129,7 +129,7 @@ public class RepoHelper {
 
     public static boolean exportFile(MibeLioRepository repo, RefName ref, String path) {
         GitLocation loc = repo.getLocation();
-        File file = loc.getFile(ref);
+        File file = loc.fileFor(ref);
         File gdir = loc.getDirectory();
         File target = new File(gdir, path);
         // Returns false without touching target when the ref has no mapped file or that file is
@@ -214,7 +214,7 @@ public class RepoHelper {
         if (rec == null) {
             return null;
         }
-        RemoteEntry r = repo.findRemoteEntry(rec);
+        RemoteEntry r = repo.findEntryByLocator(rec);
         return r == null ? null : r.getAncestor();
     }
 
@@ -271,7 +271,7 @@ public class RepoHelper {
     }
 
     public static Revision resolveEntryBlobAt(MibeLioRepository repo, EntryRef ent, CommitFormat source) {
-        return repo.openBlob(ent.resolve(source));
+        return ent.resolve(source);
     }
 
     /**
@@ -330,7 +330,7 @@ public class RepoHelper {
     }
 
     @SneakyThrows
-    public static RevCommit parseCommitOrFail(RevWalk reachCommits, AnyObjectId cur) {
+    public static RevCommit parseCommitOrFail(RevWalk reachCommits, AnyObjectId cur) throws IOException {
         try {
             return reachCommits.parseCommit(cur);
         } catch (LargeObjectException e) {

@@ -1,7 +1,7 @@
 package app.mibelio.core;
 
 import app.commit.SvnUrl;
-import app.common.AppException;
+import app.mibelio.errors.AppException;
 
 import java.io.File;
 import java.io.IOException;

@@ -18,9 +18,9 @@ import app.svn.commit.RecordObserver;
 import app.mibelio.core.filter.FilterSet;
 import app.mibelio.core.filter.PropertyRules;
 import app.mibelio.core.notify.ChangeNotifier;
-import app.errors.AppException;
-import app.errors.ErrorCode;
-import app.errors.JoinCheckException;
+import app.mibelio.errors.AppException;
+import app.mibelio.errors.ErrorCode;
+import app.mibelio.errors.JoinCheckException;
 
 import java.io.InputStream;
 import java.util.ArrayList;

@@ -40,10 +40,10 @@ import app.svn.git.bridge.core.log.LogStream;
 import app.svn.git.bridge.core.notify.ChangeNotifier;
 import app.svn.git.bridge.core.state.StateSource;
 
-import app.svn.git.bridge.error.AppException;
-import app.svn.git.bridge.error.ErrorCode;
-import app.svn.git.bridge.error.JoinCheckException;
-import app.svn.git.bridge.error.TransientException;
+import app.mibelio.errors.AppException;
+import app.mibelio.errors.ErrorCode;
+import app.mibelio.errors.JoinCheckException;
+import app.mibelio.errors.TransientException;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -1,0 +1,64 @@
+package app.commit;
+
+/**
+ * Binds an SVN path, relative to the remote's URL, to a Git ref: "trunk:refs/remotes/svn/trunk".
+ * A layout entry may hold a "*" segment on both sides, as in "branches/*:refs/remotes/svn/branches/*".
+ */
+public class Ancestor {
+
+    private final String path;
+    private final RefName ref;
+
+    /**
+     * Takes the "path:ref" form; the ref is what follows the last colon.
+     */
+    public Ancestor(String spec) {
+        int colon = spec.lastIndexOf(':');
+        if (colon < 0) {
+            throw new IllegalArgumentException("Expected <path>:<ref>, got '" + spec + "'");
+        }
+        this.path = spec.substring(0, colon);
+        this.ref = new RefName(spec.substring(colon + 1));
+    }
+
+    /**
+     * Null gives null.
+     */
+    public static Ancestor parse(String spec) {
+        return spec == null ? null : new Ancestor(spec);
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public String getName() {
+        return path;
+    }
+
+    public RefName getRef() {
+        return ref;
+    }
+
+    /**
+     * A binding whose SVN path has been deleted. The layout's bindings are never deleted ones.
+     */
+    public boolean isDeleted() {
+        return false;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Ancestor && toString().equals(o.toString());
+    }
+
+    @Override
+    public int hashCode() {
+        return toString().hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return path + ":" + ref.getName();
+    }
+}

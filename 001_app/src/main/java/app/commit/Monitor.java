@@ -1,0 +1,13 @@
+package app.commit;
+
+/**
+ * Receives the progress of an operation.
+ */
+public interface Monitor {
+
+    /**
+     * Takes no notice of progress.
+     */
+    Monitor NONE = new Monitor() {
+    };
+}

@@ -1,0 +1,45 @@
+package app.commit;
+
+/**
+ * A Git ref by its full name, such as "refs/heads/master" or "HEAD".
+ */
+public class RefName {
+
+    public static final RefName DEFAULT_BRANCH = new RefName("refs/heads/master");
+
+    private final String name;
+
+    public RefName(String name) {
+        this.name = name;
+    }
+
+    /**
+     * Null gives null.
+     */
+    public static RefName parse(String name) {
+        return name == null ? null : new RefName(name);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public RefPath toRef() {
+        return RefPath.of(name);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof RefName && name.equals(((RefName) o).name);
+    }
+
+    @Override
+    public int hashCode() {
+        return name.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

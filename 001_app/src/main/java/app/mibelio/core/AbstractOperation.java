@@ -1,0 +1,23 @@
+package app.mibelio.core;
+
+import java.util.Collection;
+
+import org.eclipse.jgit.lib.ObjectId;
+
+import app.commit.Revision;
+
+/**
+ * Visits tree entries for a TreeDiff and adds the id of each to a collection.
+ */
+public class AbstractOperation {
+
+    private final Collection<Revision> ids;
+
+    public AbstractOperation(Collection<Revision> ids) {
+        this.ids = ids;
+    }
+
+    public void visit(String path, ObjectId id) {
+        ids.add(Revision.wrapNonZero(id));
+    }
+}

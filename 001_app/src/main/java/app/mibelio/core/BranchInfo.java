@@ -1,0 +1,56 @@
+package app.mibelio.core;
+
+import app.commit.SvnUrl;
+import app.commit.TransportType;
+
+/**
+ * One SVN remote: its name, where its URL comes from, its layout, and the path and create flag it
+ * was added with.
+ */
+public class BranchInfo {
+
+    private final TransportType transport;
+    private final SvnUrlProvider url;
+    private final RefFilter refFilter;
+    private final String path;
+    private final boolean allowCreate;
+
+    public BranchInfo(TransportType transport, SvnUrlProvider url, RefFilter refFilter, String path, boolean allowCreate) {
+        this.transport = transport;
+        this.url = url;
+        this.refFilter = refFilter;
+        this.path = path;
+        this.allowCreate = allowCreate;
+    }
+
+    public String getName() {
+        return transport.toString();
+    }
+
+    public SvnUrl getSvnUrl() {
+        return url.getRoot();
+    }
+
+    public RefFilter getRefFilter() {
+        return refFilter;
+    }
+
+    /**
+     * The layout, which finds the binding of a path.
+     */
+    public RefFilter getIndex() {
+        return refFilter;
+    }
+
+    SvnUrlProvider getUrlProvider() {
+        return url;
+    }
+
+    String getPath() {
+        return path;
+    }
+
+    boolean isAllowCreate() {
+        return allowCreate;
+    }
+}

@@ -1,0 +1,113 @@
+package app.mibelio.core;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.eclipse.jgit.errors.ConfigInvalidException;
+import org.eclipse.jgit.storage.file.FileBasedConfig;
+
+import app.commit.Options;
+import app.commit.TransportType;
+import app.mibelio.errors.AppException;
+
+/**
+ * The fetch metadata of a repository, kept in the file "metadata" of the SVN metadata directory.
+ */
+public class FetchState {
+
+    private static final String SECTION = "fetch";
+
+    private final File metaDir;
+    private final FileBasedConfig config;
+
+    public FetchState(File metaDir, MibeLioRepository repo) {
+        this.metaDir = metaDir;
+        this.config = new FileBasedConfig(new File(metaDir, "metadata"), repo.getSettings().getFileSystem());
+    }
+
+    public FetchState load() {
+        try {
+            config.load();
+        } catch (IOException e) {
+            throw AppException.wrap(e);
+        } catch (ConfigInvalidException e) {
+            throw AppException.wrap(e);
+        }
+        return this;
+    }
+
+    public void save() {
+        if (!metaDir.isDirectory() && !metaDir.mkdirs()) {
+            throw new AppException("Cannot create directory " + metaDir);
+        }
+        try {
+            config.save();
+        } catch (IOException e) {
+            throw AppException.wrap(e);
+        }
+    }
+
+    /**
+     * The root this repository was fetched under, or null.
+     */
+    public String getSvnRoot() {
+        return config.getString(SECTION, null, "root");
+    }
+
+    public String getUrlString() {
+        return config.getString(SECTION, null, "url");
+    }
+
+    void setUrlString(String url) {
+        config.setString(SECTION, null, "url", url);
+    }
+
+    public int getStartRev() {
+        return config.getInt(SECTION, null, "startRevision", 0);
+    }
+
+    public int getLastRev() {
+        return config.getInt(SECTION, null, "lastRevision", 0);
+    }
+
+    public void setReplacementText(String text) {
+        config.setString(SECTION, null, "replacementText", text);
+    }
+
+    public Options getOptions() {
+        return new Options(config.getBoolean(SECTION, null, "eolStyle", true),
+                config.getBoolean(SECTION, null, "keywordExpansion", false),
+                config.getBoolean(SECTION, null, "propertyFiltering", false),
+                config.getBoolean(SECTION, null, "createParents", true),
+                config.getBoolean(SECTION, null, "externalsHandling", false));
+    }
+
+    public void setOptions(Options options) {
+        config.setBoolean(SECTION, null, "eolStyle", options.isEolStyle());
+        config.setBoolean(SECTION, null, "keywordExpansion", options.isKeywordExpansion());
+        config.setBoolean(SECTION, null, "propertyFiltering", options.isPropertyFiltering());
+        config.setBoolean(SECTION, null, "createParents", options.isCreateParents());
+        config.setBoolean(SECTION, null, "externalsHandling", options.isExternalsHandling());
+    }
+
+    /**
+     * Binds the metadata to a remote. Only a strict binding makes matches() true for it.
+     */
+    public void configure(TransportType transport, boolean strict) {
+        config.setString(SECTION, null, "remote", transport.toString());
+        config.setBoolean(SECTION, null, "strict", strict);
+    }
+
+    public boolean matches(TransportType transport) {
+        return config.getBoolean(SECTION, null, "strict", false)
+                && transport.toString().equals(config.getString(SECTION, null, "remote"));
+    }
+
+    public void setDepth(int depth) {
+        config.setInt(SECTION, null, "depth", depth);
+    }
+
+    public void setLimit(int limit) {
+        config.setInt(SECTION, null, "limit", limit);
+    }
+}

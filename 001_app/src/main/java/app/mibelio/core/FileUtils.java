@@ -1,0 +1,83 @@
+package app.mibelio.core;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import app.mibelio.errors.AppException;
+
+/**
+ * File helpers; I/O errors become AppException.
+ */
+public final class FileUtils {
+
+    private FileUtils() {
+    }
+
+    /**
+     * The entries of a directory, or none when it is not a readable directory.
+     */
+    public static File[] listFiles(File dir) {
+        File[] files = dir.listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            AppLogger.get().warn("Cannot close " + closeable, e);
+        }
+    }
+
+    /**
+     * Deletes a file or an empty directory; a missing one is left as it is.
+     */
+    public static void delete(File file) {
+        try {
+            Files.deleteIfExists(file.toPath());
+        } catch (IOException e) {
+            throw AppException.wrap(e);
+        }
+    }
+
+    public static void copyFile(File from, File to) {
+        try {
+            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw AppException.wrap(e);
+        }
+    }
+
+    /**
+     * Reads the stream to its end and returns the number of bytes read.
+     */
+    public static long countBytes(InputStream in) {
+        byte[] buffer = new byte[8192];
+        long count = 0;
+        try {
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                count += n;
+            }
+        } catch (IOException e) {
+            throw AppException.wrap(e);
+        }
+        return count;
+    }
+
+    public static InputStream openInput(File file) {
+        try {
+            return new FileInputStream(file);
+        } catch (IOException e) {
+            throw AppException.wrap(e);
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package app.mibelio.core;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.regex.Matcher;
+
+import app.commit.Ancestor;
+
+/**
+ * The layout of a remote: the bindings of its SVN paths to Git refs, such as trunk, branches/*
+ * and tags/*.
+ */
+public class RefFilter {
+
+    /**
+     * The whole URL is one branch.
+     */
+    public static final RefFilter DEFAULT = new RefFilter(
+            Collections.singletonList(new Ancestor(":refs/remotes/svn/trunk")));
+
+    final List<Ancestor> ancestors;
+    private final PathMatcher matcher;
+
+    public RefFilter(Ancestor trunk, Ancestor branches, Ancestor tags) {
+        this(Arrays.asList(trunk, branches, tags));
+    }
+
+    RefFilter(List<Ancestor> ancestors) {
+        this.ancestors = new ArrayList<Ancestor>(ancestors);
+        this.matcher = new PathMatcher(this);
+        this.matcher.buildIndexes();
+    }
+
+    List<Ancestor> getAncestors() {
+        return Collections.unmodifiableList(ancestors);
+    }
+
+    /**
+     * The binding of the branch that holds a path relative to the remote's URL, with its "*"
+     * segments filled in: "branches/b1/src" gives "branches/b1:refs/remotes/svn/branches/b1".
+     * Null when no branch holds the path.
+     */
+    public Ancestor resolve(String path) {
+        List<String> segments = PathUtil.segments(path);
+        for (int count = 0; count <= segments.size(); count++) {
+            String prefix = String.join("/", segments.subList(0, count));
+            Iterator<?> matches = matcher.matchPath(prefix).iterator();
+            if (matches.hasNext()) {
+                return instantiate((Ancestor) matches.next(), segments.subList(0, count));
+            }
+        }
+        return null;
+    }
+
+    private static Ancestor instantiate(Ancestor pattern, List<String> segments) {
+        List<String> patternSegments = PathUtil.segments(pattern.getPath());
+        String ref = pattern.getRef().getName();
+        for (int i = 0; i < patternSegments.size(); i++) {
+            if ("*".equals(patternSegments.get(i))) {
+                ref = ref.replaceFirst("\\*", Matcher.quoteReplacement(segments.get(i)));
+            }
+        }
+        return new Ancestor(String.join("/", segments) + ":" + ref);
+    }
+}

@@ -1,0 +1,48 @@
+package app.mibelio.core;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Date;
+
+import app.commit.HistoryIndex;
+import app.commit.Revision;
+import app.commit.SvnUrl;
+import app.mibelio.errors.AppException;
+
+/**
+ * The history index kept in the SVN metadata directory: one line per commit,
+ * "commit revision date-in-milliseconds url".
+ */
+public class SvnObjectCreator implements HistoryIndex {
+
+    static final String FILE_NAME = "commits";
+
+    private final MibeLioRepository repo;
+
+    public SvnObjectCreator(MibeLioRepository repo) {
+        this.repo = repo;
+    }
+
+    @Override
+    public BlobRecord find(Revision commit) {
+        File file = new File(repo.getLocation().getMetaDir(), FILE_NAME);
+        if (!file.isFile()) {
+            return null;
+        }
+        String key = commit.toString() + " ";
+        try {
+            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+                if (line.startsWith(key)) {
+                    String[] fields = line.split(" ", 4);
+                    return new BlobRecord(SvnUrl.fromEncoded(fields[3]), Long.parseLong(fields[1]),
+                            new Date(Long.parseLong(fields[2])));
+                }
+            }
+        } catch (IOException e) {
+            throw AppException.wrap(e);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,17 @@
+package app.mibelio.core.format;
+
+/**
+ * How Git paths map to local file names.
+ */
+public interface CommitFormat {
+
+    /**
+     * Names are used as they are.
+     */
+    CommitFormat NONE = new CommitFormat() {
+        @Override
+        public String toString() {
+            return "none";
+        }
+    };
+}
