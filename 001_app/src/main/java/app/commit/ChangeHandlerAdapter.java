@@ -10,12 +10,12 @@ import app.mibelio.core.SubmoduleEntry;
  */
 class ChangeHandlerAdapter implements UpdateEventHandler {
 	final SubmoduleReinitializer tracker;
-	final UpdateListener layout;
+	final Monitor layout;
 	final GitLocation context;
 
 	ChangeHandlerAdapter(
 			SubmoduleReinitializer reinitializer, 
-			UpdateListener layout,
+			Monitor layout,
 			GitLocation context) {
 		this.tracker = reinitializer;
 		this.layout = layout;

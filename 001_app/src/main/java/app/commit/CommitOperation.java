@@ -133,7 +133,7 @@ public class CommitOperation extends AbstractOperation {
   }
 
   @Override
-  public void doRun(UpdateListener notify) {
+  public void doRun(Monitor notify) {
     RepoHelper.checkSvnUuid(workspace);
 
     // No policy means unlimited attempts.
@@ -171,7 +171,7 @@ public class CommitOperation extends AbstractOperation {
     }
   }
 
-  private SVNCommitInfo commitOnce(UpdateListener notify, SVNRepository session, SVNCommitInfo commitInfo, boolean refreshHead) {
+  private SVNCommitInfo commitOnce(Monitor notify, SVNRepository session, SVNCommitInfo commitInfo, boolean refreshHead) {
     // With refreshHead, the session is first placed at repositoryUrl. If its root path exists
     // there, the commit proceeds as a normal one. Otherwise the session moves to the repository
     // root and relativePath is recomputed from it. verifySource runs only when the ordinary
@@ -505,7 +505,7 @@ public class CommitOperation extends AbstractOperation {
    * nothing under it exists and the set is empty.
    */
   private SVNCommitInfo commitTree(SVNRepository session, Ancestor source, Ancestor destination, Revision fromTree, Revision toTree,
-      UpdateListener notify, boolean refreshHead) {
+      Monitor notify, boolean refreshHead) {
     ISVNEditor rawEditor;
     Set changePaths;
     boolean allSubpaths = true;
@@ -589,7 +589,7 @@ public class CommitOperation extends AbstractOperation {
   }
 
   private SVNCommitInfo driveEditor(ISVNEditor rawEditor, Ancestor source, Ancestor destination, Revision fromTree,
-      Revision toTree, UpdateListener notify, Set changePaths, Set createPaths, boolean isLogEnabled) {
+      Revision toTree, Monitor notify, Set changePaths, Set createPaths, boolean isLogEnabled) {
     DeltaEditor editor = buildEditorChain(rawEditor, createPaths, changePaths, isLogEnabled);
     boolean fastCopy;
     try {
@@ -724,7 +724,7 @@ public class CommitOperation extends AbstractOperation {
    * set. In delete mode the path is deleted and must exist. Otherwise it is opened at
    * baseRevision. All directories stay open for the caller to close.
    */
-  private void openTree(DeltaEditor editor, Ancestor raw, Ancestor destination, Set mutablePaths, UpdateListener writer) {
+  private void openTree(DeltaEditor editor, Ancestor raw, Ancestor destination, Set mutablePaths, Monitor writer) {
     try {
       String rawTarget = raw.getPath();
       writer.onProgress(getBaseRevision(workspace), "", true, LogMessage.openDirectory, -1);
@@ -919,7 +919,7 @@ public class CommitOperation extends AbstractOperation {
    * filtered second pass. Copy mappings are filtered before PropertyMap reads them. The
    * PropertyMap is released in every outcome.
    */
-  private SVNCommitInfo commitDelta(Revision fromTree, Revision toTree, UpdateListener notify, String relativePathFrom,
+  private SVNCommitInfo commitDelta(Revision fromTree, Revision toTree, Monitor notify, String relativePathFrom,
       String relativePathTo, DeltaEditor editor, boolean fastCopy) {
     PropertyMap setPropertiesBuilder = null;
     try {
@@ -1307,7 +1307,7 @@ public class CommitOperation extends AbstractOperation {
   /**
    * Existing directories are opened at the given revision; others are added without copy history.
    */
-  private void openOrAddDir(Set mutablePaths, DeltaEditor editor, String currentPath, long revision, UpdateListener writer)
+  private void openOrAddDir(Set mutablePaths, DeltaEditor editor, String currentPath, long revision, Monitor writer)
       throws SVNException, IOException {
     if (mutablePaths.contains(currentPath)) {
       writer.onProgress(revision, currentPath, true, LogMessage.openDirectory, -1);

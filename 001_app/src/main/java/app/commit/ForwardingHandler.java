@@ -15,7 +15,7 @@ class ForwardingHandler implements UpdateHandler {
 	 * Only updates that carry a submodule target cause empty directories to be created at
 	 * targetRev. All other arguments are ignored.
 	 */
-	public void onUpdate(TransportType type, RefName refName, Revision revision, long rev, boolean flag, SubmoduleTarget submodule, long targetRev, boolean flag1, boolean flag2) {
+	public void onUpdate(TransportType type, RefName refName, Revision revision, long rev, boolean flag, Ancestor submodule, long targetRev, boolean flag1, boolean flag2) {
 		if (submodule == null) {
 			return;
 		}

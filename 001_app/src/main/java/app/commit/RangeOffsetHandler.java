@@ -1,17 +1,17 @@
 package app.commit;
 
-class RangeOffsetHandler implements UpdateListener
+class RangeOffsetHandler implements Monitor
 {
 	/**
 	 * One-element arrays act as mutable cells the creator can read after the run.
 	 */
 	final boolean[] seen;
-	final UpdateListener delegate;
+	final Monitor delegate;
 	final long[] offsets;
 	final long[] lastValue;
 	final UpdateToRevisionOperation owner;
 	
-	RangeOffsetHandler(UpdateToRevisionOperation owner, boolean[] seen, UpdateListener delegate, long[] offsets, long[] lastValue)
+	RangeOffsetHandler(UpdateToRevisionOperation owner, boolean[] seen, Monitor delegate, long[] offsets, long[] lastValue)
 	{
 		this.owner = owner;
 		this.seen = seen;

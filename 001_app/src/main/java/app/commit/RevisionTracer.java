@@ -258,7 +258,7 @@ full:		for (SVNLogEntry entry: fullLog) {
 			} else {
 				AppLogger.get().debug("It is not inside the layout");
 			}
-			for (SubmoduleTarget target: filter.getSubmoduleTargets()) {
+			for (Ancestor target: filter.getSubmoduleTargets()) {
 				AppLogger.get().debug("Checking path \"" + path + "\" for changes related to " + target);
 				if (PathUtil.isRelated(target.getPath(), path, true)) {
 					AppLogger.get().debug("The changes are related");

@@ -47,7 +47,7 @@ public class SubmoduleUpdater extends AbstractOperation
 	}
 	
 	@Override
-	protected void doRun(UpdateListener listener)
+	protected void doRun(Monitor listener)
 	{
 		if (this.getWorkingCopy())
 		{
@@ -129,7 +129,7 @@ public class SubmoduleUpdater extends AbstractOperation
 		return this.allowSwitched;
 	}
 	
-	private StatusOperation createStatusOperation(UpdateListener listener)
+	private StatusOperation createStatusOperation(Monitor listener)
 	{
 		StatusOperation operation = new StatusOperation(this.repo);
 		operation.setCheckStatus(true);
@@ -137,12 +137,12 @@ public class SubmoduleUpdater extends AbstractOperation
 		return operation;
 	}
 	
-	private List listSubmodules(UpdateListener listener)
+	private List listSubmodules(Monitor listener)
 	{
 		return this.createStatusOperation(listener).getStatus().getEntries();
 	}
 	
-	private void updateEntries(UpdateListener listener)
+	private void updateEntries(Monitor listener)
 	{
 		Iterator iterator = this.listSubmodules(listener).iterator();
 		
@@ -157,7 +157,7 @@ public class SubmoduleUpdater extends AbstractOperation
 		}
 	}
 	
-	private void updateSubmodule(SubmoduleStatusRecord record, UpdateListener listener)
+	private void updateSubmodule(SubmoduleStatusRecord record, Monitor listener)
 	{
 		SubmoduleEntry entry = record.getEntry();
 		String name = entry.getName();
@@ -189,7 +189,7 @@ public class SubmoduleUpdater extends AbstractOperation
 		}
 	}
 	
-	private void updateWithSession(SubmoduleStatusRecord record, SubmoduleEntry entry, UpdateListener listener)
+	private void updateWithSession(SubmoduleStatusRecord record, SubmoduleEntry entry, Monitor listener)
 	{
 		MibeLioRepository submoduleRepo = this.openSubmoduleSession(entry);
 		
@@ -224,7 +224,7 @@ public class SubmoduleUpdater extends AbstractOperation
 		}
 	}
 	
-	private void performUpdate(SubmoduleStatusRecord record, SubmoduleEntry entry, MibeLioRepository submoduleRepo, UpdateListener listener)
+	private void performUpdate(SubmoduleStatusRecord record, SubmoduleEntry entry, MibeLioRepository submoduleRepo, Monitor listener)
 	{
 		// A SWITCHED submodule is skipped without a warning unless allowSwitched is set; init
 		// turns it on.
@@ -233,7 +233,7 @@ public class SubmoduleUpdater extends AbstractOperation
 			SvnRemoteConfig config = submoduleRepo.getSvnConfig();
 			TransportType transport = entry.getTransport();
 			BranchInfo branch = config.findBranch(transport);
-			SubmoduleTarget target = this.resolveRelativePath(entry, branch);
+			Ancestor target = this.resolveRelativePath(entry, branch);
 			
 			// Null covers both an unresolvable remote url and a submodule url outside the branch
 			// url.
@@ -261,7 +261,7 @@ public class SubmoduleUpdater extends AbstractOperation
 		}
 	}
 	
-	private void updateNested(MibeLioRepository submoduleRepo, UpdateListener listener)
+	private void updateNested(MibeLioRepository submoduleRepo, Monitor listener)
 	{
 		// Only options, notifier, backup, force and workingCopy come from the parent; no name or
 		// path filter and no allowSwitch setting is copied here.
@@ -286,13 +286,13 @@ public class SubmoduleUpdater extends AbstractOperation
 		return revision;
 	}
 	
-	private void handleRevisionChange(MibeLioRepository submoduleRepo, BranchRef branchRef, SubmoduleEntry entry, SubmoduleTarget target, long revision)
+	private void handleRevisionChange(MibeLioRepository submoduleRepo, BranchRef branchRef, SubmoduleEntry entry, Ancestor target, long revision)
 	{
 		CommitLookup commitLookup = branchRef.getLookup(target.getRef());
 		// A negative revision leaves expected null, so changed is true whenever this runs with
 		// such a revision.
-		RevisionNode expected = revision >= 0L ? commitLookup.getNode(revision) : null;
-		RevisionNode head = submoduleRepo.getObjectId(RefName.HEAD);
+		Revision expected = revision >= 0L ? commitLookup.getNode(revision) : null;
+		Revision head = submoduleRepo.getObjectId(RefName.HEAD);
 		// HEAD of the submodule no longer points at the expected revision
 		boolean changed = head == null || !head.equals(expected);
 		
@@ -302,17 +302,17 @@ public class SubmoduleUpdater extends AbstractOperation
 		}
 	}
 	
-	private void reportLocalChange(MibeLioRepository submoduleRepo, SubmoduleEntry entry, SubmoduleTarget target)
+	private void reportLocalChange(MibeLioRepository submoduleRepo, SubmoduleEntry entry, Ancestor target)
 	{
 		CopyBranchOperation operation = new CopyBranchOperation(submoduleRepo, this.options);
 		operation.setUseHead(true);
 		operation.resolveRevision(target, entry.getCommitId());
-		operation.run(UpdateListener.DEFAULT);
+		operation.run(Monitor.DEFAULT);
 		// The flag is set only here and by nested updates, never by a plain update.
 		this.modified = true;
 	}
 	
-	private void updateRevision(SubmoduleStatus status, SubmoduleEntry entry, MibeLioRepository submoduleRepo, UpdateListener listener, TransportType transport, SubmoduleTarget target, long revision)
+	private void updateRevision(SubmoduleStatus status, SubmoduleEntry entry, MibeLioRepository submoduleRepo, Monitor listener, TransportType transport, Ancestor target, long revision)
 	{
 		// Force also updates submodules in OK status; a submodule repository with an svn root is
 		// never updated here.
@@ -335,7 +335,7 @@ public class SubmoduleUpdater extends AbstractOperation
 		}
 	}
 	
-	private void switchToRemote(MibeLioRepository submoduleRepo, TransportType transport, SubmoduleTarget target, long commitId, long revision, UpdateListener listener)
+	private void switchToRemote(MibeLioRepository submoduleRepo, TransportType transport, Ancestor target, long commitId, long revision, Monitor listener)
 	{
 		SwitchOperation operation = new SwitchOperation(submoduleRepo, transport, target, commitId, false, true, true, this.options);
 		operation.setRevisionState(this.revisionState);
@@ -345,7 +345,7 @@ public class SubmoduleUpdater extends AbstractOperation
 		operation.run(listener);
 	}
 	
-	private void updateToRevision(MibeLioRepository submoduleRepo, TransportType transport, long revision, UpdateListener listener)
+	private void updateToRevision(MibeLioRepository submoduleRepo, TransportType transport, long revision, Monitor listener)
 	{
 		UpdateToRevisionOperation operation = new UpdateToRevisionOperation(submoduleRepo, transport, this.options);
 		operation.setFetchState(this.revisionState);
@@ -395,7 +395,7 @@ public class SubmoduleUpdater extends AbstractOperation
 		return this.workingCopy != null;
 	}
 	
-	private void runInfoQuery(UpdateListener listener)
+	private void runInfoQuery(Monitor listener)
 	{
 		SubmoduleInfoOperation operation = new SubmoduleInfoOperation(this.repo, this.workingCopy, this.notifier);
 		
@@ -412,7 +412,7 @@ public class SubmoduleUpdater extends AbstractOperation
 		operation.run(listener);
 	}
 	
-	private SubmoduleTarget resolveRelativePath(SubmoduleEntry entry, BranchInfo branch)
+	private Ancestor resolveRelativePath(SubmoduleEntry entry, BranchInfo branch)
 	{
 		SvnClientFactory clientFactory = entry.getClientFactory();
 		SvnUrl branchUrl = branch.getUrl();

@@ -72,7 +72,7 @@ public class TraversalState implements TraversalListener
 	 * @param target 目标节点
 	 * @param nodes 待处理节点集合
 	 */
-	public TraversalState(RevisionNode source, RevisionNode target, Collection nodes)
+	public TraversalState(Revision source, Revision target, Collection nodes)
 	{
 		// Nothing is visited yet, so every given node is pushed, duplicates included; the last one
 		// ends on top.
@@ -82,7 +82,7 @@ public class TraversalState implements TraversalListener
 		Iterator iterator = nodes.iterator();
 		while (iterator.hasNext())
 		{
-			RevisionNode node = (RevisionNode) iterator.next();
+			Revision node = (Revision) iterator.next();
 			if (!this.containsNode(node))
 			{
 				this.pending.push(node);
@@ -97,10 +97,10 @@ public class TraversalState implements TraversalListener
 	 * @return 映射的节点，不存在时返回null
 	 */
 	@Override
-	public RevisionNode addNode(RevisionNode node)
+	public Revision addNode(Revision node)
 	{
 		// This only reads the map; moveNode writes it.
-		return (RevisionNode) this.forwardMap.get(node);
+		return (Revision) this.forwardMap.get(node);
 	}
 	
 	/**
@@ -110,10 +110,10 @@ public class TraversalState implements TraversalListener
 	 * @return 映射的节点，不存在时返回null
 	 */
 	@Override
-	public RevisionNode removeNode(RevisionNode node)
+	public Revision removeNode(Revision node)
 	{
 		// This only reads the map; copyNode writes it.
-		return (RevisionNode) this.reverseMap.get(node);
+		return (Revision) this.reverseMap.get(node);
 	}
 	
 	/**
@@ -124,7 +124,7 @@ public class TraversalState implements TraversalListener
 	 * @return 如果已记录关系返回true，否则返回false
 	 */
 	@Override
-	public boolean replaceNode(RevisionNode source, RevisionNode related)
+	public boolean replaceNode(Revision source, Revision related)
 	{
 		// A source with no recorded relations yields false instead of failing.
 		Collection relatedNodes = (Collection) this.relations.get(source);
@@ -145,7 +145,7 @@ public class TraversalState implements TraversalListener
 	 * @param target 目标节点
 	 */
 	@Override
-	public void moveNode(RevisionNode source, RevisionNode target)
+	public void moveNode(Revision source, Revision target)
 	{
 		this.forwardMap.put(source, target);
 	}
@@ -157,7 +157,7 @@ public class TraversalState implements TraversalListener
 	 * @param target 目标节点
 	 */
 	@Override
-	public void copyNode(RevisionNode source, RevisionNode target)
+	public void copyNode(Revision source, Revision target)
 	{
 		this.reverseMap.put(source, target);
 	}
@@ -169,7 +169,7 @@ public class TraversalState implements TraversalListener
 	 * @param related 相关节点
 	 */
 	@Override
-	public void renameNode(RevisionNode source, RevisionNode related)
+	public void renameNode(Revision source, Revision related)
 	{
 		// The set is created on first use, so repeated relations are stored once.
 		Collection relatedNodes = (Collection) this.relations.get(source);
@@ -188,7 +188,7 @@ public class TraversalState implements TraversalListener
 	 * @param node 要处理的节点
 	 */
 	@Override
-	public void deleteNode(RevisionNode node)
+	public void deleteNode(Revision node)
 	{
 		this.visited.add(node);
 		
@@ -196,7 +196,7 @@ public class TraversalState implements TraversalListener
 		Iterator iterator = this.pending.iterator();
 		while (iterator.hasNext())
 		{
-			RevisionNode pendingNode = (RevisionNode) iterator.next();
+			Revision pendingNode = (Revision) iterator.next();
 			if (pendingNode.equals(node))
 			{
 				iterator.remove();
@@ -223,10 +223,10 @@ public class TraversalState implements TraversalListener
 	 * @return 待处理节点堆栈的顶部节点
 	 */
 	@Override
-	public RevisionNode currentNode()
+	public Revision currentNode()
 	{
 		// Peek throws EmptyStackException when nothing is pending.
-		return (RevisionNode) this.pending.peek();
+		return (Revision) this.pending.peek();
 	}
 	
 	/**
@@ -235,7 +235,7 @@ public class TraversalState implements TraversalListener
 	 * @param node 要加入的节点
 	 */
 	@Override
-	public void selectNode(RevisionNode node)
+	public void selectNode(Revision node)
 	{
 		this.pending.push(node);
 	}
@@ -302,7 +302,7 @@ public class TraversalState implements TraversalListener
 	 * @return 如果节点已被访问则返回true，否则返回false
 	 */
 	@Override
-	public boolean containsNode(RevisionNode node)
+	public boolean containsNode(Revision node)
 	{
 		return this.visited.contains(node);
 	}

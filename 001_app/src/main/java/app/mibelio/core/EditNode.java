@@ -1,5 +1,6 @@
 package app.mibelio.core;
 
+import app.svn.commit.ChangeRecord;
 import app.svn.commit.DeltaEditor;
 import app.svn.commit.EditEntry;
 
@@ -10,7 +11,7 @@ import org.tmatesoft.svn.core.io.SVNRepository;
  * (GsForceVisitNode)
  * Note that nodes can be detached from their copy-source.
  */
-public class EditNode implements EditEntry {
+public class EditNode implements EditEntry, ChangeRecord {
 
     /**
      * Change kind (one of the SVNLogEntryPath type codes) and path are fixed, while the file flag,
@@ -205,26 +206,32 @@ public class EditNode implements EditEntry {
             : path.compareTo(node.getPath());
     }
 
+    @Override
     public long getRevision() {
         return revision;
     }
 
+    @Override
     public char getKind() {
         return kind;
     }
 
+    @Override
     public boolean isModified() {
         return kind == SVNLogEntryPath.TYPE_MODIFIED;
     }
 
+    @Override
     public boolean isReplaced() {
         return kind == SVNLogEntryPath.TYPE_REPLACED;
     }
 
+    @Override
     public boolean isDeleted() {
         return kind == SVNLogEntryPath.TYPE_DELETED;
     }
 
+    @Override
     public boolean hasActiveCopy() {
         // Unlike hasCopyFrom, this is false once the node is detached.
         return copyFromPath != null && !detached;
@@ -236,6 +243,7 @@ public class EditNode implements EditEntry {
             : path.compareTo(node.path);
     }
 
+    @Override
     public boolean hasCopyFrom() {
         return copyFromPath != null;
     }

@@ -244,7 +244,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
      * @param branch
      *          branch to map the local branch to
      */
-    public void setBranch(SubmoduleTarget branch) {
+    public void setBranch(Ancestor branch) {
         fetchState.getSettings().setBranchBindingToCheckout(branch);
     }
     
@@ -840,7 +840,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
             } else {
                 // For a non-svn-backed location the root counts as opened only when a target maps
                 // the "" path and an object id already exists for its resolved name.
-                for (SubmoduleTarget target 
+                for (Ancestor target 
                         : layout.getTargets()) {
                     if ("".equals(target.getPath()) 
                             && null != 
@@ -994,7 +994,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
                 editorChain.finishEdit();
             }
         }
-        SubmoduleTarget target;
+        Ancestor target;
         // An explicit branch binding takes precedence over the layout default.
         if (settings.getBranchBindingToCheckout() == null) {
             target = layout.getDefault();
@@ -1271,8 +1271,8 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         // multi-target layouts return true.
         Collection targets = layout.getTargets();
         if (targets.size() == 1) {
-            SubmoduleTarget target = 
-                    (SubmoduleTarget) targets.iterator().next();
+            Ancestor target = 
+                    (Ancestor) targets.iterator().next();
             if (!target.isRoot()) {
                 return false;
             }
@@ -1294,7 +1294,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
             EditNode node = index.getNode(path);
             String copyPath = node.getCopyPath();
             if (copyPath != null) {
-                SubmoduleTarget copyTarget = 
+                Ancestor copyTarget = 
                         layout.findTarget(copyPath);
                 if (copyTarget == null) {
                     return true;
@@ -1392,11 +1392,11 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         Iterator paths = index.getPaths().iterator();
         pathsIter: while (paths.hasNext()) {
             String path = (String) paths.next();
-            SubmoduleTarget target = layout.findTarget(path);
+            Ancestor target = layout.findTarget(path);
             // For a path outside every target, only copied nodes (added, modified or replaced with
             // copy-from) under a matching target contribute.
             if (target == null) {
-                targetsIter: for (SubmoduleTarget e : layout.getTargets()) {
+                targetsIter: for (Ancestor e : layout.getTargets()) {
                     if (!PathUtil.isPrefixOf(e.getPath(), path, true)) {
                         continue targetsIter;
                     }
@@ -1654,7 +1654,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
             // Branches whose parent was removed get a new parent: the default target path when it
             // is no longer in paths, otherwise (or when there is no default) the first remaining
             // path.
-            SubmoduleTarget def = branch.getInfo().getFilter().getDefault();
+            Ancestor def = branch.getInfo().getFilter().getDefault();
             String defTarget = def == null ? null : def.getPath();
             if (defTarget != null && paths.contains(defTarget)) {
                 defTarget = null;
@@ -1750,7 +1750,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
     }
     
     static void checkoutBranch(MibeLioRepository repo, TransportType location, long revision, RefName layoutRoot,
-            SubmoduleTarget target, boolean fetchFullHistory, SyncListener handler) throws AppException {
+            Ancestor target, boolean fetchFullHistory, SyncListener handler) throws AppException {
         AppLogger.get().info("Checking out " + target.getName() + 
                 " as " + layoutRoot + " to the working tree");
         // Order: point the local branch at the target's object, link HEAD to it, record the
@@ -1859,7 +1859,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
             RefFilter layout, long revision) throws AppException, SVNException {
         List paths = new ArrayList();
         Map pathCache = new HashMap();
-        for (SubmoduleTarget target : layout.getTargets()) {
+        for (Ancestor target : layout.getTargets()) {
             Iterable segments =
                     PathUtil.split(target.getPath(), 1, true);
             String pathWithWCs = null;
