@@ -21,6 +21,7 @@ public class GitLocation {
     private final File gitDir;
     private final File workTree;
     private boolean exists;
+    private DirCache index;
 
     private GitLocation(File root, File gitDir, File workTree) {
         this.root = root;
@@ -88,7 +89,8 @@ public class GitLocation {
     }
 
     /**
-     * Whether the index holds the file.
+     * Whether the index holds the file. The index is read once and again only when it changed on
+     * disk.
      */
     public boolean isTracked(File file) {
         String path = relativize(file);
@@ -96,7 +98,12 @@ public class GitLocation {
             return false;
         }
         try {
-            return DirCache.read(new File(gitDir, "index"), FS.DETECTED).findEntry(path) >= 0;
+            if (index == null) {
+                index = DirCache.read(new File(gitDir, "index"), FS.DETECTED);
+            } else if (index.isOutdated()) {
+                index.read();
+            }
+            return index.findEntry(path) >= 0;
         } catch (IOException e) {
             throw AppException.wrap(e);
         }
