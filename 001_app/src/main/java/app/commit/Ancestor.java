@@ -43,6 +43,45 @@ public class Ancestor {
     /**
      * A binding whose SVN path has been deleted. The layout's bindings are never deleted ones.
      */
+    /**
+     * The binding of a path below this one, on the same ref.
+     */
+    public Ancestor resolve(String relative) {
+        return new Ancestor(app.mibelio.core.PathUtil.join(path, relative) + ":" + ref.getName());
+    }
+
+    /**
+     * Whether the path is this binding's path or lies below it.
+     */
+    public boolean contains(String other) {
+        return path.isEmpty() || other.equals(path) || other.startsWith(path + "/");
+    }
+
+    /**
+     * The path relative to this binding's path, or null when it lies outside.
+     */
+    public String relativize(String other) {
+        if (!contains(other)) {
+            return null;
+        }
+        return other.equals(path) ? "" : path.isEmpty() ? other : other.substring(path.length() + 1);
+    }
+
+    public String resolvePath(String relative) {
+        return app.mibelio.core.PathUtil.join(path, relative);
+    }
+
+    /**
+     * The work-tree name of the file that lists this binding's empty directories by revision.
+     */
+    public String getLogFileName() {
+        return ".git/svn/dirs/" + ref.getName();
+    }
+
+    public boolean isRoot() {
+        return path.isEmpty();
+    }
+
     public boolean isDeleted() {
         return false;
     }

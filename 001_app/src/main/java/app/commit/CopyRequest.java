@@ -3,7 +3,7 @@ package app.commit;
 import java.util.List;
 
 import app.mibelio.core.AppLogger;
-import app.mibelio.core.CopyEntry;
+import app.svn.commit.ChangeInfo;
 import app.mibelio.core.PathIndex;
 
 /**
@@ -41,7 +41,7 @@ class CopyRequest {
 		builder.append('\n');
 
 		for (Object obj : copies) {
-			CopyEntry entry = (CopyEntry) obj;
+			ChangeInfo entry = (ChangeInfo) obj;
 			builder.append("======");
 			builder.append('\n');
 			builder.append('r');

@@ -29,9 +29,14 @@ class RangeOffsetHandler implements Monitor
 		this.lastValue[0] = current;
 	}
 	
-	public void onEntry(long revision, String path, boolean flag, PropertyMap properties, long size)
+	public void onEntry(long revision, String path, boolean flag, LogMessage properties, long size)
 	{
 		this.delegate.onEntry(revision, path, flag, properties, size);
+	}
+	
+	public void checkCancelled()
+	{
+		this.delegate.checkCancelled();
 	}
 	
 	public void onFinish()

@@ -20,6 +20,16 @@ public class RefName {
         return name == null ? null : new RefName(name);
     }
 
+    public static final RefName HEAD = new RefName("HEAD");
+
+    public RefPath toGitRef() {
+        return toRef();
+    }
+
+    public static RefName ofTag(String name) {
+        return new RefName("refs/tags/" + name);
+    }
+
     public String getName() {
         return name;
     }

@@ -145,7 +145,7 @@ public class RefUpdateOp extends AbstractOperation {
     }
 
     private static RefName resolveRef(MibeLioRepository repo, RefName ref) throws AppException {
-        return GitRef.parse(getRefLeaf(repo.getRepository(), ref).getName()).toRefName();
+        return RefPath.of(getRefLeaf(repo.getRepository(), ref).getName()).toRefName();
     }
 
     private static void applyIfChanged(MibeLioRepository repo, RefName ref, NodeContent content, SyncListener l) throws AppException {

@@ -17,15 +17,15 @@ import org.tmatesoft.svn.core.wc.SVNRevision;
 
 import app.mibelio.core.AppLogger;
 import app.mibelio.core.BranchRef;
-import app.commit.ChangeNode;
-import app.core.ChangeTree;
-import app.core.HistoryEntry;
+import app.mibelio.core.EditNode;
+import app.mibelio.core.PathIndex;
+import app.svn.commit.ChangeInfo;
 import app.mibelio.core.ObjectCache;
 import app.mibelio.core.PathUtil;
 import app.mibelio.core.RefFilter;
-import app.core.history.LogEntryIterator;
-import app.core.history.LogEntryProvider;
-import app.core.options.HistoryOptions;
+import app.svn.git.bridge.core.log.LogIterator;
+import app.svn.git.bridge.core.log.LogStream;
+import app.mibelio.core.options.SvnOptions;
 import app.mibelio.errors.AppException;
 
 public class RevisionTracer {
@@ -48,26 +48,26 @@ public class RevisionTracer {
 	 */
 	public static long findLastChange(ObjectCache diffCache,
 			SvnUrl tailUrl, long start, long end, long tailStart, SvnUrl baseUrl,
-			long baseStart, long baseEnd, RefFilter filter, CopyListener copyListener
+			long baseStart, long baseEnd, RefFilter filter, TraceSink copyListener
 	) throws AppException {
-		LogEntryProvider changeProvider;
+		LogStream changeProvider;
 		try {
-			changeProvider = new LogEntryProvider(
+			changeProvider = new LogStream(
 			        diffCache, end, tailStart, BranchRevision.of(tailUrl, start),
 					tailUrl,
 					"fake-uuid",
 					relativePathOf(diffCache, baseUrl, tailUrl),
 					baseStart,
 					baseEnd,
-					HistoryOptions.DEFAULT,
+					SvnOptions.DEFAULT,
 					true);
 		} catch (SVNException e) {
 			throw AppException.wrap(e);
 		}
-		LogEntryIterator changes = changeProvider.entries();
+		LogIterator changes = changeProvider.entries();
 		long lastChange = -1;
 		while (changes.hasNext()) {
-			HistoryEntry entry = (HistoryEntry) changes.next();
+			ChangeInfo entry = (ChangeInfo) changes.next();
 			if (touchesLayout(entry, filter)) {
 				lastChange = entry.getRevision();
 			}
@@ -227,7 +227,7 @@ full:		for (SVNLogEntry entry: fullLog) {
 
 	@SneakyThrows
 	private static String relativePathOf(ObjectCache cache, SvnUrl from, SvnUrl to) {
-		SVNRepository tailRepository = cache.getRepository(to, true);
+		SVNRepository tailRepository = cache.openRepository(to, true);
 		try {
 			SVNURL base = from == null ? tailRepository.getRepositoryRoot(true) : from.getUrl();
 			return relativePathOf(SvnUrl.wrap(base), to);
@@ -247,18 +247,18 @@ full:		for (SVNLogEntry entry: fullLog) {
 	 * Stops at the first path inside the layout or related to any submodule target. An empty
 	 * change tree gives false.
 	 */
-	public static boolean touchesLayout(HistoryEntry logEntry, RefFilter filter) {
-		ChangeTree changesTree = logEntry.getChanges();
+	public static boolean touchesLayout(ChangeInfo logEntry, RefFilter filter) {
+		PathIndex changesTree = logEntry.getChanges();
 		for (String path: changesTree.getPaths()) {
 			AppLogger.get().debug("Checking path \"" + path + "\" for changes within layout");
-			Object pathInfo = filter.findLayoutEntry(path);
+			Object pathInfo = filter.find(path);
 			if (pathInfo != null) {
 				AppLogger.get().debug("It is inside the layout");
 				return true;
 			} else {
 				AppLogger.get().debug("It is not inside the layout");
 			}
-			for (Ancestor target: filter.getSubmoduleTargets()) {
+			for (Ancestor target: filter.getTargets()) {
 				AppLogger.get().debug("Checking path \"" + path + "\" for changes related to " + target);
 				if (PathUtil.isRelated(target.getPath(), path, true)) {
 					AppLogger.get().debug("The changes are related");
@@ -275,21 +275,21 @@ full:		for (SVNLogEntry entry: fullLog) {
 	 * Reports only copies whose source is in the filter and whose destination is not. Nothing
 	 * happens without a listener.
 	 */
-	protected static void reportCopies(RefFilter filter, HistoryEntry logEntry, CopyListener copyListener) {
+	protected static void reportCopies(RefFilter filter, ChangeInfo logEntry, TraceSink copyListener) {
 		if (copyListener == null) {
 			return;
 		}
-		ChangeTree changesTree = logEntry.getChanges();
+		PathIndex changesTree = logEntry.getChanges();
 		for (String path: changesTree.getPaths()) {
-			ChangeNode changeNode = changesTree.getNode(path);
+			EditNode changeNode = changesTree.getNode(path);
 			String copyPath = changeNode.getCopyPath();
 			if (copyPath == null) {
 				continue;
 			}
-			if (filter.findEntry(copyPath) == null) {
+			if (filter.find(copyPath) == null) {
 				continue;
 			}
-			Object pathInfo = filter.findEntry(path);
+			Object pathInfo = filter.find(path);
 			if (pathInfo != null) {
 				continue;
 			}

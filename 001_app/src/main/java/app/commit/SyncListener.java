@@ -15,7 +15,7 @@ public interface SyncListener extends FileSystemAccess, SvnEventHandler {
      */
     void onRefUpdate(MibeLioRepository repository, NodeContent ref, Revision before, Revision after) throws SyncException;
 
-    void onUpdate(MibeLioRepository repository, NodeContent ref, boolean certain);
+    void onUpdate(MibeLioRepository repository, NodeContent ref, boolean certain) throws java.io.IOException;
 
     void onClose(MibeLioRepository repository);
 

@@ -24,6 +24,25 @@ public final class AppLogger {
         logger.info(message);
     }
 
+    public void debug(String message) {
+        logger.fine(message);
+    }
+
+    public void log(String message) {
+        logger.info(message);
+    }
+
+    /**
+     * The journal of what an operation received, for diagnosing a failed fetch.
+     */
+    public static OperationLogger operation() {
+        return OperationLogger.INSTANCE;
+    }
+
+    public void warn(String message) {
+        logger.warning(message);
+    }
+
     public void warn(String message, Throwable e) {
         logger.log(Level.WARNING, message, e);
     }
@@ -48,5 +67,18 @@ public final class AppLogger {
 
     public static void checkNotNull(Object value) {
         check(value);
+    }
+
+    public static void check(long actual, long expected) {
+        check(actual == expected, "Expected " + expected + " but found " + actual);
+    }
+
+    public static void checkEquals(long expected, long actual) {
+        check(actual, expected);
+    }
+
+    public static <T> T requireNonNull(T value) {
+        check(value);
+        return value;
     }
 }

@@ -27,6 +27,14 @@ public class BlobRecord implements SvnEntryLocator {
         return revision;
     }
 
+    public SvnUrl getUrl() {
+        return url;
+    }
+
+    public Date getDate() {
+        return date;
+    }
+
     @Override
     public BranchInfo findBranch(Collection<BranchInfo> remotes) {
         for (BranchInfo remote : remotes) {

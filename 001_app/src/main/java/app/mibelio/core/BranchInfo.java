@@ -27,6 +27,22 @@ public class BranchInfo {
         return transport.toString();
     }
 
+    public TransportType getLocation() {
+        return transport;
+    }
+
+    public RefFilter getFilter() {
+        return refFilter;
+    }
+
+    public RefFilter getLayout() {
+        return refFilter;
+    }
+
+    public SvnUrl getRootUrl() {
+        return url.getRoot();
+    }
+
     public SvnUrl getSvnUrl() {
         return url.getRoot();
     }

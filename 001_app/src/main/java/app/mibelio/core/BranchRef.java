@@ -5,7 +5,13 @@ import org.tmatesoft.svn.core.SVNNodeKind;
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 import org.tmatesoft.svn.core.io.SVNRepository;
 
+import app.commit.RefName;
 import app.commit.SvnUrl;
+import app.mibelio.core.options.SvnOptions;
+import app.mibelio.errors.AppException;
+import app.svn.git.bridge.core.log.LogStream;
+
+import java.io.File;
 
 /**
  * An SVN remote of a repository, opened through the repository's session cache.
@@ -14,10 +20,130 @@ public class BranchRef {
 
     private final BranchInfo info;
     private final ObjectCache cache;
+    private final MibeLioRepository repo;
 
     public BranchRef(BranchInfo info, MibeLioRepository repo, ObjectCache cache) {
         this.info = info;
+        this.repo = repo;
         this.cache = cache;
+    }
+
+    public BranchInfo getInfo() {
+        return info;
+    }
+
+    public BranchInfo getRemote() {
+        return info;
+    }
+
+    public SvnUrl getLocation() {
+        return info.getSvnUrl();
+    }
+
+    public SvnUrl getBranchUrl() {
+        return info.getSvnUrl();
+    }
+
+    public SvnUrl getRootUrl() {
+        return info.getRootUrl();
+    }
+
+    /**
+     * The name the fetch state keeps this remote's revisions under.
+     */
+    public String getKey() {
+        return info.getName();
+    }
+
+    public SVNRepository getRepository() {
+        return cache.openRepository(getLocation(), true);
+    }
+
+    public SVNRepository openRepository(String path, boolean shared) {
+        return cache.openRepository(getLocation().appendPath(path, false), shared);
+    }
+
+    public long getHeadRevision() {
+        return getRepository().getLatestRevision();
+    }
+
+    /**
+     * The revision fetched up to, -1 before the first fetch.
+     */
+    public long getLastRevision() {
+        return repo.getSvnMeta().getRevisionFor(getKey(), "lastRevision");
+    }
+
+    public void setFetchedRevision(long revision) {
+        FetchState state = repo.getSvnMeta();
+        state.setRevisionFor(getKey(), "lastRevision", revision);
+        state.save();
+    }
+
+    /**
+     * For a location that the repository mirrors exactly: the revision it is fetched to.
+     */
+    public void setTopRevision(long revision) {
+        FetchState state = repo.getSvnMeta();
+        state.setRevisionFor(getKey(), "lastRevision", revision);
+        state.setRevisionFor(getKey(), "topRevision", revision);
+        state.save();
+    }
+
+    /**
+     * The first revision of the URL's history.
+     */
+    public long getBaseRevision() {
+        long[] first = {-1};
+        getRepository().log(new String[] {""}, 0, -1, false, false, 1, entry -> first[0] = entry.getRevision());
+        return first[0];
+    }
+
+    /**
+     * Records the UUID of the SVN repository on the first fetch and refuses another repository
+     * afterwards.
+     */
+    public void prepareRange() {
+        FetchState state = repo.getSvnMeta();
+        String uuid = getUuid();
+        String known = state.getUuid(getKey());
+        if (known == null && uuid != null) {
+            state.setUuid(getKey(), uuid);
+            state.save();
+        } else if (known != null && !known.equals(uuid)) {
+            throw new AppException("The SVN repository at " + getLocation() + " has UUID " + uuid
+                    + ", but " + known + " was fetched");
+        }
+    }
+
+    /**
+     * The path of this remote's layout inside its URL, as configured: segments up to index.
+     */
+    public String nameAt(int index) {
+        String path = info.getPath() == null ? "" : info.getPath();
+        return String.join("/", PathUtil.segments(path).subList(0, index));
+    }
+
+    public int getIndex() {
+        return PathUtil.countSegments(info.getPath() == null ? "" : info.getPath());
+    }
+
+    /**
+     * The path of the URL inside its repository, as the log gives it: "" or "/path".
+     */
+    public String getPrefix() {
+        return getRefMapping();
+    }
+
+    public LogStream openLog(long start, long end, long baseRevision, long head, SvnOptions options, boolean initial) {
+        return new LogStream(getRepository(), getLocation(), getRefMapping(), start, end);
+    }
+
+    /**
+     * The commits fetched for a branch ref.
+     */
+    public CommitLookup getLookup(RefName ref) {
+        return new CommitLookup(new File(repo.getLocation().getMetaDir(), "lookup/" + ref.getName()));
     }
 
     public SvnUrl getRepoUrl() {

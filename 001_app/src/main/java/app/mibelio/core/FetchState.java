@@ -110,4 +110,67 @@ public class FetchState {
     public void setLimit(int limit) {
         config.setInt(SECTION, null, "limit", limit);
     }
+
+    public boolean shouldFetchProperties() {
+        return config.getBoolean(SECTION, null, "fetchProperties", true);
+    }
+
+    public boolean shouldFetchContents() {
+        return config.getBoolean(SECTION, null, "fetchContents", true);
+    }
+
+    public boolean shouldFetchDeletions() {
+        return config.getBoolean(SECTION, null, "fetchDeletions", true);
+    }
+
+    public boolean shouldFollowCopies() {
+        return config.getBoolean(SECTION, null, "followCopies", true);
+    }
+
+    public boolean shouldFetchFullHistory() {
+        return config.getBoolean(SECTION, null, "fetchFullHistory", false);
+    }
+
+    /**
+     * The revision a remote's history starts at, -1 when not known yet.
+     */
+    public long getBaseRevision(TransportType transport) {
+        return getRevisionFor(transport.toString());
+    }
+
+    public long getHistoryRevision(TransportType transport) {
+        return Math.max(0, getBaseRevision(transport));
+    }
+
+    public long getRevisionFor(String key) {
+        return getRevisionFor(key, "baseRevision");
+    }
+
+    public void setRevisionFor(String key, long revision) {
+        setRevisionFor(key, "baseRevision", revision);
+    }
+
+    public long getMinimalRevisionFor(String key) {
+        return getRevisionFor(key, "minimalRevision");
+    }
+
+    public void setMinimalRevisionFor(String key, long revision) {
+        setRevisionFor(key, "minimalRevision", revision);
+    }
+
+    public long getRevisionFor(String key, String name) {
+        return config.getLong(SECTION, key, name, -1);
+    }
+
+    public void setRevisionFor(String key, String name, long revision) {
+        config.setLong(SECTION, key, name, revision);
+    }
+
+    public String getUuid(String key) {
+        return config.getString(SECTION, key, "uuid");
+    }
+
+    public void setUuid(String key, String uuid) {
+        config.setString(SECTION, key, "uuid", uuid);
+    }
 }

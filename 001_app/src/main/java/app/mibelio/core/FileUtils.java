@@ -80,4 +80,10 @@ public final class FileUtils {
             throw AppException.wrap(e);
         }
     }
+
+    public static void mkdirs(File directory) {
+        if (!directory.isDirectory() && !directory.mkdirs()) {
+            throw new AppException("Cannot create directory " + directory);
+        }
+    }
 }

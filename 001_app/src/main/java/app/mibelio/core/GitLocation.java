@@ -70,6 +70,13 @@ public class GitLocation {
         return workTree;
     }
 
+    /**
+     * A file of the work tree, or null in a bare repository.
+     */
+    public File toFile(String path) {
+        return workTree == null ? null : new File(workTree, path);
+    }
+
     public File getMetaDir() {
         return new File(gitDir, "svn");
     }

@@ -797,6 +797,28 @@ public class MibeLioRepository {
 		return result;
 	}
 
+	/**
+	 * Whether nothing was fetched yet for the remote.
+	 */
+	public boolean isFresh(String key) {
+		return this.getSvnMeta().getRevisionFor(key, "lastRevision") < 1;
+	}
+
+	/**
+	 * The tree of a commit.
+	 */
+	public Revision treeOf(Revision commit) {
+		return Revision.wrap(this.getCommit(commit).getTree().getId());
+	}
+
+	public void onRefEmitted(RefName name) {
+		AppLogger.get().debug("Removed " + name);
+	}
+
+	public void onHeadEmitted() {
+		AppLogger.get().debug("A branch head was updated");
+	}
+
 	public boolean isBareLocation() {
 		return this.getLocation().exists();
 	}

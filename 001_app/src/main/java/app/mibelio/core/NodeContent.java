@@ -8,6 +8,11 @@ import app.commit.Revision;
  */
 public class NodeContent {
 
+    /**
+     * Neither a commit nor a ref.
+     */
+    public static final NodeContent EMPTY = new NodeContent((RefName) null);
+
     private final RefName ref;
     private final Revision id;
 
@@ -27,6 +32,22 @@ public class NodeContent {
 
     public Revision getId() {
         return id;
+    }
+
+    public boolean isRevision() {
+        return hasId();
+    }
+
+    public Revision getRevision() {
+        return id;
+    }
+
+    public boolean isSymbolic() {
+        return ref != null;
+    }
+
+    public RefName getTarget() {
+        return ref;
     }
 
     public RefName getRef() {

@@ -43,6 +43,41 @@ public class RefFilter {
      * segments filled in: "branches/b1/src" gives "branches/b1:refs/remotes/svn/branches/b1".
      * Null when no branch holds the path.
      */
+    public Ancestor find(String path) {
+        return resolve(path);
+    }
+
+    public Ancestor findTarget(String path) {
+        return resolve(path);
+    }
+
+    /**
+     * The bindings as configured, "*" segments included.
+     */
+    public List<Ancestor> getTargets() {
+        return getAncestors();
+    }
+
+    /**
+     * The first binding: the trunk.
+     */
+    public Ancestor getDefault() {
+        return ancestors.isEmpty() ? null : ancestors.get(0);
+    }
+
+    /**
+     * The directory that holds the tags: the parent of the last binding when it ends in "*" and
+     * its path has "tags" in it; null otherwise.
+     */
+    public Ancestor getTagsRoot() {
+        Ancestor tags = ancestors.size() < 3 ? null : ancestors.get(ancestors.size() - 1);
+        if (tags == null || !tags.getPath().endsWith("/*")) {
+            return null;
+        }
+        String ref = tags.getRef().getName();
+        return new Ancestor(PathUtil.parent(tags.getPath()) + ":" + ref.substring(0, Math.max(0, ref.lastIndexOf('/'))));
+    }
+
     public Ancestor resolve(String path) {
         List<String> segments = PathUtil.segments(path);
         for (int count = 0; count <= segments.size(); count++) {

@@ -4,7 +4,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Date;
+
+import org.eclipse.jgit.lib.CommitBuilder;
 
 import app.commit.HistoryIndex;
 import app.commit.Revision;
@@ -44,5 +47,26 @@ public class SvnObjectCreator implements HistoryIndex {
             throw AppException.wrap(e);
         }
         return null;
+    }
+
+    @Override
+    public void record(Revision commit, BlobRecord record) {
+        File file = new File(repo.getLocation().getMetaDir(), FILE_NAME);
+        String line = commit + " " + record.getRevision() + " " + record.getDate().getTime() + " " + record.getUrl() + "\n";
+        try {
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), line.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE,
+                    StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            throw AppException.wrap(e);
+        }
+    }
+
+    @Override
+    public Revision insertCommit(CommitBuilder commit, String message, BlobRecord record) {
+        commit.setMessage(message);
+        Revision id = repo.writeCommit(commit);
+        record(id, record);
+        return id;
     }
 }

@@ -12,6 +12,11 @@ public class JoinCheckException extends AppException {
         this.code = code;
     }
 
+    public JoinCheckException(ErrorCode code, String message, Throwable cause) {
+        super(message, cause);
+        this.code = code;
+    }
+
     public ErrorCode getCode() {
         return code;
     }

@@ -9,6 +9,7 @@ import app.svn.commit.ChangeInfo;
 import app.mibelio.core.CommitLookup;
 import app.svn.commit.RecordObserver;
 import app.mibelio.core.TreeFactory;
+import app.mibelio.core.ConversionListener;
 import app.mibelio.core.submodule.SubmoduleState;
 import app.commit.Ancestor;
 import app.commit.RefName;
@@ -63,7 +64,7 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
     this.revisionMapper = RecordObserver.NONE;
  }
   
-  public Revision getLastCommit() {
+  public Revision getResult() {
     return lastCommit;
   }
   
@@ -75,7 +76,7 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
     return mode; 
   }
 
-  public void setSyncEnabled(boolean flag) {
+  public void setFirst(boolean flag) {
     syncState.setEnabled(flag);
   }
   
@@ -90,7 +91,7 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
   /**
    * Must be called before each edit. The delegate and this editor read the same ChangeInfo.
    */
-  public void setOptions(ChangeInfo info) {
+  public void setEntry(ChangeInfo info) {
     delegateEditor.setChangeInfo(info);
     options = info;
   }
@@ -99,11 +100,11 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
     treeFactory = factory;
   }
   
-  public void setCommitFilter(ChangeFilter filter) {
+  public void setChangeFilter(ChangeFilter filter) {
     this.commitFilter = filter;
   }
   
-  public void setRevisionMapper(RecordObserver mapper) {
+  public void setRecordObserver(RecordObserver mapper) {
     this.revisionMapper = mapper;
   }
   
@@ -118,7 +119,7 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
     if (nestedEditor != null) {
       nestedEditor.emitCommit(c, name);
     } else {
-      RefUpdateOp.emitCommit(c, name);
+      RefUpdateOp.deleteRef(c, name);
       
       c.onRefEmitted(name);
     }
@@ -128,7 +129,7 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
     if (nestedEditor != null) {
       nestedEditor.emitHeadCommit(c, name, r, createRef);
     } else {
-      RefUpdateOp.emitHeadCommit(c, name, r, createRef);
+      RefUpdateOp.updateRefTo(c, name, r, createRef);
       
       c.onHeadEmitted();
     }
@@ -186,6 +187,10 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
 
   @Override
   public void finishEdit() {
+    // The end of a fetch, with no node open, has nothing to commit.
+    if (currentBranch == null) {
+      return;
+    }
     // Order matters: the delegate finishes, then syncState completes, and only then is its tree
     // read for the commit.
     delegateEditor.finishEdit();
@@ -195,12 +200,33 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
     commitBranch(syncState.getTree());
   }
 
-  public void setNestedEditor(ContentCallback nestedEditor) {
+  public void setContentCallback(ContentCallback nestedEditor) {
     this.nestedEditor = nestedEditor;
   }
   
-  public void setMergeStrategy(RefUpdater updater) {
+  public void setDeltaHandler(RefUpdater updater) {
     this.mergeMode = updater;
+  }
+
+  public SavedState saveState() {
+    return new SavedState(preloadedCommits, lastRevision);
+  }
+
+  public void restoreState(SavedState state) {
+    preloadedCommits = state.preloadedCommits;
+    lastRevision = state.lastRevision;
+  }
+
+  /**
+   * The callback's commit becomes the parent of the commit for the current revision.
+   */
+  public void setMergeCallback(MergeCallback callback) {
+    preloadedCommits = Collections.singletonList(callback.getBase());
+    lastRevision = options.getRevision();
+  }
+
+  public void setListener(ConversionListener listener) {
+    this.listener = listener;
   }
 
   private void commitBranch(Revision lastObject) {
@@ -240,12 +266,12 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
       SvnUrl remoteUrl = options.getUrlResolver().resolve(rootPath, false);
       // This local shadows the field, so the commit store is reached through this.context.
       BlobRecord context = new BlobRecord(remoteUrl, options.getRevision(), options.getDate());
-      this.context.getCommitStore().record(lastCommit, context);
+      this.context.getObjectCreator().record(lastCommit, context);
       
       doCommit = true;
     } else if (!skipCommit) {
       CommitBuilder commit = new CommitBuilder();
-      commit.setTreeId(Revision.idOf(newTree));
+      commit.setTreeId(Revision.unwrap(newTree));
       commit.setAuthor(options.getAuthor());
       commit.setCommitter(options.getAuthor());
       
@@ -260,7 +286,7 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
       SvnUrl remoteUrl = options.getUrlResolver().resolve(rootPath, false);
       BlobRecord context = new BlobRecord(remoteUrl, options.getRevision(), options.getDate());
       
-      lastCommit = this.context.getCommitStore().insertCommit(commit, options.getMessage(), context);
+      lastCommit = this.context.getObjectCreator().insertCommit(commit, options.getMessage(), context);
       
       doCommit = true;
     } else if (toMerge.size() > 0) {
@@ -294,9 +320,10 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
         lookup.clear();
       }
       lookup.put(lastCommit, options.getRevision());
+      listener.onFetched(currentBranch, options.getRevision(), lastCommit);
       
-      if (revisionMapper != null && reuseCommit != null) {
-        revisionMapper.remember(reuseCommit, currentBranch, options.getRevision());
+      if (revisionMapper != null) {
+        revisionMapper.remember(lastCommit, currentBranch, options.getRevision());
       }
     }
       
@@ -314,7 +341,7 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
     tb.setTagger(options.getAuthor());
     tb.setTag(currentBranch.getRef().getName());
     
-    return context.insertTag(tb);
+    return context.writeTag(tb);
   }
 
   private Revision selectTagTarget(Revision lastCommit, boolean partialMerge,
@@ -341,7 +368,7 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
     EditNode n = options.getNodeIndex().find(branch.getPath());
     // Only a copied or replaced directory can be a partial merge, and only when its tree equals
     // its single parent's.
-    if (n != null && n.isDirectory() && (n.isCopied() || n.isReplaced())) {
+    if (n != null && n.isDirectory() && (n.hasCopyFrom() || n.isReplaced())) {
       partialMerge = skipCommit;
     } else {
       partialMerge = false;
@@ -438,4 +465,6 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
   private ChangeFilter commitFilter;
   
   private RecordObserver revisionMapper;
+
+  private ConversionListener listener = ConversionListener.DEFAULT;
 }

@@ -365,6 +365,25 @@ public class CompositeEditor extends AbstractEditor implements EditorHandler {
         entryStack.finish();
     }
 
+    public void setEnabled(final boolean enabled) {
+        for (Iterator iter= entries.iterator(); iter.hasNext(); ) {
+            ((ChangeEntry) iter.next()).getEditor().setEnabled(enabled);
+        }
+    }
+
+    public void complete() {
+        for (Iterator iter= entries.iterator(); iter.hasNext(); ) {
+            ((ChangeEntry) iter.next()).getEditor().complete();
+        }
+    }
+
+    /**
+     * The tree of the entry that owns the open node.
+     */
+    public Revision getTree() {
+        return ((ChangeEntry) entries.get(findEntryIndex("", true))).getEditor().getTree();
+    }
+
     public void resetEntries() {
         int index = findEntryIndex(currentPath, true);
         for ( ; index < entries.size(); index++) {

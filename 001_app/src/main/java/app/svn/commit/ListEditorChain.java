@@ -151,7 +151,7 @@ public class ListEditorChain implements DeltaEditor {
     public void deleteEntry(final String path, final long rev) {
         guard.check();
 
-        guard.record(targetRevision, path, currentNode != null, LogMessage.deleteEntry, session.getSession());
+        guard.record(targetRevision, path, currentNode != null, LogMessage.fileDeleted, session.getSession());
 
         if (pathTracker.isEmpty()) {
             return;

@@ -11,6 +11,8 @@ import app.commit.Revision;
 import app.commit.SvnUrl;
 import app.commit.Ancestor;
 
+import lombok.SneakyThrows;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -64,7 +66,7 @@ public class MergeInfoEditor extends SvnEditorBase {
    */
   @Override
   public void changeDirProperty(String name, SVNPropertyValue value) {
-    if (context.getTagResolver() && value != null && value.isString() && "svn:mergeinfo".equals(name)) {
+    if (value != null && value.isString() && "svn:mergeinfo".equals(name)) {
       // baseId must be non-null before applyMergeInfo, because collectReachable marks its history
       // uninteresting through baseId.getId().
       baseId = findBaseRevision();
@@ -73,10 +75,11 @@ public class MergeInfoEditor extends SvnEditorBase {
         return;
       }
       
-      applyMergeInfo(value.getString(), branch, state);
+      applyMergeInfo(value.getString(), context, branch);
     }
   }
   
+  @SneakyThrows
   protected void applyMergeInfo(String value, MibeLioRepository context, BranchRef repo) {
     Map ranges;
     try {
@@ -157,7 +160,7 @@ public class MergeInfoEditor extends SvnEditorBase {
     boolean mergeable = true;
     EditNode n = info.getNodeIndex().find(parentBranch.getPath());
     if (n != null) {
-      mergeable = !n.isCopied() && !n.isReplaced();  
+      mergeable = !n.hasCopyFrom() && !n.isReplaced();  
     }
     return mergeable;
   }
@@ -166,6 +169,7 @@ public class MergeInfoEditor extends SvnEditorBase {
   /**
    * Quadratic: one history walk per ordered pair of candidates.
    */
+  @SneakyThrows
   private void filterRedundant(RevWalk rw, List sources, List result) {
     final List src = sources;
     
@@ -208,6 +212,7 @@ public class MergeInfoEditor extends SvnEditorBase {
    * Precondition: baseId is non-null. The result keeps topological order and contains only members
    * of src.
    */
+  @SneakyThrows
   private void collectReachable(RevWalk rw, List src, List result) {
     rw.reset();
     rw.setRevFilter(RevFilter.ALL);
@@ -264,7 +269,7 @@ public class MergeInfoEditor extends SvnEditorBase {
       return;
     }
     
-    CommitLookup lookup = repoBranch.getLookup(entry.getBranch().getRef());
+    CommitLookup lookup = repoBranch.getLookup(entry.getAncestor().getRef());
 
     long last = -1;
     Revision lastCommit = null;

@@ -6,6 +6,13 @@ package app.mibelio.core.format;
 public interface CommitFormat {
 
     /**
+     * The local file name of a Git path.
+     */
+    default String toLocalPath(String path) {
+        return path;
+    }
+
+    /**
      * Names are used as they are.
      */
     CommitFormat NONE = new CommitFormat() {

@@ -1,4 +1,4 @@
-package app.svn.git.bridge.operation;
+package app.commit;
 
 import app.mibelio.core.AppLogger;
 import app.mibelio.core.BranchInfo;
@@ -7,14 +7,12 @@ import app.mibelio.core.EditNode;
 import app.mibelio.core.FetchState;
 import app.mibelio.core.MibeLioRepository;
 import app.mibelio.core.NodeContent;
-import app.svn.git.bridge.core.NodeFilter;
 import app.mibelio.core.PathIndex;
 import app.mibelio.core.PathUtil;
 import app.svn.git.bridge.core.ProgressReporter;
 import app.mibelio.core.RefFilter;
 import app.mibelio.core.RepoHelper;
-import app.svn.git.bridge.core.RevisionEntry;
-import app.svn.git.bridge.core.SinkFactory;
+import app.mibelio.core.ConversionListener;
 import app.mibelio.core.SvnRemoteConfig;
 import app.svn.git.bridge.core.UpdateTargets;
 import app.svn.git.bridge.core.editor.BasicEditor;
@@ -34,11 +32,13 @@ import app.svn.commit.PathSpec;
 import app.svn.git.bridge.core.editor.PrefixedEditor;
 import app.svn.git.bridge.core.editor.ReportingEditor;
 import app.svn.git.bridge.core.editor.RootEditor;
-import app.svn.git.bridge.core.filter.FilterSet;
+import app.mibelio.core.filter.FilterSet;
 import app.svn.git.bridge.core.log.LogIterator;
 import app.svn.git.bridge.core.log.LogStream;
-import app.svn.git.bridge.core.notify.ChangeNotifier;
-import app.svn.git.bridge.core.state.StateSource;
+import app.mibelio.core.notify.ChangeNotifier;
+import app.mibelio.core.options.SvnOptions;
+import app.svn.commit.ChangeInfo;
+import app.svn.commit.RecordObserver;
 
 import app.mibelio.errors.AppException;
 import app.mibelio.errors.ErrorCode;
@@ -95,10 +95,10 @@ public class UpdateToRevisionOperation extends AbstractOperation {
     private long baseRevision;
     private ChangeNotifier filter;
     private ProgressListener progressListener;
-    private SinkFactory sinkFactory;
+    private ConversionListener sinkFactory;
     private ChangeFilter editorFilter;
     private ContentCallback dirFilter;
-    private NodeFilter nodeFilter;
+    private RecordObserver nodeFilter;
     private AttemptCounter retryPolicy;
     private TraceSink traceSink;
     private long cachedHead;
@@ -134,7 +134,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         this.baseLocation = null;
         this.revisionLog = new ReposSession();
         this.cachedHead = NO_REVISION;
-        this.retryPolicy = AttemptCounter.UNLIMITED;
+        this.retryPolicy = AttemptCounter.unlimited();
     }
     
     /**
@@ -168,10 +168,10 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         loadOptions();
         SvnRemoteConfig remoteConfig = repo.getSvnConfig();
         if (baseLocation != null) {
-            fetchRange(repo.resolveBranch(baseLocation), monitor);
+            fetchRange(repo.branchRef(baseLocation), monitor);
         } else {
-            BranchInfo branchInfo = remoteConfig.findBranch(location);
-            fetchRange(repo.resolveBranch(branchInfo), monitor);
+            BranchInfo branchInfo = remoteConfig.getBranch(location);
+            fetchRange(repo.branchRef(branchInfo), monitor);
         }
     }
     
@@ -181,15 +181,15 @@ public class UpdateToRevisionOperation extends AbstractOperation {
     @Override
     protected void init() {
         // fetchState must exist before setFetchStateFrom, which reuses its settings.
-        setFetchState(SvnContext2.createDefault());
+        setFetchState(SvnContext2.create());
         setSink(RefUpdater.DEFAULT_UPDATER);
         setFilter(ChangeNotifier.DEFAULT);
-        setFetchStateFrom(StateSource.DEFAULT);
-        setSinkFactory(SinkFactory.DEFAULT);
+        setFetchStateFrom(SvnOptions.DEFAULT);
+        setSinkFactory(ConversionListener.DEFAULT);
         setEditorFilter(ChangeFilter.DEFAULT);
         setDirFilter((ContentCallback) null);
-        setNodeFilter(NodeFilter.DEFAULT);
-        setRetryPolicy(AttemptCounter.UNLIMITED);
+        setNodeFilter(RecordObserver.NONE);
+        setRetryPolicy(AttemptCounter.unlimited());
         setTraceSink((TraceSink) null);
     }  
 
@@ -365,7 +365,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
      * @param source
      *          state source
      */
-    public void setFetchStateFrom(StateSource source) {
+    public void setFetchStateFrom(SvnOptions source) {
         // Keeps the current settings and replaces only the state source, so fetchState must
         // already be set.
         this.fetchState = new SvnContext2(fetchState.getSettings(), source);
@@ -377,7 +377,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
      * @param factory
      *          factory
      */    
-    public void setSinkFactory(SinkFactory factory) {
+    public void setSinkFactory(ConversionListener factory) {
         this.sinkFactory = factory;
     }
     
@@ -407,7 +407,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
      * @param filter
      *          node filter
      */
-    public void setNodeFilter(NodeFilter filter) {
+    public void setNodeFilter(RecordObserver filter) {
         this.nodeFilter = filter;
     }
 
@@ -545,12 +545,11 @@ public class UpdateToRevisionOperation extends AbstractOperation {
             startRevision = settings.getTargetMinimalRevision() - 1L;
             // The minimal revision is persisted per branch key, and written only when the stored
             // value differs.
-            FetchState fetchMeta = new FetchState(
-                    repo.getLocation().hasPort(), repo);
+            FetchState fetchMeta = repo.getSvnMeta();
             fetchMeta.load();
-            if (fetchMeta.getRevisionFor(branch.getKey()) 
+            if (fetchMeta.getMinimalRevisionFor(branch.getKey()) 
                     != settings.getTargetMinimalRevision()) {
-                fetchMeta.setRevisionFor(
+                fetchMeta.setMinimalRevisionFor(
                         branch.getKey(), 
                         settings.getTargetMinimalRevision());
                 fetchMeta.save();
@@ -595,8 +594,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
      */
     private void storeBaseRevision(BranchRef branch) {
         // Reloads the metadata and saves it only when the stored value differs.
-        FetchState fetchMeta = new FetchState(
-                repo.getLocation().hasPort(), repo);
+        FetchState fetchMeta = repo.getSvnMeta();
         fetchMeta.load();
         if (fetchMeta.getRevisionFor(
                 branch.getKey()) != baseRevision) {
@@ -619,7 +617,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
     private void fetchWithRetries(long startRevision, 
             long endRevision, Monitor monitor, BranchRef branch, boolean fetchBase) throws AppException {
         AttemptCounter attempts = retryPolicy == null
-                ? AttemptCounter.UNLIMITED
+                ? AttemptCounter.unlimited()
                 : retryPolicy;
         // One-element arrays let RangeOffsetHandler write these counters. They are created once,
         // outside the loop, so their values carry over from one attempt to the next.
@@ -657,6 +655,9 @@ public class UpdateToRevisionOperation extends AbstractOperation {
                 // pass starts its own count from zero.
                 totalFetched[0] += currentFetched[0];
                 currentFetched[0] = 0L;
+                // The next pass goes on from the last step marked fetched, so a step that fails
+                // again makes no progress and costs an attempt.
+                startRevision = Math.max(startRevision, branch.getLastRevision());
             } catch (AppException e) {
                 // handleFetchError never returns normally. It throws either the ISSUE4129 error or
                 // the original exception, so any non-transient AppException ends the loop.
@@ -802,20 +803,20 @@ public class UpdateToRevisionOperation extends AbstractOperation {
                         settings.getSubstituteMergeParents());
             }
             if (fetchProperties) {
-                editorChain.isPathVisible(PathSpec.PROPERTIES);
+                editorChain.getPathTracker().add(PathSpec.PROPERTIES);
             }
             if (fetchContents) {
-                editorChain.isPathVisible(PathSpec.CONTENTS);
+                editorChain.getPathTracker().add(PathSpec.CONTENTS);
             }
             // DELETIONS is requested for full-history fetches even when deletions are not fetched.
             if (fetchDeletions || fetchFullHistory) {
-                editorChain.isPathVisible(PathSpec.DELETIONS);
+                editorChain.getPathTracker().add(PathSpec.DELETIONS);
             }
-            editorChain.isPathVisible(PathSpec.NODES);
-            editorChain.isPathVisible(PathSpec.ROOT);
-            editorChain.isPathVisible(PathSpec.COPIES);
+            editorChain.getPathTracker().add(PathSpec.NODES);
+            editorChain.getPathTracker().add(PathSpec.ROOT);
+            editorChain.getPathTracker().add(PathSpec.COPIES);
             if (fetchFullHistory) {
-                editorChain.isPathVisible(PathSpec.HISTORY);
+                editorChain.getPathTracker().add(PathSpec.HISTORY);
             }
             editorChain.addEditor(new RootEditor(repo.getSvnMeta()
                     .getHistoryRevision(location)));
@@ -845,7 +846,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
                     if ("".equals(target.getPath()) 
                             && null != 
                             repo.getObjectId(
-                                    target.resolve("").getName())) {
+                                    target.resolve("").getRef())) {
                         editorChain.setRootOpened(true);
                     }
                 }                
@@ -980,6 +981,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
                 // kept and marked fetched before the loop stops. The default Long.MAX_VALUE never
                 // stops the loop.
                 if (revisionLog.getCurrentRevision() > maxRevision) {
+                    endRevision = sentAt;
                     break;
                 }
             }
@@ -1079,7 +1081,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         PathIndex index = new PathIndex();
         List list = new ArrayList();
         while (iterator.hasNext()) {
-            RevisionEntry entry = (RevisionEntry) iterator.next();
+            ChangeInfo entry = (ChangeInfo) iterator.next();
             boolean offLayout;
             AppLogger.get().debug("Processing log entry for r" 
                         + entry.getRevision());
@@ -1192,13 +1194,13 @@ public class UpdateToRevisionOperation extends AbstractOperation {
                 good, index.getRevision(), index, list, fetchedRev, range);
     }
     
-    private boolean isCopiedFromGlued(List glued, RevisionEntry entry) {
+    private boolean isCopiedFromGlued(List glued, ChangeInfo entry) {
         // An empty batch has nothing to copy from. With a batch starting at r57, a copy from r58
         // returns true and a copy from r56 returns false.
         if (glued.size() == 0) {
             return false;
         }
-        long firstRevision = ((RevisionEntry) 
+        long firstRevision = ((ChangeInfo) 
                                 glued.get(0)).getRevision();
         PathIndex index = entry.getPaths();
         for (String path : index.getPaths()) {
@@ -1222,8 +1224,8 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         // set), with the editor configured for that entry. Skipped entries only have their copies
         // reported.
         while (iterator.hasNext()) {
-            RevisionEntry entry = 
-                (RevisionEntry) iterator.next();
+            ChangeInfo entry = 
+                (ChangeInfo) iterator.next();
             AppLogger.get().debug("Processing log entry for r" + entry.getRevision());
             boolean offLayout;
             boolean unmodified;
@@ -1280,7 +1282,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         return true;
     }
     
-    private boolean needsFullFetch(RevisionEntry entry, 
+    private boolean needsFullFetch(ChangeInfo entry, 
             RefFilter layout, PathSpec tracker) {
         // A full fetch is needed for an unresolvable copy, and for any copy whose source lies
         // outside the layout targets, that copies from a layout branch to a path outside one,
@@ -1715,7 +1717,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
 
     private boolean isChangeDistinguishable(
             PathIndex index, 
-            RevisionEntry entry,
+            ChangeInfo entry,
             RefFilter layout) {
         // The first entry of a batch is always accepted.
         if (index.isEmpty()) {
@@ -1730,7 +1732,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         return true;
     }
     
-    private boolean hasUnresolvedCopy(RevisionEntry entry) {
+    private boolean hasUnresolvedCopy(ChangeInfo entry) {
         // True when the entry lists the empty path.
         PathIndex index = entry.getPaths();
         for (String path : index.getPaths()) {
@@ -1743,7 +1745,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
     
     private boolean anyUnresolvedCopy(Collection entries) {
         for (Iterator i = entries.iterator(); i.hasNext();) {
-            RevisionEntry entry = (RevisionEntry) i.next();
+            ChangeInfo entry = (ChangeInfo) i.next();
             if (hasUnresolvedCopy(entry)) return true;
         }
         return false;
@@ -1758,7 +1760,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         RefUpdateOp.updateRefTo(
                 repo, 
                 layoutRoot, 
-                repo.getObjectIdOrFail(target.getName()), 
+                repo.getObjectIdOrFail(target.getRef()), 
                 true);
         RefUpdateOp.linkHead(repo, layoutRoot);
         AppLogger.get().info("Setting  " + layoutRoot + 
@@ -1775,7 +1777,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
             EmptyDirCreator creator = new EmptyDirCreator(repo);
             creator.setBranchBinding(target);
             creator.setTargetRevision(revision);
-            creator.run(Monitor.SILENT);
+            creator.run(Monitor.NONE);
         }
     }
     
