@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.auth;
 
-import core.sync.engine.api.model.RemoteUrl;
+import app.commit.SvnUrl;
 
 import org.tmatesoft.svn.core.auth.ISVNAuthenticationManager;
 
@@ -11,6 +11,6 @@ public interface AuthProvider {
 
 	ISVNAuthenticationManager getAuthenticationManager(String id);
 
-	String getUuid(RemoteUrl location);
+	String getUuid(SvnUrl location);
 
 }

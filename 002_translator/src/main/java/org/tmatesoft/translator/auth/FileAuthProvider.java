@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.auth;
 
-import core.sync.engine.api.model.RemoteUrl;
+import app.commit.SvnUrl;
 
 import java.io.File;
 
@@ -38,7 +38,7 @@ public class FileAuthProvider implements AuthProvider {
 	/**
 	 * The location is ignored, so every location reports the uuid given at construction.
 	 */
-	public String getUuid(RemoteUrl location) {
+	public String getUuid(SvnUrl location) {
 		return uuid;
 	}
 

@@ -4,7 +4,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-import org.tmatesoft.translator.process.Configuration;
+import org.tmatesoft.translator.cli.CommandOptions;
 import org.tmatesoft.translator.process.Mode;
 import org.tmatesoft.translator.process.options.Settings;
 import org.tmatesoft.translator.util.Logger;
@@ -104,7 +104,7 @@ public abstract class AbstractCommand {
     /**
      * Applies nothing and returns this.
      */
-    public AbstractCommand configure(Configuration hooks) {
+    public AbstractCommand configure(CommandOptions hooks) {
         return this;
     }
 

@@ -23,8 +23,8 @@ import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.ViolationReport;
 import org.tmatesoft.translator.util.ViolationsException;
 
-import sync.engine.base.core.error.SyncException;
-import sync.engine.base.core.repo.FileOps;
+import app.mibelio.core.FileUtils;
+import app.mibelio.errors.AppException;
 
 /**
  * Registers a key with the installation's sync session, checks it against the license record,
@@ -261,15 +261,15 @@ public class ActivateCommand extends CommandBase<ActivateCommand> {
         File target = getBackupDirectory().getBinaryFile();
         File backup = createBackup();
         try {
-            FileOps.copy(source, target);
-        } catch (SyncException ee) {
+            FileUtils.copyFile(source, target);
+        } catch (AppException ee) {
             // put the previous binary back when the copy fails
             restoreFromBackup(backup);
         }
         if (backup != null) {
             try {
-                FileOps.delete(backup);
-            } catch (SyncException ee) {
+                FileUtils.delete(backup);
+            } catch (AppException ee) {
                 DebugLog.getInstance().error(ee);
             }
         }
@@ -311,8 +311,8 @@ public class ActivateCommand extends CommandBase<ActivateCommand> {
         }
         final File binary = getBackupDirectory().getBinaryFile();
         try {
-            FileOps.delete(binary);
-        } catch (SyncException ee) {
+            FileUtils.delete(binary);
+        } catch (AppException ee) {
             DebugLog.getInstance().error(ee);
         }
         try {

@@ -8,7 +8,7 @@ import sync.engine.base.core.model.PathEntry;
 import sync.engine.base.core.model.RefEntry;
 import sync.engine.base.core.model.RefName;
 import sync.engine.base.core.model.RefUpdater;
-import sync.engine.base.core.repo.Checks;
+import app.mibelio.core.Checks;
 import sync.engine.base.core.repo.CommitWalker;
 import sync.engine.base.core.repo.RemoteInfo;
 import sync.engine.base.core.repo.RemoteSession;

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.commit;
 
 import mirror.core.engine.base.repo.MessageText;
 import mirror.core.engine.base.repo.RecordFactory;
-import mirror.core.engine.base.repo.Checks;
+import app.mibelio.core.Checks;
 import mirror.core.engine.base.repo.TranslationContext;
 import mirror.core.engine.base.repo.RepositoryProvider;
 import mirror.core.engine.base.repo.Workspace;
@@ -422,11 +422,11 @@ public class CommitExecutor {
     }
 
     private GitObjectId getNewNodeId( PathChange change ) {
-        return ( GitObjectId ) Checks.notNull( change.getObjectChange().getNewId() );
+        return ( GitObjectId ) Checks.checkNotNull( change.getObjectChange().getNewId() );
     }
 
     private GitObjectId getOldNodeId( PathChange change ) {
-        return ( GitObjectId ) Checks.notNull( change.getObjectChange().getOldId() );
+        return ( GitObjectId ) Checks.checkNotNull( change.getObjectChange().getOldId() );
     }
 
     private NodeLocation createPathEntry( PathChange gitChange ) {

@@ -1,11 +1,11 @@
 package org.tmatesoft.translator.git;
 
 import org.tmatesoft.translator.command.SyncDirection;
-import org.tmatesoft.translator.core.GitRepositoryHandle;
+import org.tmatesoft.translator.config.GitRepositoryHandle;
 import org.tmatesoft.translator.core.SyncSession;
 import org.tmatesoft.translator.logging.Log;
 import org.tmatesoft.translator.util.RepositoryState;
-import org.tmatesoft.translator.util.SubGitException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Rebuild variant of the sync command. It resets settings before loading them, always uses
@@ -19,7 +19,7 @@ public class GitRebuildCommand extends GitSyncCommand {
     }
 
     @Override
-    public void execute() throws SubGitException {
+    public void execute() throws TranslatorException {
         checkDirectory();
         checkConfigured();
 
@@ -52,7 +52,7 @@ public class GitRebuildCommand extends GitSyncCommand {
         // A cleanup failure is only logged, so syncFinished is still reported.
         try {
             getGitContext().cleanup();
-        } catch (SubGitException e) {
+        } catch (TranslatorException e) {
             Log.get().error(e);
         }
 

@@ -4,11 +4,11 @@ import java.io.File;
 import java.io.IOException;
 
 import org.tmatesoft.translator.command.RepositoryLayout;
-import org.tmatesoft.translator.core.RepositoryHandle;
+import org.tmatesoft.translator.config.RepositoryHandle;
 import org.tmatesoft.translator.util.ConfigContext;
 import org.tmatesoft.translator.util.OperatingSystem;
 import org.tmatesoft.translator.util.ProgramInfo;
-import org.tmatesoft.translator.util.SubGitException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Layout of SubGit files inside a Git repository. Everything lives under <repo>/subgit, and the
@@ -38,7 +38,7 @@ public class GitRepository implements RepositoryLayout {
 
     /**
      * Canonicalizes the path before building the layout. An IOException is wrapped in a
-     * SubGitException and thrown without being declared.
+     * TranslatorException and thrown without being declared.
      */
     public static GitRepository fromDirectory(File file) {
         try {
@@ -46,10 +46,10 @@ public class GitRepository implements RepositoryLayout {
             try {
                 constructed = file.getCanonicalFile();
                 if (constructed == null) {
-                    throw SubGitException.create("'%s' path cannot be resolved.", file);
+                    throw TranslatorException.create("'%s' path cannot be resolved.", file);
                 }
             } catch (IOException e) {
-                throw SubGitException.wrap(e);
+                throw TranslatorException.wrap(e);
             }
 
             return create(constructed);

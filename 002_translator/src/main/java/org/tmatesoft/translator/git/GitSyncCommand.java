@@ -1,7 +1,5 @@
 package org.tmatesoft.translator.git;
 
-import a.a.a.a.a.p;
-
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
@@ -15,7 +13,7 @@ import org.tmatesoft.translator.command.SyncLocation;
 import org.tmatesoft.translator.command.SyncMode;
 import org.tmatesoft.translator.command.SyncStrategy;
 import org.tmatesoft.translator.auth.SyncContext;
-import org.tmatesoft.translator.core.GitRepositoryHandle;
+import org.tmatesoft.translator.config.GitRepositoryHandle;
 import org.tmatesoft.translator.core.SyncSession;
 import org.tmatesoft.translator.install.Installer;
 import org.tmatesoft.translator.logging.Log;
@@ -24,7 +22,7 @@ import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.GitConfigException;
 import org.tmatesoft.translator.util.ProgramInfo;
 import org.tmatesoft.translator.util.RepositoryState;
-import org.tmatesoft.translator.util.SubGitException;
+import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.ValidationException;
 
 /**
@@ -38,7 +36,7 @@ public class GitSyncCommand extends BaseCommand {
     }
 
     @Override
-    public void execute() throws SubGitException {
+    public void execute() throws TranslatorException {
         checkDirectory();
         checkConfigured();
 
@@ -111,13 +109,13 @@ public class GitSyncCommand extends BaseCommand {
      * any failure the backup is restored and the original error is rethrown; a failed restore is
      * only logged so it does not hide that error.
      */
-    protected void restoreOnFailure() throws SubGitException {
+    protected void restoreOnFailure() throws TranslatorException {
         BackupDirectory command = FileUtil.createBackup(getDirectory());
         try {
             getListener().onBackup(command);
 
             GitRepository backupRepository = GitRepository.fromDirectory(command.getBackupLocation());
-            p.d(backupRepository.getSubgitDir(), getLayout().getSubgitDir());
+            FileUtil.copyDirectory(backupRepository.getSubgitDir(), getLayout().getSubgitDir());
         } catch (Throwable e) {
             try {
                 getListener().onRestore(command);
@@ -125,7 +123,7 @@ public class GitSyncCommand extends BaseCommand {
             } catch (Throwable restoreError) {
                 Log.get().error(restoreError);
             }
-            throw SubGitException.wrap(e);
+            throw TranslatorException.wrap(e);
         }
     }
 
@@ -159,7 +157,7 @@ public class GitSyncCommand extends BaseCommand {
      * The installer runs only when the install settings revision is -1; for any other revision
      * this returns without doing anything.
      */
-    private void runInstallCommand(GitRepositoryHandle refs) throws SubGitException {
+    private void runInstallCommand(GitRepositoryHandle refs) throws TranslatorException {
         boolean isBare = refs.getInstallSettings().getRevision() == -1;
 
         if (!isBare) {
@@ -175,10 +173,10 @@ public class GitSyncCommand extends BaseCommand {
      * Prepares and synchronizes every location of the current configuration,
      * then finishes each of them.
      *
-     * @throws SubGitException if fails
+     * @throws TranslatorException if fails
      */
     @SuppressWarnings("unchecked")
-    protected void syncLocations(SyncSession session, SyncDirection command, RepositoryState state, boolean emptyCommit) throws SubGitException {
+    protected void syncLocations(SyncSession session, SyncDirection command, RepositoryState state, boolean emptyCommit) throws TranslatorException {
         GitRepositoryHandle config = getContext().getConfig();
         long lastSeenRevision = getContext().getLatestRevision(config);
 
@@ -225,7 +223,7 @@ public class GitSyncCommand extends BaseCommand {
         }
     }
 
-    private void syncLocation(SyncLocation location) throws SubGitException {
+    private void syncLocation(SyncLocation location) throws TranslatorException {
         if (shouldRunHooks()) {
             syncAndClose(location);
         } else {
@@ -237,11 +235,11 @@ public class GitSyncCommand extends BaseCommand {
      * The location is always closed. A close failure is thrown only if the hook succeeded;
      * otherwise it is logged so the hook's exception propagates.
      */
-    private void syncAndClose(SyncLocation location) throws SubGitException {
-        SubGitException exception = null;
+    private void syncAndClose(SyncLocation location) throws TranslatorException {
+        TranslatorException exception = null;
         try {
             location.runHook(HookNames.SYNC);
-        } catch (SubGitException e) {
+        } catch (TranslatorException e) {
             exception = e;
             throw e;
         } finally {
@@ -249,7 +247,7 @@ public class GitSyncCommand extends BaseCommand {
                 location.close();
             } catch (Throwable closeError) {
                 if (exception == null) {
-                    throw SubGitException.wrap(closeError);
+                    throw TranslatorException.wrap(closeError);
                 }
                 Log.get().error(closeError);
             }
@@ -265,9 +263,9 @@ public class GitSyncCommand extends BaseCommand {
      * creating it when it does not exist yet.
      *
      * @param synced     latest revision to set on the location
-     * @throws SubGitException if fails
+     * @throws TranslatorException if fails
      */
-    private void prepareRepository(SyncLocation location, long synced, RepositoryState state, SyncContext translate) throws SubGitException {
+    private void prepareRepository(SyncLocation location, long synced, RepositoryState state, SyncContext translate) throws TranslatorException {
         location.setLatestRevision(synced);
 
         if (!location.hasSettings()) {
@@ -321,13 +319,13 @@ public class GitSyncCommand extends BaseCommand {
 
     /**
      * Moves the backup back to its original location; a failure is
-     * thrown as an undeclared {@link SubGitException}.
+     * thrown as an undeclared {@link TranslatorException}.
      *
      * @param backup
      */
     private void restoreBackup(BackupDirectory backup) {
         File repoDir = backup.getOriginalLocation();
-        p.b(repoDir);
+        FileUtil.deleteDirectory(repoDir);
 
         File backupDir = backup.getBackupLocation();
         try {
@@ -340,7 +338,7 @@ public class GitSyncCommand extends BaseCommand {
     }
 
     /**
-     * Throws an undeclared {@link SubGitException} describing the failed backup restore
+     * Throws an undeclared {@link TranslatorException} describing the failed backup restore
      *
      * @param t
      * @param backupDir
@@ -349,9 +347,9 @@ public class GitSyncCommand extends BaseCommand {
         try {
             // With a null cause, the message names only the backup directory.
             if (t != null) {
-                throw SubGitException.wrapWithMessage(t, "Unable to restore git repository from backup at '%s': %s.", backupDir, t.getMessage());
+                throw TranslatorException.wrapWithMessage(t, "Unable to restore git repository from backup at '%s': %s.", backupDir, t.getMessage());
             }
-            throw SubGitException.create("Unable to restore git repository from backup at '%s'.", backupDir);
+            throw TranslatorException.create("Unable to restore git repository from backup at '%s'.", backupDir);
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.git;
 
-import core.sync.engine.api.model.RemoteUrl;
+import app.commit.SvnUrl;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,7 +28,7 @@ import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.GitConfigException;
 import org.tmatesoft.translator.util.InvalidRepositoryException;
 import org.tmatesoft.translator.util.Resources;
-import org.tmatesoft.translator.util.SubGitException;
+import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.ValidationException;
 
 /**
@@ -42,7 +42,7 @@ public class RepositoryConfig extends AbstractCommand {
 	private static final String USER_NAME = "subgit";
 	private static final String DEFAULT_GROUP = "default";
 
-	private RemoteUrl location;
+	private SvnUrl location;
 	private long revision;
 	private int limit;
 
@@ -59,12 +59,12 @@ public class RepositoryConfig extends AbstractCommand {
 		withDefaults();
 	}
 
-	public RepositoryConfig setLocation(RemoteUrl location) {
+	public RepositoryConfig setLocation(SvnUrl location) {
 		this.location = location;
 		return this;
 	}
 
-	public RemoteUrl getLocation() {
+	public SvnUrl getLocation() {
 		return location;
 	}
 
@@ -281,7 +281,7 @@ public class RepositoryConfig extends AbstractCommand {
 	 * SVN. Only then are directories and files registered and the layout written.
 	 */
 	@Override
-	public void run() throws SubGitException {
+	public void run() throws TranslatorException {
 		File configFile = getRepository().getConfigFile();
 
 		if (configFile.isDirectory()) {

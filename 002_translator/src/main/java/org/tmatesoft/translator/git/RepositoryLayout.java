@@ -4,7 +4,6 @@ import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
-import org.tmatesoft.translator.command.RepositoryArea;
 import org.tmatesoft.translator.config.GroupConfig;
 import org.tmatesoft.translator.config.GroupDefaults;
 import org.tmatesoft.translator.config.RepositoryHandle;
@@ -19,7 +18,7 @@ public class RepositoryLayout extends RepositoryHandle {
 		super(layout);
 	}
 
-	public static RepositoryLayout fromArea(RepositoryArea area) {
+	public static RepositoryLayout fromArea(org.tmatesoft.translator.command.RepositoryLayout area) {
 		File configFile = area.getConfigFile();
 		File directory = area.getDirectory();
 		// Both factories open the translator config from a config file and its directory.

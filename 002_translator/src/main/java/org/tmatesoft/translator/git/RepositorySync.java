@@ -4,15 +4,15 @@ import core.sync.engine.api.common.RevisionRange;
 import core.sync.engine.api.model.ConnectionMode;
 import core.sync.engine.api.model.EngineSession;
 import core.sync.engine.api.model.HistoryMode;
-import core.sync.engine.api.model.RemoteUrl;
+import app.commit.SvnUrl;
 
 import java.io.File;
 import java.util.List;
 
 import org.tmatesoft.translator.command.FetchOptions;
-import org.tmatesoft.translator.command.MetadataSource;
+import org.tmatesoft.translator.command.RevisionMode;
 import org.tmatesoft.translator.command.PushOptions;
-import org.tmatesoft.translator.command.RepositoryArea;
+import org.tmatesoft.translator.command.RepositoryLayout;
 import org.tmatesoft.translator.command.Revisions;
 import org.tmatesoft.translator.command.SyncLocation;
 import org.tmatesoft.translator.command.SyncMode;
@@ -24,7 +24,7 @@ import org.tmatesoft.translator.daemon.DaemonRequest;
 import org.tmatesoft.translator.daemon.DaemonTask;
 import org.tmatesoft.translator.daemon.SyncDaemonTask;
 import org.tmatesoft.translator.logging.Log;
-import org.tmatesoft.translator.util.SubGitException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Runs fetch and push over each sync location of one repository, in order.
@@ -58,7 +58,7 @@ public class RepositorySync implements SyncService {
 
 	// getters
 
-	public RepositoryArea getStorage() {
+	public RepositoryLayout getStorage() {
 		return repository.getArea();
 	}
 
@@ -80,7 +80,7 @@ public class RepositorySync implements SyncService {
 		return mapper;
 	}
 
-	public void fetch(SyncMode syncMode) throws SubGitException {
+	public void fetch(SyncMode syncMode) throws TranslatorException {
 		Log.get().info("Repository fetch started.");
 		// The SVN uuid is ensured before any location is synced.
 		getRepository().ensureUuid(getLocation().getRoot());
@@ -102,14 +102,14 @@ public class RepositorySync implements SyncService {
 				location.getState()
 					.setError(e)
 					.save();
-				throw SubGitException.wrap(e);
+				throw TranslatorException.wrap(e);
 			}
 		}
 		long fetchTime = System.currentTimeMillis() - startTime;
 		Log.get().info("Repository fetch completed, fetch took %s ms.", fetchTime);
 	}
 
-	public void push(SyncMode syncMode, List paths) throws SubGitException {
+	public void push(SyncMode syncMode, List paths) throws TranslatorException {
 		Log.get().info("Repository push started.");
 		getRepository().ensureUuid(getLocation().getRoot());
 
@@ -119,7 +119,7 @@ public class RepositorySync implements SyncService {
 			try {
 				// A location without a handle gets a null URL, and so the standard connection
 				// mode.
-				RemoteUrl locationUrl = location.getHandle() != null ? location.getHandle().getSvnUrl() : null;
+				SvnUrl locationUrl = location.getHandle() != null ? location.getHandle().getSvnUrl() : null;
 
 				SyncStrategy pushMode = SyncStrategy.DEFAULT;
 				location.push(getMapper(), syncMode, pushMode, createFilterForLocation(locationUrl, paths));
@@ -131,7 +131,7 @@ public class RepositorySync implements SyncService {
 					.setError(e)
 					.save();
 
-				throw SubGitException.wrap(e);
+				throw TranslatorException.wrap(e);
 			}
 		}
 		long pushTime = System.currentTimeMillis() - startTime;
@@ -146,13 +146,13 @@ public class RepositorySync implements SyncService {
 	 * Only http and https URLs get ConnectionMode.HTTP; null or any other protocol gets STANDARD.
 	 * The two option sets differ only in connection mode.
 	 */
-	public static PushOptions createFilterForLocation(RemoteUrl locationUrl, List paths) {
+	public static PushOptions createFilterForLocation(SvnUrl locationUrl, List paths) {
 		if (locationUrl == null || !("http".equals(locationUrl.getProtocol()) || "https".equals(locationUrl.getProtocol()))) {
-			return new PushOptions(paths, true, false, true, false, true, true, true, ConnectionMode.STANDARD, HistoryMode.DEFAULT, LockHook.LOCK, MetadataSource.METADATA_OF_PARENTS, BATCH_SIZE, false, true);
+			return new PushOptions(paths, true, false, true, false, true, true, true, ConnectionMode.STANDARD, HistoryMode.DEFAULT, LockHook.LOCK, RevisionMode.METADATA_OF_PARENTS, BATCH_SIZE, false, true);
 		}
 
 		// HTTP(S) locations use their own connection mode
-		return new PushOptions(paths, true, false, true, false, true, true, true, ConnectionMode.HTTP, HistoryMode.DEFAULT, LockHook.LOCK, MetadataSource.METADATA_OF_PARENTS, BATCH_SIZE, false, true);
+		return new PushOptions(paths, true, false, true, false, true, true, true, ConnectionMode.HTTP, HistoryMode.DEFAULT, LockHook.LOCK, RevisionMode.METADATA_OF_PARENTS, BATCH_SIZE, false, true);
 	}
 
 	/**

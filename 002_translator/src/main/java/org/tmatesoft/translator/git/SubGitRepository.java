@@ -1,6 +1,5 @@
 package org.tmatesoft.translator.git;
 
-import core.sync.engine.api.common.FileOps;
 import core.sync.engine.api.errors.EngineException;
 
 import java.io.File;
@@ -24,8 +23,9 @@ import org.tmatesoft.translator.config.GitRepositoryHandle;
 import org.tmatesoft.translator.config.HandleLoader;
 import org.tmatesoft.translator.daemon.DaemonController;
 import org.tmatesoft.translator.util.ConfigContext;
+import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.GitConfigException;
-import org.tmatesoft.translator.util.SubGitException;
+import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.ValidationException;
 
 /**
@@ -126,7 +126,7 @@ public class SubGitRepository extends AbstractRepository {
 			// we already have it
 			return;
 		}
-		FileOps.ensureDirectory(uuidFile.getParentFile());
+		FileUtil.ensureDirectory(uuidFile.getParentFile());
 
 		SVNRepository svnRepository = null;
 		try {
@@ -154,10 +154,10 @@ public class SubGitRepository extends AbstractRepository {
 			// we already have it
 			return;
 		}
-		FileOps.ensureDirectory(uuidFile.getParentFile());
+		FileUtil.ensureDirectory(uuidFile.getParentFile());
 
 		String uuid = svnRepository.getRepositoryUUID(true);
-		FileOps.write(getArea().getUuidFile(), uuid.getBytes());
+		FileUtil.write(getArea().getUuidFile(), uuid.getBytes());
 	}
 
 	/**
@@ -165,7 +165,7 @@ public class SubGitRepository extends AbstractRepository {
 	 * If shutdown fails, nothing is removed, and the lock is still released.
 	 */
 	@Override
-	public void uninstall(boolean all, ProgressMonitor monitor, StatusReporter stats, SyncStrategy locker) throws SubGitException {
+	public void uninstall(boolean all, ProgressMonitor monitor, StatusReporter stats, SyncStrategy locker) throws TranslatorException {
 		if (monitor == null) {
 			monitor = ProgressMonitor.NONE;
 		}

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.svn;
 
 import org.tmatesoft.translator.logging.Log;
-import org.tmatesoft.translator.util.SubGitException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 public class SvnRebuildCommand extends SvnCommand
 {
@@ -11,7 +11,7 @@ public class SvnRebuildCommand extends SvnCommand
   }
 
   @Override
-  public void execute() throws SubGitException
+  public void execute() throws TranslatorException
   {
     super.execute();
     // Failures here are only logged after a successful base run; if updateConfig fails, cleanup is
@@ -21,7 +21,7 @@ public class SvnRebuildCommand extends SvnCommand
         this.updateConfig(this.getContext().getConfig());
         this.getContext().cleanup();
     }
-    catch(SubGitException e)
+    catch(TranslatorException e)
     {
         Log.get().error(e);
     }

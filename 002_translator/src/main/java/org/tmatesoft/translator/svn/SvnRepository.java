@@ -4,7 +4,8 @@ import a.a.a.a.a.B;
 import a.a.a.a.a.aX;
 import a.a.a.a.a.ao;
 import a.a.a.a.a.at;
-import a.a.a.a.b.al;
+import app.commit.SvnUrl;
+import app.mibelio.errors.AppException;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,12 +18,12 @@ import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.command.ConfigFactory;
 import org.tmatesoft.translator.command.RepositoryLayout;
-import org.tmatesoft.translator.core.RepositoryHandle;
+import org.tmatesoft.translator.config.RepositoryHandle;
 import org.tmatesoft.translator.util.ConfigContext;
 import org.tmatesoft.translator.util.InvalidRepositoryException;
 import org.tmatesoft.translator.util.OperatingSystem;
 import org.tmatesoft.translator.util.ProgramInfo;
-import org.tmatesoft.translator.util.SubGitException;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Layout of an SVN repository used by SubGit. SubGit files go under <repo>/subgit, configuration
@@ -57,7 +58,7 @@ public class SvnRepository implements RepositoryLayout
   private static final String UUID_NAME = "uuid";
 
   /**
-   * Resolves the path canonically. An IOException is wrapped in a SubGitException and thrown
+   * Resolves the path canonically. An IOException is wrapped in a TranslatorException and thrown
    * without being declared.
    */
   public static SvnRepository fromCanonicalPath(File path)
@@ -71,11 +72,11 @@ public class SvnRepository implements RepositoryLayout
         {
           return fromAbsolutePath(file);
         }
-        throw SubGitException.create("Failed to resolve svn repository path '%s'", path);
+        throw TranslatorException.create("Failed to resolve svn repository path '%s'", path);
       }
       catch(IOException e)
       {
-        throw SubGitException.wrap(e);
+        throw TranslatorException.wrap(e);
       }
     }
     catch (Throwable throwable)
@@ -144,7 +145,7 @@ public class SvnRepository implements RepositoryLayout
 
         at remoteRepo = (at) remoteRepos.iterator().next();
         B format = remoteRepo.i();
-        al url = remoteRepo.b();
+        SvnUrl url = remoteRepo.b();
 
         File remoteFile = null;
         // For an aX format, the path is looked up by "translator", the remote's id and "path". A
@@ -167,12 +168,12 @@ public class SvnRepository implements RepositoryLayout
         {
           // Anything not starting with "file" is rejected, so only local repositories can be
           // resolved.
-          if(!url.d().startsWith("file"))
+          if(!url.getProtocol().startsWith("file"))
           {
             String message = "Invalid svn repository path specified: %s";
             throw new InvalidRepositoryException(path, message, url);
           }
-          remoteFile = resolveLocalRepository(path, url.h());
+          remoteFile = resolveLocalRepository(path, url.getUrl());
         }
         else
         {
@@ -185,13 +186,13 @@ public class SvnRepository implements RepositoryLayout
         if(!result.getRepositoryDir().exists())
         {
           String message = "Non-existent svn repository path specified: '%s'";
-          throw new InvalidRepositoryException(path, message, url.l());
+          throw new InvalidRepositoryException(path, message, remoteFile);
         }
         return result;
       }
-      catch (a.a.a.a.c.e e)
+      catch (AppException e)
       {
-        throw SubGitException.wrap(e);
+        throw TranslatorException.wrap(e);
       }
       finally
       {

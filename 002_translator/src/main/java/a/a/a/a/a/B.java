@@ -1,0 +1,16 @@
+package a.a.a.a.a;
+
+import app.commit.SvnUrl;
+
+/**
+ * How a remote keeps where its SVN repository is: this one, a URL.
+ */
+public class B {
+
+    /**
+     * The format of a remote whose url key holds the value; a value that is no URL is a path.
+     */
+    public static B of(String value) {
+        return value != null && SvnUrl.isValid(value) ? new B() : new aX();
+    }
+}

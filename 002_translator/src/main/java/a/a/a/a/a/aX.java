@@ -1,0 +1,7 @@
+package a.a.a.a.a;
+
+/**
+ * The format of a remote that keeps a local path rather than a URL.
+ */
+public class aX extends B {
+}

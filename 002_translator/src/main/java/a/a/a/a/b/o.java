@@ -1,0 +1,53 @@
+package a.a.a.a.b;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
+import org.tmatesoft.translator.command.ConfigFactory;
+import org.tmatesoft.translator.command.RepositoryLocator;
+
+import a.a.a.a.a.ao;
+import app.mibelio.errors.AppException;
+
+/**
+ * An open Git repository and its configuration.
+ */
+public class o {
+
+    private final Repository repository;
+    private final ao config;
+
+    private o(Repository repository, ao config) {
+        this.repository = repository;
+        this.config = config;
+    }
+
+    /**
+     * Opens the bare repository or work tree at the directory. The last argument is not used.
+     */
+    public static o a(File directory, ConfigFactory factory, Object options) {
+        File gitDir = RepositoryLocator.findGitDir(directory);
+        if (gitDir == null) {
+            throw new AppException("'" + directory + "' is not a Git repository");
+        }
+        try {
+            Repository repository = new FileRepositoryBuilder().setGitDir(gitDir).setMustExist(true).build();
+            return new o(repository, new ao(factory.create(gitDir)));
+        } catch (IOException e) {
+            throw AppException.wrap(e);
+        }
+    }
+
+    public ao b() {
+        return config;
+    }
+
+    /**
+     * Closes the repository.
+     */
+    public void h() {
+        repository.close();
+    }
+}
