@@ -127,7 +127,7 @@ class UpdateToRevisionOperationTest {
 
         assertEquals("a.txt=two", files(git, "refs/remotes/svn/trunk"));
         assertEquals("remove b", commit(git, "refs/remotes/svn/trunk").getFullMessage());
-        assertEquals("a.txt=two b.txt=one", files(git, "refs/tags/v1^{commit}"));
+        assertEquals(git.resolve("refs/remotes/svn/trunk~1"), git.resolve("refs/tags/v1^{commit}"));
         assertNull(git.resolve("refs/remotes/svn/b1"));
         assertEquals("a.txt=one b.txt=one", files(git, "refs/remotes/svn/b1@6"));
         RevCommit branchCommit = commit(git, "refs/remotes/svn/b1@6");
@@ -136,6 +136,79 @@ class UpdateToRevisionOperationTest {
         assertEquals(git.resolve("refs/remotes/svn/trunk"), git.resolve("refs/heads/master"));
         assertEquals("refs/heads/master", git.getFullBranch());
         assertEquals(7, repo.branchRef(repo.getSvnConfig().getBranch(TransportType.SVN)).getLastRevision());
+        repo.close();
+    }
+
+    @Test
+    void secondFetchTakesOnlyTheNewRevision() throws Exception {
+        SvnUrl url = SvnRepos.create(new File(tmp, "svn"), "trunk", "branches", "tags");
+        File a = new File(tmp, "a.txt");
+        java.nio.file.Files.writeString(a.toPath(), "one");
+        mucc(url, "add", "put", a.getPath(), "trunk/a.txt");
+        MibeLioRepository repo = cloneOf(url, new File(tmp, "git"));
+        fetch(repo);
+        Repository git = repo.getRepository();
+        org.eclipse.jgit.lib.ObjectId before = git.resolve("refs/remotes/svn/trunk");
+
+        java.nio.file.Files.writeString(a.toPath(), "two");
+        mucc(url, "edit", "mkdir", "trunk/sub", "put", a.getPath(), "trunk/sub/a.txt");
+        fetch(repo);
+
+        RevCommit head = commit(git, "refs/remotes/svn/trunk");
+        assertEquals("edit", head.getFullMessage());
+        assertEquals(before, head.getParent(0).getId());
+        assertEquals("a.txt=one sub/a.txt=two", files(git, "refs/remotes/svn/trunk"));
+        assertEquals(3, repo.getObjectCreator().find(Revision.wrap(head)).getRevision());
+        assertEquals(before, git.resolve("refs/heads/master"));
+        repo.close();
+    }
+
+    @Test
+    void mergeInfoMakesTheMergedBranchAParentOutsideCompatibleParentSearch() throws Exception {
+        SvnUrl url = SvnRepos.create(new File(tmp, "svn"), "trunk", "branches", "tags");
+        File a = new File(tmp, "a.txt");
+        java.nio.file.Files.writeString(a.toPath(), "one");
+        mucc(url, "add", "put", a.getPath(), "trunk/a.txt");
+        mucc(url, "branch", "cp", "2", "trunk", "branches/b1");
+        java.nio.file.Files.writeString(a.toPath(), "two");
+        mucc(url, "fix on b1", "put", a.getPath(), "branches/b1/a.txt");
+        mucc(url, "merge b1", "put", a.getPath(), "trunk/a.txt", "propset", "svn:mergeinfo", "/branches/b1:3-4",
+                "trunk");
+        MibeLioRepository repo = cloneOf(url, new File(tmp, "git"));
+        UpdateToRevisionOperation fetch = new UpdateToRevisionOperation(repo, TransportType.SVN, new Listener());
+        fetch.setFetchContents(false);
+        fetch.run(Monitor.NONE);
+
+        Repository git = repo.getRepository();
+        RevCommit merge = commit(git, "refs/remotes/svn/trunk");
+        assertEquals(2, merge.getParentCount());
+        assertEquals(git.resolve("refs/remotes/svn/b1"), merge.getParent(1).getId());
+        repo.close();
+    }
+
+    @Test
+    void aFailureThatRecursAfterProgressEndsWhenTheAttemptsAreUsedUp() throws Exception {
+        SvnUrl url = SvnRepos.create(new File(tmp, "svn"), "trunk", "branches", "tags");
+        mucc(url, "more", "mkdir", "trunk/d");
+        MibeLioRepository repo = cloneOf(url, new File(tmp, "git"));
+        UpdateToRevisionOperation fetch = new UpdateToRevisionOperation(repo, TransportType.SVN, new Listener());
+        fetch.setRetryPolicy(AttemptCounter.withLimit(1));
+        int[] steps = {0};
+        Monitor failing = new Monitor() {
+            public void onRangeOffset(long current, long total) {
+                steps[0]++;
+            }
+
+            public void checkCancelled() {
+                if (steps[0] > 0) {
+                    throw new app.mibelio.errors.TransientException("connection reset");
+                }
+            }
+        };
+        org.junit.jupiter.api.Assertions.assertTimeoutPreemptively(java.time.Duration.ofSeconds(60),
+                () -> org.junit.jupiter.api.Assertions.assertThrows(app.mibelio.errors.TransientException.class,
+                        () -> fetch.run(failing)));
+        assertEquals(1, repo.branchRef(repo.getSvnConfig().getBranch(TransportType.SVN)).getLastRevision());
         repo.close();
     }
 }

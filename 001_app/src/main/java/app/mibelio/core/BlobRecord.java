@@ -3,8 +3,6 @@ package app.mibelio.core;
 import java.util.Collection;
 import java.util.Date;
 
-import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
-
 import app.commit.Ancestor;
 import app.commit.SvnUrl;
 
@@ -47,12 +45,7 @@ public class BlobRecord implements SvnEntryLocator {
 
     @Override
     public Ancestor locateIn(BranchInfo branch) {
-        String root = branch.getSvnUrl().toDecodedString();
-        String location = url.toDecodedString();
-        if (!SVNPathUtil.isWithinBasePath(root, location)) {
-            return null;
-        }
-        return branch.getIndex().resolve(SVNPathUtil.getRelativePath(root, location));
+        return MibeLioRepository.resolveSvnPath(url, branch);
     }
 
     @Override

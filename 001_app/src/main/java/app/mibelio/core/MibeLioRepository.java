@@ -1116,7 +1116,7 @@ public class MibeLioRepository {
 		return collector.build();
 	}
 
-	private Ancestor resolveSvnPath(SvnUrl fullSvnPath,
+	static Ancestor resolveSvnPath(SvnUrl fullSvnPath,
 			BranchInfo b) {
 		final SvnUrl remoteRoot = b.getSvnUrl();
 		// URLs outside the remote's root cannot belong to this remote.

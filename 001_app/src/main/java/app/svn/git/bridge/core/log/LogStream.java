@@ -70,9 +70,13 @@ public class LogStream {
             if (changed.getCopyPath() != null && copyPath == null) {
                 unresolved = true;
             }
-            index.add(new EditNode(path, entry.getRevision(), copyPath,
+            EditNode node = new EditNode(path, entry.getRevision(), copyPath,
                     copyPath == null ? -1 : changed.getCopyRevision(), changed.getType(),
-                    changed.getKind() == SVNNodeKind.FILE));
+                    changed.getKind() == SVNNodeKind.FILE);
+            if (changed.getKind() == SVNNodeKind.FILE || changed.getKind() == SVNNodeKind.DIR) {
+                node.setFile(changed.getKind() == SVNNodeKind.FILE);
+            }
+            index.add(node);
         }
         return new ChangeInfo(entry.getRevision(), entry.getAuthor(), entry.getDate(), entry.getMessage(), index,
                 location, unresolved);
