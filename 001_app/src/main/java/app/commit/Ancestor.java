@@ -67,8 +67,11 @@ public class Ancestor {
         return other.equals(path) ? "" : path.isEmpty() ? other : other.substring(path.length() + 1);
     }
 
-    public String resolvePath(String relative) {
-        return app.mibelio.core.PathUtil.join(path, relative);
+    /**
+     * The path inside this binding of a path of the SVN location.
+     */
+    public String resolvePath(String other) {
+        return relativize(other);
     }
 
     /**

@@ -120,22 +120,24 @@ class UpdateToRevisionOperationTest {
         mucc(url, "tag", "cp", "4", "trunk", "tags/v1");
         mucc(url, "remove b", "rm", "trunk/b.txt");
         mucc(url, "drop branch", "rm", "branches/b1");
+        mucc(url, "empty dir", "mkdir", "trunk/empty");
 
         MibeLioRepository repo = cloneOf(url, new File(tmp, "git"));
         fetch(repo);
         Repository git = repo.getRepository();
 
         assertEquals("a.txt=two", files(git, "refs/remotes/svn/trunk"));
-        assertEquals("remove b", commit(git, "refs/remotes/svn/trunk").getFullMessage());
-        assertEquals(git.resolve("refs/remotes/svn/trunk~1"), git.resolve("refs/tags/v1^{commit}"));
+        assertEquals("empty dir", commit(git, "refs/remotes/svn/trunk").getFullMessage());
+        assertEquals(true, new File(tmp, "git/empty").isDirectory());
+        assertEquals(git.resolve("refs/remotes/svn/trunk~2"), git.resolve("refs/tags/v1^{commit}"));
         assertNull(git.resolve("refs/remotes/svn/b1"));
         assertEquals("a.txt=one b.txt=one", files(git, "refs/remotes/svn/b1@6"));
         RevCommit branchCommit = commit(git, "refs/remotes/svn/b1@6");
         assertEquals("branch", branchCommit.getFullMessage());
-        assertEquals(git.resolve("refs/remotes/svn/trunk~2"), branchCommit.getParent(0).getId());
+        assertEquals(git.resolve("refs/remotes/svn/trunk~3"), branchCommit.getParent(0).getId());
         assertEquals(git.resolve("refs/remotes/svn/trunk"), git.resolve("refs/heads/master"));
         assertEquals("refs/heads/master", git.getFullBranch());
-        assertEquals(7, repo.branchRef(repo.getSvnConfig().getBranch(TransportType.SVN)).getLastRevision());
+        assertEquals(8, repo.branchRef(repo.getSvnConfig().getBranch(TransportType.SVN)).getLastRevision());
         repo.close();
     }
 

@@ -5,6 +5,8 @@ import app.commit.Revision;
 import app.commit.SvnConfigView;
 import app.mibelio.core.AppLogger;
 import app.mibelio.core.BranchRef;
+import app.mibelio.core.FileUtils;
+import app.mibelio.core.UpdateMode;
 import app.mibelio.core.MibeLioRepository;
 import app.mibelio.core.PathUtil;
 import app.mibelio.core.filter.FilterSet;
@@ -13,11 +15,17 @@ import app.mibelio.errors.AppException;
 import app.svn.commit.EditorHandler;
 import app.svn.commit.EditorStatus;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.io.InputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.TreeMap;
 
 import org.eclipse.jgit.dircache.DirCache;
@@ -44,6 +52,9 @@ public class BasicEditor implements EditorHandler {
     private final Map<String, Object[]> base = new TreeMap<String, Object[]>();
     private final Deque<String> paths = new ArrayDeque<String>();
     private final Deque<Boolean> dirs = new ArrayDeque<Boolean>();
+    private final Set<String> enteredDirs = new TreeSet<String>();
+    private final Set<String> removed = new TreeSet<String>();
+    private long revision;
     private ChangeNotifier notifier = ChangeNotifier.DEFAULT;
     private Ancestor node;
     private Revision tree;
@@ -59,6 +70,9 @@ public class BasicEditor implements EditorHandler {
 
     public void openCopiedNodeAt(Ancestor node, long revision, String path, long atRevision) {
         this.node = node;
+        this.revision = revision;
+        enteredDirs.clear();
+        removed.clear();
         files.clear();
         paths.clear();
         dirs.clear();
@@ -110,6 +124,9 @@ public class BasicEditor implements EditorHandler {
         String parent = current();
         paths.push(PLACEHOLDER.equals(parent) ? PLACEHOLDER : PathUtil.join(parent, name));
         dirs.push(isDir);
+        if (isDir && !PLACEHOLDER.equals(paths.peek())) {
+            enteredDirs.add(paths.peek());
+        }
     }
 
     public void applyChange(String name, boolean isDir, boolean last) {
@@ -135,6 +152,7 @@ public class BasicEditor implements EditorHandler {
             return;
         }
         files.remove(path);
+        removed.add(path);
         if (recurse) {
             files.keySet().removeIf(file -> file.startsWith(path + "/"));
         }
@@ -270,6 +288,7 @@ public class BasicEditor implements EditorHandler {
             builder.add(entry);
         }
         builder.finish();
+        recordEmptyDirectories();
         ObjectInserter inserter = repo.getRepository().newObjectInserter();
         try {
             tree = Revision.wrap(index.writeTree(inserter));
@@ -282,13 +301,62 @@ public class BasicEditor implements EditorHandler {
     }
 
     /**
+     * Keeps the node's directories that hold no file in its list of empty directories, which the
+     * checkout reads to create them in the work tree.
+     */
+    private void recordEmptyDirectories() {
+        File list = node == null ? null : repo.getLocation().toFile(node.getLogFileName());
+        if (list == null) {
+            return;
+        }
+        Set<String> before = new TreeSet<String>();
+        if (list.isFile()) {
+            for (String path : UpdateMode.readPaths(list, Long.MAX_VALUE)) {
+                before.add(node.relativize(path));
+            }
+        }
+        Set<String> after = new TreeSet<String>(before);
+        after.addAll(enteredDirs);
+        after.removeIf(dir -> dir.isEmpty() || isRemoved(dir) || files.keySet().stream().anyMatch(
+                file -> file.startsWith(dir + "/")));
+        StringBuilder lines = new StringBuilder();
+        for (String dir : after) {
+            if (!before.contains(dir)) {
+                lines.append(revision).append(' ').append(PathUtil.join(node.getPath(), dir)).append('\n');
+            }
+        }
+        for (String dir : before) {
+            if (!after.contains(dir)) {
+                lines.append(revision).append(" -").append(PathUtil.join(node.getPath(), dir)).append('\n');
+            }
+        }
+        if (lines.length() > 0) {
+            FileUtils.mkdirs(list.getParentFile());
+            try {
+                Files.write(list.toPath(), lines.toString().getBytes(StandardCharsets.UTF_8),
+                        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                throw AppException.wrap(e);
+            }
+        }
+    }
+
+    private boolean isRemoved(String dir) {
+        for (String path : removed) {
+            if (PathUtil.isPrefix(dir, path, false)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * SVN keeps a symbolic link as a file "link target"; Git keeps the target alone.
      */
     private ObjectId linkTarget(ObjectId id) {
-        byte[] text = repo.readBlob(Revision.wrap(id));
-        String link = new String(text, java.nio.charset.StandardCharsets.UTF_8);
-        return link.startsWith("link ") ? repo.writeBlob(link.substring(5).getBytes(
-                java.nio.charset.StandardCharsets.UTF_8)).getId() : id;
+        String link = new String(repo.readBlob(Revision.wrap(id)), StandardCharsets.UTF_8);
+        return link.startsWith("link ") ? repo.writeBlob(link.substring(5).getBytes(StandardCharsets.UTF_8)).getId()
+                : id;
     }
 
     public Revision getTree() {
