@@ -26,7 +26,7 @@ public class ExtendedCommitFilter extends BaseCommitFilter {
         if (tracker == null)
             return false;
 
-        if (tracker.getIndex().lookup(revision) == null)
+        if (tracker.getObjectCreator().find(revision) == null)
             return false;
 
         acceptedRevisions.add(revision);

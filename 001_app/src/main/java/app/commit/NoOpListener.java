@@ -5,12 +5,12 @@ package app.commit;
  */
 class NoOpListener implements ReportListener {
 
-    public void onStart(TraversalListener listener) {
+    public void onStart(WorkingState listener) {
     }
 
-    public void onFinish(TraversalListener listener) {
+    public void onFinish(WorkingState listener) {
     }
 
-    public void onError(TraversalListener listener) {
+    public void onError(WorkingState listener) {
     }
 }

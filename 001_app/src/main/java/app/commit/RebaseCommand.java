@@ -9,6 +9,7 @@ import app.mibelio.core.NodeContent;
 import app.mibelio.core.RepoHelper;
 import app.mibelio.core.ReflogEntry;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -45,6 +46,7 @@ public class RebaseCommand extends AbstractOperation {
 		// flushes the state and resets HEAD to the saved context.
 		this.sourceState = new ExtendedCommitFilter(repository);
 		this.simpleMode = simpleMode;
+		this.reflogBackup = new File(repository.getLocation().getDirectory(), "reflog.HEAD.backup").exists();
 		this.commitMode = ReportListener.DEFAULT;
 	}
 
@@ -114,8 +116,8 @@ public class RebaseCommand extends AbstractOperation {
 					this.backupReflog();
 					this.preventGcForAll();
 					// A detached HEAD commit gets its own reflog entry as well.
-					if (head.isDetached()) {
-						this.preventGc(head.getObjectId());
+					if (head.hasId()) {
+						this.preventGc(head.getId());
 					}
 				}
 
@@ -397,7 +399,7 @@ public class RebaseCommand extends AbstractOperation {
 	 * parentIds holds the old parents (a RevCommit is an ObjectId). Both lists are passed to
 	 * MergeSupport.merge.
 	 */
-	private Revision mergeCommit(RevCommit commit, ObjectId[] parentIds, ObjectId[] newParentIds) {
+	private Revision mergeCommit(RevCommit commit, ObjectId[] parentIds, ObjectId[] newParentIds) throws IOException {
 		List parents = new ArrayList();
 		ObjectId[] ids = parentIds;
 		int count = parentIds.length;

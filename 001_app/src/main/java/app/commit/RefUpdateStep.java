@@ -104,7 +104,7 @@ public class RefUpdateStep implements ReportListener {
             content = repository.resolveOrFail(mRef);
 
         // Refs whose content carries no revision are left unchanged.
-        if (!content.hasRevision())
+        if (!content.isRevision())
             return;
 
         RevObject object = loadObject(content.getRevision());
@@ -131,7 +131,7 @@ public class RefUpdateStep implements ReportListener {
             return repository.writeTag(builder);
         }
         // Anything other than a commit or a tag is reported, and the ref is not updated.
-        AppLogger.fail("Expected that " + Revision.wrapNonZero(object) + " is a commit or tag");
+        AppLogger.check(false, "Expected that " + Revision.wrapNonZero(object) + " is a commit or tag");
         return null;
     }
 

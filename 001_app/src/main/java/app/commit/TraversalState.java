@@ -17,7 +17,7 @@ import java.util.Stack;
  * 它维护了节点之间的关联关系，记录已访问节点，并管理待处理节点的堆栈。
  * </p>
  */
-public class TraversalState implements TraversalListener
+public class TraversalState implements WorkingState
 {
 	/**
 	 * 前向映射表

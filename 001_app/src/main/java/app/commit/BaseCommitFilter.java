@@ -1,0 +1,33 @@
+package app.commit;
+
+import app.mibelio.core.MibeLioRepository;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * A rewrite plan over a repository's commits: the traversal state, plus the revisions it was told
+ * to accept.
+ */
+public class BaseCommitFilter extends TraversalState {
+
+    protected final MibeLioRepository tracker;
+
+    protected final Collection acceptedRevisions = new ArrayList();
+
+    public BaseCommitFilter(MibeLioRepository repository) {
+        this.tracker = repository;
+    }
+
+    public BaseCommitFilter(MibeLioRepository repository, Revision from, Revision to, Collection refs) {
+        super(from, to, refs);
+        this.tracker = repository;
+    }
+
+    /**
+     * Accepts a revision the plan already maps or has visited.
+     */
+    public boolean acceptRef(Revision revision) {
+        return addNode(revision) != null || containsNode(revision);
+    }
+}
