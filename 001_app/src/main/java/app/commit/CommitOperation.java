@@ -536,10 +536,10 @@ public class CommitOperation extends AbstractOperation {
         }
         SVNURL rootUrl = findRepositoryRoot(session).appendPath(prefix, false);
         updateRelativePath(SvnUrl.wrap(rootUrl));
+        session.setLocation(rootUrl, false);
       } else {
         session.setLocation(repositoryUrl.getUrl(), false);
       }
-      setRepositoryLocation(session, refreshHead);
       prepareStateHandler(session, false);
       rawEditor = createCommitEditor(session);
     } catch (SVNException e) {
@@ -595,13 +595,16 @@ public class CommitOperation extends AbstractOperation {
     try {
       openTree(editor, source, destination, changePaths, notify);
       // Copy and delete commits carry no tree delta. They close one directory per component of the
-      // source path, then close the edit.
+      // source path, plus the root for a copy, whose last component was added as a directory.
       if (copyMode || deleteMode) {
         try {
           String currentPath = source.getPath();
           while (currentPath.length() > 0) {
             editor.closeDir();
             currentPath = PathUtil.parent(currentPath);
+          }
+          if (!deleteMode) {
+            editor.closeDir();
           }
           SVNCommitInfo commitInfo = editor.closeEdit();
           setCommitInfo(commitInfo);

@@ -42,7 +42,7 @@ import app.mibelio.core.history.CommitIterator;
 import app.mibelio.core.order.CommitOrder;
 import app.mibelio.errors.AppException;
 import app.mibelio.errors.PushException;
-import app.mibelio.errors.SkipException;
+import app.mibelio.errors.StopWalkException;
 
 /**
  * Pushes the queued branches first and the queued tags second. With failFast off, failures are
@@ -93,12 +93,12 @@ public class PushOperation extends AbstractOperation implements PushTarget
     final Revision[] result = new Revision[] { null };
     try
     {
-      // the walk throws SkipException without declaring it
+      // the walk throws StopWalkException without declaring it
       if (false)
-        throw (SkipException) null;
+        throw (StopWalkException) null;
       pushCommitRange(repo, ref, new CaptureWalkHandler(result));
     }
-    catch (SkipException ex)
+    catch (StopWalkException ex)
     {
       // stopping the walk early is not an error
     }
@@ -411,8 +411,8 @@ public class PushOperation extends AbstractOperation implements PushTarget
     commitPusher.setRefName(branch);
     commitPusher.setInteractive(getForceCreate());
     commitPusher.setSourceBranch(target.branch);
-    commitPusher.setCreateBranch(replaceCommit);
-    commitPusher.setReplaceExisting(createBranch);
+    commitPusher.setCreateBranch(createBranch);
+    commitPusher.setReplaceExisting(replaceCommit);
     commitPusher.setStartRef(target.start);
     commitPusher.setExcludedCommits(excludedPaths);
     commitPusher.setListener(conflictPolicy);

@@ -891,7 +891,7 @@ public class SvnCommitPusher extends AbstractOperation {
      * to setIgnoredPaths. Fetching contents follows dryRun.
      */
     private void configureSender(RevCommit head, long revision) {
-        GluedFetcher fetcher = new GluedFetcher(repo, remote.getTransport(), rebaseOperation);
+        UpdateToRevisionOperation fetcher = new UpdateToRevisionOperation(repo, remote.getTransport(), rebaseOperation);
         fetcher.setStartRevision(-1);
         if(revision != -1) {
             fetcher.setHeadRevision(revision);
@@ -907,6 +907,7 @@ public class SvnCommitPusher extends AbstractOperation {
         fetcher.setFilter(editor);
         fetcher.setLayoutRoot(null);
         fetcher.setProgressListener(Monitor.NONE);
+        fetcher.run(Monitor.NONE);
     }
 
     private boolean isMergeCommit(RevCommit head) {
@@ -961,7 +962,8 @@ public class SvnCommitPusher extends AbstractOperation {
         if(replaceExisting || sourceBranch != null) {
             executor.setExplicitRevision(revision);
         }
-        executor.setMonitor(monitor);
+        executor.setRepositoryUrl(remote.getLocation());
+        executor.run(monitor);
         if(sourceBranch != null) {
             targetBranch = sourceBranch;
             sourceBranch = null;
