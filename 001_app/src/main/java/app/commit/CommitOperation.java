@@ -139,7 +139,7 @@ public class CommitOperation extends AbstractOperation {
     // No policy means unlimited attempts.
     AttemptCounter retryPolicy = getRetryPolicy();
     if (retryPolicy == null) {
-      retryPolicy = AttemptCounter.UNLIMITED;
+      retryPolicy = AttemptCounter.unlimited();
     }
 
     NetworkException ex = null;
@@ -160,7 +160,7 @@ public class CommitOperation extends AbstractOperation {
         retryPolicy.consume();
         repo.getObjectCache().clear();
         if (retryPolicy.hasRemaining()) {
-          AppLogger.logger().error("Temporary network problems, retrying", e1);
+          AppLogger.get().error("Temporary network problems, retrying", e1);
         }
         continue;
       }
@@ -272,18 +272,18 @@ public class CommitOperation extends AbstractOperation {
    */
   @Override
   protected void check() {
-    AppLogger.require((Object) commitMessage);
-    AppLogger.require(workspace);
+    AppLogger.requireNonNull((Object) commitMessage);
+    AppLogger.requireNonNull(workspace);
     if (!copyMode && !deleteMode) {
-      AppLogger.require(fromTree);
-      AppLogger.require(toTree);
+      AppLogger.requireNonNull(fromTree);
+      AppLogger.requireNonNull(toTree);
     }
-    AppLogger.require(target);
-    AppLogger.require(repositoryUrl);
+    AppLogger.requireNonNull(target);
+    AppLogger.requireNonNull(repositoryUrl);
     if (copyMode) {
-      AppLogger.require(copySource);
+      AppLogger.requireNonNull(copySource);
     }
-    AppLogger.require(!(copyMode && deleteMode));
+    AppLogger.check(!(copyMode && deleteMode));
   }
 
   public void setAbortIfEmpty(boolean abortIfEmpty) {
@@ -630,9 +630,9 @@ public class CommitOperation extends AbstractOperation {
         try {
           editor.abortEdit();
         } catch (SVNException e1) {
-          AppLogger.logger().error(e1.getMessage(), e1);
+          AppLogger.get().error(e1.getMessage(), e1);
         } catch (IOException e1) {
-          AppLogger.logger().error(e1.getMessage(), e1);
+          AppLogger.get().error(e1.getMessage(), e1);
         }
       }
       throw AppException.wrap(t);
@@ -674,7 +674,7 @@ public class CommitOperation extends AbstractOperation {
     Set existingPaths = new HashSet();
     SVNRepository session = bws.getSession();
     setRepositoryLocation(session, refreshHead);
-    String relativePath = (String) AppLogger.require((Object) getRelativePath());
+    String relativePath = (String) AppLogger.requireNonNull((Object) getRelativePath());
     existingPaths.add("");
     Iterable<String> prefixes = PathUtil.listPrefixes(relativePath, 1, true);
     List<String> reversed = new ArrayList<>();
@@ -730,7 +730,7 @@ public class CommitOperation extends AbstractOperation {
   private void openTree(DeltaEditor editor, Ancestor raw, Ancestor destination, Set mutablePaths, Monitor writer) {
     try {
       String rawTarget = raw.getPath();
-      writer.onProgress(getBaseRevision(workspace), "", true, LogMessage.openDirectory, -1);
+      writer.record(getBaseRevision(workspace), "", true, LogMessage.openDirectory, -1);
       editor.targetRevision(-1);
       editor.openRoot(resolveRevisionForPath("", mutablePaths, getBaseRevision(workspace)));
       if (rawTarget.length() == 0) {
@@ -745,7 +745,7 @@ public class CommitOperation extends AbstractOperation {
           if (isCopy() && !allowOverwrite) {
             throw new ConflictException("Cannot create '" + copySource.getPath() + "': it already exists in the repository");
           }
-          writer.onProgress(getBaseRevision(workspace), rawTarget, true, LogMessage.deleteDirectory, -1);
+          writer.record(getBaseRevision(workspace), rawTarget, true, LogMessage.deleteDirectory, -1);
           dirListener.beforeDeleteEntry(editor, rawTarget);
           editor.deleteEntry(rawTarget, ignoreBaseRevision ? -1 : getBaseRevision(workspace));
           dirListener.afterDeleteEntry(editor, rawTarget);
@@ -753,13 +753,13 @@ public class CommitOperation extends AbstractOperation {
           throw new ConflictException("Cannot delete '" + this.target.getPath() + "': it doesn't exist in the repository");
         }
         if (!deleteMode) {
-          writer.onProgress(getBaseRevision(workspace), rawTarget, true, LogMessage.addDirectory, -1);
+          writer.record(getBaseRevision(workspace), rawTarget, true, LogMessage.addDirectory, -1);
           dirListener.beforeAddDir(editor, rawTarget);
           editor.addDir(rawTarget, destination == null ? null : destination.getPath(), destination == null ? -1 : getEffectiveRevision() != -1 ? getEffectiveRevision() : baseRevision);
           dirListener.afterAddDir(editor, rawTarget);
         }
       } else {
-        writer.onProgress(baseRevision, rawTarget, true, LogMessage.addDirectory, -1);
+        writer.record(baseRevision, rawTarget, true, LogMessage.addDirectory, -1);
         dirListener.beforeOpenDir(editor, rawTarget);
         editor.openDir(rawTarget, baseRevision);
         dirListener.afterOpenDir(editor, rawTarget);
@@ -826,7 +826,7 @@ public class CommitOperation extends AbstractOperation {
    */
   private DeltaEditor buildEditorChain(ISVNEditor rawEditor, Set targetPaths, Set paths, boolean isVerbose) {
     EditorAdapter edit = new EditorAdapter(rawEditor);
-    DeltaAdapter deltaAdapter = new DeltaAdapter(edit, AppLogger.logger());
+    DeltaAdapter deltaAdapter = new DeltaAdapter(edit, AppLogger.get());
     DeltaEditor chain = buildChangeTracker(deltaAdapter, isVerbose, targetPaths, paths);
 
     if (isApplyFilter()) {
@@ -988,8 +988,8 @@ public class CommitOperation extends AbstractOperation {
       editor.closeDir();
       SVNCommitInfo commitInfo = editor.closeEdit();
       setCommitInfo(commitInfo);
-      AppLogger.logger().info("Committed revision " + getNewRevision());
-      notify.onProgress(getNewRevision(), "", true, LogMessage.revisionCommitted, -1);
+      AppLogger.get().info("Committed revision " + getNewRevision());
+      notify.record(getNewRevision(), "", true, LogMessage.revisionCommitted, -1);
       return commitInfo;
     } catch (IOException e) {
       throw AppException.wrap(e);
@@ -1078,7 +1078,7 @@ public class CommitOperation extends AbstractOperation {
     diff.addSource(wrapTree(fromTree));
     diff.addSource(wrapTree(toTree));
     diff.setFilter(DiffFilter.PASSTHROUGH_FILTER);
-    diff.addListener(new ChangeCollector(this, copyDirs, itemCopyPaths, cpOpDirs));
+    diff.addListener(new FileCollector(this, copyDirs, itemCopyPaths, cpOpDirs));
     diff.run();
     deletePaths.addAll(copyMapping.keySet());
   }
@@ -1128,7 +1128,7 @@ public class CommitOperation extends AbstractOperation {
           targetPaths.add(item);
         }
       }
-      treeSet = new PathMonitor(this, targetPaths);
+      treeSet = new FixedPathsVisitor(this, targetPaths);
     } finally {
       session.closeSession();
     }
@@ -1187,7 +1187,7 @@ public class CommitOperation extends AbstractOperation {
     analyzer.setFilter(DiffFilter.IGNORE_FILTER);
     analyzer.setRecursive(false);
     analyzer.addListener(
-        new RenameTracker(this, trimmedPathSet, relMap, srcPathInfoMap, addCpMap, srcIndexer, destIndexer, diffDeleteMap));
+        new RenameCollector(this, trimmedPathSet, relMap, srcPathInfoMap, addCpMap, srcIndexer, destIndexer, diffDeleteMap));
     analyzer.run();
     PathQueue queue = new PathQueue(destIndexer);
     while (!queue.isEmpty()) {
@@ -1201,8 +1201,8 @@ public class CommitOperation extends AbstractOperation {
       Revision destInfo = (Revision) srcPathInfoMap.get(destPath);
       Revision srcInfo = (Revision) relMap.get(srcPath);
       int itemCount = getCount(destPath, diffDeleteMap);
-      AppLogger.require(destInfo);
-      AppLogger.require(srcInfo);
+      AppLogger.requireNonNull(destInfo);
+      AppLogger.requireNonNull(srcInfo);
       boolean isSimilar = isSimilarEnough(destPath, srcPath, destInfo, srcInfo, itemCount);
       if (isSimilar) {
         addCpMap.put(destPath, srcPath);
@@ -1217,7 +1217,7 @@ public class CommitOperation extends AbstractOperation {
     }
   }
 
-  private void incrementCount(String key, Map srcIndexer) {
+  void incrementCount(String key, Map srcIndexer) {
     int count = getCount(key, srcIndexer);
     srcIndexer.put(key, ++count);
   }
@@ -1244,7 +1244,7 @@ public class CommitOperation extends AbstractOperation {
   /**
    * Keys never counted read as 0.
    */
-  private Integer getCount(String key, Map srcIndexer) {
+  Integer getCount(String key, Map srcIndexer) {
     Integer count = (Integer) srcIndexer.get(key);
     return count == null ? 0 : count;
   }
@@ -1269,7 +1269,7 @@ public class CommitOperation extends AbstractOperation {
 
   /**
    * The filter order is fixed. RenameFilter and CopyFilter share the runner's attribute cache, and
-   * CommitSenderAdapter always runs last. SubmoduleFilter is added only when
+   * CommitWalkerAdapter always runs last. SubmoduleFilter is added only when
    * RepoHelper.hasExecutableFs holds.
    */
   private TreeWalker createCheckRunner(EntryOptions pathSet) {
@@ -1292,7 +1292,7 @@ public class CommitOperation extends AbstractOperation {
     if (this.externalsHandling) {
       checkRunner.addFilter(new CopyFilter(repo, checkRunner.getAttributeCache(), checkRunner.getPropertyCache()));
     }
-    checkRunner.addFilter(new CommitSenderAdapter(this));
+    checkRunner.addFilter(new CommitWalkerAdapter(this));
     return checkRunner;
   }
 
@@ -1313,10 +1313,10 @@ public class CommitOperation extends AbstractOperation {
   private void openOrAddDir(Set mutablePaths, DeltaEditor editor, String currentPath, long revision, Monitor writer)
       throws SVNException, IOException {
     if (mutablePaths.contains(currentPath)) {
-      writer.onProgress(revision, currentPath, true, LogMessage.openDirectory, -1);
+      writer.record(revision, currentPath, true, LogMessage.openDirectory, -1);
       editor.openDir(currentPath, revision);
     } else {
-      writer.onProgress(revision, currentPath, true, LogMessage.addDirectory, -1);
+      writer.record(revision, currentPath, true, LogMessage.addDirectory, -1);
       editor.addDir(currentPath, null, -1);
     }
   }
@@ -1351,7 +1351,7 @@ public class CommitOperation extends AbstractOperation {
           session.setRevisionPropertyValue(newRevision, "svn:author", SVNPropertyValue.create(username));
         }
       } catch (SVNException e) {
-        AppLogger.logger().info(
+        AppLogger.get().info(
             "Unable to set svn:author property for revision " + newRevision + ", fix/create " + "pre-revprop-change"
                 + " hook to enable revision properties modification");
       }
@@ -1361,7 +1361,7 @@ public class CommitOperation extends AbstractOperation {
           session.setRevisionPropertyValue(newRevision, "svn:date", SVNPropertyValue.create(SVNDate.formatDate(date)));
         }
       } catch (SVNException e) {
-        AppLogger.logger().info(
+        AppLogger.get().info(
             "Unable to set svn:date property for revision " + newRevision + ", fix/create " + "pre-revprop-change"
                 + " hook to enable revision properties modification");
       }

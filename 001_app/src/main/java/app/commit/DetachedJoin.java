@@ -99,7 +99,7 @@ public class DetachedJoin extends AbstractOperation {
 		// The detached ancestor's branch must exist in the main repository's ref filter.
 		Ancestor toAncestor = toBranch.getRefFilter().findRef(ancestor.getBranchName());
 		if (toAncestor == null)
-			throw new AppException("Cannot find commit for  " + toAncestor + " revision " + revision);
+			throw new AppException("Cannot find commit for  " + ancestor + " revision " + revision);
 
 		AppLogger.getInstance().info("Collecting all git objects in the main repository " +
 				repo.getLocation().getPath());
