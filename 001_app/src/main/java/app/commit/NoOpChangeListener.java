@@ -7,35 +7,35 @@ import app.svn.commit.DeltaEditor;
  * any change.
  */
 class NoOpChangeListener implements ChangeListener {
-    public void onAdded(DeltaEditor callback, String fullPath) {
+    public void beforeDeleteEntry(DeltaEditor callback, String fullPath) {
 
     }
 
-    public void onDeleted(DeltaEditor callback, String fullPath) {
+    public void afterDeleteEntry(DeltaEditor callback, String fullPath) {
 
     }
 
-    public void onModified(DeltaEditor callback, String fullPath) {
+    public void beforeAddDir(DeltaEditor callback, String fullPath) {
 
     }
 
-    public void onReplaced(DeltaEditor callback, String fullPath) {
+    public void afterAddDir(DeltaEditor callback, String fullPath) {
 
     }
 
-    public void onLocked(DeltaEditor callback, String fullPath) {
+    public void beforeOpenDir(DeltaEditor callback, String fullPath) {
 
     }
 
-    public void onUnlocked(DeltaEditor callback, String fullPath) {
+    public void afterOpenDir(DeltaEditor callback, String fullPath) {
 
     }
 
-    public void onMissing(DeltaEditor callback, String fullPath) {
+    public void beforeOpen(DeltaEditor callback, String fullPath) {
 
     }
 
-    public void onSkipped(DeltaEditor callback, String fullPath) {
+    public void afterOpen(DeltaEditor callback, String fullPath) {
 
     }
 }

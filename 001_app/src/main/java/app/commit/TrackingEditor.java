@@ -13,13 +13,13 @@ class TrackingEditor extends EditNode {
     }
 
     /**
-     * Calls the owner's beforeOpenDir and afterOpenDir around the delegated open, both for the same
+     * Calls the owner's beforeOpen and afterOpen around the delegated open, both for the same
      * path.
      */
     @Override
     public void sendOpen(DeltaEditor editor, long revision) {
-        owner.dirListener.beforeOpenDir(editor, getPath());
+        owner.dirListener.beforeOpen(editor, getPath());
         super.sendOpen(editor, revision);
-        owner.dirListener.afterOpenDir(editor, getPath());
+        owner.dirListener.afterOpen(editor, getPath());
     }
 }
