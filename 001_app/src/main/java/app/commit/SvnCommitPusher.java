@@ -356,7 +356,7 @@ public class SvnCommitPusher extends AbstractOperation {
     private void commitChanges(NodeContent tree) throws AppException {
         try {
             rebaseOperation.onUpdate(repo, tree, true);
-            BranchRefs.applyTree(repo, RefName.DEFAULT, tree);
+            RefUpdateOp.applyChange(repo, RefName.DEFAULT, tree);
         } catch (IOException e) {
             throw AppException.wrap(e);
         }
@@ -777,7 +777,7 @@ public class SvnCommitPusher extends AbstractOperation {
         }
         if(refName != RefName.DEFAULT) {
             // should also move the named branch
-            BranchRefs.applyTree(repo, refName, repo.getObjectIdOrFail(RefName.DEFAULT), false);
+            RefUpdateOp.updateRefTo(repo, refName, repo.getObjectIdOrFail(RefName.DEFAULT), false);
         }
     }
 
@@ -796,7 +796,7 @@ public class SvnCommitPusher extends AbstractOperation {
      * Does nothing without a target revision or with sending disabled. Single-commit mode replays
      * through the traversal state; otherwise the tree is moved.
      */
-    private void sendIfNeeded(RevCommit commit, List commits, TraversalListener state, Revision credits, boolean changesCommitted) {
+    private void sendIfNeeded(RevCommit commit, List commits, WorkingState state, Revision credits, boolean changesCommitted) {
         if(credits == null || !sendEnabled) {
             return;
         }
@@ -813,40 +813,40 @@ public class SvnCommitPusher extends AbstractOperation {
      * With an empty list no refs move, so refName is set directly.
      */
     @SneakyThrows
-    private void applyCommits(Revision credits, List commits, TraversalListener state) {
+    private void applyCommits(Revision credits, List commits, WorkingState state) {
         if(commits.size() != 0) {
             RevCommit commit = (RevCommit) commits.get(commits.size() - 1);
             if (commit.getParentCount() == 0) {
                 Revision parent = Revision.wrap(commit);
-                state.addRootNode(parent, credits);
-                state.markVisited(parent);
+                state.copyNode(parent, credits);
+                state.deleteNode(parent);
             } else {
                 Revision parent = Revision.wrapNonZero(parentsOf(commit)[0]);
-                state.addNode(parent, credits);
-                state.markVisited(parent);
+                state.moveNode(parent, credits);
+                state.deleteNode(parent);
             }
         }
         for(Iterator iterator = repo.listRefNames().iterator(); iterator.hasNext();) {
             RefName ref = (RefName) iterator.next();
             Revision id = repo.getObjectIdOrFail(ref);
-            if(state.findNode(id) == null) {
-                state.markMissing(id);
+            if(state.addNode(id) == null) {
+                state.selectNode(id);
             } else {
-                state.markVisited(id);
+                state.deleteNode(id);
             }
         }
         RebaseCommand runner = new RebaseCommand(repo, state, rebaseOperation);
-        runner.setEnabled(true);
-        runner.setRefUpdateStep(new RefUpdateStep(
+        runner.setKeepState(true);
+        runner.setMode(new RefUpdateStep(
                 repo, rebaseOperation, excludedCommits));
         runner.run(Monitor.NONE);
-        if (runner.getResult().hasConflicts()) {
+        if (runner.getRewriteState().isLocked()) {
             throw new AppException("The received commits conflict with local commits, resolve conflicts manually or abort");
         }
 
         if (commits.size() == 0) {
             // the refs have not been updated
-            BranchRefs.applyTree(repo, refName,
+            RefUpdateOp.applyWithHandler(repo, refName,
                     new NodeContent(credits), rebaseOperation);
         }
     }
@@ -878,8 +878,8 @@ public class SvnCommitPusher extends AbstractOperation {
         // same commit, nothing to do
         } else {
             if(singleCommit) {
-                page.state.addNode(newest, newId);
-                page.state.markVisited(newest);
+                page.state.moveNode(newest, newId);
+                page.state.deleteNode(newest);
             }
         }
 
