@@ -18,8 +18,8 @@ class TrackingEditor extends EditNode {
      */
     @Override
     public void sendOpen(DeltaEditor editor, long revision) {
-        owner.openListener.beforeOpen(editor, getPath());
+        owner.dirListener.beforeOpen(editor, getPath());
         super.sendOpen(editor, revision);
-        owner.openListener.afterOpen(editor, getPath());
+        owner.dirListener.afterOpen(editor, getPath());
     }
 }
