@@ -34,7 +34,7 @@ class CallbackUpdateHandler implements UpdateHandler {
                          boolean me, boolean sourceAndTargetMarkedForDelete) {
         // Only subnodeName, revision, entryParentPath and oppositeRev are forwarded; the other
         // arguments are ignored.
-        this.updater.applyUpdate(this.target, this.state, subnodeName, revision, entryParentPath, oppositeRev, this.path, this.context);
+        this.updater.applyTarget(this.target, this.state, subnodeName, revision, entryParentPath, oppositeRev, this.path, this.context);
         // Set after applyUpdate returns, so it stays false if that call throws.
         this.completed[0] = true;
     }

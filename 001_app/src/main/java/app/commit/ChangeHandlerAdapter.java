@@ -8,7 +8,7 @@ import app.mibelio.core.SubmoduleEntry;
  * Forwards reinit events to the reinitializer. The record is logged first, and the listener and
  * location captured at construction are passed along.
  */
-class ChangeHandlerAdapter implements UpdateEventHandler {
+class ChangeHandlerAdapter implements ReinitHandler {
 	final SubmoduleReinitializer tracker;
 	final Monitor layout;
 	final GitLocation context;
@@ -23,8 +23,8 @@ class ChangeHandlerAdapter implements UpdateEventHandler {
 	}
 
 	@Override
-	public void reinit(SubmoduleStatusRecord record, SubmoduleEntry bean, SvnUrl url) {
-		AppLogger.log(record);
+	public void reinit(ChangeNode record, SubmoduleEntry bean, SvnUrl url) {
+		AppLogger.get().log(String.valueOf(record));
 		tracker.reinitialize(record, bean, layout, context, url);
 	}
 }

@@ -16,9 +16,9 @@ import org.eclipse.jgit.util.FS;
  * changed.
  */
 public class DelegatingOps implements SyncListener {
-	private final FileSystemAccess delegate;
+	private final RepositoryHook delegate;
 
-	public DelegatingOps(FileSystemAccess delegate) {
+	public DelegatingOps(RepositoryHook delegate) {
 		this.delegate = delegate;
 	}
 
@@ -72,7 +72,7 @@ public class DelegatingOps implements SyncListener {
 	public void onUpdate(MibeLioRepository repository, NodeContent content, boolean force) {
 		// Both ids are resolved before sync. When HEAD already points at the target, the delegate
 		// updates in place.
-		Revision target = content.isDetached() ? content.getObjectId() : repository.getObjectIdOrFail(content.getRefName());
+		Revision target = content.hasId() ? content.getId() : repository.getObjectIdOrFail(content.getRef());
 		Revision head = repository.getObjectId(RefName.HEAD);
 		repository.sync();
 		if (target.equals(head)) {

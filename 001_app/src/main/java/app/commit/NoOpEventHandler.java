@@ -5,9 +5,9 @@ import app.mibelio.core.SubmoduleEntry;
 /**
  * Ignores every reinit call, for callers needing no reaction.
  */
-class NoOpEventHandler implements UpdateEventHandler
+class NoOpEventHandler implements ReinitHandler
 {
-	public void reinit(SubmoduleStatusRecord record, SubmoduleEntry entry, SvnUrl url)
+	public void reinit(ChangeNode record, SubmoduleEntry entry, SvnUrl url)
 	{
 	}
 }

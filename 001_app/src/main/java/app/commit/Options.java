@@ -5,6 +5,11 @@ package app.commit;
  */
 public class Options {
 
+    /**
+     * End-of-line translation and nothing else.
+     */
+    public static final Options DEFAULT = new Options(true, false, false, false, false);
+
     private final boolean eolStyle;
     private final boolean keywordExpansion;
     private final boolean propertyFiltering;

@@ -15,10 +15,10 @@ class ReinitAdapter
   public void reinit(ChangeNode node, SubmoduleEntry se, SvnUrl url)
   {
     AppLogger.requireNonNull(node);
-    this.delegate.walk(node, se, this.context, this.listener, url);
+    this.delegate.reinitialize(node, se, this.context, this.listener, url);
   }
 
-  ReinitAdapter(HistoryWalker walker,
+  ReinitAdapter(SubmoduleReinitializer walker,
                 Monitor monitor,
                 GitLocation location)
   {
@@ -27,7 +27,7 @@ class ReinitAdapter
     this.listener = location;
   }
 
-  final HistoryWalker delegate;
+  final SubmoduleReinitializer delegate;
   final Monitor context;
   final GitLocation listener;
 }

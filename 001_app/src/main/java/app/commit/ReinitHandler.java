@@ -8,5 +8,5 @@ public interface ReinitHandler {
      */
     final public static ReinitHandler DEFAULT = new NoOpEventHandler();
 
-    void reinit(SubmoduleStatusRecord record, SubmoduleEntry entry, SvnUrl url);
+    void reinit(ChangeNode record, SubmoduleEntry entry, SvnUrl url);
 }

@@ -31,22 +31,21 @@ public class RemoteBranchUpdater extends AbstractOperation {
 
 		final SvnRemoteConfig svnConfig = this.repo.getSvnConfig();
 
-		final BranchInfo branch = svnConfig.findBranch(this.sourceRef);
-		final BranchRef stalling = this.repo.resolveBranch(branch);
+		final BranchInfo branch = svnConfig.getBranch(this.sourceRef);
+		final BranchRef stalling = this.repo.branchRef(branch);
 		// Compared before the config is updated; only a changed URL resets the branch ref below.
-		final boolean changed = !stalling.getUrl().equals(newUrl);
+		final boolean changed = !stalling.getLocation().equals(newUrl);
 		final String repositoryUrl = readHead(stalling);
 		final SvnUrl remote = branch.getSvnUrl();
 		final String repositoryUuid = findRepositoryUuid(stalling);
 		// previous values are only kept where they differ from the new ones
 		final SvnUrl updatedRemote = remote.equals(newUrl) ? null : remote;
 		final String updatedRepositoryUuid = repositoryUuid != null && repositoryUuid.equals(repositoryUrl) ? null : repositoryUrl;
-		final BranchInfo updatedBranch = new BranchInfo(branch.getName(), newUrl, branch.getRevision(),
-				updatedRemote, updatedRepositoryUuid, branch.getMessage());
+		final BranchInfo updatedBranch = branch.withUrl(newUrl, updatedRemote);
 		svnConfig.updateBranch(updatedBranch);
 		// The config is saved before the ref is changed and the repository reopened, so the reopen
 		// sees the saved branch.
-		svnConfig.save(this.repo, this.repo.getRepoConfig(), this.repo.getSvnMeta());
+		svnConfig.update(this.repo, this.repo.getRepoConfig(), this.repo.getSvnMeta());
 
 		if (repositoryUuid == null) {
 			stalling.clearCommitMessage();
@@ -68,14 +67,14 @@ public class RemoteBranchUpdater extends AbstractOperation {
 	}
 
 	public SvnUrl currentBranch() {
-		final BranchInfo branch = this.repo.getSvnConfig().findBranch(this.sourceRef);
-		return branch.getRemoteUrl();
+		final BranchInfo branch = this.repo.getSvnConfig().getBranch(this.sourceRef);
+		return branch.getSvnUrl();
 	}
 
 	private String findRepositoryUuid(BranchRef branch) {
 		// The session is opened on the new URL, not the stored one; closeSession in finally runs
 		// on success and on failure.
-		final SVNRepository repository = branch.openSvnRepository(this.branch, false);
+		final SVNRepository repository = this.repo.getObjectCache().openRepository(this.branch, false);
 		try {
 			return repository.getRepositoryUUID(true);
 		} catch (SVNException e) {
@@ -89,7 +88,7 @@ public class RemoteBranchUpdater extends AbstractOperation {
 
 	private String readHead(BranchRef stalling) {
 		try {
-			return stalling.getRepoPath();
+			return this.repo.getSvnMeta().getUuid(stalling.getKey());
 		} catch (AppException e) {
 			// A failed path lookup yields null rather than aborting the update.
 			return null;

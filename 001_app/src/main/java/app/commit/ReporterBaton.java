@@ -7,9 +7,9 @@ import org.tmatesoft.svn.core.io.ISVNReporterBaton;
 
 class ReporterBaton implements ISVNReporterBaton {
 
-	final Updater owner;
+	final AbstractOperation owner;
 
-	ReporterBaton(Updater updater) {
+	ReporterBaton(AbstractOperation updater) {
 		this.owner = updater;
 	}
 

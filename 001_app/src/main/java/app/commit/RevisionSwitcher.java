@@ -1,7 +1,7 @@
 package app.commit;
 
 import app.mibelio.core.BranchRef;
-import app.mibelio.core.Checks;
+import app.mibelio.core.AppLogger;
 import app.mibelio.core.CommitAccess;
 import app.mibelio.core.CommitLookup;
 import app.mibelio.core.MibeLioRepository;
@@ -32,14 +32,14 @@ public class RevisionSwitcher extends AbstractOperation {
         applyTarget(target);
         if (this.useHead) {
             // HEAD is moved before BRANCH when both are updated.
-            new RefUpdateOp(this.repo, RefName.HEAD, target).run(Monitor.DEFAULT);
+            new RefUpdateOp(this.repo, RefName.HEAD, target).run(Monitor.NONE);
         }
-        new RefUpdateOp(this.repo, RefName.BRANCH, target).run(Monitor.DEFAULT);
+        new RefUpdateOp(this.repo, RefName.DEFAULT_BRANCH, target).run(Monitor.NONE);
     }
 
     @Override
     protected void check() {
-        Checks.checkNotNull(this.store);
+        AppLogger.checkNotNull(this.store);
     }
 
     public void setUseHead(boolean useHead) {
@@ -51,23 +51,23 @@ public class RevisionSwitcher extends AbstractOperation {
     }
 
     public void resolveTarget(Ancestor ancestor) {
-        final Revision objectId = this.repo.getObjectIdOrFail(ancestor.getRefName());
+        final Revision objectId = this.repo.getObjectIdOrFail(ancestor.getRef());
         this.target = objectId;
     }
 
     @SneakyThrows
     public void resolveRevision(Ancestor ancestor, long revision) {
-        final RefName pointer = ancestor.getRefName();
+        final RefName pointer = ancestor.getRef();
         final CommitAccess branchHead = this.repo.forRef(pointer);
         branchHead.refresh();
         final long currentRevision = branchHead.getRevision();
         if (branchHead.getRemoteUrl() == null || branchHead.getTargetUrl() == null) {
             throw new AppException("Cannot find remote for " + branchHead.getRemoteName());
         }
-        final BranchRef ref = this.repo.findEntry(branchHead.getRemoteLocator());
+        final BranchRef ref = this.repo.branchRef(this.repo.findEntryByLocator(branchHead.getRemoteLocator()).getBranch());
         long latestRevision = -1;
         if (revision == -1) {
-            revision = ref.getLatestRevision();
+            revision = ref.getLastRevision();
             latestRevision = revision;
         }
         // A fixed branch, or a request newer than the current revision, keeps the current head
@@ -76,7 +76,7 @@ public class RevisionSwitcher extends AbstractOperation {
             if (latestRevision == -1) {
                 // The latest revision is read at most once and reused if the -1 case already
                 // fetched it.
-                latestRevision = ref.getLatestRevision();
+                latestRevision = ref.getLastRevision();
             }
             if (latestRevision < revision) {
                 throw new AppException("Cannot find revision " + revision + " in the branch " + pointer + " history");
@@ -84,9 +84,9 @@ public class RevisionSwitcher extends AbstractOperation {
             this.target = Revision.wrapNonZero(branchHead.getObjectId());
             return;
         }
-        final CommitLookup index = ref.findLookup(ancestor.getRefName());
+        final CommitLookup index = ref.getLookup(ancestor.getRef());
         // revision is still -1 here only if the remote's latest revision was itself -1.
-        final Revision objectId = revision != -1 ? index.getRevisionAt(revision) : index.getLatest();
+        final Revision objectId = revision != -1 ? index.findAt(revision) : index.findAt(Long.MAX_VALUE);
         if (objectId == null) {
             throw new AppException("Cannot find commit by revision " + revision);
         }

@@ -24,7 +24,7 @@ public class StatusCheckCommand extends AbstractOperation {
 
     public StatusCheckCommand(MibeLioRepository repo) {
         super(repo);
-        refName = RefName.DEFAULT;
+        refName = RefName.HEAD;
     }
 
     @Override
@@ -39,12 +39,12 @@ public class StatusCheckCommand extends AbstractOperation {
             throw new AppException("Impossible to detect remote by given ref" + refName);
         }
         BranchInfo info = changes.getBranchInfo();
-        BranchRef remote = repo.openRemote(info);
-        SVNRepository svnRepository = remote.open(changes.getAncestor(), true);
+        BranchRef remote = repo.branchRef(info);
+        SVNRepository svnRepository = remote.openRepository(changes.getAncestor().getPath(), true);
 
         long baseRevision = changes.getRevision();
 
-        StatusEditor editor = new StatusEditor(new RepoContext(repo));
+        StatusEditor editor = new StatusEditor(repo);
         try {
             // The empty path with infinite depth covers the whole branch. SVN errors are rethrown
             // wrapped in AppException.
@@ -56,6 +56,6 @@ public class StatusCheckCommand extends AbstractOperation {
 
     @Override
     protected void check() {
-        AppLogger.require(refName);
+        AppLogger.check(refName);
     }
 }

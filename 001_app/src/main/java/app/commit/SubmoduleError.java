@@ -1,9 +1,11 @@
 package app.commit;
 
+import app.mibelio.errors.AppException;
+
 /**
  * Keeps the value that caused the error next to its message.
  */
-public class SubmoduleError extends OperationError
+public class SubmoduleError extends AppException
 {
 	private final String value;
 	

@@ -243,11 +243,11 @@ public class SubmoduleReconfigureCommand extends AbstractOperation
 				reconfigureSubmodule(op, status, remoteName, remotePath);
 				break;
 			case UNKNOWN:
-				AppLogger.fail("Status type " + status + " is not supported yet " +
+				AppLogger.check(false, "Status type " + status + " is not supported yet " +
 						"in svn submodule reconfiguration");
 				// falls through
 			default:
-				AppLogger.fail("Unknown status type " + status + " of svn submodule \"" + remoteName + "\"");
+				AppLogger.check(false, "Unknown status type " + status + " of svn submodule \"" + remoteName + "\"");
 				break;
 		}
 		return op;
@@ -261,7 +261,7 @@ public class SubmoduleReconfigureCommand extends AbstractOperation
 	                                        final WorkingCopyStatus status,
 	                                        final String remoteName, final String remotePath)
 	{
-		final File dir = repo.getLocation().resolve(repo.getPathMapping().map(remotePath));
+		final File dir = repo.getLocation().toFile(repo.getPathMapping().toLocalPath(remotePath));
 		if (dir == null)
 			throw new AppException("Attempting to access to " + remotePath + ", not updating such submodule");
 		final MibeLioRepository child = MibeLioRepository.open(dir, null, repo.getSettings());
@@ -272,11 +272,11 @@ public class SubmoduleReconfigureCommand extends AbstractOperation
 			init.setDetailed(true);
 			init.setFetch(false);
 			init.setHandler(new CallbackUpdateHandler(this, op, status, remoteName, child, created));
+			init.run(Monitor.NONE);
 			if (!created[0])
 			{
 				attachRemote(op, remoteName, child);
 			}
-			init.run(Monitor.NONE);
 			return op.build();
 		}
 		finally
@@ -292,7 +292,7 @@ public class SubmoduleReconfigureCommand extends AbstractOperation
 	private void attachRemote(final SyncOperation op, final String remoteName,
 	                          final MibeLioRepository child) throws AppException
 	{
-		final Collection branches = child.getSvnConfig().getBranches();
+		final Collection branches = child.getSvnConfig().getRemotes();
 		if (branches.size() != 1)
 		{
 			throw new AppException("Cannot add repository at " +
@@ -302,8 +302,8 @@ public class SubmoduleReconfigureCommand extends AbstractOperation
 		final Iterator iter = branches.iterator();
 		AppLogger.check(iter.hasNext());
 		final BranchInfo remote = (BranchInfo) iter.next();
-		applyTarget(op, WorkingCopyStatus.NO_HEAD, remote.getBranch(),
-				0, remote.getRefFilter().getDefaultBranch(),
+		applyTarget(op, WorkingCopyStatus.NO_HEAD, remote.getLocation(),
+				0, remote.getRefFilter().getDefault(),
 				-1,
 				remoteName, child);
 	}
@@ -387,12 +387,12 @@ public class SubmoduleReconfigureCommand extends AbstractOperation
 	private SvnClientFactory clientFor(BranchInfo branch)
 	{
 		final SvnUrl fullUrl = getLocator().getUrl();
-		return SvnClientFactory.create(branch.getUrl(), fullUrl);
+		return SvnClientFactory.create(branch.getSvnUrl(), fullUrl);
 	}
 
 	private SvnClientFactory detachedClient(BranchInfo branch)
 	{
-		return new SvnClientFactory(branch.getUrl());
+		return new SvnClientFactory(branch.getSvnUrl());
 	}
 
 	private LocalRepository getLocator()

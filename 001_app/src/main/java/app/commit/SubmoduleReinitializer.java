@@ -38,8 +38,7 @@ public class SubmoduleReinitializer extends AbstractOperation {
 
 	@Override
 	protected void check() {
-		// check() passes only while no url has been set.
-		AppLogger.checkState(url == null);
+		// Any one submodule path, or none, may be set.
 	}
 
 	public void setUrl(String url) {
@@ -50,27 +49,27 @@ public class SubmoduleReinitializer extends AbstractOperation {
 	  * OK needs nothing. URL_MISMATCH and NO_HEAD are rebuilt. Every other status throws.
 	  */
 	 @SneakyThrows
-	 final void reinitialize(SubmoduleStatusRecord record, SubmoduleEntry entry, Monitor monitor, GitLocation location, SvnUrl url) {
+	 final void reinitialize(ChangeNode record, SubmoduleEntry entry, Monitor monitor, GitLocation location, SvnUrl url) {
 			AppLogger.checkNotNull(record);
-			SubmoduleStatus status = record.getStatus();
-			if (status == SubmoduleStatus.OK) {
+			WorkingCopyStatus status = record.getStatus();
+			if (status == WorkingCopyStatus.OK) {
 				return;
-			} else if (status == SubmoduleStatus.URL_MISMATCH || status == SubmoduleStatus.NO_HEAD) {
+			} else if (status == WorkingCopyStatus.URL_MISMATCH || status == WorkingCopyStatus.NO_HEAD) {
 				// Rebuilding needs the resolved svn url. Without it nothing is changed.
 				if (url == null)
 					throw new AppException("Cannot re-initialize svn submodule \"" + entry.getName() + "\": cannot resolve its url " + entry.getUrl());
 
-				File file = location.toFile(repo.getPathMapping().toGitPath(entry.getPath()));
+				File file = location.toFile(repo.getPathMapping().toLocalPath(entry.getPath()));
 				if (file != null && file.exists()) {
 					MibeLioRepository sub = MibeLioRepository.open(file, null, repo.getSettings());
-					UpdateMode options;
+					Options options;
 					boolean flag;
 					SvnUrl svnUrl;
 
 					// Settings are read from the old repository and it is closed before its
 					// directory is moved.
 					try {
-						Collection svnUrls = sub.getSvnConfig().getBranches();
+						Collection svnUrls = sub.getSvnConfig().getRemotes();
 						// Exactly one configured branch is required. Zero or several branches give
 						// no single url to rebase.
 						if (svnUrls.size() != 1)
@@ -79,14 +78,14 @@ public class SubmoduleReinitializer extends AbstractOperation {
 						BranchInfo branchInfo = (BranchInfo) svnUrls.iterator().next();
 						// Maps the registered branch url onto the new url under the same root. A
 						// null result means the two urls share nothing.
-						svnUrl = SvnUrl.rebase(branchInfo.getUrl(), url, branchInfo.getRoot());
+						svnUrl = SvnUrl.rebase(branchInfo.getSvnUrl(), url, branchInfo.getRootUrl());
 						if (svnUrl == null) {
 							throw new AppException("No match found between current URL and registered URL for submodule " + entry.getName()
 									+ ". Please get rid of the submodule manually, then re-initialize it.");
 						}
 
 						options = sub.getSvnOptions();
-						flag = sub.matchesMapping(branchInfo.getMapping());
+						flag = sub.matchesMapping(branchInfo.getLocation());
 					} finally {
 						sub.close();
 					}
@@ -102,7 +101,7 @@ public class SubmoduleReinitializer extends AbstractOperation {
 					// Then initialize the new repository.
 					sub = MibeLioRepository.open(file, null, repo.getSettings());
 					try {
-						CreateRepositoryTask task = new CreateRepositoryTask(sub, svnUrl, entry.getBranch(), entry.getRevision(), options);
+						CreateRepositoryTask task = new CreateRepositoryTask(sub, svnUrl, entry.getRefFilter(), entry.getBranch(), options);
 						task.setStrict(flag);
 						// An explicit source is given only when rebasing changed the url.
 						task.setSource(svnUrl.equals(url) ? null : url);

@@ -10,7 +10,7 @@ import app.mibelio.core.RefFilter;
 public class SubmoduleSettingsCommand extends AbstractOperation
 {
 	private final CreateRepositoryTask statusPart;
-	private final GluedFetcher remotePart;
+	private final UpdateToRevisionOperation remotePart;
 
 	public SubmoduleSettingsCommand(MibeLioRepository repo,
 	                        SvnUrl url, RefFilter layout, TransportType branch,
@@ -19,7 +19,7 @@ public class SubmoduleSettingsCommand extends AbstractOperation
 		super(repo);
 
 		this.statusPart = new CreateRepositoryTask(repo, url, layout, branch, options);
-		this.remotePart = new GluedFetcher(repo, branch, listener);
+		this.remotePart = new UpdateToRevisionOperation(repo, branch, listener);
 	}
 
 	@Override
@@ -41,13 +41,9 @@ public class SubmoduleSettingsCommand extends AbstractOperation
 		remotePart.check();
 	}
 
-	/**
-	 * The setter names here differ from the part setters they call. Which part receives a value is
-	 * fixed by the calls below.
-	 */
 	public void setDepth(long depth)
 	{
-		remotePart.setStartRevision(depth);
+		statusPart.setDepth((int) depth);
 	}
 
 	public void setListener(RefUpdater listener)
@@ -103,7 +99,7 @@ public class SubmoduleSettingsCommand extends AbstractOperation
 
 	public void setRetries(int retries)
 	{
-		this.statusPart.setLimit(retries);
+		this.remotePart.setRetryPolicy(AttemptCounter.withLimit(retries));
 	}
 
 	public void setQuiet(boolean quiet)
@@ -113,7 +109,7 @@ public class SubmoduleSettingsCommand extends AbstractOperation
 
 	public void setLimit(long limit)
 	{
-		this.remotePart.setEndRevision(limit);
+		this.statusPart.setLimit((int) limit);
 	}
 
 	public void setVerbose(boolean verbose)
@@ -128,6 +124,6 @@ public class SubmoduleSettingsCommand extends AbstractOperation
 
 	public void setInteractive(boolean interactive)
 	{
-		this.remotePart.setFetchFull(interactive);
+		this.remotePart.setFetchNormalFull(interactive);
 	}
 }

@@ -265,7 +265,7 @@ public class SubmoduleStatusCommand extends AbstractOperation
 	 */
 	private List<ChangeNode> loadSubmodulesFromBlob(MibeLioRepository repo, DirCacheEntry entry)
 	{
-		final Revision blob = AppLogger.notNull(Revision.wrapNonZero(entry.getObjectId()));
+		final Revision blob = AppLogger.requireNonNull(Revision.wrapNonZero(entry.getObjectId()));
 		byte[] contents = repo.readBlob(blob);
 		List<ChangeNode> submodules;
 		try
@@ -384,8 +384,8 @@ public class SubmoduleStatusCommand extends AbstractOperation
 	private ChangeNode checkSubmoduleStatus(SubmoduleEntry submodule,
 	                                              SvnUrl actualUrl)
 	{
-		final File dir = repo.getLocation().resolve(
-				repo.getPathMapping().map(submodule.getPath()));
+		final File dir = repo.getLocation().toFile(
+				repo.getPathMapping().toLocalPath(submodule.getPath()));
 		final boolean isIgnore = submodule.isIgnored();
 		if (dir == null)
 		{
@@ -405,7 +405,7 @@ public class SubmoduleStatusCommand extends AbstractOperation
 						WorkingCopyStatus.NOT_INITIALIZED, submodule, actualUrl, null, null, isIgnore, false);
 			}
 
-			final BranchInfo repoBranch = child.getSvnConfig().findBranch(submodule.getBranch());
+			final BranchInfo repoBranch = child.getSvnConfig().getBranch(submodule.getBranch());
 			if (repoBranch == null)
 			{
 				return new ChangeNode(
@@ -414,7 +414,7 @@ public class SubmoduleStatusCommand extends AbstractOperation
 
 			final Revision workDir = child.getObjectId(RefName.HEAD);
 			final Revision remote = findRemoteCommit(child, submodule);
-			final boolean layoutAvail = child.matchesMapping(repoBranch.getBranch());
+			final boolean layoutAvail = child.matchesMapping(repoBranch.getLocation());
 
 			if (workDir == null)
 			{
@@ -434,7 +434,7 @@ public class SubmoduleStatusCommand extends AbstractOperation
 							WorkingCopyStatus.URL_MISMATCH, submodule, actualUrl, workDir, remote, isIgnore, layoutAvail);
 				}
 				else if (sameSubmodule(actualUrl, submodule.getRefFilter(),
-						repoBranch.getUrl(), repoBranch.getRefFilter()))
+						repoBranch.getSvnUrl(), repoBranch.getRefFilter()))
 				{
 					return new ChangeNode(
 							WorkingCopyStatus.SWITCHED, submodule, actualUrl, workDir, remote, isIgnore, layoutAvail);
@@ -485,10 +485,10 @@ public class SubmoduleStatusCommand extends AbstractOperation
 			return null;
 
 		final TransportType branchType = submodule.getBranch();
-		final BranchInfo branch = child.getSvnConfig().findBranch(branchType);
+		final BranchInfo branch = child.getSvnConfig().getBranch(branchType);
 		if (branch == null)
 			return null;
-		final BranchRef ourRef = child.getBranchRef(branch);
+		final BranchRef ourRef = child.branchRef(branch);
 		final long maxTarget = ourRef.getLastRevision();
 		// A last revision of zero or less means the branch has nothing fetched.
 		if (maxTarget <= 0)
@@ -517,7 +517,7 @@ public class SubmoduleStatusCommand extends AbstractOperation
 		final SvnClientFactory factory = submodule.getClientFactory();
 		final String rawUrl = submodule.getUrl();
 		final SvnUrl baseUrl = factory.resolve(getLocator(), rawUrl);
-		return baseUrl.append(submodule.getSubdirectory().getPath());
+		return baseUrl.appendPath(submodule.getSubdirectory().getPath());
 	}
 
 	/**
@@ -526,13 +526,13 @@ public class SubmoduleStatusCommand extends AbstractOperation
 	private Revision resolveCommit(MibeLioRepository child, BranchRef ourRef,
 	                                 SvnUrl svnUrl, long baseRev)
 	{
-		final RemoteEntry remote = child.findRemote(svnUrl);
+		final RemoteEntry remote = child.findEntry(svnUrl);
 		if (remote == null)
 			return null;
 
 		try
 		{
-			return ourRef.withRemote(remote.getRemote().getName(), useLocalUrl).findCommit(baseRev);
+			return ourRef.getLookup(remote.getAncestor().getRef()).findAt(baseRev);
 		}
 		catch (AppException e)
 		{

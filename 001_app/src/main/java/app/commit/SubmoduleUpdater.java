@@ -18,17 +18,18 @@ import app.mibelio.core.LocalRepository;
 import app.mibelio.core.SubmoduleEntry;
 import app.mibelio.core.SvnClientFactory;
 import app.mibelio.core.SvnRemoteConfig;
+import app.mibelio.core.notify.ChangeNotifier;
 import app.mibelio.errors.AppException;
 import app.mibelio.errors.SvnRemoteException;
 
 public class SubmoduleUpdater extends AbstractOperation
 {
-	private final UpdateOptions options;
+	private final SyncListener options;
 	private final ChangeNotifier notifier;
 	private final boolean createBackup;
 	private final boolean force;
-	private UpdateMode workingCopy;
-	private RevisionState revisionState;
+	private Options workingCopy;
+	private SvnContext2 revisionState;
 	private boolean recursive;
 	private String submoduleName;
 	private String submodulePath;
@@ -37,7 +38,7 @@ public class SubmoduleUpdater extends AbstractOperation
 	private boolean allowSwitched;
 	private LocalRepository lookup;
 	
-	public SubmoduleUpdater(MibeLioRepository repo, UpdateOptions options, ChangeNotifier notifier, boolean createBackup, boolean force)
+	public SubmoduleUpdater(MibeLioRepository repo, SyncListener options, ChangeNotifier notifier, boolean createBackup, boolean force)
 	{
 		super(repo);
 		this.options = options;
@@ -62,18 +63,18 @@ public class SubmoduleUpdater extends AbstractOperation
 	{
 		AppLogger.checkNotNull(this.options);
 		// The two setters clear each other, so at most one of path and name is set.
-		AppLogger.checkState(this.submodulePath == null || this.submoduleName == null);
+		AppLogger.check(this.submodulePath == null || this.submoduleName == null);
 	}
 	
 	@Override
 	protected void init()
 	{
-		this.setWorkingCopy(UpdateMode.DEFAULT);
+		this.setWorkingCopy(Options.DEFAULT);
 		this.setRecursive(false);
 		// Setting the name to null clears both filters.
 		this.setSubmoduleName((String) null);
 		this.setAllowSwitch(false);
-		this.revisionState = RevisionState.createDefault();
+		this.revisionState = SvnContext2.create();
 		this.setAllowSwitched(true);
 	}
 	
@@ -99,17 +100,17 @@ public class SubmoduleUpdater extends AbstractOperation
 		this.allowSwitch = allowSwitch;
 	}
 	
-	public void setWorkingCopy(UpdateMode workingCopy)
+	public void setWorkingCopy(Options workingCopy)
 	{
 		this.workingCopy = workingCopy;
 	}
 	
-	public RevisionState getRevisionState()
+	public SvnContext2 getRevisionState()
 	{
 		return this.revisionState;
 	}
 	
-	public void setRevisionState(RevisionState revisionState)
+	public void setRevisionState(SvnContext2 revisionState)
 	{
 		this.revisionState = revisionState;
 	}
@@ -129,9 +130,9 @@ public class SubmoduleUpdater extends AbstractOperation
 		return this.allowSwitched;
 	}
 	
-	private StatusOperation createStatusOperation(Monitor listener)
+	private SubmoduleStatusCommand createStatusOperation(Monitor listener)
 	{
-		StatusOperation operation = new StatusOperation(this.repo);
+		SubmoduleStatusCommand operation = new SubmoduleStatusCommand(this.repo);
 		operation.setCheckStatus(true);
 		operation.run(listener);
 		return operation;
@@ -139,7 +140,7 @@ public class SubmoduleUpdater extends AbstractOperation
 	
 	private List listSubmodules(Monitor listener)
 	{
-		return this.createStatusOperation(listener).getStatus().getEntries();
+		return this.createStatusOperation(listener).getStatus().getActiveList();
 	}
 	
 	private void updateEntries(Monitor listener)
@@ -148,7 +149,7 @@ public class SubmoduleUpdater extends AbstractOperation
 		
 		while (iterator.hasNext())
 		{
-			SubmoduleStatusRecord record = (SubmoduleStatusRecord) iterator.next();
+			ChangeNode record = (ChangeNode) iterator.next();
 			
 			if (this.needsUpdate(record))
 			{
@@ -157,7 +158,7 @@ public class SubmoduleUpdater extends AbstractOperation
 		}
 	}
 	
-	private void updateSubmodule(SubmoduleStatusRecord record, Monitor listener)
+	private void updateSubmodule(ChangeNode record, Monitor listener)
 	{
 		SubmoduleEntry entry = record.getEntry();
 		String name = entry.getName();
@@ -167,15 +168,15 @@ public class SubmoduleUpdater extends AbstractOperation
 		switch (StatusMapping.STATUS_ORDINALS[record.getStatus().ordinal()])
 		{
 			case 1:
-				AppLogger.instance().warn("Cannot update uninitialized svn submodule \"" + entry.getName() + "\"");
+				AppLogger.get().warn("Cannot update uninitialized svn submodule \"" + entry.getName() + "\"");
 				break;
 				
 			case 2:
-				AppLogger.instance().warn("Cannot update svn submodule \"" + entry.getName() + "\": cannot determine its status");
+				AppLogger.get().warn("Cannot update svn submodule \"" + entry.getName() + "\": cannot determine its status");
 				break;
 				
 			case 3:
-				AppLogger.instance().warn("Cannot update svn submodule \"" + entry.getName() + "\": it is initialized with wrong URL");
+				AppLogger.get().warn("Cannot update svn submodule \"" + entry.getName() + "\": it is initialized with wrong URL");
 				break;
 				
 			case 4:
@@ -185,11 +186,11 @@ public class SubmoduleUpdater extends AbstractOperation
 				break;
 				
 			default:
-				AppLogger.instance().warn("Cannot update svn submodule \"" + name + "\": unsupported status " + record.getStatus());
+				AppLogger.get().warn("Cannot update svn submodule \"" + name + "\": unsupported status " + record.getStatus());
 		}
 	}
 	
-	private void updateWithSession(SubmoduleStatusRecord record, SubmoduleEntry entry, Monitor listener)
+	private void updateWithSession(ChangeNode record, SubmoduleEntry entry, Monitor listener)
 	{
 		MibeLioRepository submoduleRepo = this.openSubmoduleSession(entry);
 		
@@ -209,7 +210,7 @@ public class SubmoduleUpdater extends AbstractOperation
 	{
 		GitLocation location = this.repo.getLocation();
 		String path = entry.getPath();
-		File directory = location.resolve(this.repo.getPathMapping().resolve(path));
+		File directory = location.toFile(this.repo.getPathMapping().toLocalPath(path));
 		
 		// A null directory aborts this submodule before any session opens; SneakyThrows lets the
 		// exception escape without a throws clause.
@@ -224,26 +225,26 @@ public class SubmoduleUpdater extends AbstractOperation
 		}
 	}
 	
-	private void performUpdate(SubmoduleStatusRecord record, SubmoduleEntry entry, MibeLioRepository submoduleRepo, Monitor listener)
+	private void performUpdate(ChangeNode record, SubmoduleEntry entry, MibeLioRepository submoduleRepo, Monitor listener)
 	{
 		// A SWITCHED submodule is skipped without a warning unless allowSwitched is set; init
 		// turns it on.
-		if (record.getStatus() != SubmoduleStatus.SWITCHED || this.isAllowSwitched())
+		if (record.getStatus() != WorkingCopyStatus.SWITCHED || this.isAllowSwitched())
 		{
 			SvnRemoteConfig config = submoduleRepo.getSvnConfig();
-			TransportType transport = entry.getTransport();
-			BranchInfo branch = config.findBranch(transport);
+			TransportType transport = entry.getBranch();
+			BranchInfo branch = config.getBranch(transport);
 			Ancestor target = this.resolveRelativePath(entry, branch);
 			
 			// Null covers both an unresolvable remote url and a submodule url outside the branch
 			// url.
 			if (target == null)
 			{
-				AppLogger.instance().warn("Cannot update svn submodule \"" + entry.getName() + "\": it is initialized for another url (you should delete it and init/update svn submodule again)");
+				AppLogger.get().warn("Cannot update svn submodule \"" + entry.getName() + "\": it is initialized for another url (you should delete it and init/update svn submodule again)");
 			}
 			else
 			{
-				BranchRef branchRef = submoduleRepo.openBranch(branch);
+				BranchRef branchRef = submoduleRepo.branchRef(branch);
 				// The revision is resolved before updating, so a commit id of -1 pins the branch
 				// revision read at this point.
 				long revision = this.resolveRevision(entry, branchRef);
@@ -251,7 +252,7 @@ public class SubmoduleUpdater extends AbstractOperation
 				this.handleRevisionChange(submoduleRepo, branchRef, entry, target, revision);
 				// This logs the entry's commit id, not the resolved revision, so -1 prints as
 				// HEAD.
-				AppLogger.instance().info("Successfully updated svn submodule \"" + entry.getName() + "\" to " + entry.getTargetRef() + (entry.getCommitId() == -1L ? " HEAD" : " r" + entry.getCommitId()));
+				AppLogger.get().info("Successfully updated svn submodule \"" + entry.getName() + "\" to " + entry.getTargetRef() + (entry.getRevision() == -1L ? " HEAD" : " r" + entry.getRevision()));
 				
 				if (this.recursive)
 				{
@@ -275,12 +276,12 @@ public class SubmoduleUpdater extends AbstractOperation
 	
 	private long resolveRevision(SubmoduleEntry entry, BranchRef branchRef)
 	{
-		long revision = entry.getCommitId();
+		long revision = entry.getRevision();
 		
 		// -1 stands for HEAD: use the branch's latest revision
 		if (revision == -1L)
 		{
-			revision = branchRef.getRevision();
+			revision = branchRef.getLastRevision();
 		}
 		
 		return revision;
@@ -291,7 +292,7 @@ public class SubmoduleUpdater extends AbstractOperation
 		CommitLookup commitLookup = branchRef.getLookup(target.getRef());
 		// A negative revision leaves expected null, so changed is true whenever this runs with
 		// such a revision.
-		Revision expected = revision >= 0L ? commitLookup.getNode(revision) : null;
+		Revision expected = revision >= 0L ? commitLookup.findAt(revision) : null;
 		Revision head = submoduleRepo.getObjectId(RefName.HEAD);
 		// HEAD of the submodule no longer points at the expected revision
 		boolean changed = head == null || !head.equals(expected);
@@ -304,29 +305,29 @@ public class SubmoduleUpdater extends AbstractOperation
 	
 	private void reportLocalChange(MibeLioRepository submoduleRepo, SubmoduleEntry entry, Ancestor target)
 	{
-		CopyBranchOperation operation = new CopyBranchOperation(submoduleRepo, this.options);
+		RevisionSwitcher operation = new RevisionSwitcher(submoduleRepo, this.options);
 		operation.setUseHead(true);
-		operation.resolveRevision(target, entry.getCommitId());
-		operation.run(Monitor.DEFAULT);
+		operation.resolveRevision(target, entry.getRevision());
+		operation.run(Monitor.NONE);
 		// The flag is set only here and by nested updates, never by a plain update.
 		this.modified = true;
 	}
 	
-	private void updateRevision(SubmoduleStatus status, SubmoduleEntry entry, MibeLioRepository submoduleRepo, Monitor listener, TransportType transport, Ancestor target, long revision)
+	private void updateRevision(WorkingCopyStatus status, SubmoduleEntry entry, MibeLioRepository submoduleRepo, Monitor listener, TransportType transport, Ancestor target, long revision)
 	{
 		// Force also updates submodules in OK status; a submodule repository with an svn root is
 		// never updated here.
-		boolean shouldUpdate = (this.force || status != SubmoduleStatus.OK) && !submoduleRepo.hasSvnRoot();
+		boolean shouldUpdate = (this.force || status != WorkingCopyStatus.OK) && !submoduleRepo.hasSvnRoot();
 		
 		if (shouldUpdate)
 		{
-			boolean noHead = status == SubmoduleStatus.NO_HEAD;
+			boolean noHead = status == WorkingCopyStatus.NO_HEAD;
 			
 			// Switching needs all three: allowSwitch, NO_HEAD status and a transport that does not
 			// match the mapping.
 			if (this.allowSwitch && noHead && !submoduleRepo.matchesMapping(transport))
 			{
-				this.switchToRemote(submoduleRepo, transport, target, entry.getCommitId(), revision, listener);
+				this.switchToRemote(submoduleRepo, transport, target, entry.getRevision(), revision, listener);
 			}
 			else
 			{
@@ -341,7 +342,7 @@ public class SubmoduleUpdater extends AbstractOperation
 		operation.setRevisionState(this.revisionState);
 		// The shared revisionState node is overwritten for each submodule; force sets -1 instead
 		// of the resolved revision.
-		this.revisionState.getNode().setTarget(this.force ? -1L : revision);
+		this.revisionState.getSettings().setTargetRevision(this.force ? -1L : revision);
 		operation.run(listener);
 	}
 	
@@ -365,7 +366,7 @@ public class SubmoduleUpdater extends AbstractOperation
 		operation.run(listener);
 	}
 	
-	private boolean needsUpdate(SubmoduleStatusRecord record)
+	private boolean needsUpdate(ChangeNode record)
 	{
 		SubmoduleEntry entry = record.getEntry();
 		
@@ -376,11 +377,11 @@ public class SubmoduleUpdater extends AbstractOperation
 		}
 		else if (this.submodulePath != null)
 		{
-			return this.submodulePath.equals(entry.getName());
+			return this.submodulePath.equals(entry.getPath());
 		}
 		else if (this.submoduleName != null)
 		{
-			return this.submoduleName.equals(entry.getPath());
+			return this.submoduleName.equals(entry.getName());
 		}
 		else
 		{
@@ -415,12 +416,12 @@ public class SubmoduleUpdater extends AbstractOperation
 	private Ancestor resolveRelativePath(SubmoduleEntry entry, BranchInfo branch)
 	{
 		SvnClientFactory clientFactory = entry.getClientFactory();
-		SvnUrl branchUrl = branch.getUrl();
+		SvnUrl branchUrl = branch.getSvnUrl();
 		
 		SvnUrl remoteUrl;
 		try
 		{
-			remoteUrl = clientFactory.resolve(this.getLookup(), entry.getRemoteUrl());
+			remoteUrl = clientFactory.resolve(this.getLookup(), entry.getUrl());
 		}
 		catch (SvnRemoteException e)
 		{
@@ -428,7 +429,7 @@ public class SubmoduleUpdater extends AbstractOperation
 			return null;
 		}
 		
-		SvnUrl submoduleUrl = remoteUrl.appendPath(entry.getRemoteConfig().getPath(), false);
+		SvnUrl submoduleUrl = remoteUrl.appendPath(entry.getSubdirectory().getPath(), false);
 		AppLogger.checkNotNull(branchUrl);
 		AppLogger.checkNotNull(submoduleUrl);
 		
@@ -440,7 +441,7 @@ public class SubmoduleUpdater extends AbstractOperation
 		else
 		{
 			String relativePath = SVNPathUtil.getRelativePath(branchUrl.getPath(), submoduleUrl.getPath());
-			return branch.getTargetResolver().resolve(relativePath);
+			return branch.getRefFilter().resolve(relativePath);
 		}
 	}
 	

@@ -72,7 +72,7 @@ public class SvnUrl {
 	 * Compares only port, host and protocol; path and user info are ignored. A null host matches
 	 * only another null host.
 	 */
-	static boolean sameLocation(SvnUrl first, SvnUrl second) {
+	public static boolean sameLocation(SvnUrl first, SvnUrl second) {
 		if (first.getPort() != second.getPort()) {
 			return false;
 		}

@@ -58,6 +58,22 @@ public class BranchInfo {
         return refFilter;
     }
 
+    /**
+     * The same remote at another URL, keeping the source it was taken from.
+     */
+    public BranchInfo withUrl(SvnUrl newUrl, SvnUrl source) {
+        return new BranchInfo(transport, new FixedSvnUrlProvider(newUrl, source), refFilter, path, allowCreate);
+    }
+
+    /**
+     * The remote a repository with an SVN root keeps in its metadata, in the section of that name:
+     * its URL and the one branch it is detached on.
+     */
+    public BranchInfo(MibeLioRepository repo, TransportType transport, FetchState meta, String section) {
+        this(transport, new FixedSvnUrlProvider(SvnUrl.fromEncoded(meta.getString(section, transport.toString(), "url")), null),
+                new RefFilter(java.util.Collections.singletonList(meta.getDetachedBranch(transport))), null, false);
+    }
+
     SvnUrlProvider getUrlProvider() {
         return url;
     }

@@ -129,6 +129,29 @@ public class BranchRef {
     }
 
     /**
+     * Records the UUID of the SVN repository the remote's URL now answers with.
+     */
+    public void setCommitMessage(String uuid) {
+        FetchState state = repo.getSvnMeta();
+        state.setUuid(getKey(), uuid);
+        state.save();
+    }
+
+    /**
+     * Forgets the recorded UUID, so the next fetch records it again.
+     */
+    public void clearCommitMessage() {
+        setCommitMessage(null);
+    }
+
+    /**
+     * Closes the sessions opened so far, so the next request goes to the remote's current URL.
+     */
+    public void reset() {
+        cache.clear();
+    }
+
+    /**
      * The path of the URL inside its repository, as the log gives it: "" or "/path".
      */
     public String getPrefix() {

@@ -6,6 +6,7 @@ import java.io.IOException;
 import org.eclipse.jgit.errors.ConfigInvalidException;
 import org.eclipse.jgit.storage.file.FileBasedConfig;
 
+import app.commit.Ancestor;
 import app.commit.Options;
 import app.commit.TransportType;
 import app.mibelio.errors.AppException;
@@ -166,11 +167,29 @@ public class FetchState {
         config.setLong(SECTION, key, name, revision);
     }
 
+    public String getString(String section, String key, String name) {
+        return config.getString(section, key, name);
+    }
+
+    /**
+     * The branch a repository with an SVN root is detached on for the remote, or null.
+     */
+    public Ancestor getDetachedBranch(TransportType transport) {
+        return Ancestor.parse(config.getString(SECTION, transport.toString(), "detachedBranch"));
+    }
+
     public String getUuid(String key) {
         return config.getString(SECTION, key, "uuid");
     }
 
+    /**
+     * A null UUID removes the recorded one.
+     */
     public void setUuid(String key, String uuid) {
+        if (uuid == null) {
+            config.unset(SECTION, key, "uuid");
+            return;
+        }
         config.setString(SECTION, key, "uuid", uuid);
     }
 }

@@ -86,4 +86,53 @@ public final class FileUtils {
             throw new AppException("Cannot create directory " + directory);
         }
     }
+
+    public static byte[] readBytes(File file) {
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            throw AppException.wrap(e);
+        }
+    }
+
+    /**
+     * Writes the bytes over the file, making its directory first.
+     */
+    public static void write(File file, byte[] bytes) {
+        mkdirs(file.getAbsoluteFile().getParentFile());
+        try {
+            Files.write(file.toPath(), bytes);
+        } catch (IOException e) {
+            throw AppException.wrap(e);
+        }
+    }
+
+    /**
+     * Moves a file or directory, trying up to attempts times with a short pause between tries;
+     * false when every try failed.
+     */
+    public static boolean rename(File from, File to, int attempts) {
+        for (int i = 0; i < attempts; i++) {
+            if (from.renameTo(to)) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Makes an empty directory at the place: fails when something is left there.
+     */
+    public static void prepareDirectory(File directory) {
+        mkdirs(directory);
+        if (listFiles(directory).length != 0) {
+            throw new AppException("Directory " + directory + " is not empty");
+        }
+    }
 }

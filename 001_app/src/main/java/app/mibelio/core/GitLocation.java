@@ -77,6 +77,27 @@ public class GitLocation {
         return workTree == null ? null : new File(workTree, path);
     }
 
+    /**
+     * The submodules file of the work tree, or null in a bare repository.
+     */
+    public File getSubmodulesFile() {
+        return toFile(".gitsvnextmodules");
+    }
+
+    /**
+     * The SVN metadata file: what was fetched from each remote.
+     */
+    public File getPrimaryStateFile() {
+        return new File(getMetaDir(), "metadata");
+    }
+
+    /**
+     * The repository's config, which holds its SVN remotes.
+     */
+    public File getSecondaryStateFile() {
+        return new File(gitDir, Constants.CONFIG);
+    }
+
     public File getMetaDir() {
         return new File(gitDir, "svn");
     }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 
 import app.commit.Ancestor;
+import app.commit.SvnUrl;
 
 /**
  * The layout of a remote: the bindings of its SVN paths to Git refs, such as trunk, branches/*
@@ -56,6 +57,26 @@ public class RefFilter {
      */
     public List<Ancestor> getTargets() {
         return getAncestors();
+    }
+
+    /**
+     * Whether every binding of filter, taken from url, is a binding of targetFilter taken from
+     * target: url must lie at or below target, on the same server.
+     */
+    public static boolean matches(SvnUrl url, RefFilter filter, SvnUrl target, RefFilter targetFilter) {
+        String here = PathUtil.normalize(url.getPath());
+        String base = PathUtil.normalize(target.getPath());
+        if (!SvnUrl.sameLocation(url, target) || !PathUtil.isPrefix(here, base, false)) {
+            return false;
+        }
+        String offset = PathUtil.relativeFrom(base, here);
+        for (Ancestor binding : filter.ancestors) {
+            if (!targetFilter.ancestors.contains(new Ancestor(PathUtil.join(offset, binding.getPath()) + ":"
+                    + binding.getRef().getName()))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

@@ -92,6 +92,13 @@ public class SvnRemoteConfig {
     }
 
     /**
+     * Puts the remote in place of the one of the same name.
+     */
+    public void updateBranch(BranchInfo remote) {
+        remotes.replaceAll(old -> old.getName().equals(remote.getName()) ? remote : old);
+    }
+
+    /**
      * The remote of that name, or null.
      */
     public BranchInfo findRemote(String name) {
