@@ -2,11 +2,13 @@ package app.commit;
 
 import java.io.File;
 
+import app.mibelio.errors.AppException;
+
 /**
  * Error that carries the file concerned and a label; both are fixed at construction and are not
  * checked for null.
  */
-public class LabelledFileException extends OperationError {
+public class LabelledFileException extends AppException {
 
     private final File file;
     private final String label;
