@@ -8,6 +8,6 @@ class SilentProgress implements ProgressListener {
 	/**
 	 * Deliberately empty, for callers that need a ProgressListener but no reports.
 	 */
-	public void onProgress(long total, long loaded, long failed) {
+	public void reportRange(long total, long loaded, long failed) {
 	}
 }
