@@ -1,24 +1,22 @@
 package org.tmatesoft.translator.command;
 
-import sync.engine.base.core.error.FormatException;
-import sync.engine.base.core.error.SyncException;
-import sync.engine.base.core.model.GitId;
-import sync.engine.base.core.model.MappedRevision;
-import sync.engine.base.core.model.PathEntry;
-import sync.engine.base.core.model.RefEntry;
-import sync.engine.base.core.model.RefName;
-import sync.engine.base.core.model.RefUpdater;
+import app.commit.RefName;
+import app.commit.RefUpdateOp;
+import app.commit.Revision;
+import app.commit.SvnUrl;
+import app.mibelio.core.BlobRecord;
+import app.mibelio.core.BranchInfo;
+import app.mibelio.core.BranchRef;
 import app.mibelio.core.Checks;
-import sync.engine.base.core.repo.CommitWalker;
-import sync.engine.base.core.repo.RemoteInfo;
-import sync.engine.base.core.repo.RemoteSession;
-import sync.engine.base.core.repo.RepositoryContext;
-import sync.engine.base.core.repo.StorageBase;
-import sync.engine.base.core.repo.SvnRevision;
-import sync.engine.base.core.repo.walk.CommitIterator;
+import app.mibelio.core.MibeLioRepository;
+import app.mibelio.core.RepoHelper;
+import app.mibelio.core.SvnObjectCreator;
+import app.mibelio.core.walk.RevisionIterator;
+import app.mibelio.errors.SyncException;
 
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Date;
 import java.util.Iterator;
 
 import org.eclipse.jgit.errors.IncorrectObjectTypeException;
@@ -39,12 +37,13 @@ import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.wc.SVNRevision;
 
 /**
- * Records the SVN revision of mapped Git commits as Git notes under refs/svn/map. Every mapping
- * adds one commit to that ref, and the commit's tree is the whole note map.
+ * Records the SVN revision of mapped Git commits as Git notes under refs/svn/map, beside the
+ * engine's own history index it extends. Every mapping adds one commit to that ref, and the
+ * commit's tree is the whole note map.
  */
-public class RevisionMapStorage extends StorageBase {
+public class RevisionMapStorage extends SvnObjectCreator {
 
-    public static final RefName MAP_REF = RefName.create("refs/svn/map");
+    public static final RefName MAP_REF = new RefName("refs/svn/map");
 
     private static final String AUTHOR_NAME = "subgit";
     private static final String AUTHOR_EMAIL = "notes@mapper.example";
@@ -52,13 +51,20 @@ public class RevisionMapStorage extends StorageBase {
     private final RefName mapRef;
     private final SyncMode storage;
 
+    private final MibeLioRepository context;
+
     private String repositoryRootPath;
 
-    public RevisionMapStorage(RepositoryContext context, SyncMode storage) {
+    public RevisionMapStorage(MibeLioRepository context, SyncMode storage) {
         super(context);
 
+        this.context = context;
         this.mapRef = MAP_REF;
         this.storage = storage;
+    }
+
+    private MibeLioRepository getRepositoryContext() {
+        return context;
     }
 
     private RefName getMapRef() {
@@ -75,34 +81,34 @@ public class RevisionMapStorage extends StorageBase {
     /**
      * Exactly one public remote is required; zero or several throw.
      */
-    private RemoteInfo getSingleRemote() {
-        final Collection<RemoteInfo> remotes = getRepositoryContext().getRemoteConfig().getPublicRemotes();
+    private BranchInfo getSingleRemote() {
+        final Collection<BranchInfo> remotes = getRepositoryContext().getSvnConfig().getRemotes();
         if (remotes.size() != 1) {
             throw new SyncException("Metadata storage supports single remote, but the number of public remotes is " + remotes.size());
         }
         return firstRemote(remotes);
     }
 
-    private RemoteInfo firstRemote(Collection<RemoteInfo> remotes) {
-        Iterator<RemoteInfo> iterator = remotes.iterator();
+    private BranchInfo firstRemote(Collection<BranchInfo> remotes) {
+        Iterator<BranchInfo> iterator = remotes.iterator();
         Checks.checkState(iterator.hasNext());
         return iterator.next();
     }
 
-    private void notifyMapping(SyncDirection direction, MappedRevision metadata, long commitId, GitId headCommit) {
-        getStorage().record(new MappingEvent(getRepositoryContext().getRepositoryInfo().getId(), direction, metadata, commitId, headCommit));
+    private void notifyMapping(SyncDirection direction, MappedRevision metadata, long commitId, Revision headCommit) {
+        getStorage().record(new MappingEvent(getRepositoryContext().getRepository().getDirectory().getPath(), direction, metadata, commitId, headCommit));
     }
 
     /**
      * Returns null when the map ref is missing, has no tree, or holds no readable note for the
      * object.
      */
-    public SvnRevision findRevision(GitId gitObject) {
-        final GitId mapCommit = getRepositoryContext().resolve(getMapRef());
+    public BlobRecord findRevision(Revision gitObject) {
+        final Revision mapCommit = getRepositoryContext().getObjectId(getMapRef());
         if (mapCommit == null) {
             return null;
         }
-        final GitId mapTree = GitId.ofNullable(getRepositoryContext().parseCommit(mapCommit).getTree());
+        final Revision mapTree = Revision.wrapNonZero(getRepositoryContext().getCommit(mapCommit).getTree());
         if (mapTree == null) {
             return null;
         }
@@ -114,14 +120,24 @@ public class RevisionMapStorage extends StorageBase {
      * The message is set before insert so it becomes part of the commit. The mapping is recorded
      * as SVN_TO_GIT.
      */
-    public GitId commitAndRecord(CommitBuilder commit, String message, SvnRevision revision) {
+    @Override
+    public Revision insertCommit(CommitBuilder commit, String message, BlobRecord revision) {
         commit.setMessage(message);
-        final GitId head = getRepositoryContext().insertCommit(commit);
-        mapCommit(head, revision, SyncDirection.SVN_TO_GIT);
+        final Revision head = getRepositoryContext().writeCommit(commit);
+        record(head, revision);
         return head;
     }
 
-    public void mapGitToSvn(GitId gitObject, SvnRevision revision) {
+    /**
+     * A commit the engine fetched from SVN goes to its index and gets its note.
+     */
+    @Override
+    public void record(Revision commit, BlobRecord revision) {
+        super.record(commit, revision);
+        mapCommit(commit, revision, SyncDirection.SVN_TO_GIT);
+    }
+
+    public void mapGitToSvn(Revision gitObject, BlobRecord revision) {
         mapCommit(gitObject, revision, SyncDirection.GIT_TO_SVN);
     }
 
@@ -129,38 +145,33 @@ public class RevisionMapStorage extends StorageBase {
      * Order: read the current map tip, write a note tree that keeps the earlier notes, commit it
      * on top of the tip, move the ref. The event is recorded only after the ref has moved.
      */
-    public void mapCommit(GitId gitObject, SvnRevision revision, SyncDirection direction) {
-        final GitId mapCommit = getRepositoryContext().resolve(getMapRef());
+    public void mapCommit(Revision gitObject, BlobRecord revision, SyncDirection direction) {
+        final Revision mapCommit = getRepositoryContext().getObjectId(getMapRef());
 
         final RevCommit mapCommitObject;
-        final GitId mapTree;
+        final Revision mapTree;
         // First mapping: there is no map ref yet, so the note map starts empty and the new map
         // commit has no parent.
         if (mapCommit == null) {
             mapCommitObject = null;
             mapTree = null;
         } else {
-            mapCommitObject = getRepositoryContext().parseCommit(mapCommit);
-            mapTree = GitId.ofNullable(mapCommitObject.getTree());
+            mapCommitObject = getRepositoryContext().getCommit(mapCommit);
+            mapTree = Revision.wrapNonZero(mapCommitObject.getTree());
         }
 
-        final GitId mapHeadCommit = writeNotes(getRepositoryContext(), gitObject, mapTree, revision);
+        final Revision mapHeadCommit = writeNotes(getRepositoryContext(), gitObject, mapTree, revision);
         updateMapRef(getRepositoryContext(), mapCommitObject, mapHeadCommit);
 
         final long revisionNumber = revision.getRevision();
         notifyMapping(direction, new MappedRevision(getMapRef().getName(), revisionNumber, gitObject), revisionNumber, gitObject);
     }
 
-    @Override
-    public MappedRevision createMappedRevision(String sources, String mappingsData, long commitId, GitId headCommit) {
-        return super.createMappedRevision(sources, mappingsData, commitId, headCommit);
-    }
-
     /**
      * Returns the id of the written note tree, not a commit. Reader and inserter are released on
      * every path.
      */
-    private GitId writeNotes(RepositoryContext context, GitId gitObject, GitId mapTree, SvnRevision revision) {
+    private Revision writeNotes(MibeLioRepository context, Revision gitObject, Revision mapTree, BlobRecord revision) {
         final ObjectReader reader = context.getRepository().newObjectReader();
         final ObjectInserter inserter;
         try {
@@ -171,14 +182,15 @@ public class RevisionMapStorage extends StorageBase {
         try {
             final NoteMap noteMap;
             if (mapTree != null) {
-                noteMap = NoteMap.readTree(reader, mapTree.getObjectId());
+                noteMap = NoteMap.readTree(reader, mapTree.getId());
             } else {
                 noteMap = NoteMap.newEmptyMap();
             }
             // Setting a note for an object that already has one replaces it.
-            noteMap.set(gitObject.getObjectId(), formatMetadata(revision), inserter);
+            noteMap.set(gitObject.getId(), formatMetadata(revision), inserter);
             final ObjectId mapTreeId = noteMap.writeTree(inserter);
-            return GitId.of(mapTreeId);
+            inserter.flush();
+            return Revision.wrap(mapTreeId);
         } catch (IOException ioe) {
             throw SyncException.wrap(ioe);
         } finally {
@@ -190,7 +202,7 @@ public class RevisionMapStorage extends StorageBase {
     /**
      * Returns null when there is no tree, no note for the object, or the note blob is absent.
      */
-    private SvnRevision readRevision(GitId gitObject, GitId mapTree) {
+    private BlobRecord readRevision(Revision gitObject, Revision mapTree) {
         final ObjectReader reader = getRepositoryContext().getRepository().newObjectReader();
         final ObjectInserter inserter;
         try {
@@ -202,11 +214,11 @@ public class RevisionMapStorage extends StorageBase {
             if (mapTree == null) {
                 return null;
             }
-            final NoteMap noteMap = NoteMap.readTree(reader, mapTree.getObjectId());
+            final NoteMap noteMap = NoteMap.readTree(reader, mapTree.getId());
             if (noteMap == null) {
                 return null;
             }
-            final ObjectId noteId = noteMap.get(gitObject.getObjectId());
+            final ObjectId noteId = noteMap.get(gitObject.getId());
             if (noteId == null) {
                 return null;
             }
@@ -214,7 +226,7 @@ public class RevisionMapStorage extends StorageBase {
                 return null;
             }
             final byte[] content = reader.open(noteId).getBytes();
-            return parseMetadata(new String(content, "UTF-8"));
+            return parseMetadata(new String(content, "UTF-8"), getRepositoryContext().getCommit(gitObject).getCommitterIdent().getWhen());
         } catch (IOException ioe) {
             throw SyncException.wrap(ioe);
         } finally {
@@ -224,10 +236,10 @@ public class RevisionMapStorage extends StorageBase {
     }
 
     // note text is "r<revision> <branch path relative to the repository root>"
-    private String formatMetadata(SvnRevision revision) {
-        final RemoteInfo remote = getSingleRemote();
-        final RefEntry innerRef = (RefEntry) Checks.checkNotNull(revision.getBranchRef(remote));
-        final PathEntry branchPath = remote.getLayout().getBranchPath(innerRef.getBranch(), false);
+    private String formatMetadata(BlobRecord revision) {
+        final BranchInfo remote = getSingleRemote();
+        Checks.checkNotNull(revision.locateIn(remote));
+        final SvnUrl branchPath = revision.getUrl();
         // Example: root "repo" and branch path "/repo/trunk" give "repo/trunk", then "/trunk",
         // then "trunk", and the note reads "r42 trunk". The branch path, without its leading
         // slash, must start with the root path.
@@ -250,9 +262,9 @@ public class RevisionMapStorage extends StorageBase {
      */
     private String getRepositoryRootPath() {
         if (repositoryRootPath == null) {
-            final RemoteInfo remote = getSingleRemote();
-            final RemoteSession remoteSession = getRepositoryContext().openRemote(remote);
-            final SVNRepository repository = remoteSession.getSvnRepository();
+            final BranchInfo remote = getSingleRemote();
+            final BranchRef remoteSession = getRepositoryContext().branchRef(remote);
+            final SVNRepository repository = remoteSession.getRepository();
             try {
                 repositoryRootPath = repository.getRepositoryRoot(true).getPath();
                 if (repositoryRootPath.startsWith("/")) {
@@ -271,7 +283,7 @@ public class RevisionMapStorage extends StorageBase {
      * Example: "r42 trunk" has its space at 3, so the revision is "42" and the path is "trunk". A
      * missing or leading space, a non-numeric value or a negative revision throws FormatException.
      */
-    private SvnRevision parseMetadata(String metadata) {
+    private BlobRecord parseMetadata(String metadata, Date date) {
         final int index = metadata.indexOf(' ');
         if (index == -1 || index == 0) {
             failBadMetadata(metadata);
@@ -287,37 +299,37 @@ public class RevisionMapStorage extends StorageBase {
         if (revisionValue < 0) {
             failBadMetadata(metadata);
         }
-        final RemoteInfo remoteUrl = getSingleRemote();
-        final RemoteSession remoteSession = getRepositoryContext().openRemote(remoteUrl);
-        final PathEntry location = remoteSession.getRootLocation();
-        final PathEntry innerLocation = location.resolve(path);
-        final SvnRevision result = new SvnRevision(
+        final BranchInfo remoteUrl = getSingleRemote();
+        final BranchRef remoteSession = getRepositoryContext().branchRef(remoteUrl);
+        final SvnUrl location = remoteSession.getRootUrl();
+        final SvnUrl innerLocation = location.appendPath(path);
+        final BlobRecord result = new BlobRecord(
                 innerLocation,
                 revisionValue,
-                remoteSession.getRepositoryId(true)
+                date
         );
         return result;
     }
 
     private void failBadMetadata(String metadata) {
-        throw new FormatException("Bad metadata string " + metadata + "; the format should be \"r<revision> <path>\"");
+        throw new SyncException("Bad metadata string " + metadata + "; the format should be \"r<revision> <path>\"");
     }
 
-    private void updateMapRef(RepositoryContext context, RevCommit commitObject, GitId mapTree) {
-        final GitId newCommit = context.insertCommit(buildCommit(commitObject, mapTree));
-        RefUpdater.update(context, mapRef, newCommit, true);
+    private void updateMapRef(MibeLioRepository context, RevCommit commitObject, Revision mapTree) {
+        final Revision newCommit = context.writeCommit(buildCommit(commitObject, mapTree));
+        RefUpdateOp.updateRefTo(context, mapRef, newCommit, true);
     }
 
     /**
      * Author and committer are the same fixed identity, stamped with the current time. A map
      * commit with a parent keeps the parent's message and encoding; the first one has no message.
      */
-    private CommitBuilder buildCommit(RevCommit commitObject, GitId mapTree) {
+    private CommitBuilder buildCommit(RevCommit commitObject, Revision mapTree) {
         final CommitBuilder commitBuilder = new CommitBuilder();
         final PersonIdent committer = createAuthorIdent();
         commitBuilder.setAuthor(committer);
         commitBuilder.setCommitter(committer);
-        commitBuilder.setTreeId(mapTree.getObjectId());
+        commitBuilder.setTreeId(mapTree.getId());
         if (commitObject != null) {
             commitBuilder.setParentId(commitObject.copy());
             commitBuilder.setEncoding(commitObject.getEncoding());
@@ -340,7 +352,7 @@ public class RevisionMapStorage extends StorageBase {
      * nothing to do.
      */
     public void resetToRevision(long revision) {
-        final GitId stopCommit = getRepositoryContext().resolve(getMapRef());
+        final Revision stopCommit = getRepositoryContext().getObjectId(getMapRef());
         if (stopCommit == null) {
             return;
         }
@@ -351,9 +363,9 @@ public class RevisionMapStorage extends StorageBase {
         final ObjectReader reader = getRepositoryContext().getRepository().newObjectReader();
         final RevWalk walk = new RevWalk(getRepositoryContext().getRepository());
         try {
-            final RevCommit newHead = walk.lookupCommit(stopCommit.getObjectId());
+            final RevCommit newHead = walk.lookupCommit(stopCommit.getId());
             walk.parseCommit(newHead);
-            final CommitIterator iterator = CommitWalker.iterate(walk, newHead);
+            final RevisionIterator iterator = RepoHelper.newCommitWalker(walk, newHead);
             while (iterator.hasNext()) {
                 final RevCommit actualCommit = (RevCommit) iterator.next();
                 final NoteMap actualNotes = NoteMap.readTree(reader, actualCommit.getTree());
@@ -381,9 +393,9 @@ public class RevisionMapStorage extends StorageBase {
                 }
             }
             if (targetCommit != null) {
-                RefUpdater.update(getRepositoryContext(), getMapRef(), GitId.of(targetCommit.toObjectId()), true);
+                RefUpdateOp.updateRefTo(getRepositoryContext(), getMapRef(), Revision.wrap(targetCommit.toObjectId()), true);
             } else {
-                RefUpdater.delete(getRepositoryContext(), getMapRef());
+                RefUpdateOp.deleteRef(getRepositoryContext(), getMapRef());
             }
         } catch (IncorrectObjectTypeException ioth) {
             throw SyncException.wrap(ioth);
@@ -414,7 +426,7 @@ public class RevisionMapStorage extends StorageBase {
             final ObjectId noteTipId = note.getData();
             if (noteTipId != null && reader.has(noteTipId)) {
                 final byte[] noteTipContent = reader.open(noteTipId).getBytes();
-                final SvnRevision revision = parseMetadata(new String(noteTipContent, "UTF-8"));
+                final BlobRecord revision = parseMetadata(new String(noteTipContent, "UTF-8"), commit1.getCommitterIdent().getWhen());
                 return revision.getRevision();
             }
         }

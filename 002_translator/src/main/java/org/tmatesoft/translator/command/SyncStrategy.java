@@ -8,5 +8,7 @@ public interface SyncStrategy {
 
     SyncStrategy DEFAULT = System.out::flush;
 
+    SyncStrategy NONE = () -> { };
+
     void flush();
 }

@@ -42,4 +42,32 @@ public class DaemonSettings {
         config.unset(DAEMON, null, "classpathDir");
         config.setString(DAEMON, null, "classpath", classpath);
     }
+
+    public File getPidFile() {
+        return config.getFile(DAEMON, null, "pidFile");
+    }
+
+    /**
+     * -1 when the daemon never stops for being idle.
+     */
+    public int getIdleTimeout() {
+        String value = config.getString(DAEMON, null, "idleTimeout");
+        return value == null || value.equals("infinity") ? -1 : Integer.parseInt(value);
+    }
+
+    /**
+     * The classpath the daemon runs with: every jar of the classpath directory when one is set.
+     */
+    public String getClasspath() {
+        File dir = config.getFile(DAEMON, null, "classpathDir");
+        if (dir == null) {
+            return config.getString(DAEMON, null, "classpath");
+        }
+        StringBuilder classpath = new StringBuilder();
+        File[] jars = dir.listFiles((parent, name) -> name.endsWith(".jar"));
+        for (File jar : jars == null ? new File[0] : jars) {
+            classpath.append(classpath.length() == 0 ? "" : File.pathSeparator).append(jar.getAbsolutePath());
+        }
+        return classpath.toString();
+    }
 }

@@ -137,6 +137,20 @@ public class GitRepository implements RepositoryLayout {
         return new File(getSubgitDir(), TMP_NAME);
     }
 
+    /**
+     * The state of the syncs run here: the run directory.
+     */
+    public File getStateDir() {
+        return getRunDir();
+    }
+
+    /**
+     * The HTTP cache of SVN sessions lives in the temporary directory.
+     */
+    public File getCacheDir() {
+        return new File(getTmpDir(), "cache");
+    }
+
     public File getScriptFile() {
         return new File(getSubgitDir(), ProgramInfo.getInstance().getScriptName());
     }

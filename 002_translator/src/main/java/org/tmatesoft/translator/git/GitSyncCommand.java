@@ -187,11 +187,11 @@ public class GitSyncCommand extends BaseCommand {
         for (SyncLocation location : locations) {
             prepareRepository(location, lastSeenRevision, state, translate);
 
-            session.register(location.getDescriptor().getName(), command);
+            session.register(location.getName(), command);
         }
 
         for (SyncLocation location : locations) {
-            getListener().locationStarted(config, location.getDescriptor(), location.getGitDirectory());
+            getListener().locationStarted(config, location, location.getGitDirectory());
 
             location.sync(translate, true, getListener(), getStrategy());
             getListener().locationFinished();
@@ -202,7 +202,7 @@ public class GitSyncCommand extends BaseCommand {
         // This second pass runs after afterSync and uses SyncMode.NONE and SyncStrategy.NONE.
         // Compaction happens only when the configuration enables it.
         for (SyncLocation location : locations) {
-            Log.get().info("Additional repository sync for location '%s'", location.getDescriptor().getName());
+            Log.get().info("Additional repository sync for location '%s'", location.getName());
 
             location.sync(translate, true, SyncMode.NONE, SyncStrategy.NONE);
             if (config.isCompactEnabled()) {

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.git;
 
-import a.a.a.a.a.a.ad;
+import app.svn.commit.DeltaEditor;
 import a.a.a.a.b.B;
 
 import org.tmatesoft.svn.core.SVNPropertyValue;
@@ -14,7 +14,7 @@ class LockHook implements B
   /**
    * Shared instance of the hook
    */
-  public static final LockHook LOCK = new LockHook(ProgramInfo.getInstance().getPropertyPrefix() + ":lock", null);
+  public static final LockHook LOCK = new LockHook(ProgramInfo.getInstance().getPropertyPrefix() + ":lock", SVNPropertyValue.create("true"));
 
   /**
    * Name of the property corresponding to lock
@@ -40,44 +40,44 @@ class LockHook implements B
   /**
    * Only b and d set the property; every other callback does nothing.
    */
-  public void a(ad handler, String path)
+  public void a(DeltaEditor handler, String path)
   {
 
   }
 
-  public void b(ad handler, String path)
+  public void b(DeltaEditor handler, String path)
   {
-    // For the shared LOCK instance the value passed is null, and the name is the program's
+    // For the shared LOCK instance the value is "true", and the name is the program's
     // property prefix followed by ":lock".
     handler.changeDirProperty(lockPropertyName, lockPropertyValue);
   }
 
-  public void c(ad handler, String path)
+  public void c(DeltaEditor handler, String path)
   {
 
   }
 
-  public void d(ad handler, String path)
+  public void d(DeltaEditor handler, String path)
   {
     handler.changeDirProperty(lockPropertyName, lockPropertyValue);
   }
 
-  public void e(ad handler, String path)
+  public void e(DeltaEditor handler, String path)
   {
 
   }
 
-  public void f(ad handler, String path)
+  public void f(DeltaEditor handler, String path)
   {
 
   }
 
-  public void g(ad handler, String path)
+  public void g(DeltaEditor handler, String path)
   {
 
   }
 
-  public void h(ad handler, String path)
+  public void h(DeltaEditor handler, String path)
   {
 
   }

@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.git;
 
-import core.sync.engine.api.common.RevisionRange;
+import app.commit.RevisionRange;
 import core.sync.engine.api.model.ConnectionMode;
-import core.sync.engine.api.model.EngineSession;
+import app.mibelio.core.MibeLioRepository;
 import core.sync.engine.api.model.HistoryMode;
 import app.commit.SvnUrl;
 
@@ -75,7 +75,7 @@ public class RepositorySync implements SyncService {
 	public SyncContext getMapper() {
 		// Created on first use and reused for later calls.
 		if (mapper == null) {
-			mapper = SyncContext.create(getLocation(), getRepository().getAuthProvider());
+			mapper = SyncContext.create(getLocation(), getRepository().getAuthentication());
 		}
 		return mapper;
 	}
@@ -160,12 +160,12 @@ public class RepositorySync implements SyncService {
 	 * snapshot's history and the write flag from the location's lock state.
 	 */
 	private static FetchOptions collectLocationResult(SyncLocation location, SyncContext mapper) {
-		EngineSession snapshot = location.openSession(SyncMode.SNAPSHOT);
+		MibeLioRepository snapshot = location.openSession(SyncMode.SNAPSHOT);
 		try {
 			SyncLocation.prepare(snapshot, mapper);
 
-			boolean locked = location.getOptions().isLocked();
-			RevisionRange history = Revisions.toRange(snapshot.getHistory());
+			boolean locked = location.isLocked();
+			RevisionRange history = Revisions.toRange(snapshot);
 
 			return createResult(history, locked);
 		} finally {

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.git;
 
-import core.sync.engine.api.errors.EngineException;
+import app.mibelio.errors.AppException;
 
 import java.io.File;
 import java.util.EnumSet;
@@ -86,14 +86,14 @@ public class SubGitRepository extends AbstractRepository {
 			String svnSubdirDir = repo.getSvnUrl().getPath();
 			String dir = svnSubdirDir.substring(svnRootDir.length());
 
-			String url = repo.getGitLocation().getUrl().toString();
+			String url = repo.getGitLocation().toURI().toString();
 
 			return RepositoryIdentity.of(uuid + ";" + dir + ";" + url);
 		} 
 		catch (SVNException e) {
 			throw GitConfigException.wrap(e);
 		} 
-		catch (EngineException e) {
+		catch (AppException e) {
 			throw GitConfigException.wrap(e);
 		} 
 		finally {
@@ -135,7 +135,7 @@ public class SubGitRepository extends AbstractRepository {
 			writeUuid(svnRepository);
 		} catch (SVNException e) {
 			throw GitConfigException.wrap(e);
-		} catch (EngineException e) {
+		} catch (AppException e) {
 			throw GitConfigException.wrap(e);
 		} finally {
 			if (svnRepository != null) {

@@ -6,7 +6,9 @@ import org.tmatesoft.translator.command.CommandContext;
 import org.tmatesoft.translator.command.RepositoryLayout;
 import org.tmatesoft.translator.config.RepositoryHandle;
 import org.tmatesoft.translator.util.ConfigContext;
+import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.Logger;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Commands run against an SVN repository directory through this context. Only what the layout
@@ -62,5 +64,12 @@ public class SvnContext implements CommandContext {
     @Override
     public void refresh() {
         config = null;
+    }
+
+    /**
+     * Removes the translator's temporary files.
+     */
+    public void cleanup() throws TranslatorException {
+        FileUtil.deleteDirectory(repository.getTmpDir());
     }
 }

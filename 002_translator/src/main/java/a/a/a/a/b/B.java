@@ -1,0 +1,26 @@
+package a.a.a.a.b;
+
+import app.svn.commit.DeltaEditor;
+
+/**
+ * A hook into an SVN commit: each callback gets the commit's editor and the path it stands at, at
+ * one step of the commit, and may change properties there.
+ */
+public interface B {
+
+    void a(DeltaEditor handler, String path);
+
+    void b(DeltaEditor handler, String path);
+
+    void c(DeltaEditor handler, String path);
+
+    void d(DeltaEditor handler, String path);
+
+    void e(DeltaEditor handler, String path);
+
+    void f(DeltaEditor handler, String path);
+
+    void g(DeltaEditor handler, String path);
+
+    void h(DeltaEditor handler, String path);
+}
