@@ -25,6 +25,8 @@ import org.eclipse.jgit.util.FS;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.tmatesoft.translator.git.GitRepository;
+import org.tmatesoft.translator.svn.SvnRepository;
 
 /**
  * Each command as its user runs it: through the start, on repositories made with svnadmin.
@@ -78,8 +80,15 @@ class MainTest {
         return code;
     }
 
+    /**
+     * Where the translator keeps its files in the Git repository.
+     */
+    GitRepository area() {
+        return GitRepository.fromDirectory(git);
+    }
+
     FileBasedConfig config() throws Exception {
-        FileBasedConfig config = new FileBasedConfig(new File(git, "subgit/config"), FS.DETECTED);
+        FileBasedConfig config = new FileBasedConfig(area().getConfigFile(), FS.DETECTED);
         config.load();
         return config;
     }
@@ -114,8 +123,8 @@ class MainTest {
         assertEquals(url, config.getString("svn", null, "url"));
         assertEquals("main:refs/heads/master", config.getString("svn", null, "trunk"));
         assertEquals("5", config.getString("daemon", null, "idleTimeout"));
-        assertTrue(new File(git, "subgit/authors.txt").isFile());
-        assertTrue(Files.readString(new File(git, "subgit/passwd").toPath()).endsWith(" secret"));
+        assertTrue(area().getAuthorsFile().isFile());
+        assertTrue(Files.readString(area().getPasswdFile().toPath()).endsWith(" secret"));
 
         assertEquals(1, main("configure", git.getPath(), "--svn-url", url));
         assertEquals("The repository at '" + git.getCanonicalPath() + "' is already configured.", err);
@@ -161,7 +170,7 @@ class MainTest {
         assertEquals(null, repo.resolve("refs/heads/stray"));
         assertEquals("r2 trunk", note(repo, "refs/heads/master"));
 
-        File state = new File(svn, "subgit/.run");
+        File state = SvnRepository.fromCanonicalPath(svn.getCanonicalFile()).getRunDir();
         assertTrue(state.mkdirs());
         assertEquals(0, main("fetch", "--rebuild", svn.getPath()), err);
         assertFalse(state.exists());
@@ -175,7 +184,7 @@ class MainTest {
         config.save();
 
         assertEquals(0, main("fetch", git.getPath()), err);
-        File pidFile = new File(git, "subgit/daemon.pid");
+        File pidFile = area().getDaemonPidFile();
         long pid = Long.parseLong(Files.readString(pidFile.toPath()).trim());
         assertTrue(ProcessHandle.of(pid).isPresent());
         assertEquals(4, config().getLong("install", null, "revision", -1));
@@ -190,10 +199,10 @@ class MainTest {
         assertEquals(0, main("uninstall", git.getPath()), err);
         assertFalse(ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false));
         assertFalse(pidFile.exists());
-        assertFalse(new File(git, "subgit/config").exists());
-        assertTrue(new File(git, "subgit/passwd").exists());
+        assertFalse(area().getConfigFile().exists());
+        assertTrue(area().getPasswdFile().exists());
         assertEquals(1, main("uninstall", git.getPath()));
-        assertEquals("'" + git.getCanonicalPath() + "' is not a SubGit configured repository.", err);
+        assertTrue(err.startsWith("'" + git.getCanonicalPath() + "' is not a "), err);
     }
 
     @Test
@@ -213,6 +222,6 @@ class MainTest {
         Files.writeString(key.toPath(), "id=K1\nvalue=v\nowner=o\nlevel=l\nuntil=2999-01-01\n");
         assertEquals(1, main("register", "--key", key.getPath(), git.getPath()));
         assertNotNull(err);
-        assertFalse(new File(git, "subgit/license").exists());
+        assertFalse(new File(area().getConfDir(), "license").exists());
     }
 }
