@@ -10,12 +10,12 @@ import org.tmatesoft.translator.mapping.MappingBuilder;
 import org.tmatesoft.translator.mapping.MappingKey;
 import org.tmatesoft.translator.mapping.MappingProvider;
 import org.tmatesoft.translator.mapping.ObjectMapping;
+import org.tmatesoft.translator.mapping.RefIndex;
 
-import sync.engine.base.core.model.GitId;
-import sync.engine.base.core.model.RefEntry;
-import sync.engine.base.core.model.RefName;
-import sync.engine.base.core.repo.RefIndex;
-import sync.engine.base.core.repo.RepositoryContext;
+import app.commit.RefName;
+import app.commit.Revision;
+import app.mibelio.core.MibeLioRepository;
+import app.mibelio.core.RemoteEntry;
 
 /**
  * Maps each mapping key to the commit that a source repository ref points at.
@@ -40,15 +40,15 @@ public class RefMappingProvider implements MappingProvider {
      * it resolves, and its object is a commit. Any other ref is dropped; only an unreadable object
      * is logged.
      */
-    public ObjectMapping buildObjectMapping(RepositoryContext sourceContext) {
+    public ObjectMapping buildObjectMapping(MibeLioRepository sourceContext) {
         ObjectDatabase database = sourceContext.getRepository().getObjectDatabase();
         MappingBuilder mappingBuilder = new MappingBuilder();
         RefIndex refIndex = context.getRefIndex();
-        for (RefName gitRef : sourceContext.getRefs()) {
+        for (RefName gitRef : (Iterable<RefName>) sourceContext.listRefNames()) {
             if (SKIPPED_REFS.contains(gitRef.getName())) {
                 continue;
             }
-            RefEntry refEntry = refIndex.findEntry(gitRef);
+            RemoteEntry refEntry = refIndex.findEntry(gitRef);
             if (refEntry == null) {
                 continue;
             }
@@ -56,13 +56,13 @@ public class RefMappingProvider implements MappingProvider {
             if (key == null) {
                 continue;
             }
-            GitId value = sourceContext.resolve(gitRef);
+            Revision value = sourceContext.getObjectId(gitRef);
             if (value == null) {
                 continue;
             }
             int objectType = -1;
             try {
-                objectType = database.open(value.getObjectId()).getType();
+                objectType = database.open(value.getId()).getType();
             } catch (IOException ioe) {
                 DebugLog.getInstance().report(ioe, "'%s' ref, mapped to '%s', resolved to '%s': ignored, failed to open object", gitRef, key, value);
                 continue;
