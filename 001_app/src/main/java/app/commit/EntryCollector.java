@@ -27,7 +27,7 @@ class EntryCollector implements UpdateHandler {
             phantomAnchor = context.findRefMapping(path);
         }
         if (phantomAnchor == null) {
-            phantomAnchor = ancestor != null ? ancestor.getRefName() : null;
+            phantomAnchor = ancestor != null ? ancestor.getRef() : null;
         }
         boolean base = path.isBase() || path.isRoot() && revNum == 0;
         // The root path always ends up as root and never as a directory, whatever the caller

@@ -22,6 +22,20 @@ public class RefName {
 
     public static final RefName HEAD = new RefName("HEAD");
 
+    /**
+     * Whether this names no ref: the root of a path.
+     */
+    public boolean isRoot() {
+        return name.isEmpty();
+    }
+
+    /**
+     * Whether this is HEAD, the base the other refs are read against.
+     */
+    public boolean isBase() {
+        return equals(HEAD);
+    }
+
     public RefPath toGitRef() {
         return toRef();
     }
