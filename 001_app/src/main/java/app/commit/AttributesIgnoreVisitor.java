@@ -22,17 +22,17 @@ class AttributesIgnoreVisitor implements ChangeListener2 {
 	}
 
 	public void notifyAdded(ChangeContext context) {
-		SvnConfigView before = context.getSide(0);
-		SvnConfigView after = context.getSide(1);
+		SvnConfigView before = context.getEntry(0);
+		SvnConfigView after = context.getEntry(1);
 		// For an added file the before side is missing, so the name comes from the after side.
-		String name = before.isMissing() ? after.getName() : before.getName();
+		String name = before.isEnabled() ? after.getPath() : before.getPath();
 
 		UpdateMode options = repository.getSvnOptions();
 		// Names match exactly and are case-sensitive. Attributes count when converted or stored,
 		// ignores only when converted.
 		if (".gitattributes".equals(name) && (options.convertsAttributes() || options.storesAttributes())) {
-			Revision beforeRev = before.getRevision();
-			Revision afterRev = after.getRevision();
+			Revision beforeRev = before.getCommit();
+			Revision afterRev = after.getCommit();
 			AttributesFile oldRules = null;
 			AttributesFile newRules = null;
 
@@ -45,8 +45,8 @@ class AttributesIgnoreVisitor implements ChangeListener2 {
 
 			PushOperation.diffCommitLayouts(RuleFileType.GIT_ATTRIBUTES, oldRules, newRules, handler, commit);
 		} else if (".gitignore".equals(name) && options.convertsIgnores()) {
-			Revision beforeRev = before.getRevision();
-			Revision afterRev = after.getRevision();
+			Revision beforeRev = before.getCommit();
+			Revision afterRev = after.getCommit();
 			IgnoreFile oldRules = null;
 			IgnoreFile newRules = null;
 

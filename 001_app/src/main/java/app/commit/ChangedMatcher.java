@@ -13,12 +13,12 @@ class ChangedMatcher implements DiffFilter {
         SvnConfigView oldActive = diff.getEntry(0);
         SvnConfigView nextActive = diff.getEntry(1);
         // Unlike ChangedPropertyMatcher, there is no shortcut for a missing commit: both states
-        // are read directly and commits are compared through org.a.a.a.b.a.
+        // are read directly and commits are compared null-safely.
         return oldActive.getState().getMode() != nextActive.getState().getMode()
             || oldActive.getState().getKind() != nextActive.getState().getKind()
             || oldActive.isActive() != nextActive.isActive()
             || oldActive.isEnabled() != nextActive.isEnabled()
-            || !org.a.a.a.b.a(oldActive.getCommit(), nextActive.getCommit());
+            || !java.util.Objects.equals(oldActive.getCommit(), nextActive.getCommit());
     }
 
     /**

@@ -20,7 +20,7 @@ class ChangedPropertyMatcher implements DiffFilter {
             || oldActive.getState().getKind() != nextActive.getState().getKind()
             || oldActive.isActive() != nextActive.isActive()
             || oldActive.isEnabled() != nextActive.isEnabled()
-            || !org.a.a.a.b.a(oldActive.getCommit(), nextActive.getCommit());
+            || !java.util.Objects.equals(oldActive.getCommit(), nextActive.getCommit());
     }
 
     /**

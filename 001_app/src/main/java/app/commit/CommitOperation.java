@@ -59,7 +59,7 @@ import app.mibelio.core.tree.TreeSource;
 import app.mibelio.core.tree.TreeWalker;
 import app.mibelio.core.tree.check.AttributeFilter;
 import app.mibelio.core.tree.check.CopyFilter;
-import app.mibelio.core.tree.check.EntryOptions;
+import app.mibelio.core.tree.visit.TreeVisitor;
 import app.mibelio.core.tree.check.FilterFlags;
 import app.mibelio.core.tree.check.IgnoreFilter;
 import app.mibelio.core.tree.check.NoopFilter;
@@ -458,11 +458,11 @@ public class CommitOperation extends AbstractOperation {
    */
   private void loadConfig() {
     FetchState svnMeta = repo.getSvnMeta();
-    svnMeta.refresh();
-    eolStyle = svnMeta.isEolEnabled();
-    keywordExpansion = svnMeta.isKeywordExpansion();
-    propertyFiltering = svnMeta.isPropertyFiltering();
-    externalsHandling = svnMeta.isExternalsHandling();
+    svnMeta.load();
+    eolStyle = svnMeta.getOptions().isEolStyle();
+    keywordExpansion = svnMeta.getOptions().isKeywordExpansion();
+    propertyFiltering = svnMeta.getOptions().isPropertyFiltering();
+    externalsHandling = svnMeta.getOptions().isExternalsHandling();
   }
 
   /**
@@ -582,7 +582,7 @@ public class CommitOperation extends AbstractOperation {
    * A null info at HEAD means the path is gone.
    */
   private void verifyNotDeleted(Ancestor target) throws SVNException {
-    boolean alreadyDeleted = workspace.getSession().info(target.getPath(), -1) == null;
+    boolean alreadyDeleted = workspace.getRepository().info(target.getPath(), -1) == null;
     if (alreadyDeleted) {
       throw new ConflictException("The directory " + this.target.getPath() + " is already deleted");
     }
@@ -661,7 +661,7 @@ public class CommitOperation extends AbstractOperation {
       return forcedRevision;
     }
     if (cachedHeadRevision == -1) {
-      cachedHeadRevision = workspace.getLatestRevision();
+      cachedHeadRevision = workspace.getHeadRevision();
     }
     return cachedHeadRevision;
   }
@@ -672,11 +672,11 @@ public class CommitOperation extends AbstractOperation {
    */
   private Set collectParentPaths(BranchRef bws, boolean refreshHead) {
     Set existingPaths = new HashSet();
-    SVNRepository session = bws.getSession();
+    SVNRepository session = bws.getRepository();
     setRepositoryLocation(session, refreshHead);
     String relativePath = (String) AppLogger.requireNonNull((Object) getRelativePath());
     existingPaths.add("");
-    Iterable<String> prefixes = PathUtil.listPrefixes(relativePath, 1, true);
+    Iterable<String> prefixes = PathUtil.split(relativePath, 1, true);
     List<String> reversed = new ArrayList<>();
     for (String prefix : prefixes) {
       reversed.add(prefix);
@@ -703,13 +703,13 @@ public class CommitOperation extends AbstractOperation {
     if (targetPath.length() == 0) {
       return changedPaths;
     }
-    SVNRepository session = bws.getSession();
+    SVNRepository session = bws.getRepository();
     try {
       session.setLocation(repositoryUrl.getUrl(), false);
     } catch (SVNException e) {
       throw AppException.wrap(e);
     }
-    for (String prefix : PathUtil.listPrefixes(targetPath, 1, false)) {
+    for (String prefix : PathUtil.split(targetPath, 1, false)) {
       if (pathExists(session, prefix, -1)) {
         changedPaths.add(prefix);
       }
@@ -736,7 +736,7 @@ public class CommitOperation extends AbstractOperation {
       if (rawTarget.length() == 0) {
         return;
       }
-      Iterable<String> prefixes = PathUtil.listPrefixes(rawTarget, 1, false);
+      Iterable<String> prefixes = PathUtil.split(rawTarget, 1, false);
       for (String prefix : prefixes) {
         openOrAddDir(mutablePaths, editor, prefix, resolveRevisionForPath(prefix, mutablePaths, getBaseRevision(workspace)), writer);
       }
@@ -797,22 +797,22 @@ public class CommitOperation extends AbstractOperation {
     if (ignoreBaseRevision) {
       return -1;
     }
-    int depth = PathUtil.depth(path);
-    if (deleteMode && PathUtil.isPrefix(target.getPath(), path, true) && PathUtil.depth(target.getPath()) == depth + 1) {
+    int depth = PathUtil.countSegments(path);
+    if (deleteMode && PathUtil.isPrefix(target.getPath(), path, true) && PathUtil.countSegments(target.getPath()) == depth + 1) {
       return baseRevision;
-    } else if (isCopy() && PathUtil.isPrefix(copySource.getPath(), path, true) && PathUtil.depth(copySource.getPath()) == depth + 1) {
+    } else if (isCopy() && PathUtil.isPrefix(copySource.getPath(), path, true) && PathUtil.countSegments(copySource.getPath()) == depth + 1) {
       return baseRevision;
     } else if (pathsToDelete != null) {
       for (Object target : pathsToDelete) {
         String deletedPath = (String) target;
-        if (PathUtil.isPrefix(deletedPath, path, true) && PathUtil.depth(deletedPath) == depth + 1) {
+        if (PathUtil.isPrefix(deletedPath, path, true) && PathUtil.countSegments(deletedPath) == depth + 1) {
           return baseRevision;
         }
       }
     }
     for (Object target : targetPaths) {
       String targetPath = (String) target;
-      if (PathUtil.isPrefix(targetPath, path, true) && PathUtil.depth(targetPath) == depth + 1) {
+      if (PathUtil.isPrefix(targetPath, path, true) && PathUtil.countSegments(targetPath) == depth + 1) {
         return -1;
       }
     }
@@ -860,7 +860,7 @@ public class CommitOperation extends AbstractOperation {
     tracker.setTargetPath(getRelativePath() == null ? targetPath : PathUtil.join(getRelativePath(), targetPath));
     String basePath = getRelativePath() == null ? "" : getRelativePath();
     if (targetPaths != null) {
-      for (String path : PathUtil.listPrefixes(basePath, 1, true)) {
+      for (String path : PathUtil.split(basePath, 1, true)) {
         if (!targetPaths.contains(path)) {
           // With refreshHead the prefixes of basePath are recorded as they are; otherwise they are
           // joined onto basePath.
@@ -869,7 +869,7 @@ public class CommitOperation extends AbstractOperation {
       }
     }
     if (copySource != null) {
-      for (String path : PathUtil.listPrefixes(copySource.getPath(), 1, false)) {
+      for (String path : PathUtil.split(copySource.getPath(), 1, false)) {
         if (refspecPaths == null || !refspecPaths.contains(path)) {
           tracker.addCreatedPath(PathUtil.join(basePath, path));
         }
@@ -894,7 +894,7 @@ public class CommitOperation extends AbstractOperation {
     SubmoduleStatusRecord psw = new SubmoduleStatusRecord(chain, getRelativePath());
 
     if (paths != null) {
-      for (String path : PathUtil.listPrefixes(getRelativePath(), 1, true)) {
+      for (String path : PathUtil.split(getRelativePath(), 1, true)) {
         if (!paths.contains(path)) {
           psw.addNode(new EditNode(path, -1, null, -1, 'A', false));
         }
@@ -941,7 +941,7 @@ public class CommitOperation extends AbstractOperation {
       mediator.prepare();
       fromSource.reset();
       toSource.reset();
-      EntryOptions pathSet = buildPathSet(relativePathTo == null ? relativePathFrom : relativePathTo, existingSet);
+      TreeVisitor pathSet = buildPathSet(relativePathTo == null ? relativePathFrom : relativePathTo, existingSet);
       fromSource = wrapTreeWithFilter(fromSource, pathSet);
       toSource = wrapTreeWithFilter(toSource, pathSet);
       mediator.addSource(fromSource);
@@ -952,7 +952,7 @@ public class CommitOperation extends AbstractOperation {
       collectMoves(fromTree, toTree, addCpMap, copyFileSet, copyDirSet, deleteDirSet, modeChanges);
       mediator.setFilter(combineOperations(copyFileSet, copyDirSet, deleteDirSet, modeChanges));
       mediator.setRecursive(true);
-      PathSpec pathSpec = PathSpec.fromConfig(repo.getSvnMeta().getFilterConfig(workspace.getId()));
+      PathSpec pathSpec = PathSpec.fromConfig(repo.getSvnMeta().getFilterConfig(workspace.getKey()));
       PathSpec filterSpec = buildFilterChain(pathSpec);
       applyFilters(addCpMap, filterSpec, additionalDeleteSet, this.copySource != null ? copySource : target);
       setPropertiesBuilder = new PropertyMap(repo, this.workspace, editor, relativePathFrom, relativePathTo, this.baseRevision,
@@ -1057,7 +1057,7 @@ public class CommitOperation extends AbstractOperation {
   }
 
   private boolean isFiltered(PathSpec pathFilter, Ancestor remoteInfo, String path, boolean isChange) {
-    for (String prefix : PathUtil.listPrefixes(path, 1, false)) {
+    for (String prefix : PathUtil.split(path, 1, false)) {
       if (pathFilter.matches(remoteInfo, prefix, false)) {
         return true;
       }
@@ -1098,8 +1098,8 @@ public class CommitOperation extends AbstractOperation {
    * effective revision and are not covered by a path already kept. The session is closed even if a
    * lookup fails.
    */
-  private EntryOptions buildPathSet(String path, SortedSet paths) {
-    EntryOptions treeSet;
+  private TreeVisitor buildPathSet(String path, SortedSet paths) {
+    TreeVisitor treeSet;
 
     SVNRepository session = workspace.getRepository();
     try {
@@ -1139,7 +1139,7 @@ public class CommitOperation extends AbstractOperation {
     SortedSet pruned = new TreeSet();
     for (Object other : others) {
       String path = (String) other;
-      for (String prefix : PathUtil.listPrefixes(path, 0, false)) {
+      for (String prefix : PathUtil.split(path, 0, false)) {
         if (pruned.contains(prefix)) {
           pruned.remove(prefix);
         }
@@ -1169,10 +1169,10 @@ public class CommitOperation extends AbstractOperation {
     for (Object o : keySet) {
       String destPath = (String) o;
       String srcPath = (String) addCpMap.get(destPath);
-      for (String prefix : PathUtil.listPrefixes(destPath, 1, false)) {
+      for (String prefix : PathUtil.split(destPath, 1, false)) {
         trimmedPathSet.add(prefix);
       }
-      for (String prefix : PathUtil.listPrefixes(srcPath, 1, false)) {
+      for (String prefix : PathUtil.split(srcPath, 1, false)) {
         trimmedPathSet.add(prefix);
       }
     }
@@ -1262,7 +1262,7 @@ public class CommitOperation extends AbstractOperation {
     return diff;
   }
 
-  private TreeSource wrapTreeWithFilter(TreeSource tree, EntryOptions pathSet) {
+  private TreeSource wrapTreeWithFilter(TreeSource tree, TreeVisitor pathSet) {
     TreeWalker runner = createCheckRunner(pathSet);
     return new TreeComparison(tree, runner, "", true);
   }
@@ -1272,7 +1272,7 @@ public class CommitOperation extends AbstractOperation {
    * CommitWalkerAdapter always runs last. SubmoduleFilter is added only when
    * RepoHelper.hasExecutableFs holds.
    */
-  private TreeWalker createCheckRunner(EntryOptions pathSet) {
+  TreeWalker createCheckRunner(TreeVisitor pathSet) {
     TreeWalker checkRunner =
         new TreeWalker(repo, workspace, pathSet, FilterFlags.DEFAULT, target, getEffectiveRevision());
     checkRunner.addFilter(new NoopFilter());

@@ -16,6 +16,6 @@ class CommitWalkerAdapter implements TreeWalkerFactory {
     }
 
     public TreeWalker create(NodeDescriptor descriptor) {
-        return owner.createTreeWalker(descriptor);
+        return owner.createCheckRunner(descriptor.getVisitor());
     }
 }

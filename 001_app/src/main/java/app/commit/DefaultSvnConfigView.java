@@ -32,8 +32,11 @@ class DefaultSvnConfigView implements SvnConfigView {
         return state;
     }
 
+    /**
+     * True when the view stands for no node, as the missing side of a tree diff.
+     */
     public boolean isEnabled() {
-        return state != null;
+        return state == null || state == NodeType.MISSING;
     }
 
     public Map getProperties() {

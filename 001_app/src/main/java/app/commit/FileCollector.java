@@ -27,14 +27,14 @@ class FileCollector implements ChangeListener2
 
   public void notifyAdded(ChangeContext change)
   {
-    SvnConfigView config = change.view(0);
-    SvnConfigView oldConfig = change.view(1);
+    SvnConfigView config = change.getEntry(0);
+    SvnConfigView oldConfig = change.getEntry(1);
     // Uses view 1's path when view 0 is enabled, and view 0's path otherwise.
     String name = config.isEnabled() ? oldConfig.getPath() : config.getPath();
     if (".gitattributes".equals(name) || ".gitsvnattributes".equals(name))
-      this.attributeFiles.add(PathUtil.normalize(change.getPath()));
+      this.attributeFiles.add(PathUtil.parent(change.getPath()));
     else if (".gitignore".equals(name))
-      this.ignoreFiles.add(PathUtil.normalize(change.getPath()));
+      this.ignoreFiles.add(PathUtil.parent(change.getPath()));
     else if (".gitsvnextmodules".equals(change.getPath()))
     {
       // Both the old and new submodule lists contribute their paths, so a path present in both is
@@ -48,7 +48,7 @@ class FileCollector implements ChangeListener2
         for (Iterator iterator = entries.iterator(); iterator.hasNext();)
         {
           SubmoduleEntry entry = (SubmoduleEntry) iterator.next();
-          this.externalsFiles.add(PathUtil.normalize(entry.getPath()));
+          this.externalsFiles.add(PathUtil.parent(entry.getPath()));
         }
       }
       Revision newValue = oldConfig.getCommit();
@@ -60,7 +60,7 @@ class FileCollector implements ChangeListener2
         for (Iterator iterator1 = entries.iterator(); iterator1.hasNext();)
         {
           SubmoduleEntry entry = (SubmoduleEntry) iterator1.next();
-          this.externalsFiles.add(PathUtil.normalize(entry.getPath()));
+          this.externalsFiles.add(PathUtil.parent(entry.getPath()));
         }
       }
     }

@@ -12,8 +12,8 @@ public class GitAttributesDiffFilter implements DiffFilter {
 	private boolean pending = false;
 
 	public boolean accepts(ChangeContext context) {
-		SvnConfigView before = context.getSide(0);
-		SvnConfigView after = context.getSide(1);
+		SvnConfigView before = context.getEntry(0);
+		SvnConfigView after = context.getEntry(1);
 		String path = context.getPath();
 
 		if (pending && PathUtil.isUnder(path, lastPath, false)) {
@@ -40,11 +40,11 @@ public class GitAttributesDiffFilter implements DiffFilter {
 	private boolean isAttributeFile(SvnConfigView before, SvnConfigView after, String name) {
 		// Both sides must be files with exactly the given name. Additions and deletions do not
 		// qualify.
-		if (before.getNodeType() != NodeType.FILE || after.getNodeType() != NodeType.FILE) {
+		if (before.getState() != NodeType.FILE || after.getState() != NodeType.FILE) {
 			return false;
-		} else if (org.a.a.a.b.a(before.getRevision(), after.getRevision())) {
+		} else if (java.util.Objects.equals(before.getCommit(), after.getCommit())) {
 			return false;
-		}else if (name.equals(before.getName()) && name.equals(after.getName())) {
+		}else if (name.equals(before.getPath()) && name.equals(after.getPath())) {
 			return true;
 		} else {
 			return false;

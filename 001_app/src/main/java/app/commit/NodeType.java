@@ -49,4 +49,27 @@ public enum  NodeType
 	public boolean isFile() {
 		return !this.directory;
 	}
+
+	/**
+	 * The Git file mode of this type; executable files share FILE's type.
+	 */
+	public org.eclipse.jgit.lib.FileMode getMode() {
+		switch (this) {
+		case FILE: return org.eclipse.jgit.lib.FileMode.REGULAR_FILE;
+		case TREE: return org.eclipse.jgit.lib.FileMode.TREE;
+		case SYMLINK: return org.eclipse.jgit.lib.FileMode.SYMLINK;
+		case GITLINK: return org.eclipse.jgit.lib.FileMode.GITLINK;
+		default: return org.eclipse.jgit.lib.FileMode.MISSING;
+		}
+	}
+
+	/**
+	 * The SVN node kind this type is sent as: a directory, a file, or nothing.
+	 */
+	public org.tmatesoft.svn.core.SVNNodeKind getKind() {
+		if (this == MISSING) {
+			return org.tmatesoft.svn.core.SVNNodeKind.NONE;
+		}
+		return directory ? org.tmatesoft.svn.core.SVNNodeKind.DIR : org.tmatesoft.svn.core.SVNNodeKind.FILE;
+	}
 }

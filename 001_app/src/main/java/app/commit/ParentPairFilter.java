@@ -10,6 +10,6 @@ class ParentPairFilter implements DiffFilter {
 	@Override
 	public boolean skips(ChangeContext context) {
 		// Only contexts whose first entry is present and whose second is empty go through.
-		return context.getEntry(0).isEmpty() || !context.getEntry(1).isEmpty();
+		return context.getEntry(0).isEnabled() || !context.getEntry(1).isEnabled();
 	}
 }

@@ -38,7 +38,7 @@ import app.mibelio.core.tree.entries.LayoutKind;
 import app.mibelio.core.props.PropertyRules;
 import app.mibelio.core.send.CommitSender;
 import app.mibelio.core.send.DirtyTracker;
-import app.mibelio.core.history.CommitIterator;
+import app.mibelio.core.CommitIterator;
 import app.mibelio.core.order.CommitOrder;
 import app.mibelio.errors.AppException;
 import app.mibelio.errors.PushException;

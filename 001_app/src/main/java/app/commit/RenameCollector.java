@@ -19,12 +19,12 @@ class RenameCollector implements ChangeListener2
     String name = change.getPath();
     if (this.watchedPaths.contains(name))
     {
-      if (!change.view(0).isEnabled())
-        this.oldValues.put(name, change.view(0).getCommit());
-      if (!change.view(1).isEnabled())
-        this.newValues.put(name, change.view(1).getCommit());
+      if (!change.getEntry(0).isEnabled())
+        this.oldValues.put(name, change.getEntry(0).getCommit());
+      if (!change.getEntry(1).isEnabled())
+        this.newValues.put(name, change.getEntry(1).getCommit());
     }
-    name = PathUtil.normalize(name);
+    name = PathUtil.parent(name);
     // Paths that normalize to empty are not counted.
     if (name.length() == 0)
       return;
@@ -36,7 +36,7 @@ class RenameCollector implements ChangeListener2
       if (swappingFrequencies == null)
         this.groupCounts
                 .put(name, (swappingFrequencies = new HashMap()));
-      String pathMappedTo = PathUtil.normalize((String) this.renames
+      String pathMappedTo = PathUtil.parent((String) this.renames
               .get(change.getPath()));
       if (pathMappedTo.length() > 0)
         this.owner.incrementCount(pathMappedTo, swappingFrequencies);

@@ -13,7 +13,7 @@ import app.mibelio.core.RepoHelper;
 import app.mibelio.core.edit.CommitEditor;
 import app.mibelio.core.text.MessageNormalizer;
 import app.mibelio.core.pending.PendingCommits;
-import app.mibelio.core.walk.CommitIterator;
+import app.mibelio.core.CommitIterator;
 import app.mibelio.core.merge.MergeStrategy;
 import app.mibelio.errors.AbortException;
 import app.mibelio.errors.AppException;

@@ -4,12 +4,14 @@ import java.util.Collection;
 
 import org.eclipse.jgit.lib.ObjectId;
 
+import app.commit.ChangeContext;
+import app.commit.ChangeListener2;
 import app.commit.Revision;
 
 /**
  * Visits tree entries for a TreeDiff and adds the id of each to a collection.
  */
-public class AbstractOperation {
+public class AbstractOperation implements ChangeListener2 {
 
     private final Collection<Revision> ids;
 
@@ -19,5 +21,12 @@ public class AbstractOperation {
 
     public void visit(String path, ObjectId id) {
         ids.add(Revision.wrapNonZero(id));
+    }
+
+    public void notifyAdded(ChangeContext context) {
+        visit(context.getPath(), context.getEntry(0).getCommit().getId());
+    }
+
+    public void notifyRemoved(ChangeContext context) {
     }
 }

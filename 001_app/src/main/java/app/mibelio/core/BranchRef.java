@@ -21,6 +21,7 @@ public class BranchRef {
     private final BranchInfo info;
     private final ObjectCache cache;
     private final MibeLioRepository repo;
+    private CommitHook commitHook;
 
     public BranchRef(BranchInfo info, MibeLioRepository repo, ObjectCache cache) {
         this.info = info;
@@ -181,5 +182,37 @@ public class BranchRef {
         String root = session.getRepositoryRoot(true).toDecodedString();
         String path = SVNPathUtil.getRelativePath(root, getRepoUrl().toDecodedString());
         return path.isEmpty() ? "" : "/" + path;
+    }
+
+    /**
+     * A session at url, shared with others when shared is set.
+     */
+    public SVNRepository openSession(SvnUrl url, boolean shared) {
+        return cache.openRepository(url, shared);
+    }
+
+    /**
+     * Whether url names an existing node at the revision (-1 for the latest).
+     */
+    public boolean checkPath(SvnUrl url, long revision, boolean shared) {
+        return cache.openRepository(url, shared).checkPath("", revision) != SVNNodeKind.NONE;
+    }
+
+    /**
+     * The hook every commit to this remote sends, or null.
+     */
+    public CommitHook getCommitHook() {
+        return commitHook;
+    }
+
+    public void setCommitHook(CommitHook commitHook) {
+        this.commitHook = commitHook;
+    }
+
+    /**
+     * The stored translation settings commits to this remote are compared with.
+     */
+    public FetchState getEditorSettings() {
+        return repo.getSvnMeta();
     }
 }

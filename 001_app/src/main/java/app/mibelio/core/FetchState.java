@@ -173,4 +173,12 @@ public class FetchState {
     public void setUuid(String key, String uuid) {
         config.setString(SECTION, key, "uuid", uuid);
     }
+
+    /**
+     * The paths of a remote's branches that are not sent to SVN ("excludePath" values of its
+     * section).
+     */
+    public String[] getFilterConfig(String key) {
+        return config.getStringList(SECTION, key, "excludePath");
+    }
 }

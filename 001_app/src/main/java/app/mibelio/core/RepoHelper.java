@@ -450,9 +450,9 @@ public class RepoHelper {
     private static Collection collectTreeIds(final Collection ret, MibeLioRepository repo, RevTree tree) {
 
         TreeDiff e = new TreeDiff();
-        e.setSource(new ObjectSource(repo, Revision.wrapNonZero(tree.getId())));
+        e.addSource(new ObjectSource(repo, Revision.wrapNonZero(tree.getId())));
         e.setRecursive(false);
-        e.setVisitor(new AbstractOperation(ret));
+        e.addListener(new AbstractOperation(ret));
         e.run();
 
         return ret;

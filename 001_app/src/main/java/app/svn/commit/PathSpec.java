@@ -17,6 +17,26 @@ public class PathSpec {
     public static final PathSpec ROOT = new PathSpec();
     public static final PathSpec COPIES = new PathSpec();
     public static final PathSpec HISTORY = new PathSpec();
+    public static final PathSpec RENAMES = new PathSpec();
+    public static final PathSpec EOL = new PathSpec();
+    public static final PathSpec EXTERNALS = new PathSpec();
+
+    /**
+     * The spec that leaves out the given paths of a branch and all below them.
+     */
+    public static PathSpec fromConfig(final String[] excluded) {
+        return new PathSpec() {
+            @Override
+            public boolean acceptPath(Ancestor branch, String path, boolean file) {
+                for (String prefix : excluded) {
+                    if (app.mibelio.core.PathUtil.isPrefix(path, prefix, false)) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        };
+    }
 
     private int skipped;
 

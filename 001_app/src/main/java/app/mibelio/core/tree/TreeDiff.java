@@ -1,46 +1,118 @@
 package app.mibelio.core.tree;
 
-import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
 
-import org.eclipse.jgit.treewalk.TreeWalk;
-
-import app.mibelio.core.AbstractOperation;
-import app.mibelio.errors.AppException;
+import app.commit.ChangeContext;
+import app.commit.ChangeListener2;
+import app.commit.DiffFilter;
+import app.commit.NodeType;
+import app.commit.SvnConfigView;
+import app.mibelio.core.PathUtil;
 
 /**
- * Walks the entries of a source tree and hands each to a visitor. Without recursion only the
- * top-level entries are visited.
+ * Compares the trees of its sources path by path, depth first and in name order. For each path the
+ * filter accepts, the listeners get notifyAdded, then, after the entries below it, notifyRemoved.
+ * A directory is entered when the filter accepts it, or, in a recursive diff, when the filter does
+ * not skip it.
  */
 public class TreeDiff {
 
-    private ObjectSource source;
-    private boolean recursive;
-    private AbstractOperation visitor;
+    private final List<TreeSource> sources = new ArrayList<TreeSource>();
+    private final List<ChangeListener2> listeners = new ArrayList<ChangeListener2>();
+    private DiffFilter filter = DiffFilter.ATTRIBUTE_FILTER;
+    private boolean recursive = true;
 
-    public void setSource(ObjectSource source) {
-        this.source = source;
+    /**
+     * Forgets the sources and listeners of an earlier diff.
+     */
+    public void prepare() {
+        sources.clear();
+        listeners.clear();
+    }
+
+    public void addSource(TreeSource source) {
+        sources.add(source);
+    }
+
+    public void setFilter(DiffFilter filter) {
+        this.filter = filter;
     }
 
     public void setRecursive(boolean recursive) {
         this.recursive = recursive;
     }
 
-    public void setVisitor(AbstractOperation visitor) {
-        this.visitor = visitor;
+    public void addListener(ChangeListener2 listener) {
+        listeners.add(listener);
     }
 
     public void run() {
-        TreeWalk walk = new TreeWalk(source.getRepository().getRepository());
-        try {
-            walk.addTree(source.getTree().getId());
-            walk.setRecursive(recursive);
-            while (walk.next()) {
-                visitor.visit(walk.getPathString(), walk.getObjectId(0));
-            }
-        } catch (IOException e) {
-            throw AppException.wrap(e);
-        } finally {
-            walk.release();
+        String[] roots = new String[sources.size()];
+        java.util.Arrays.fill(roots, "");
+        walk("", roots);
+    }
+
+    /**
+     * Where source number side reads the entry shown at path, given where it read the parent
+     * directory; the same place by default.
+     */
+    protected String mapPath(int side, String path, String sidePath) {
+        return sidePath;
+    }
+
+    /**
+     * Whether the row is reported; the filter decides by default.
+     */
+    protected boolean accepts(ChangeContext context) {
+        return filter.accepts(context);
+    }
+
+    private void walk(String directory, String[] sideDirectories) {
+        List<Map<String, SvnConfigView>> listings = new ArrayList<Map<String, SvnConfigView>>();
+        TreeSet<String> names = new TreeSet<String>();
+        for (int side = 0; side < sources.size(); side++) {
+            Map<String, SvnConfigView> listing = sources.get(side).list(sideDirectories[side]);
+            listings.add(listing);
+            names.addAll(listing.keySet());
         }
+        for (String name : names) {
+            String path = PathUtil.join(directory, name);
+            SvnConfigView[] entries = new SvnConfigView[sources.size()];
+            String[] sidePaths = new String[sources.size()];
+            boolean isDirectory = false;
+            for (int side = 0; side < sources.size(); side++) {
+                sidePaths[side] = mapPath(side, path, PathUtil.join(sideDirectories[side], name));
+                SvnConfigView entry = sidePaths[side].equals(PathUtil.join(sideDirectories[side], name))
+                        ? listings.get(side).get(name)
+                        : sources.get(side).list(PathUtil.parent(sidePaths[side])).get(PathUtil.lastSegment(sidePaths[side]));
+                entries[side] = entry != null ? entry : missing(name);
+                isDirectory |= entries[side].getState() == NodeType.TREE;
+            }
+            ChangeContext context = new ChangeContext(path, entries);
+            boolean accepted = accepts(context);
+            if (accepted) {
+                for (ChangeListener2 listener : listeners) {
+                    listener.notifyAdded(context);
+                }
+            }
+            if (isDirectory && (accepted || (recursive && !filter.skips(context)))) {
+                walk(path, sidePaths);
+            }
+            if (accepted) {
+                for (ChangeListener2 listener : listeners) {
+                    listener.notifyRemoved(context);
+                }
+            }
+        }
+    }
+
+    private static SvnConfigView missing(String name) {
+        SvnConfigView view = SvnConfigView.DEFAULT.copy();
+        view.setPath(name);
+        view.setState(NodeType.MISSING);
+        return view;
     }
 }
