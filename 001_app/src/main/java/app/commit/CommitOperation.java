@@ -611,8 +611,6 @@ public class CommitOperation extends AbstractOperation {
           return commitInfo;
         } catch (SVNException e) {
           throw AppException.wrap(e);
-        } catch (IOException e) {
-          throw AppException.wrap(e);
         }
       } else {
         try {
@@ -630,8 +628,6 @@ public class CommitOperation extends AbstractOperation {
         try {
           editor.abortEdit();
         } catch (SVNException e1) {
-          AppLogger.get().error(e1.getMessage(), e1);
-        } catch (IOException e1) {
           AppLogger.get().error(e1.getMessage(), e1);
         }
       }
@@ -991,8 +987,6 @@ public class CommitOperation extends AbstractOperation {
       AppLogger.get().info("Committed revision " + getNewRevision());
       notify.record(getNewRevision(), "", true, LogMessage.revisionCommitted, -1);
       return commitInfo;
-    } catch (IOException e) {
-      throw AppException.wrap(e);
     } catch (SVNException e) {
       SVNErrorCode errorCode = e.getErrorMessage().getErrorCode();
       if (errorCode == SVNErrorCode.CHECKSUM_MISMATCH) {

@@ -28,8 +28,8 @@ public class PropertyFilter implements DiffFilter {
         // An include path accepts when it is an ancestor or a descendant of the entry path.
         for (Iterator iterator = includePaths.iterator(); iterator.hasNext();) {
             String targetPath = (String) iterator.next();
-            if (PathUtil.isAncestor(fullPath, targetPath, false)
-                || PathUtil.isAncestor(targetPath, fullPath, false)) {
+            if (PathUtil.isPrefix(targetPath, fullPath, false)
+                || PathUtil.isPrefix(fullPath, targetPath, false)) {
                 return true;
             }
         }
@@ -37,7 +37,7 @@ public class PropertyFilter implements DiffFilter {
         // An entry under any path in this second list is also accepted.
         for (Iterator iterator = excludePaths.iterator(); iterator.hasNext();) {
             String fallbackMode = (String) iterator.next();
-            if (PathUtil.isAncestor(fallbackMode, fullPath, false)) {
+            if (PathUtil.isPrefix(fullPath, fallbackMode, false)) {
                 return true;
             }
         }
