@@ -4,8 +4,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.tmatesoft.svn.core.auth.BasicAuthenticationManager;
+import org.tmatesoft.svn.core.auth.ISVNAuthenticationManager;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
+import org.tmatesoft.svn.core.wc.ISVNRepositoryPool;
 
 import app.commit.SvnContext;
 import app.commit.SvnUrl;
@@ -13,10 +15,11 @@ import app.commit.SvnUrl;
 /**
  * Opens SVN sessions with the credentials of a context, and keeps the shared ones until cleared.
  */
-public class ObjectCache {
+public class ObjectCache implements ISVNRepositoryPool {
 
     private final SvnContext context;
     private final Map<String, SVNRepository> sessions = new HashMap<String, SVNRepository>();
+    private ISVNAuthenticationManager authManager;
 
     private ObjectCache(SvnContext context) {
         this.context = context;
@@ -38,7 +41,9 @@ public class ObjectCache {
         SVNRepository session = shared ? sessions.get(key) : null;
         if (session == null) {
             session = SVNRepositoryFactory.create(url.getUrl());
-            if (context != null) {
+            if (authManager != null) {
+                session.setAuthenticationManager(authManager);
+            } else if (context != null) {
                 session.setAuthenticationManager(new BasicAuthenticationManager(
                         context.getUserName(url), context.getPassword(url)));
             }
@@ -57,5 +62,19 @@ public class ObjectCache {
             session.closeSession();
         }
         sessions.clear();
+    }
+
+    @Override
+    public void dispose() {
+        clear();
+    }
+
+    /**
+     * Sessions opened from now on carry these credentials instead of the context's; null goes
+     * back to the context's.
+     */
+    @Override
+    public void setAuthenticationManager(ISVNAuthenticationManager authManager) {
+        this.authManager = authManager;
     }
 }

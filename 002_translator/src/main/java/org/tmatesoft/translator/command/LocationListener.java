@@ -16,7 +16,7 @@ import app.mibelio.core.NodeContent;
  * What the engine reports while it syncs a location goes to the program's log; file access is the
  * engine's own.
  */
-class LocationListener implements SyncListener {
+public class LocationListener implements SyncListener {
 
     public boolean isEnabled() {
         return FileSystemAccess.DEFAULT.isEnabled();

@@ -1,37 +1,33 @@
 package org.tmatesoft.translator.commit;
 
-import mirror.core.engine.base.repo.MessageText;
-import mirror.core.engine.base.repo.RecordFactory;
 import app.mibelio.core.Checks;
 import mirror.core.engine.base.repo.TranslationContext;
-import mirror.core.engine.base.repo.RepositoryProvider;
-import mirror.core.engine.base.repo.Workspace;
-import mirror.core.engine.base.repo.FileRecord;
 import mirror.core.engine.base.repo.naming.NameResolver;
 import mirror.core.engine.base.model.NodeLocation;
-import mirror.core.engine.base.model.GitObjectId;
-import mirror.core.engine.base.model.BoundType;
-import mirror.core.engine.base.model.GitNode;
-import mirror.core.engine.base.model.RetryPolicy;
-import mirror.core.engine.base.model.CharsetPolicy;
-import mirror.core.engine.base.model.CommitCallback;
-import mirror.core.engine.base.model.SvnCommitBuilder;
-import mirror.core.engine.base.model.RevisionRange;
-import mirror.core.engine.base.model.CommitListener;
 import mirror.core.engine.base.model.SvnNode;
 import mirror.core.engine.base.model.AddressingIndex;
-import mirror.core.engine.base.model.EolStyle;
-import mirror.core.engine.base.model.RevisionEntry;
-import mirror.core.engine.base.model.LockMode;
 import mirror.core.engine.base.model.EntryWriter;
-import mirror.core.engine.base.error.Errors;
+import app.commit.AttemptCounter;
+import app.commit.ChangeListener;
+import app.commit.CommitOperation;
+import app.commit.HistoryIndex;
+import app.commit.Monitor;
+import app.commit.PathMode;
+import app.commit.RefName;
+import app.commit.Revision;
+import app.commit.RevisionLocation;
+import app.commit.RevisionRange;
+import app.mibelio.core.BlobRecord;
+import app.mibelio.core.BranchRef;
+import app.mibelio.core.MessageCleaner;
+import app.mibelio.errors.AppException;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -49,7 +45,6 @@ import org.tmatesoft.svn.core.internal.util.SVNEncodingUtil;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.wc.ISVNRepositoryPool;
 import org.tmatesoft.translator.auth.SyncContext;
-import org.tmatesoft.translator.sync.GitEntry;
 import org.tmatesoft.translator.command.TranslationOptions;
 import org.tmatesoft.translator.command.PathResolver;
 import org.tmatesoft.translator.command.RevisionMode;
@@ -60,8 +55,8 @@ import org.tmatesoft.translator.sync.change.ChangeType;
 public class CommitExecutor {
 
     private final TranslationContext context;
-    private final RepositoryProvider repositoryProvider;
-    private final RecordFactory recordFactory;
+    private final BranchRef repositoryProvider;
+    private final HistoryIndex recordFactory;
     private final PathResolver pathResolver;
     private final NameResolver nameResolver;
 
@@ -72,13 +67,13 @@ public class CommitExecutor {
     private SyncContext authProvider;
     private TranslationOptions options;
 
-    private final CommitListener commitListener;
+    private final ChangeListener commitListener;
     private long lastRevision;
     private List pendingEntries;
 
-    private static final Pattern NEWLINE_PATTERN = Pattern.compile( "(\r\n|\r|\n|\n\r)"	);
+    private static final Pattern NEWLINE_PATTERN = Pattern.compile( "(\r\n|\n\r|\r|\n)"	);
 
-    public CommitExecutor( TranslationContext context, RepositoryProvider repositoryProvider, NameResolver nameResolver, PathResolver pathResolver, RecordFactory recordFactory, boolean strictMode, boolean keepDates, boolean forceUpdate, SyncContext authProvider, TranslationOptions options, List pendingEntries, CommitListener commitListener ) {
+    public CommitExecutor( TranslationContext context, BranchRef repositoryProvider, NameResolver nameResolver, PathResolver pathResolver, HistoryIndex recordFactory, boolean strictMode, boolean keepDates, boolean forceUpdate, SyncContext authProvider, TranslationOptions options, List pendingEntries, ChangeListener commitListener ) {
         this.context = context;
         this.repositoryProvider = repositoryProvider;
         this.nameResolver = nameResolver;
@@ -207,19 +202,23 @@ public class CommitExecutor {
 
     private boolean isEmptyRepository() {
         try {
-            if ( repositoryProvider.getTranslatedRevisionCount() > 0 ) {
+            if ( repositoryProvider.getLastRevision() > 0 ) {
                 return false;
             }
 
             final SVNRepository repository = openRepository();
-            return repository.getLatestRevision() == 0;
+            try {
+                return repository.getLatestRevision() == 0;
+            } finally {
+                repository.closeSession();
+            }
         } catch ( SVNException e ) {
-            throw Errors.wrap( e );
+            throw AppException.wrap( e );
         }
     }
 
     private SVNRepository openRepository() {
-        final SVNRepository repository = repositoryProvider.createRepository();
+        final SVNRepository repository = repositoryProvider.openSession( repositoryProvider.getLocation(), false );
         if ( authProvider != null ) {
             authProvider.refresh();
             repository.setAuthenticationManager( authProvider.getAuthenticationManager() );
@@ -264,9 +263,10 @@ public class CommitExecutor {
         final String message = stripControlChars( comment );
         applyAuthentication( context, message );
 
-        final SvnCommitBuilder commitEditor = createCommitEditor( path, message, clampDate( date ), commitItem );
-        commitEditor.setListener( commitListener );
-        return commitEditor.commit();
+        final CommitOperation commitEditor = createCommitEditor( path, message, clampDate( date ), commitItem );
+        commitEditor.setDirListener( commitListener );
+        commitEditor.run( Monitor.NONE );
+        return commitEditor.getCommitInfo();
     }
 
     /**
@@ -281,7 +281,7 @@ public class CommitExecutor {
         final boolean changed = authProvider.switchUser( comment );
         final ISVNAuthenticationManager authManager = authProvider.getAuthenticationManager();
 
-        final ISVNRepositoryPool repositoryPool = context.getSvnAccess().getRepositoryPool();
+        final ISVNRepositoryPool repositoryPool = context.getRepository().getObjectCache();
         if ( changed ) {
             repositoryPool.dispose();
         }
@@ -304,7 +304,7 @@ public class CommitExecutor {
      * gets a pending entry, with the zero id.
      */
     private void applyRevision( PathChange change, long revision ) {
-        final GitObjectId gitObject = change.getObjectChange().getNewId();
+        final Revision gitObject = change.getObjectChange().getNewId();
         if ( gitObject != null ) {
             final String repositoryUuid = repositoryProvider.getUuid();
             final SvnNode svnNode = resolveTarget( change.getEntry() );
@@ -324,8 +324,7 @@ public class CommitExecutor {
                 // A file record is created only once per object id; later commits of the same
                 // object keep the first revision.
                 if ( addressingContext.getFileRecord( gitObject ) == null ) {
-                    final GitNode gitNode = repositoryProvider.getGitRepository().getObjectLookup().lookup( svnNode.getId() );
-                    final FileRecord fileRecord = new FileRecord( gitNode, revision, repositoryUuid );
+                    final BlobRecord fileRecord = new BlobRecord( repositoryProvider.getLocation().appendPath( path, false ), revision, getRepositoryDate() );
                     addressingContext.putFileRecord( gitObject, fileRecord );
                 }
             }
@@ -336,7 +335,7 @@ public class CommitExecutor {
             if ( svnNode == null ) {
                 return;
             }
-            addRevisionEntry( svnNode.getLocation().getPath(), revision, GitObjectId.zero() );
+            addRevisionEntry( svnNode.getLocation().getPath(), revision, Revision.zero() );
         }
     }
 
@@ -344,10 +343,10 @@ public class CommitExecutor {
      * Entries are collected only when a pending list was supplied; with a null list they are
      * dropped.
      */
-    private void addRevisionEntry( String path, long revision, GitObjectId gitObject ) {
+    private void addRevisionEntry( String path, long revision, Revision gitObject ) {
         final List entries = getPendingEntries();
         if ( entries != null ) {
-            final RevisionEntry entry = new RevisionEntry( path, revision, gitObject );
+            final RevisionLocation entry = new RevisionLocation( path, revision, gitObject );
             entries.add( entry );
         }
     }
@@ -371,7 +370,6 @@ public class CommitExecutor {
         switch ( changeType.getType() ) {
             case REPLACEMENT:
                 applyCopy( change );
-                applyModification( change );
                 // falls through
             case CREATION:
             case MODIFICATION:
@@ -396,7 +394,7 @@ public class CommitExecutor {
             return;
         }
 
-        final GitObjectId newBlob = getOldNodeId( change );
+        final Revision newBlob = getOldNodeId( change );
         final NodeLocation svnNode = createPathEntry( change );
         if ( svnNode != null ) {
             writeEntry( svnNode, newBlob );
@@ -421,12 +419,12 @@ public class CommitExecutor {
             writeEntry( node.getLocation() );
     }
 
-    private GitObjectId getNewNodeId( PathChange change ) {
-        return ( GitObjectId ) Checks.checkNotNull( change.getObjectChange().getNewId() );
+    private Revision getNewNodeId( PathChange change ) {
+        return ( Revision ) Checks.checkNotNull( change.getObjectChange().getNewId() );
     }
 
-    private GitObjectId getOldNodeId( PathChange change ) {
-        return ( GitObjectId ) Checks.checkNotNull( change.getObjectChange().getOldId() );
+    private Revision getOldNodeId( PathChange change ) {
+        return ( Revision ) Checks.checkNotNull( change.getObjectChange().getOldId() );
     }
 
     private NodeLocation createPathEntry( PathChange gitChange ) {
@@ -435,11 +433,7 @@ public class CommitExecutor {
         if ( node == null ) {
             return null;
         }
-        return PathChange.createLocation( getWorkspace(), node, revision );
-    }
-
-    private Workspace getWorkspace() {
-        return repositoryProvider.getGitRepository().getWorkspace();
+        return new NodeLocation( node, revision );
     }
 
     /**
@@ -454,10 +448,10 @@ public class CommitExecutor {
     }
 
     private long resolveRevision( SvnNode node ) {
-        return repositoryProvider.getNodeInfo( node.getLocation() ).getRevision();
+        return repositoryProvider.getRepository().info( node.getPath(), -1 ).getRevision();
     }
 
-    private void writeEntry( NodeLocation node, GitObjectId newBlob ) {
+    private void writeEntry( NodeLocation node, Revision newBlob ) {
         EntryWriter.write( context, node, newBlob, true );
     }
 
@@ -466,7 +460,7 @@ public class CommitExecutor {
     }
 
     private void setRevisionBound( long revision ) {
-        repositoryProvider.setRevisionBound( revision );
+        repositoryProvider.setFetchedRevision( revision );
     }
 
     private List groupChangesOf( ChangeSet gitChanges ) {
@@ -474,7 +468,7 @@ public class CommitExecutor {
     }
 
     /**
-     * Changes are grouped per target (a HashMap, so the order of targets is not fixed). Within one
+     * Changes are grouped per target, targets in the order of their first change. Within one
      * target, input order is kept.
      */
     private List groupByPath( List gitChanges ) {
@@ -518,49 +512,35 @@ public class CommitExecutor {
         return result;
     }
 
-    private SvnCommitBuilder createCommitEditor( String path, String comment, Date date, CommitItem commitItem ) {
+    private CommitOperation createCommitEditor( String path, String comment, Date date, CommitItem commitItem ) {
         final PathChange change = commitItem.getMainChange();
         final TreeState gitChange = change.getTreeState();
         final ChangeInfo changeType = change.getInfo();
 
         // The base revision is computed before any flags are set and depends on the configured
         // revision mode.
-        final SvnCommitBuilder commitEditor = new SvnCommitBuilder( context, repositoryProvider, resolveOldNode( gitChange ), resolveNewNode( gitChange ), getCopySource( change ), resolveBaseRevision( commitItem ) );
-        commitEditor.setNewlyCreated( isNewlyCreated( gitChange, changeType ) );
-        commitEditor.setDeletion( isDeletion( changeType ) );
-        commitEditor.setCopyDestination( getCopyDestination( change ) );
-        commitEditor.setReplacement( changeType.getType() == ChangeType.REPLACEMENT );
-        commitEditor.setChangeFlags( changeType.getFlags() );
+        final CommitOperation commitEditor = new CommitOperation( context.getRepository(), repositoryProvider, resolveOldNode( gitChange ), resolveNewNode( gitChange ), getCopySource( change ), resolveBaseRevision( commitItem ) );
+        commitEditor.setCopyMode( isNewlyCreated( gitChange, changeType ) );
+        commitEditor.setDeleteMode( isDeletion( changeType ) );
+        commitEditor.setCopySource( getCopyDestination( change ) );
+        commitEditor.setAllowOverwrite( changeType.getType() == ChangeType.REPLACEMENT );
 
-        commitEditor.setStrict( strictMode );
-        commitEditor.setMessage( normalizeMessage( path ) );
+        commitEditor.setRepositoryUrl( repositoryProvider.getLocation() );
+        commitEditor.setCommitMessage( normalizeMessage( path ) );
 
         if ( isAuthorEnabled() ) {
-            commitEditor.setAuthor( comment );
-            commitEditor.setCharsetPolicy( getCharset() );
+            commitEditor.setUsername( comment );
         }
         if ( isDateEnabled() ) {
-            commitEditor.setDate( date );
-            commitEditor.setEolStyle( getEolStyle() );
+            commitEditor.setCommitDate( date );
         }
 
-        commitEditor.setProperties( change.getProperties() );
-        commitEditor.setAdditionalTargets( collectTargets( commitItem ) );
-        commitEditor.setCallback( createCallback() );
+        commitEditor.setPathsToDelete( collectTargets( commitItem ) );
 
-        // Missing parents are created and missing paths are tolerated, so a change may land below
-        // paths that do not yet exist.
-        commitEditor.setCreateParents( true );
-        commitEditor.setAllowMissing( true );
+        commitEditor.setIgnoreBaseRevision( forceUpdate );
 
-        commitEditor.setDryRun( false );
-        commitEditor.setForceUpdate( forceUpdate );
-
-        commitEditor.setKeepLocks( false );
-        commitEditor.setLockMode( getLockMode() );
-
-        commitEditor.setRetryPolicy( RetryPolicy.of( getMaxRetries() ) );
-        commitEditor.setPreviousRevision( lastRevision );
+        commitEditor.setRetryPolicy( AttemptCounter.withLimit( getMaxRetries() ) );
+        commitEditor.setForcedRevision( lastRevision );
         return commitEditor;
     }
 
@@ -584,7 +564,7 @@ public class CommitExecutor {
     private long maxParentRevision( CommitItem commitItem ) {
         long result = -1;
         final PathChange change = commitItem.getMainChange();
-        final GitObjectId gitObject = change.getObjectChange().getOldId();
+        final Revision gitObject = change.getObjectChange().getOldId();
         if ( gitObject != null ) {
             result = findLastRevisionOf( change, gitObject );
         }
@@ -593,7 +573,7 @@ public class CommitExecutor {
         if ( mergedChanges != null ) {
             for ( Iterator changedIt = mergedChanges.iterator(); changedIt.hasNext(); ) {
                 final PathChange child = ( PathChange ) changedIt.next();
-                final GitObjectId pathObject = child.getObjectChange().getOldId();
+                final Revision pathObject = child.getObjectChange().getOldId();
                 if ( pathObject != null ) {
                     // The base is the highest parent revision over the main and merged changes.
                     // For example, parents at 12 and 17 give 17.
@@ -613,17 +593,17 @@ public class CommitExecutor {
      * highest revision holding this exact object id. Returns -1 when there is no source or no
      * match.
      */
-    private long findLastRevisionOf( PathChange change, GitObjectId gitObject ) {
+    private long findLastRevisionOf( PathChange change, Revision gitObject ) {
         final SvnNode source = getCopySource( change );
         if ( source != null ) {
             final String repositoryUuid = repositoryProvider.getUuid();
             long lastRevision = -1;
 
             final AddressingIndex addressingContext = context.getAddressing();
-            final List parentEntries = addressingContext.getMappings( repositoryUuid, source.getLocation().getPath(), new RevisionRange( 0L, BoundType.INCLUSIVE, Long.MAX_VALUE, BoundType.INCLUSIVE, Long.MAX_VALUE ) );
+            final List parentEntries = addressingContext.getMappings( repositoryUuid, source.getLocation().getPath(), new RevisionRange( 0L, PathMode.INCLUDING, Long.MAX_VALUE, PathMode.INCLUDING, Long.MAX_VALUE ) );
             for ( Iterator enIt = parentEntries.iterator(); enIt.hasNext(); ) {
-                final RevisionEntry entry = ( RevisionEntry ) enIt.next();
-                if ( entry.getObjectId().equals( gitObject ) && lastRevision < entry.getRevision() ) {
+                final RevisionLocation entry = ( RevisionLocation ) enIt.next();
+                if ( entry.getTarget().equals( gitObject ) && lastRevision < entry.getRevision() ) {
                     lastRevision = entry.getRevision();
                 }
             }
@@ -636,12 +616,12 @@ public class CommitExecutor {
 
     /**
      * Line breaks become "\n", with "\r\n" counted as one break; for example "a\r\nb\rc" becomes
-     * "a\nb\nc". A null result from the fix step becomes an empty string before cleaning.
+     * "a\nb\nc". A null message becomes an empty string before cleaning.
      */
     private static String normalizeMessage( String message ) {
-        final String fixed = MessageText.fix( message );
+        final String fixed = message;
         final String normalized = fixed != null ? NEWLINE_PATTERN.matcher( fixed ).replaceAll( "\n" ) : "";
-        return mirror.core.engine.base.repo.text.MessageCleaner.clean( normalized );
+        return MessageCleaner.instance().clean( normalized );
     }
 
     /**
@@ -690,13 +670,13 @@ public class CommitExecutor {
     /**
      * A null old tree stays null and the zero id stays zero; only other ids are translated.
      */
-    private GitObjectId resolveOldNode( TreeState gitNode ) {
-        final GitObjectId oldRef = gitNode.getOldTreeId();
+    private Revision resolveOldNode( TreeState gitNode ) {
+        final Revision oldRef = gitNode.getOldTreeId();
         if ( oldRef == null ) {
             return null;
         }
-        if ( oldRef.equals( GitObjectId.zero() ) ) {
-            return GitObjectId.zero();
+        if ( oldRef.equals( Revision.zero() ) ) {
+            return Revision.zero();
         }
         return context.translateObjectId( oldRef );
     }
@@ -704,10 +684,10 @@ public class CommitExecutor {
     /**
      * Unlike the old tree, the new tree id must be non-null here.
      */
-    private GitObjectId resolveNewNode( TreeState gitChange ) {
-        final GitObjectId newRef = gitChange.getNewTreeId();
-        if ( newRef.equals( GitObjectId.zero() ) ) {
-            return GitObjectId.zero();
+    private Revision resolveNewNode( TreeState gitChange ) {
+        final Revision newRef = gitChange.getNewTreeId();
+        if ( newRef.equals( Revision.zero() ) ) {
+            return Revision.zero();
         }
         return context.translateObjectId( newRef );
     }
@@ -724,7 +704,7 @@ public class CommitExecutor {
     }
 
     private long getDefaultRevision() {
-        return repositoryProvider.getLatestRevision();
+        return repositoryProvider.getHeadRevision();
     }
 
     /**
@@ -772,7 +752,7 @@ public class CommitExecutor {
     }
 
     private Map groupByTarget( List changes ) {
-        final Map result = new HashMap();
+        final Map result = new LinkedHashMap();
 
         for ( Iterator changeIt = changes.iterator(); changeIt.hasNext(); ) {
             final PathChange change = ( PathChange ) changeIt.next();
@@ -795,27 +775,23 @@ public class CommitExecutor {
      * The resolved node is looked up again by id, so callers get the node instance held by the
      * node index.
      */
-    private SvnNode resolveTarget( GitEntry gitNode ) {
+    private SvnNode resolveTarget( RefName gitNode ) {
         if ( gitNode == null ) {
             return null;
         }
-        final SvnNode target = pathResolver.resolve( gitNode.getPath() );
+        final SvnNode target = pathResolver.resolve( gitNode.getName() );
         if ( target == null ) {
             return null;
         }
-        return pathResolver.getNodeIndex().findNode( target.getId() );
-    }
-
-    private CommitCallback createCallback() {
-        return new ExecutorCallback( this );
+        return pathResolver.findNode( target.getId() );
     }
 
     private Date getRepositoryDate() {
-        final SVNRepository repository = repositoryProvider.createReadRepository();
+        final SVNRepository repository = repositoryProvider.openSession( repositoryProvider.getLocation(), false );
         try {
             return readRepositoryDate( repository );
         } catch ( SVNException e ) {
-            throw Errors.wrap( e );
+            throw AppException.wrap( e );
         } finally {
             repository.closeSession();
         }
@@ -868,18 +844,6 @@ public class CommitExecutor {
 
     private boolean isDateEnabled() {
         return options == null || options.isDateEnabled();
-    }
-
-    private EolStyle getEolStyle() {
-        return options == null ? EolStyle.DEFAULT : options.getEolStyle();
-    }
-
-    private CharsetPolicy getCharset() {
-        return options == null ? CharsetPolicy.DEFAULT : options.getCharset();
-    }
-
-    private LockMode getLockMode() {
-        return options == null ? LockMode.DEFAULT : options.getLockMode();
     }
 
     private RevisionMode getRevisionMode() {
