@@ -9,6 +9,7 @@ import app.mibelio.core.BranchInfo;
 import app.mibelio.core.BranchRef;
 import app.mibelio.core.FetchState;
 import app.mibelio.core.FileUtils;
+import app.mibelio.core.CommitLookup;
 import app.mibelio.core.GitConfig;
 import app.mibelio.core.GitLocation;
 import app.mibelio.core.MibeLioRepository;
@@ -21,15 +22,15 @@ import app.mibelio.core.tree.TreeComparison;
 import app.mibelio.core.tree.TreeDiff;
 import app.mibelio.core.tree.TreeSnapshot;
 import app.mibelio.core.tree.TreeWalker;
-import app.mibelio.core.tree.filter.AttributeFilter;
-import app.mibelio.core.tree.filter.CopyFilter;
-import app.mibelio.core.tree.filter.EntryOptions;
-import app.mibelio.core.tree.filter.IgnoreFilter;
-import app.mibelio.core.tree.filter.NoopFilter;
-import app.mibelio.core.tree.filter.RenameFilter;
-import app.mibelio.core.tree.filter.SortOrder;
-import app.mibelio.core.tree.filter.SubmoduleFilter;
-import app.mibelio.core.tree.filter.SymlinkFilter;
+import app.mibelio.core.tree.visit.TreeVisitor;
+import app.mibelio.core.tree.check.AttributeFilter;
+import app.mibelio.core.tree.check.CopyFilter;
+import app.mibelio.core.tree.check.IgnoreFilter;
+import app.mibelio.core.tree.check.NoopFilter;
+import app.mibelio.core.tree.check.RenameFilter;
+import app.mibelio.core.tree.check.FilterFlags;
+import app.mibelio.core.tree.check.SubmoduleFilter;
+import app.mibelio.core.tree.check.SymlinkFilter;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import lombok.SneakyThrows;
 
@@ -48,7 +50,7 @@ import org.tmatesoft.svn.core.SVNException;
  * Action joins detached and main repositories
  */
 public class DetachedJoin extends AbstractOperation {
-	private final SvnRemoteId remote;
+	private final TransportType remote;
 	private final SyncListener copier;
 	private MibeLioRepository mainRepository;
 	/**
@@ -70,7 +72,7 @@ public class DetachedJoin extends AbstractOperation {
 
 	}
 
-	public DetachedJoin(MibeLioRepository repo, SvnRemoteId remote, SyncListener copier) {
+	public DetachedJoin(MibeLioRepository repo, TransportType remote, SyncListener copier) {
 		super(repo);
 		this.remote = remote;
 		this.copier = copier;
@@ -80,35 +82,35 @@ public class DetachedJoin extends AbstractOperation {
 	@SneakyThrows
 	protected void doRun(Monitor monitor) {
 		FetchState svnMeta = repo.getSvnMeta();
-		Ancestor ancestor = svnMeta.getAncestor(remote);
+		Ancestor ancestor = svnMeta.getDetachedBranch(remote);
 		long revision = svnMeta.getRevision();
 
 		if (ancestor == null)
 			throw new AppException("Cannot read branch name from the detached fetch state");
 
-		SvnRemoteId remoteFrom = remote;
+		TransportType remoteFrom = remote;
 
-		SvnRemoteId remoteTo = remoteFrom;
+		TransportType remoteTo = remoteFrom;
 		
 		// Source and target remotes are the same id; the branch is looked up in the main
 		// repository's config.
-		BranchInfo tempBranch = getMainRepository().getSvnConfig().getRemote(remoteFrom);
-		BranchRef tempRef = getMainRepository().getBranchRef(tempBranch);
+		BranchInfo tempBranch = getMainRepository().getSvnConfig().getBranch(remoteFrom);
+		BranchRef tempRef = getMainRepository().branchRef(tempBranch);
 		BranchInfo toBranch = tempBranch;
 		
 		// The detached ancestor's branch must exist in the main repository's ref filter.
-		Ancestor toAncestor = toBranch.getRefFilter().findRef(ancestor.getBranchName());
+		Ancestor toAncestor = toBranch.getRefFilter().find(ancestor.getPath());
 		if (toAncestor == null)
 			throw new AppException("Cannot find commit for  " + ancestor + " revision " + revision);
 
-		AppLogger.getInstance().info("Collecting all git objects in the main repository " +
-				repo.getLocation().getPath());
+		AppLogger.get().info("Collecting all git objects in the main repository " +
+				repo.getLocation().getRoot());
 		// Objects flow from the main repository into this one; trees are checked before any ref is
 		// copied.
 		copyObjects(getMainRepository(), repo, monitor);
-		monitor.progress(17, 20);
+		monitor.reportProgress(17, 20);
 
-		AppLogger.getInstance().info("Joining detached and main histories");
+		AppLogger.get().info("Joining detached and main histories");
 		TraversalState traversalState = buildJoinPlan(revision, this.remote, remoteTo, toAncestor);
 		runHistoryRewrite(monitor, traversalState);
 		// Both repositories are reopened so the following steps see the rewritten refs.
@@ -116,18 +118,18 @@ public class DetachedJoin extends AbstractOperation {
 		getMainRepository().reopen();
 
 		// Read again after the rewrite and reopen so later steps see the fetch state as it is now.
-		ancestor = svnMeta.getAncestor(this.remote);
+		ancestor = svnMeta.getDetachedBranch(this.remote);
 		
-		AppLogger.getInstance().info("Joining unhandled log");
+		AppLogger.get().info("Joining unhandled log");
 		moveLogFiles(remoteFrom, remoteTo, ancestor);
 
-		AppLogger.getInstance().info("Joining revision-commit mappings");
+		AppLogger.get().info("Joining revision-commit mappings");
 		joinRevisionMappings(remoteFrom, remoteTo, traversalState);
 
-		AppLogger.getInstance().info("Joining references");
+		AppLogger.get().info("Joining references");
 		joinReferences(remoteFrom, ancestor, remoteTo);
 
-		AppLogger.getInstance().info("Preparing main repository");
+		AppLogger.get().info("Preparing main repository");
 
 		repo.removeEmptyDirectories();
 		getMainRepository().removeEmptyDirectories();
@@ -141,29 +143,29 @@ public class DetachedJoin extends AbstractOperation {
 		svnConfig.put(repo.getSvnMeta(), "hidden-remote", remoteTo);
 		svnConfig.put(repo.getSvnMeta(), "backup-remote", this.remote);
 		
-		svnConfig.add(branchToBackup);
+		svnConfig.updateBranch(branchToBackup);
 		
-		long revisionTo = getMainRepository().getSvnMeta().getRevisionFor(remoteTo);
+		long revisionTo = getMainRepository().getSvnMeta().getBaseRevision(remoteTo);
 		
 		// A revision of zero or less leaves this repository's revision unchanged.
 		if (revisionTo > 0)
-			repo.getSvnMeta().setRevisionFor(this.remote, revisionTo);
+			repo.getSvnMeta().setRevisionFor(this.remote.toString(), revisionTo);
 		
 		// Runs after the puts above and after the backup branch is added.
-		svnConfig.remove(repo, repo.getRepoConfig(), repo.getSvnMeta());
+		svnConfig.update(repo, repo.getRepoConfig(), repo.getSvnMeta());
 		
 		// We have copied all data from main repo to the clone. Now reset state to the initial one
 		clearFetchState();
 
 		storeSvnRemote(tempRef, remoteTo);
 
-		AppLogger.getInstance().info("Deleting temporary repository");
+		AppLogger.get().info("Deleting temporary repository");
 		// Must stay last: every earlier step reads from the main repository, and it is closed
 		// here.
 		deleteRepository(getMainRepository());
-		monitor.progress(20, 20);
+		monitor.reportProgress(20, 20);
 
-		AppLogger.getInstance().info("Joining is complete");
+		AppLogger.get().info("Joining is complete");
 	}
 
 	private void clearFetchState() {
@@ -176,7 +178,7 @@ public class DetachedJoin extends AbstractOperation {
 	private void copyObjects(MibeLioRepository srcRepo, MibeLioRepository dstRepo, Monitor monitor)
 			throws AppException {
 		copier.onRelocate(srcRepo, dstRepo);
-		monitor.progress(10, 20);
+		monitor.reportProgress(10, 20);
 		// A mismatch throws here, so refs in the destination are only touched when trees match.
 		verifyTreesMatch(srcRepo, dstRepo);
 
@@ -184,8 +186,10 @@ public class DetachedJoin extends AbstractOperation {
 	}
 
 	private void copyRefs(MibeLioRepository src, MibeLioRepository dst) {
-		for (PropertyName ref : src.listRefNames())
-			RefUpdateOp.setRevision(dst, ref, src.resolveRevision(ref));
+		// Refs this repository has are its own work: the history rewrite moves them.
+		for (RefName ref : (Collection<RefName>) src.listRefNames())
+			if (dst.resolveRevision(ref) == null)
+				RefUpdateOp.applyChange(dst, ref, src.resolveRevision(ref));
 	}
 
 	@SuppressWarnings("unused")
@@ -207,7 +211,7 @@ public class DetachedJoin extends AbstractOperation {
 		for (Revision id : ids) {
 			verifyObjectCopied(walk, id);
 			++count;
-			monitor.progress(size * 10 + count * 7, 20 * size);
+			monitor.reportProgress(size * 10 + count * 7, 20 * size);
 		}
 	}
 
@@ -223,16 +227,16 @@ public class DetachedJoin extends AbstractOperation {
 	private void verifyTreesMatch(MibeLioRepository repository, MibeLioRepository background)
 			throws AppException {
 		final Revision head = background.getSvnMeta().getHead();
-		final SvnRemoteId remote = background.getSvnMeta().getRemote();
-		final Ancestor ancestor = background.getSvnMeta().getAncestor(remote);
+		final TransportType remote = background.getSvnMeta().getRemote();
+		final Ancestor ancestor = background.getSvnMeta().getDetachedBranch(remote);
 
 		// All three values are needed to locate the join commit; a null fails here.
-		AppLogger.require(head != null && remote != null && ancestor != null);
+		AppLogger.check(head != null && remote != null && ancestor != null);
 
 		final long revision = background.getSvnMeta().getRevision();
 		final Revision joinCommit = findRevisionCommit(repository, remote, ancestor, revision);
 
-		AppLogger.getInstance().info("Checking that joining commits " + head + " and " + joinCommit +
+		AppLogger.get().info("Checking that joining commits " + head + " and " + joinCommit +
 				" have the same contents");
 
 		String errorMessage = null;
@@ -257,24 +261,24 @@ public class DetachedJoin extends AbstractOperation {
 		}
 	}
 
-	private String checkTreeConsistency(MibeLioRepository background, SvnRemoteId remote, Ancestor ancestor, long revision,
+	private String checkTreeConsistency(MibeLioRepository background, TransportType remote, Ancestor ancestor, long revision,
 	                                    Revision revision1, Revision revision2)
 			throws AppException {
 
-		BranchInfo remoteInfo = background.getSvnConfig().getRemote(remote);
-		BranchRef branchRef = background.getBranchRef(remoteInfo);
+		BranchInfo remoteInfo = background.getSvnConfig().getBranch(remote);
+		BranchRef branchRef = background.branchRef(remoteInfo);
 
 		// Each commit's tree is compared against its own freshly built walker for the same branch
 		// and revision.
 		final TreeDiff diff = new TreeDiff();
-		diff.begin();
-		diff.add(new TreeComparison(new ObjectSource(background, background.getTreeId(revision1)),
+		diff.prepare();
+		diff.addSource(new TreeComparison(new ObjectSource(background, background.getTreeId(revision1)),
 				createTreeWalker(background, branchRef, ancestor, revision, background.getSvnOptions()), "", false));
-		diff.add(new TreeComparison(new ObjectSource(background, background.getTreeId(revision2)),
+		diff.addSource(new TreeComparison(new ObjectSource(background, background.getTreeId(revision2)),
 				createTreeWalker(background, branchRef, ancestor, revision, background.getSvnOptions()), "", false));
 		diff.setFilter(DiffFilter.ATTRIBUTE_FILTER);
 		diff.setRecursive(true);
-		diff.setHandler(new JoinDiffHandler(this));
+		diff.addListener(new JoinDiffHandler(this));
 
 		try {
 			diff.run();
@@ -284,8 +288,6 @@ public class DetachedJoin extends AbstractOperation {
 			if (ex.getCode() == ErrorCode.DETACHED_JOIN_CONSISTENCY_CHECK)
 				return ex.getMessage();
 			throw ex;
-		} catch (IOException ex) {
-			throw AppException.wrap(ex);
 		} catch (SVNException ex) {
 			throw AppException.wrap(ex);
 		}
@@ -297,21 +299,21 @@ public class DetachedJoin extends AbstractOperation {
 	                                   Ancestor ancestor, long masterRev, Options cfg) {
 		// Filters are added in a fixed order, always starting with NoopFilter and ending with
 		// TreeFilter; the others depend on the file system and options.
-		final TreeWalker tw = new TreeWalker(src, ref, EntryOptions.DEFAULT, SortOrder.DEFAULT,
+		final TreeWalker tw = new TreeWalker(src, ref, TreeVisitor.DEFAULT, FilterFlags.DEFAULT,
 				ancestor, masterRev);
-		tw.add(new NoopFilter());
+		tw.addFilter(new NoopFilter());
 		if (RepoHelper.hasExecutableFs(src))
-			tw.add(new SubmoduleFilter());
-		tw.add(new AttributeFilter(src));
-		if (cfg.isIgnored())
-			tw.add(new IgnoreFilter(src));
-		if (cfg.isSymlinks())
-			tw.add(new SymlinkFilter(src, ref, ancestor));
-		if (cfg.isRenames())
-			tw.add(new RenameFilter(src, tw.getTrees()));
-		if (cfg.isCopies())
-			tw.add(new CopyFilter(src, tw.getTrees(), tw.getBlobs()));
-		tw.add(new TreeFilter(src, ref, ancestor, masterRev, cfg));
+			tw.addFilter(new SubmoduleFilter());
+		tw.addFilter(new AttributeFilter(src));
+		if (cfg.isKeywordExpansion())
+			tw.addFilter(new IgnoreFilter(src));
+		if (cfg.isEolStyle())
+			tw.addFilter(new SymlinkFilter(src, ref, ancestor));
+		if (cfg.isPropertyFiltering())
+			tw.addFilter(new RenameFilter(src, tw.getAttributeCache()));
+		if (cfg.isExternalsHandling())
+			tw.addFilter(new CopyFilter(src, tw.getAttributeCache(), tw.getPropertyCache()));
+		tw.addFilter(new TreeFilter(src, ref, ancestor, masterRev, cfg));
 		return tw;
 	}
 
@@ -332,10 +334,10 @@ public class DetachedJoin extends AbstractOperation {
 	private String firstTreeDifference(MibeLioRepository repository, TreeSnapshot head, TreeSnapshot commit) {
 		// Entries are compared by position, so both snapshots must iterate in the same order. Two
 		// empty trees compare equal and return null.
-		if (head.size() != commit.size())
+		if (head.getEntryCount() != commit.getEntryCount())
 			return "Tree sizes are different.";
-		final Iterator<TreeEntry> iteratorA = head.iterator();
-		final Iterator<TreeEntry> iteratorB = commit.iterator();
+		final Iterator<SvnConfigView> iteratorA = head.iterator();
+		final Iterator<SvnConfigView> iteratorB = commit.iterator();
 		while (true) {
 			boolean a = iteratorA.hasNext();
 			boolean b = iteratorB.hasNext();
@@ -343,81 +345,81 @@ public class DetachedJoin extends AbstractOperation {
 				return "Tree sizes are different.";
 			if (!a || !b)
 				break;
-			TreeEntry first = iteratorA.next();
-			TreeEntry second = iteratorB.next();
+			SvnConfigView first = iteratorA.next();
+			SvnConfigView second = iteratorB.next();
 			if (!entriesEqual(first, second)) {
 				// Only for the git metadata files are both contents logged, as text.
 				if (isGitMetadataFile(first) || isGitMetadataFile(second)) {
 					logEntryDifference(repository, first, second);
 				}
-				return first.getName() + " (" + first.getId() + ") is not equal to " +
-						second.getName() + " (" + second.getId() + ")";
+				return first.getPath() + " (" + first.getCommit() + ") is not equal to " +
+						second.getPath() + " (" + second.getCommit() + ")";
 			}
 		}
 		return null;
 	}
 
-	private void logEntryDifference(MibeLioRepository repository, TreeEntry entry1, TreeEntry entry2) {
+	private void logEntryDifference(MibeLioRepository repository, SvnConfigView entry1, SvnConfigView entry2) {
 		StringBuilder stringBuilder = new StringBuilder();
-		stringBuilder.append("====").append(entry1.getName()).append("(main repository version) ====").append('\n');
+		stringBuilder.append("====").append(entry1.getPath()).append("(main repository version) ====").append('\n');
 		stringBuilder.append(readEntryContent(repository, entry1)).append('\n');
-		stringBuilder.append("====").append(entry2.getName()).append("(detached repository version) ====").append('\n');
+		stringBuilder.append("====").append(entry2.getPath()).append("(detached repository version) ====").append('\n');
 		stringBuilder.append(readEntryContent(repository, entry2)).append('\n');
 		stringBuilder.append("====").append('\n');
-		AppLogger.getInstance().info(stringBuilder.toString());
+		AppLogger.get().info(stringBuilder.toString());
 	}
 
-	private boolean isGitMetadataFile(TreeEntry entry) {
-		String name = entry.getName();
+	private boolean isGitMetadataFile(SvnConfigView entry) {
+		String name = entry.getPath();
 		return ".gitignore".equals(name) ||
 				".gitattributes".equals(name) ||
 				".gitsvnextmodules".equals(name);
 	}
 
-	private String readEntryContent(MibeLioRepository repository, TreeEntry entry) {
-		if (entry.isMissing())
+	private String readEntryContent(MibeLioRepository repository, SvnConfigView entry) {
+		if (entry.getState() == NodeType.MISSING)
 			return "<MISSING>";
 		// Blob bytes are decoded with the platform default charset.
-		return new String(repository.readBlob(entry.getId()));
+		return new String(repository.readBlob(entry.getCommit()));
 	}
 
-	private boolean entriesEqual(TreeEntry a, TreeEntry b) {
-		if (a.getType() != b.getType())
+	private boolean entriesEqual(SvnConfigView a, SvnConfigView b) {
+		if (a.getState() != b.getState())
 			return false;
-		if (!a.getName().equals(b.getName()))
+		if (!a.getPath().equals(b.getPath()))
 			return false;
-		if (!org.a.a.a.b.a(a.getId(), b.getId()))
+		if (!Objects.equals(a.getCommit(), b.getCommit()))
 			return false;
 		return true;
 	}
 
-	private Revision findRevisionCommit(MibeLioRepository background, SvnRemoteId remote, Ancestor ancestor,
+	private Revision findRevisionCommit(MibeLioRepository background, TransportType remote, Ancestor ancestor,
 			long lastJoined)
 			throws AppException {
 		
-		BranchInfo remoteInfo = background.getSvnConfig().findRemote(remote);
+		BranchInfo remoteInfo = background.getSvnConfig().getBranch(remote);
 		
 		// A remote missing from the clone cannot be joined; the message asks for a fresh clone.
 		if (remoteInfo == null)
 			throw new AppException("Cannot find remote " + remote + " in the repostiory at " +
-				background.getLocation().getPath() + ".\n" +
+				background.getLocation().getRoot() + ".\n" +
 				"Re-clone the repository from scratch.");
 		
 
-		BranchRef branchRef = background.getBranchRef(remoteInfo);
-		String branch = ancestor.getBranchName();
+		BranchRef branchRef = background.branchRef(remoteInfo);
+		String branch = ancestor.getPath();
 		
 		// The commit recorded for the last joined revision on the ancestor's ref.
-		final Revision commit = branchRef.getRevision(ancestor.getRef()).findAt(lastJoined);
+		final Revision commit = branchRef.getLookup(ancestor.getRef()).findAt(lastJoined);
 		
 		if (commit == null)
 			throw new AppException("Cannot find revision " + lastJoined + ", branch " + branch +
-				" in repository at " + background.getLocation().getPath() + ".\n" +
+				" in repository at " + background.getLocation().getRoot() + ".\n" +
 				"Re-clone the repository from scratch.");
 		return commit;
 	}
 
-	private void storeSvnRemote(BranchRef branchRef, SvnRemoteId remote) {
+	private void storeSvnRemote(BranchRef branchRef, TransportType remote) {
 		GitConfig config = branchRef.getConfig();
 		// Both keys receive the same remote id.
 		config.setString("svn-remote", remote.toString());
@@ -427,7 +429,7 @@ public class DetachedJoin extends AbstractOperation {
 
 	private void runHistoryRewrite(Monitor monitor, TraversalState traversalState) {
 		RebaseCommand rebase = new RebaseCommand(repo, traversalState, copier);
-		rebase.addStep(new RefUpdateStep(repo, copier, null));
+		rebase.setMode(new RefUpdateStep(repo, copier, null));
 		rebase.setSkipHistory(true);
 		rebase.setKeepState(true);
 		rebase.run(monitor);
@@ -441,38 +443,38 @@ public class DetachedJoin extends AbstractOperation {
 	}
 
 
-	private TraversalState buildJoinPlan(long revision, SvnRemoteId src, SvnRemoteId dst, Ancestor toAncestor) {
+	private TraversalState buildJoinPlan(long revision, TransportType src, TransportType dst, Ancestor toAncestor) {
 		TraversalState traversalState = new TraversalState();
 		// Every ref tip of this repository is selected so the rewrite reaches all of them.
-		for (PropertyName ref : repo.listRefNames())
+		for (RefName ref : (Collection<RefName>) repo.listRefNames())
 			traversalState.selectNode(repo.getObjectIdOrFail(ref));
 		addCommitMappings(traversalState, src, dst, toAncestor, revision);
 		return traversalState;
 	}
 
 	private void addCommitMappings(TraversalState traversalState,
-	                               SvnRemoteId fromSvnRemote, SvnRemoteId toSvnRemote,
+	                               TransportType fromSvnRemote, TransportType toSvnRemote,
 	                               Ancestor toAncestor, long revision){
-		BranchInfo fromBranch = repo.getSvnConfig().getRemote(fromSvnRemote);
-		BranchInfo toBranch = getMainRepository().getSvnConfig().getRemote(toSvnRemote);
-		BranchRef fromRef = repo.getBranchRef(fromBranch);
-		BranchRef toRef = getMainRepository().getBranchRef(toBranch);
-		PropertyName toRemoteRef = toAncestor.getRef();
+		BranchInfo fromBranch = repo.getSvnConfig().getBranch(fromSvnRemote);
+		BranchInfo toBranch = getMainRepository().getSvnConfig().getBranch(toSvnRemote);
+		BranchRef fromRef = repo.branchRef(fromBranch);
+		BranchRef toRef = getMainRepository().branchRef(toBranch);
+		RefName toRemoteRef = toAncestor.getRef();
 		// Both sides use the same ref name.
-		PropertyName fromRemoteRef = toRemoteRef;
+		RefName fromRemoteRef = toRemoteRef;
 
-		HistoryIndex fromIndex = repo.getObjectCreator();
-		HistoryIndex toIndex = getMainRepository().getObjectCreator();
+		CommitLookup fromIndex = fromRef.getLookup(fromRemoteRef);
+		CommitLookup toIndex = toRef.getLookup(toRemoteRef);
 
 		// Covers every revision from 0 to Long.MAX_VALUE on both ends.
 		RevisionRange range1 = new RevisionRange(0, PathMode.INCLUDING,
 				Long.MAX_VALUE, PathMode.INCLUDING, Long.MAX_VALUE);
-		final List<RevisionLocation> from = fromIndex.listRevisions(fromRef.getPath(), fromRemoteRef.getName(), range1);
+		final List<RevisionLocation> from = fromIndex.listRevisions(range1);
 
 
 		RevisionRange range2 = new RevisionRange(0, PathMode.INCLUDING,
 				Long.MAX_VALUE, PathMode.INCLUDING, Long.MAX_VALUE);
-		final List<RevisionLocation> to = toIndex.listRevisions(toRef.getPath(), toRemoteRef.getName(), range2);
+		final List<RevisionLocation> to = toIndex.listRevisions(range2);
 		mapCommitsByRevision(traversalState, from, to);
 	}
 
@@ -497,77 +499,76 @@ public class DetachedJoin extends AbstractOperation {
 			traversalState.deleteNode(rev);
 	}
 
-	private void joinRevisionMappings(SvnRemoteId fromSvnRemote, SvnRemoteId toSvnRemote, TraversalState traversalState) {
+	private void joinRevisionMappings(TransportType fromSvnRemote, TransportType toSvnRemote, TraversalState traversalState) {
 		
-		BranchInfo fromBranch = repo.getSvnConfig().getRemote(fromSvnRemote);
-		BranchInfo toBranch = getMainRepository().getSvnConfig().getRemote(toSvnRemote);
+		BranchInfo fromBranch = repo.getSvnConfig().getBranch(fromSvnRemote);
+		BranchInfo toBranch = getMainRepository().getSvnConfig().getBranch(toSvnRemote);
 
 		RefFilter allowedRefs = toBranch.getRefFilter();
-		BranchRef branchRef = repo.getBranchRef(fromBranch);
+		BranchRef branchRef = repo.branchRef(fromBranch);
 
-		for (PropertyName ref : getMainRepository().listMatchingFiles()) {
+		for (RefName ref : (Collection<RefName>) getMainRepository().listRefNames()) {
 			if (allowedRefs.find(ref) == null)
 				continue;
-			PropertyName remoteRef = ref;
-			String path = branchRef.getPath();
+			RefName remoteRef = ref;
 			// This range only probes whether any mapping exists for the ref on each side.
 			RevisionRange range = new RevisionRange(0, PathMode.INCLUDING, Long.MAX_VALUE, PathMode.EXCLUDING, 1);
-			HistoryIndex fromIndex = repo.getObjectCreator();
-			HistoryIndex toIndex = getMainRepository().getObjectCreator();
+			CommitLookup fromIndex = branchRef.getLookup(remoteRef);
+			CommitLookup toIndex = getMainRepository().branchRef(toBranch).getLookup(ref);
 
-			boolean detached = fromIndex.listRevisions(path, remoteRef.getName(), range).size() > 0;
-			boolean master = toIndex.listRevisions(path, ref.getName(), range).size() > 0;
+			boolean detached = fromIndex.listRevisions(range).size() > 0;
+			boolean master = toIndex.listRevisions(range).size() > 0;
 
 			if (!master && !detached)
 				continue;
 
 			if (master) {
 				RevisionRange full = new RevisionRange(0, PathMode.INCLUDING, Long.MAX_VALUE, PathMode.EXCLUDING, -1);
-				// Detached mappings must be read before clearRef below, otherwise they would be
+				// Detached mappings must be read before clear below, otherwise they would be
 				// lost before being re-added.
 				final List<RevisionLocation> detachedRevisions =
-						fromIndex.listRevisions(path, remoteRef.getName(), full);
+						fromIndex.listRevisions(full);
 				final List<RevisionLocation> masterRevisions =
-						toIndex.listRevisions(path, ref.getName(), full);
+						toIndex.listRevisions(full);
 
 				// The detached mapping is rebuilt: main repository entries first, then detached
 				// entries with commits rewritten by the traversal.
-				fromIndex.clearRef(path, remoteRef.getName());
+				fromIndex.clear();
 				for (RevisionLocation commit : masterRevisions) {
-					fromIndex.putRevision(path, remoteRef.getName(), commit.getRevision(), commit.getTarget());
+					fromIndex.put(commit.getTarget(), commit.getRevision());
 				}
 
 				for (RevisionLocation detachedCommit : detachedRevisions) {
 					final Revision revision = traversalState.addNode(detachedCommit.getTarget());
 					// addNode returning null keeps the original detached commit.
 					Revision commit = revision != null ? revision : detachedCommit.getTarget();
-					fromIndex.putRevision(path, remoteRef.getName(), detachedCommit.getRevision(), commit);
+					fromIndex.put(commit, detachedCommit.getRevision());
 				}
 
 				// The main repository loses this mapping once it has been copied into the detached
 				// index.
-				toIndex.clearRef(path, ref.getName());
+				toIndex.clear();
 
 			} else {
 				// Only the detached side has mappings, so they are dropped.
-				fromIndex.clearRef(path, remoteRef.getName());
+				fromIndex.clear();
 			}
 		}
 	}
 
-	private void moveLogFiles(SvnRemoteId fromSvnRemote, SvnRemoteId toSvnRemote,
+	private void moveLogFiles(TransportType fromSvnRemote, TransportType toSvnRemote,
 	                          Ancestor fromAncestor) {
 		
-		RefFilter allowedRefs = getMainRepository().getSvnConfig().getRemote(toSvnRemote).getRefFilter();
-		Collection<PropertyName> refs = getMainRepository().listMatchingFiles();
+		RefFilter allowedRefs = getMainRepository().getSvnConfig().getBranch(toSvnRemote).getRefFilter();
+		Collection<RefName> refs = getMainRepository().listRefNames();
 
 		GitLocation detachedLocation = repo.getLocation();
 		GitLocation backgroundLocation = getMainRepository().getLocation();
 
-		for (PropertyName ref : refs) {
+		for (RefName ref : refs) {
 			if (allowedRefs.find(ref) == null)
 				continue;
-			PropertyName detachedRef = ref;
+			RefName detachedRef = ref;
 
 			File detachedLog = detachedLocation.fileFor(detachedRef);
 			File backgroundLog = backgroundLocation.fileFor(ref);
@@ -580,28 +581,28 @@ public class DetachedJoin extends AbstractOperation {
 				}
 				continue;
 			}
-			FileUtils.ensureDirectory(detachedLog.getParentFile());
-			FileUtils.move(backgroundLog, detachedLog);
+			FileUtils.mkdirs(detachedLog.getParentFile());
+			FileUtils.copyFile(backgroundLog, detachedLog);
 			backgroundLog.delete();
 		}
 	}
 
-	private void joinReferences(SvnRemoteId fromRemote, Ancestor ancestor, SvnRemoteId toSvnRemote) {
-		RefFilter allowedRefs = getMainRepository().getSvnConfig().getRemote(toSvnRemote).getRefFilter();
-		Collection<PropertyName> refs = getMainRepository().listRefNames();
-		for (PropertyName ref : refs) {
+	private void joinReferences(TransportType fromRemote, Ancestor ancestor, TransportType toSvnRemote) {
+		RefFilter allowedRefs = getMainRepository().getSvnConfig().getBranch(toSvnRemote).getRefFilter();
+		Collection<RefName> refs = getMainRepository().listRefNames();
+		for (RefName ref : refs) {
 			if (allowedRefs.find(ref) == null)
 				continue;
-			PropertyName detachedRef = ref;
+			RefName detachedRef = ref;
 
 			if (detachedRef.equals(ancestor.getRef())) {
 				// The ancestor's ref keeps its rewritten value here; other refs are first copied
 				// from the main repository.
-				RefUpdateOp.updateRef2(getMainRepository(), detachedRef);
+				RefUpdateOp.deleteRef(getMainRepository(), detachedRef);
 			} else {
 				final NodeContent rev = getMainRepository().resolveRevision(detachedRef);
-				RefUpdateOp.setRevision(repo, detachedRef, rev);
-				RefUpdateOp.updateRef2(getMainRepository(), detachedRef);
+				RefUpdateOp.applyChange(repo, detachedRef, rev);
+				RefUpdateOp.deleteRef(getMainRepository(), detachedRef);
 			}
 		}
 		// Reopened so later steps see the updated refs.
@@ -610,7 +611,7 @@ public class DetachedJoin extends AbstractOperation {
 	}
 
 	private void deleteRepository(MibeLioRepository background) {
-		final File location = background.getLocation().getPath();
+		final File location = background.getLocation().getRoot();
 		// The location is read before closing, and the repository is closed before its files are
 		// deleted.
 		background.close();
@@ -618,9 +619,9 @@ public class DetachedJoin extends AbstractOperation {
 	}
 
 	private MibeLioRepository getMainRepository() {
-		// Created lazily and cached, from this repository's location directory.
+		// Created lazily and cached, from the directory "main" of this repository's SVN metadata.
 		if (this.mainRepository == null) {
-			File file = repo.getLocation().getDirectory();
+			File file = new File(repo.getLocation().getMetaDir(), "main");
 			mainRepository = repo.withDirectory(file);
 		}
 		return this.mainRepository;
@@ -628,24 +629,24 @@ public class DetachedJoin extends AbstractOperation {
 
 	private void logTreeWithTitle(String title, TreeSnapshot treeSnapshot, MibeLioRepository repository)
 	{
-		AppLogger.getInstance().info(title);
+		AppLogger.get().info(title);
 		printTreeEntries(treeSnapshot, "", repository);
 	}
 
 	private void printTreeEntries(TreeSnapshot tree, String indent, MibeLioRepository repository)
 	{
-			AppLogger.getInstance().info(indent + tree.getName() + "  " + tree.getId());
+			AppLogger.get().info(indent + tree.getId());
 
-			for (TreeEntry node : tree)
+			for (SvnConfigView node : tree)
 			{
-				if (node.getType() == NodeType.TREE)
+				if (node.getState() == NodeType.TREE)
 				{
-					TreeSnapshot subTree = (TreeSnapshot) node;
+					TreeSnapshot subTree = new TreeSnapshot();
 					try
 					{
 						// Subtrees are loaded on demand while printing; a load failure becomes a
 						// CloneMismatchException with no message.
-						subTree.load(repository, subTree.getId(), false);
+						subTree.load(repository, node.getCommit(), false);
 					}
 					catch (AppException ex)
 					{
@@ -659,8 +660,8 @@ public class DetachedJoin extends AbstractOperation {
 				{
 					try
 					{
-						AppLogger.getInstance().info(indent + "  "
-								+ node.getName() + " " + node.getId() + " " + node.getType() + " ");
+						AppLogger.get().info(indent + "  "
+								+ node.getPath() + " " + node.getCommit() + " " + node.getState() + " ");
 					}
 					catch (AppException e)
 					{

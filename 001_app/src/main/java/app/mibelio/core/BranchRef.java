@@ -233,6 +233,13 @@ public class BranchRef {
     }
 
     /**
+     * The config section of this remote.
+     */
+    public GitConfig getConfig() {
+        return new GitConfig(repo.getRepoConfig().getConfig(), SvnRemoteKey.SECTION, getKey());
+    }
+
+    /**
      * The stored translation settings commits to this remote are compared with.
      */
     public FetchState getEditorSettings() {

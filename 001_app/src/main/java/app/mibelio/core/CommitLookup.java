@@ -1,6 +1,8 @@
 package app.mibelio.core;
 
 import app.commit.Revision;
+import app.commit.RevisionLocation;
+import app.commit.RevisionRange;
 import app.mibelio.errors.AppException;
 
 import java.io.File;
@@ -74,6 +76,21 @@ public class CommitLookup {
 
     public List<Revision> listBetween(long start, long end) {
         return new ArrayList<Revision>(commits.subMap(start, true, end, true).values());
+    }
+
+    /**
+     * The revisions in the range with their commits, lowest first, no more than the range's limit
+     * when that is not negative. The entries carry no path.
+     */
+    public List<RevisionLocation> listRevisions(RevisionRange range) {
+        List<RevisionLocation> result = new ArrayList<RevisionLocation>();
+        for (Map.Entry<Long, Revision> entry : commits.subMap(range.lower(), true, range.upper(), true).entrySet()) {
+            if (range.getLimit() >= 0 && result.size() >= range.getLimit()) {
+                break;
+            }
+            result.add(new RevisionLocation(null, entry.getKey(), entry.getValue()));
+        }
+        return result;
     }
 
     public void put(Revision commit, long revision) {

@@ -8,6 +8,7 @@ import org.eclipse.jgit.storage.file.FileBasedConfig;
 
 import app.commit.Ancestor;
 import app.commit.Options;
+import app.commit.Revision;
 import app.commit.TransportType;
 import app.mibelio.errors.AppException;
 
@@ -169,6 +170,41 @@ public class FetchState {
 
     public String getString(String section, String key, String name) {
         return config.getString(section, key, name);
+    }
+
+    public void setString(String section, String key, String name, String value) {
+        config.setString(section, key, name, value);
+    }
+
+    /**
+     * The remote the metadata is bound to, or null.
+     */
+    public TransportType getRemote() {
+        String remote = config.getString(SECTION, null, "remote");
+        return remote == null ? null : new TransportType(remote);
+    }
+
+    /**
+     * The commit a detached repository was checked out at ("head"), or null.
+     */
+    public Revision getHead() {
+        String head = config.getString(SECTION, null, "head");
+        return head == null ? null : new Revision(head);
+    }
+
+    /**
+     * The SVN revision of the detached head ("revision"), -1 when there is none.
+     */
+    public long getRevision() {
+        return config.getLong(SECTION, null, "revision", -1);
+    }
+
+    /**
+     * Forgets the detached head and its revision.
+     */
+    public void reset() {
+        config.unset(SECTION, null, "head");
+        config.unset(SECTION, null, "revision");
     }
 
     /**

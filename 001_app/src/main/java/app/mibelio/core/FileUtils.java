@@ -48,6 +48,17 @@ public final class FileUtils {
         }
     }
 
+    /**
+     * Deletes a file or a directory with all it holds; a missing one is left as it is.
+     */
+    public static void deleteRecursively(File file) {
+        File[] children = file.isDirectory() && !Files.isSymbolicLink(file.toPath()) ? listFiles(file) : new File[0];
+        for (File child : children) {
+            deleteRecursively(child);
+        }
+        delete(file);
+    }
+
     public static void copyFile(File from, File to) {
         try {
             Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);

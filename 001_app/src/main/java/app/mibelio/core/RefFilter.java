@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 
 import app.commit.Ancestor;
+import app.commit.RefName;
 import app.commit.SvnUrl;
 
 /**
@@ -46,6 +47,28 @@ public class RefFilter {
      */
     public Ancestor find(String path) {
         return resolve(path);
+    }
+
+    /**
+     * The binding whose ref, with its "*" filled in, is the given ref; null when none is.
+     */
+    public Ancestor find(RefName ref) {
+        for (Ancestor binding : ancestors) {
+            String[] parts = binding.getRef().getName().split("\\*", -1);
+            StringBuilder pattern = new StringBuilder();
+            for (int i = 0; i < parts.length; i++) {
+                pattern.append(i > 0 ? "([^/]+)" : "").append(java.util.regex.Pattern.quote(parts[i]));
+            }
+            Matcher match = java.util.regex.Pattern.compile(pattern.toString()).matcher(ref.getName());
+            if (match.matches()) {
+                String path = binding.getPath();
+                for (int i = 1; i <= match.groupCount(); i++) {
+                    path = path.replaceFirst("\\*", Matcher.quoteReplacement(match.group(i)));
+                }
+                return new Ancestor(path + ":" + ref.getName());
+            }
+        }
+        return null;
     }
 
     public Ancestor findTarget(String path) {

@@ -111,6 +111,13 @@ public class SvnRemoteConfig {
     }
 
     /**
+     * Records the URL of the remote in the metadata, as the url of [section "remote"].
+     */
+    public void put(FetchState meta, String section, TransportType remote) {
+        meta.setString(section, remote.toString(), URL, getBranch(remote).getSvnUrl().toString());
+    }
+
+    /**
      * The remote of that transport, or null.
      */
     public BranchInfo getBranch(TransportType transport) {

@@ -2,6 +2,7 @@ package app.mibelio.core.tree;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.jgit.dircache.DirCache;
@@ -18,9 +19,10 @@ import app.mibelio.errors.AppException;
 /**
  * The tree of a repository's index, or the entries of a tree once loaded.
  */
-public class TreeSnapshot {
+public class TreeSnapshot implements Iterable<SvnConfigView> {
 
     private final List<SvnConfigView> entries = new ArrayList<SvnConfigView>();
+    private Revision id;
 
     /**
      * Reads the entries of a tree (or of a commit's tree), and those of its subtrees when
@@ -31,7 +33,8 @@ public class TreeSnapshot {
         RevWalk revWalk = new RevWalk(repo.getRepository());
         TreeWalk walk = new TreeWalk(repo.getRepository());
         try {
-            walk.addTree(revWalk.parseTree(tree.getId()));
+            id = Revision.wrap(revWalk.parseTree(tree.getId()));
+            walk.addTree(id.getId());
             walk.setRecursive(recursive);
             while (walk.next()) {
                 entries.add(ObjectSource.entryView(walk.getPathString(), walk.getFileMode(0), walk.getObjectId(0)));
@@ -46,6 +49,24 @@ public class TreeSnapshot {
 
     public int getEntryCount() {
         return entries.size();
+    }
+
+    /**
+     * The tree loaded last.
+     */
+    public Revision getId() {
+        return id;
+    }
+
+    /**
+     * Leaves out the entries at path.
+     */
+    public void exclude(String path) {
+        entries.removeIf(entry -> entry.getPath().equals(path));
+    }
+
+    public Iterator<SvnConfigView> iterator() {
+        return entries.iterator();
     }
 
     /**

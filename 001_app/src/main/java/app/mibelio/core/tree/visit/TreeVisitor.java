@@ -9,6 +9,25 @@ import app.commit.Ancestor;
  */
 public abstract class TreeVisitor {
 
+    /**
+     * Knows of no path on the SVN side.
+     */
+    public static final TreeVisitor DEFAULT = new TreeVisitor() {
+        public void onStart() {
+        }
+
+        public NodeState getDefaultState(Ancestor branch, long revision) {
+            return NodeState.DEFAULT;
+        }
+
+        public Set listFixedPaths(Ancestor branch, long revision) {
+            return java.util.Collections.emptySet();
+        }
+
+        public void onEnd() {
+        }
+    };
+
     public abstract void onStart();
 
     public abstract NodeState getDefaultState(Ancestor branch, long revision);
