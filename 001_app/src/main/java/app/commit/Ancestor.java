@@ -81,6 +81,20 @@ public class Ancestor {
         return ".git/svn/dirs/" + ref.getName();
     }
 
+    /**
+     * A layout entry standing for many branches: its path ends in a "*" segment.
+     */
+    public boolean isWildcard() {
+        return path.equals("*") || path.endsWith("/*");
+    }
+
+    /**
+     * The binding of one of a wildcard entry's branches: the "*" on both sides becomes name.
+     */
+    public Ancestor childOf(String name) {
+        return new Ancestor(path.substring(0, path.length() - 1) + name + ":" + ref.getName().replace("*", name));
+    }
+
     public boolean isRoot() {
         return path.isEmpty();
     }

@@ -27,10 +27,10 @@ class AttributesIgnoreVisitor implements ChangeListener2 {
 		// For an added file the before side is missing, so the name comes from the after side.
 		String name = before.isEnabled() ? after.getPath() : before.getPath();
 
-		UpdateMode options = repository.getSvnOptions();
+		Options options = repository.getSvnOptions();
 		// Names match exactly and are case-sensitive. Attributes count when converted or stored,
 		// ignores only when converted.
-		if (".gitattributes".equals(name) && (options.convertsAttributes() || options.storesAttributes())) {
+		if (".gitattributes".equals(name) && (options.isPropertyFiltering() || options.isExternalsHandling())) {
 			Revision beforeRev = before.getCommit();
 			Revision afterRev = after.getCommit();
 			AttributesFile oldRules = null;
@@ -44,7 +44,7 @@ class AttributesIgnoreVisitor implements ChangeListener2 {
 				newRules = RuleFileParser.parseAttributes(context.getPath(), repository.readBlob(afterRev), repository.getPathMapping());
 
 			PushOperation.diffCommitLayouts(RuleFileType.GIT_ATTRIBUTES, oldRules, newRules, handler, commit);
-		} else if (".gitignore".equals(name) && options.convertsIgnores()) {
+		} else if (".gitignore".equals(name) && options.isKeywordExpansion()) {
 			Revision beforeRev = before.getCommit();
 			Revision afterRev = after.getCommit();
 			IgnoreFile oldRules = null;

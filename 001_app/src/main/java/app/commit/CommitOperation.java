@@ -61,6 +61,7 @@ import app.mibelio.core.tree.check.AttributeFilter;
 import app.mibelio.core.tree.check.CopyFilter;
 import app.mibelio.core.tree.visit.TreeVisitor;
 import app.mibelio.core.tree.check.FilterFlags;
+import app.mibelio.core.merge.MergeStrategy;
 import app.mibelio.core.tree.check.IgnoreFilter;
 import app.mibelio.core.tree.check.NoopFilter;
 import app.mibelio.core.tree.check.RenameFilter;
@@ -101,6 +102,7 @@ public class CommitOperation extends AbstractOperation {
   private long cachedHeadRevision, explicitRevision;
   private long forcedRevision;
   private CommitHook commitHook;
+  private MergeStrategy mergeStrategy;
   private PathFilter pathFilter;
   private Set pathsToDelete;
   private SVNCommitInfo commitInfo;
@@ -339,6 +341,13 @@ public class CommitOperation extends AbstractOperation {
 
   public void setCommitHook(CommitHook hook) {
     this.commitHook = hook;
+  }
+
+  /**
+   * MergeStrategy.DEFAULT, the only strategy, is the tree change this operation sends.
+   */
+  public void setMergeStrategy(MergeStrategy mergeStrategy) {
+    this.mergeStrategy = mergeStrategy;
   }
 
   public void setPathFilter(PathFilter pathFilter) {

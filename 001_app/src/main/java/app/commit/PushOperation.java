@@ -31,15 +31,15 @@ import app.mibelio.core.tree.ObjectSource;
 import app.mibelio.core.tree.TreeDiff;
 import app.mibelio.core.tree.TreeSource;
 import app.mibelio.core.tree.TreeWalker;
-import app.mibelio.core.tree.entries.Entry;
-import app.mibelio.core.tree.entries.EntryDetail;
-import app.mibelio.core.tree.entries.EntryList;
-import app.mibelio.core.tree.entries.LayoutKind;
-import app.mibelio.core.props.PropertyRules;
+import app.mibelio.core.config.rules.Entry;
+import app.mibelio.core.config.rules.EntryDetail;
+import app.mibelio.core.config.rules.RuleFile;
+import app.mibelio.core.config.rules.RuleFileType;
+import app.mibelio.core.notify.ChangeNotifier;
 import app.mibelio.core.send.CommitSender;
-import app.mibelio.core.send.DirtyTracker;
+import app.mibelio.core.pending.PendingCommits;
 import app.mibelio.core.CommitIterator;
-import app.mibelio.core.order.CommitOrder;
+import app.mibelio.core.merge.MergeStrategy;
 import app.mibelio.errors.AppException;
 import app.mibelio.errors.PushException;
 import app.mibelio.errors.StopWalkException;
@@ -54,27 +54,27 @@ public class PushOperation extends AbstractOperation implements PushTarget
   public static boolean remoteRefExists(MibeLioRepository repo, RefName localRef, RefName remoteRef)
   {
     CommitAccess lb = repo.forRef(localRef);
-    lb.load();
-    if (lb.isDetached())
+    lb.refresh();
+    if (lb.isLocalOnly())
       return false;
 
-    Ancestor anc = lb.fetchedAncestor();
+    Ancestor anc = lb.getAncestor();
     if (anc == null)
       return false;
 
     if (anc.getRef().equals(remoteRef))
       return false;
 
-    BranchInfo bi = lb.trackedBranch();
+    BranchInfo bi = lb.getBranchInfo();
     if (bi == null)
       return false;
 
-    SVNRepository svn = repo.branchRefOf(bi).getSvnRepository();
+    SVNRepository svn = repo.branchRef(bi).getRepository();
     try
     {
       // The ancestor path given to info() is resolved against this location, so the location must
       // be set first.
-      svn.setLocation(bi.url().getUrl(), false);
+      svn.setLocation(bi.getSvnUrl().getUrl(), false);
       return svn.info(anc.getPath(), -1L) != null;
     }
     catch (SVNException ex)
@@ -117,14 +117,14 @@ public class PushOperation extends AbstractOperation implements PushTarget
 
     List<RevCommit> commits = new ArrayList<RevCommit>();
     CommitAccess ab = repo.forRef(ref);
-    CommitIterator it = ab.iterateHistory();
+    CommitIterator it = ab.commits();
     while (it.hasNext())
     {
       RevCommit rc = (RevCommit) it.next();
       commits.add(rc);
     }
     // The head commit is appended after the history, so it is always the last element.
-    commits.add(ab.headCommit());
+    commits.add(ab.getHead());
 
     // Each step diffs the tree of commits[i+1] against the tree of commits[i] and attributes the
     // change to commits[i]. For history [c1, c2] and head h, the pairs are (c1,c2) and (c2,h).
@@ -210,7 +210,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
   private Object firstFailure(HashMap failedRefs)
   {
     Iterator i = failedRefs.values().iterator();
-    AppLogger.require(i.hasNext());
+    AppLogger.check(i.hasNext());
     return i.next();
   }
 
@@ -246,7 +246,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
           failedTags.put(ref, ex);
 
         AppLogger
-            .logger()
+            .get()
             .warn(
                 (new StringBuilder()).append("Unable to push tag ").append(ref)
                 .append(": ").append(ex.getMessage()).append(
@@ -265,18 +265,18 @@ public class PushOperation extends AbstractOperation implements PushTarget
     Ancestor tagAnc;
     Revision peeledTag;
     cb = repo.forRef(tag);
-    cb.load();
-    bi = cb.branchInfo();
-    lo = bi.refFilter().defaultLayout();
+    cb.refresh();
+    bi = cb.getBranchInfo();
+    lo = bi.getRefFilter().defaultLayout();
     if (lo == null)
       throw new AppException((new StringBuilder())
           .append("Tags are not supported by repository layout of remote ")
-          .append(bi.remote()).toString());
+          .append(bi.getLocation()).toString());
     if (!lo.isWildcard())
       throw new AppException((new StringBuilder())
           .append("Tags spec ").append(lo)
           .append(" is not a wildcard, check layout of remote ")
-          .append(bi.remote()).toString());
+          .append(bi.getLocation()).toString());
     tagAnc = findTagLayout(tag, lo);
     if (tagAnc == null)
       throw new AppException((new StringBuilder())
@@ -289,7 +289,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
     if (peeledTag == null)
       throw new AppException((new StringBuilder())
           .append("Unable to resolve tag ").append(tag).toString());
-    Ancestor tagSrc = cb.fetchedAncestor();
+    Ancestor tagSrc = cb.getAncestor();
     if (tagSrc == null)
       throw new AppException((new StringBuilder())
           .append("Unable to push tag ").append(tag)
@@ -297,9 +297,9 @@ public class PushOperation extends AbstractOperation implements PushTarget
     // Example fallback message for source path "tags/x" at revision 120: "Added a tag for
     // /tags/x:120\n".
     String msg = buildTagMessage(tag, peeledTag, tagSrc.getPath(), cb
-        .revision());
+        .getRevision());
     // This must precede prepareBranch, which dereferences the target it finds for the tag.
-    branchTargets.put(tag, new BranchPair(tagAnc, bi.remote()));
+    branchTargets.put(tag, new BranchPair(tagAnc, bi.getLocation()));
     SvnCommitPusher commitPusher = prepareBranch(tag);
     // These setters run after prepareBranch, so they override its createBranch setting for tags.
     commitPusher.setCommitMessage(msg);
@@ -350,7 +350,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
     {
       // parseAny may leave the body unparsed, and getFullMessage needs the body.
       rw.parseBody(to);
-      AppLogger.require(to instanceof RevTag);
+      AppLogger.check(to instanceof RevTag);
       String fullMessage = ((RevTag) to).getFullMessage();
       return fullMessage;
     }
@@ -381,7 +381,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
         bi = repo.getMappingInfo(branch);
         if (bi == null)
           throw new AppException("Can't resolve remote for branch " + branch);
-        layout = svncfg.branchInfoFor(bi).refFilter().layoutFor(ref);
+        layout = svncfg.getBranch(bi).getRefFilter().layoutFor(ref);
         if (layout == null)
           throw new AppException("Bad layout");
       }
@@ -398,7 +398,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
     // setCreateRemote(true) also sets createRemoteDirs, so this fails only if createRemoteDirs was
     // cleared afterwards.
     if (createRemote)
-      AppLogger.require(createRemoteDirs);
+      AppLogger.check(createRemoteDirs);
   }
 
   /**
@@ -424,7 +424,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
     commitPusher.setEditor(propertyRules);
     commitPusher.setFetchDone(getOverwrite());
     commitPusher.setStrictMode(checkLocal);
-    commitPusher.setDirtyTracker(dirtyTracker);
+    commitPusher.setPendingCommits(dirtyTracker);
     // This changes the operation's own keepTags. Only the first pusher prepared sees the earlier
     // value; every later one gets true.
     setKeepTags(true);
@@ -445,10 +445,10 @@ public class PushOperation extends AbstractOperation implements PushTarget
     setReplaceCommit(false);
     setKeepTags(false);
     setCreateRemote(false);
-    setCommitOrder(CommitOrder.DEFAULT);
+    setCommitOrder(MergeStrategy.DEFAULT);
     setFailFast(true);
     setSkipMergeInfo(true);
-    setPropertyRules(PropertyRules.DEFAULT);
+    setPropertyRules(ChangeNotifier.DEFAULT);
     setExcludedPaths(null);
     setIgnoreLocalCommit(false);
     setCheckLocal(true);
@@ -499,7 +499,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
     this.failFast = failFast;
   }
 
-  public void setCommitOrder(CommitOrder commitOrder)
+  public void setCommitOrder(MergeStrategy commitOrder)
   {
     this.commitOrder = commitOrder;
   }
@@ -509,7 +509,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
     this.skipMergeInfo = skipMergeInfo;
   }
 
-  public void setPropertyRules(PropertyRules rules)
+  public void setPropertyRules(ChangeNotifier rules)
   {
     propertyRules = rules;
   }
@@ -529,7 +529,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
    */
   public void setDirtyTracker(boolean trackDirty)
   {
-    dirtyTracker = trackDirty ? new DirtyTracker() : null;
+    dirtyTracker = trackDirty ? new PendingCommits() : null;
   }
 
   /**
@@ -541,7 +541,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
     if (!ignoreLocalCommit)
     {
       Revision tagRev = repo.getObjectIdOrFail(tag);
-      if (repo.getObjectCreator().findCommit(tagRev) == null)
+      if (repo.getObjectCreator().find(tagRev) == null)
         throw new AppException("Cannot push tag " + tag +
             ": it points to a local commit");
     }
@@ -598,7 +598,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
     for (Iterator i = branches.iterator(); i.hasNext();)
     {
       RefName ref = (RefName) i.next();
-      if (repo.forRef(ref).load() > 0)
+      if (repo.forRef(ref).refresh() > 0)
       {
         continue;
       }
@@ -630,11 +630,11 @@ public class PushOperation extends AbstractOperation implements PushTarget
       throw new AppException((new StringBuilder())
           .append("Unable to push ").append(branch)
           .append(": unable to resolve its remote section").toString());
-    bi = repo.getSvnConfig().branchInfoFor(info);
-    br = repo.branchRefOf(bi);
+    bi = repo.getSvnConfig().getBranch(info);
+    br = repo.branchRef(bi);
     path = resolveRemotePath(branch, bi);
 
-    svn = br.getSvnRepository();
+    svn = br.getRepository();
     try
     {
       SVNNodeKind nodeKind = svn.checkPath(path, -1L);
@@ -649,7 +649,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
   private String resolveRemotePath(RefName branch, BranchInfo bi)
       throws AppException
   {
-    RefFilter filter = bi.refFilter();
+    RefFilter filter = bi.getRefFilter();
     RefName trackedBranch = repo.findRefMapping(branch);
     Ancestor anc = filter.layoutFor(trackedBranch);
     if (anc == null)
@@ -691,16 +691,16 @@ public class PushOperation extends AbstractOperation implements PushTarget
     if (branches.contains(RefName.HEAD))
     {
       CommitAccess cb = repo.forRef(RefName.HEAD);
-      cb.load();
-      BranchInfo bi = cb.trackedBranch();
-      if (cb.isDetached() || bi == null)
+      cb.refresh();
+      BranchInfo bi = cb.getBranchInfo();
+      if (cb.isLocalOnly() || bi == null)
       {
         throw new AppException(
             "Cannot derive tracking branch for HEAD from the history");
       } else
       {
-        headRemote = bi.remote();
-        headLayout = cb.fetchedAncestor();
+        headRemote = bi.getLocation();
+        headLayout = cb.getAncestor();
         return;
       }
     } else
@@ -719,7 +719,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
     {
       RefName branch = (RefName) iterator.next();
       RefName ref = null;
-      if (branch != RefName.HEAD)
+      if (!branch.equals(RefName.HEAD))
         ref = repo.findRefMapping(branch);
       else
         ref = headLayout.getRef();
@@ -756,11 +756,11 @@ public class PushOperation extends AbstractOperation implements PushTarget
   private BranchInfo resolveBranchLayout(RefName branch)
   {
     CommitAccess storage = repo.forRef(branch);
-    storage.load();
-    if (storage.isDetached())
+    storage.refresh();
+    if (storage.isLocalOnly())
       return null;
     else
-      return storage.trackedBranch();
+      return storage.getBranchInfo();
   }
 
   @SneakyThrows
@@ -779,7 +779,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
     treeDiff.setFilter(DiffFilter.PASSTHROUGH_FILTER);
     AttributesIgnoreVisitor visitor = new AttributesIgnoreVisitor(repo,
         edhlr, commitRevision);
-    treeDiff.setListener(visitor);
+    treeDiff.addListener(visitor);
 
     try
     {
@@ -798,8 +798,8 @@ public class PushOperation extends AbstractOperation implements PushTarget
     }
   }
 
-  static void diffCommitLayouts(LayoutKind layoutId, EntryList oldEntries,
-      EntryList newEntries, RewriteHandler edhlr, Revision commitRevision)
+  static void diffCommitLayouts(RuleFileType layoutId, RuleFile oldEntries,
+      RuleFile newEntries, RewriteHandler edhlr, Revision commitRevision)
   {
     // Null entry lists are treated as empty. The handler gets both the raw and the filtered lists,
     // and is called only when the filtered lists differ.
@@ -837,7 +837,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
    * Entries without detail are always dropped. For kinds the table maps to no case, every entry
    * with detail is kept.
    */
-  private static List filterEntries(LayoutKind kind, List oldItems)
+  private static List filterEntries(RuleFileType kind, List oldItems)
   {
     List result = new ArrayList();
     Iterator iterator = oldItems.iterator();
@@ -885,10 +885,10 @@ public class PushOperation extends AbstractOperation implements PushTarget
   private Collection excludedPaths;
   private boolean failFast;
   private boolean skipMergeInfo;
-  private PropertyRules propertyRules;
-  private CommitOrder commitOrder;
+  private ChangeNotifier propertyRules;
+  private MergeStrategy commitOrder;
   private boolean ignoreLocalCommit;
   private boolean checkLocal;
-  private DirtyTracker dirtyTracker;
+  private PendingCommits dirtyTracker;
   private boolean overwrite;
 }

@@ -44,6 +44,18 @@ public class RefName {
         return new RefName("refs/tags/" + name);
     }
 
+    /**
+     * The name without its "refs/heads/", "refs/tags/" or "refs/remotes/" part.
+     */
+    public String shortName() {
+        for (String prefix : new String[] {"refs/heads/", "refs/tags/", "refs/remotes/"}) {
+            if (name.startsWith(prefix)) {
+                return name.substring(prefix.length());
+            }
+        }
+        return name;
+    }
+
     public String getName() {
         return name;
     }

@@ -1,7 +1,7 @@
 package app.commit;
 
-import app.mibelio.core.tree.model.PathCursor;
-import app.mibelio.core.tree.model.TreeEntry;
+import app.mibelio.core.config.rules.RuleFile;
+import app.mibelio.core.config.rules.RuleFileType;
 
 import java.util.List;
 
@@ -14,5 +14,5 @@ public interface RewriteHandler {
 	final RewriteHandler DEFAULT_HANDLER = new DefaultRewriteHandler();
 	final RewriteHandler ALTERNATE_HANDLER = new AlternateRewriteHandler();
 
-	void handle(Revision revision, PathCursor cursor, TreeEntry oldEntry, TreeEntry newEntry, List entries, List results);
+	void rewrite(Revision revision, RuleFileType type, RuleFile before, RuleFile after, List entries, List results);
 }

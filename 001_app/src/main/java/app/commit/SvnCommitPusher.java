@@ -10,8 +10,7 @@ import app.mibelio.core.CommitHookBuilder;
 import app.mibelio.core.MibeLioRepository;
 import app.mibelio.core.NodeContent;
 import app.mibelio.core.RepoHelper;
-import app.mibelio.core.edit.CommitEditor;
-import app.mibelio.core.text.MessageNormalizer;
+import app.mibelio.core.notify.ChangeNotifier;
 import app.mibelio.core.pending.PendingCommits;
 import app.mibelio.core.CommitIterator;
 import app.mibelio.core.merge.MergeStrategy;
@@ -83,7 +82,7 @@ public class SvnCommitPusher extends AbstractOperation {
 
 
     private boolean forceUpdate;
-    private CommitEditor editor;
+    private ChangeNotifier editor;
 
 
     public SvnCommitPusher(MibeLioRepository repo, SyncListener rebaseOperation) {
@@ -99,7 +98,7 @@ public class SvnCommitPusher extends AbstractOperation {
         CommitPage page = pushCommits(monitor);
         if(listener != null) {
             Revision id = Revision.wrapNonZero(page.oldest.getId());
-            listener.onUpdate(remote.getTransport(), refName,
+            listener.onUpdate(remote.getInfo().getLocation(), refName,
                               id, 0, true, targetBranch, page.baseRevision, false, false);
         }
     }
@@ -110,16 +109,16 @@ public class SvnCommitPusher extends AbstractOperation {
      */
     @Override
     protected void check() {
-        AppLogger.require(refName);
+        AppLogger.check(refName);
         if(createBranch) {
-            AppLogger.require(sourceBranch);
+            AppLogger.check(sourceBranch);
         }
-        AppLogger.require(rebaseOperation);
+        AppLogger.check(rebaseOperation);
         if(!singleCommit) {
-            AppLogger.requireRange(0, limit);
+            AppLogger.check(0 <= limit);
         }
         if(mergeAllowed) {
-            AppLogger.require(singleCommit);
+            AppLogger.check(singleCommit);
         }
     }
 
@@ -143,7 +142,7 @@ public class SvnCommitPusher extends AbstractOperation {
         setLimit(0);
         setMergeStrategy(MergeStrategy.DEFAULT);
         setDryRun(true);
-        setEditor(CommitEditor.DEFAULT);
+        setEditor(ChangeNotifier.DEFAULT);
         setInteractive(true);
         setSendEnabled(true);
         setCommitMessage(null);
@@ -220,7 +219,7 @@ public class SvnCommitPusher extends AbstractOperation {
         this.dryRun = dryRun;
     }
 
-    public void setEditor(CommitEditor filter) {
+    public void setEditor(ChangeNotifier filter) {
         editor = filter;
     }
 
@@ -256,7 +255,7 @@ public class SvnCommitPusher extends AbstractOperation {
     private CommitPage pushCommits(Monitor monitor) {
         // The DEFAULT tree is captured before anything changes, so finalizeRebase can restore it
         // on success and on an AppException.
-        final NodeContent tree = repo.resolveOrFail(RefName.DEFAULT);
+        final NodeContent tree = repo.resolveOrFail(RefName.HEAD);
 
         // Rebase state is opened only if no fetch was done yet and the repository has a working
         // tree.
@@ -266,7 +265,7 @@ public class SvnCommitPusher extends AbstractOperation {
 
         final CommitPage page = prepareCommits(refName);
         // remote is assigned inside prepareCommits, so this check must come after it.
-        if(repo.isSnapshot(remote.getTransport())) {
+        if(repo.matchesMapping(remote.getInfo().getLocation())) {
             throw new AppException("The repository is \"snapshot\", unable to push");
         }
         if(!historyFetched) {
@@ -322,17 +321,17 @@ public class SvnCommitPusher extends AbstractOperation {
             newest = null;
             oldest = null;
 
-            AppLogger.check(startRef, "All history consists of local commits, don't know remoteId and " +
+            AppLogger.check(startRef != null, "All history consists of local commits, don't know remoteId and " +
                     "branch where to send commits.");
             resolveRemote();
-            revision = remote.getRevision();
+            revision = remote.getLastRevision();
 
         } else {
 
             newest = changes.getHead();
 
-            AppLogger.verify(remote);
-            AppLogger.verify(targetBranch);
+            AppLogger.check(remote == null);
+            AppLogger.check(targetBranch == null);
 
             // hasLocal lets updateRemote tell an empty push apart from one with local commits.
             boolean hasLocal = commits.size() != 0;
@@ -350,13 +349,13 @@ public class SvnCommitPusher extends AbstractOperation {
     }
 
     private void refreshRemote() throws AppException {
-        remote.reload();
+        remote.reset();
     }
 
     private void commitChanges(NodeContent tree) throws AppException {
         try {
             rebaseOperation.onUpdate(repo, tree, true);
-            RefUpdateOp.applyChange(repo, RefName.DEFAULT, tree);
+            RefUpdateOp.applyChange(repo, RefName.HEAD, tree);
         } catch (IOException e) {
             throw AppException.wrap(e);
         }
@@ -367,8 +366,8 @@ public class SvnCommitPusher extends AbstractOperation {
     }
 
     private void resolveRemote() {
-        BranchInfo info = repo.getSvnConfig().forTransport(startRef);
-        this.remote = repo.openRemote(info);
+        BranchInfo info = repo.getSvnConfig().getBranch(startRef);
+        this.remote = repo.branchRef(info);
         targetBranch = null;
     }
 
@@ -378,8 +377,8 @@ public class SvnCommitPusher extends AbstractOperation {
      */
     private void updateRemote(CommitAccess changes, boolean hasLocal) {
         BranchInfo info = changes.getBranchInfo();
-        this.remote = repo.openRemote(info);
-        targetBranch = (Ancestor) AppLogger.require(changes.getAncestor());
+        this.remote = repo.branchRef(info);
+        targetBranch = (Ancestor) AppLogger.requireNonNull(changes.getAncestor());
 
         if(sourceBranch != null && !targetBranch.equals(sourceBranch) &&
                 // and there are no local commits
@@ -428,17 +427,17 @@ public class SvnCommitPusher extends AbstractOperation {
             if(result.nextRevision != -1) {
                 Revision id = Revision.wrap(commit);
                 String path = targetBranch.getPath();
-                BranchLocation changeSet = remote.getBranch().getRoot().forPath(path, false);
+                SvnUrl changeSet = remote.getLocation().appendPath(path, false);
 
                 BlobRecord metaData =
                         new BlobRecord(
-                                changeSet, result.nextRevision, remote.getPath());
-                repo.getObjectCreator().put(id, metaData);
-                repo.getObjectCreator().put(remote.getPath(),
-                        targetBranch.getName().getName(),
-                        result.nextRevision, id);
+                                changeSet, result.nextRevision, commit.getCommitterIdent().getWhen());
+                repo.getObjectCreator().record(id, metaData);
+                remote.getLookup(
+                        targetBranch.getRef()).put(
+                        id, result.nextRevision);
 
-                remote.setRevision(result.nextRevision);
+                remote.setFetchedRevision(result.nextRevision);
             }
             return new CommitPage(result.commits, result.limit, commit,
                     commit, result.nextRevision == -1 ? result.baseRevision : result.nextRevision, false, result.nextRevision, result.state);
@@ -532,7 +531,7 @@ public class SvnCommitPusher extends AbstractOperation {
     }
 
     private String commitPath(RevCommit commit) {
-        return MessageNormalizer.normalize(RepoHelper.normalizedMessageOf(commit));
+        return RepoHelper.normalizeMessage(RepoHelper.normalizedMessageOf(commit));
     }
 
     /**
@@ -576,11 +575,11 @@ public class SvnCommitPusher extends AbstractOperation {
         if(isInteractive()) {
             page = finishSend(page, false);
         } else {
-            remote.setRevision(page.nextRevision);
-            RefName name = targetBranch.getName();
+            remote.setFetchedRevision(page.nextRevision);
+            RefName name = targetBranch.getRef();
             Revision obj = repo.getObjectId(name);
             if(obj != null) {
-                repo.getObjectCreator().put(remote.getPath(), name.getName(), revision, obj);
+                remote.getLookup(name).put(obj, revision);
             }
         }
         return page;
@@ -657,7 +656,7 @@ public class SvnCommitPusher extends AbstractOperation {
     private void notifyCommitRange(RevCommit oldest, RevCommit newest, long revision) {
         RevWalk walker = new RevWalk(repo.getRepository());
         try {
-            CommitIterator commits = RepoHelper.newCommitWalker(walker, newest);
+            CommitIterator commits = new CommitIterator(walker, newest);
             while(commits.hasNext()) {
                 RevCommit commit1 = (RevCommit) commits.next();
                 if (commit1 == null) {
@@ -666,7 +665,7 @@ public class SvnCommitPusher extends AbstractOperation {
                 if (oldest != null && oldest.getId().equals(commit1.getId())) {
                     break;
                 }
-                BlobRecord record = repo.getObjectCreator().get(Revision.wrap(commit1));
+                BlobRecord record = repo.getObjectCreator().find(Revision.wrap(commit1));
                 // commits made at another revision came from someone else
                 if (record != null && record.getRevision() != revision) {
                     addPendingCommit(commit1);
@@ -691,7 +690,7 @@ public class SvnCommitPusher extends AbstractOperation {
     private CommitPage finishSend(CommitPage before, CommitPage after, boolean addToPending) {
         if(needsCommit(before, after) && addToPending) {
             Revision commitId = Revision.wrap(after.oldest.getId());
-            sendIfNeeded(after.newest, after.commits, after.state, commitId, !after.interactive());
+            sendIfNeeded(after.newest, after.commits, after.state, commitId, !after.hasNextRevision());
 
             List commits = collectRevisions(repo, refName);
             return new CommitPage(commits, limit, after.oldest, after.oldest, after.baseRevision, false, after.nextRevision, newStatusListener());
@@ -715,10 +714,10 @@ public class SvnCommitPusher extends AbstractOperation {
         RevCommit newest = before.newest;
         RevCommit[] parents = parentsOf(newest);
         ObjectId commonParent = pickParent(parents, before.oldest);
-        if(after.fetchDone) {
+        if(after.complete) {
             return true;
         }
-        if(!after.interactive()) {
+        if(!after.hasNextRevision()) {
             return true;
         }
         RevCommit after1 = after.oldest;
@@ -761,10 +760,10 @@ public class SvnCommitPusher extends AbstractOperation {
         Revision rebaseOn = base == null ? null : Revision.wrapNonZero(base);
         try {
             rebaseOperation.onOpen(repo);
-            if(refName != RefName.DEFAULT) {
+            if(!refName.equals(RefName.HEAD)) {
                 rebaseOperation.onUpdate(repo, new NodeContent(repo.getObjectIdOrFail(refName)), true);
             }
-            Revision oldId = repo.getObjectIdOrFail(RefName.DEFAULT);
+            Revision oldId = repo.getObjectIdOrFail(RefName.HEAD);
             if(oldId.equals(id)) {
                 return;
             }
@@ -775,9 +774,9 @@ public class SvnCommitPusher extends AbstractOperation {
         } catch (IOException e) {
             throw AppException.wrap(e);
         }
-        if(refName != RefName.DEFAULT) {
+        if(!refName.equals(RefName.HEAD)) {
             // should also move the named branch
-            RefUpdateOp.updateRefTo(repo, refName, repo.getObjectIdOrFail(RefName.DEFAULT), false);
+            RefUpdateOp.updateRefTo(repo, refName, repo.getObjectIdOrFail(RefName.HEAD), false);
         }
     }
 
@@ -786,9 +785,9 @@ public class SvnCommitPusher extends AbstractOperation {
      */
     private void abortRebase() {
         try {
-            rebaseOperation.onMessage(repo);
-        } catch (IOException e) {
-            AppLogger.getLogger().error("Unable to abort rebase", e);
+            rebaseOperation.onMessage(repo, "Aborting the rebase of local commits");
+        } catch (AppException e) {
+            AppLogger.get().error("Unable to abort rebase", e);
         }
     }
 
@@ -863,11 +862,11 @@ public class SvnCommitPusher extends AbstractOperation {
      * are the same.
      */
     private CommitPage updateLocal(CommitPage page) {
-        RefName branchName = targetBranch.getName();
+        RefName branchName = targetBranch.getRef();
         Revision newId = repo.getObjectIdOrFail(branchName);
-        BlobRecord metaData = repo.getObjectCreator().get(newId);
+        BlobRecord metaData = repo.getObjectCreator().find(newId);
         if(metaData == null) {
-            AppLogger.error("The commit being fetched is without metadata: BUG");
+            AppLogger.get().error("The commit being fetched is without metadata: BUG", null);
             throw new IllegalStateException();
         }
         long revision = metaData.getRevision();
@@ -883,7 +882,7 @@ public class SvnCommitPusher extends AbstractOperation {
             }
         }
 
-        return new CommitPage(page.commits, limit, oldest, page.newest, revision, page.fetchDone, page.nextRevision, page.state);
+        return new CommitPage(page.commits, limit, oldest, page.newest, revision, page.complete, page.nextRevision, page.state);
     }
 
     /**
@@ -891,7 +890,7 @@ public class SvnCommitPusher extends AbstractOperation {
      * to setIgnoredPaths. Fetching contents follows dryRun.
      */
     private void configureSender(RevCommit head, long revision) {
-        UpdateToRevisionOperation fetcher = new UpdateToRevisionOperation(repo, remote.getTransport(), rebaseOperation);
+        UpdateToRevisionOperation fetcher = new UpdateToRevisionOperation(repo, remote.getInfo().getLocation(), rebaseOperation);
         fetcher.setStartRevision(-1);
         if(revision != -1) {
             fetcher.setHeadRevision(revision);
@@ -906,7 +905,7 @@ public class SvnCommitPusher extends AbstractOperation {
         fetcher.setFetchContents(dryRun);
         fetcher.setFilter(editor);
         fetcher.setLayoutRoot(null);
-        fetcher.setProgressListener(Monitor.NONE);
+        fetcher.setProgressListener(new SilentProgress());
         fetcher.run(Monitor.NONE);
     }
 

@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.revwalk.RevSort;
 import org.eclipse.jgit.revwalk.RevWalk;
 
 import app.commit.Ancestor;
@@ -22,6 +23,7 @@ public class CommitAccess {
     private BlobRecord record;
     private RemoteEntry remote;
     private long localCommits;
+    private RevCommit head;
 
     public CommitAccess(MibeLioRepository repo, Revision commit) {
         this.repo = repo;
@@ -29,10 +31,12 @@ public class CommitAccess {
     }
 
     /**
-     * Walks the first parents from the commit to the first one with an SVN record.
+     * Walks the first parents from the commit to the first one with an SVN record and returns how
+     * many local commits lie on top of it.
      */
-    public void refresh() {
+    public long refresh() {
         record = null;
+        head = null;
         remote = null;
         localCommits = 0;
         RevWalk walk = new RevWalk(repo.getRepository());
@@ -40,6 +44,7 @@ public class CommitAccess {
             RevCommit current = walk.parseCommit(commit.getId());
             while (current != null && record == null) {
                 record = repo.getObjectCreator().find(Revision.wrap(current));
+                head = record == null ? null : current;
                 if (record == null) {
                     localCommits++;
                     current = current.getParentCount() == 0 ? null : walk.parseCommit(current.getParent(0));
@@ -51,6 +56,24 @@ public class CommitAccess {
             walk.release();
         }
         remote = record == null ? null : repo.findEntryByLocator(record);
+        return localCommits;
+    }
+
+    /**
+     * The local commits, newest first: those not reachable from the commit fetched from SVN.
+     */
+    public CommitIterator commits() {
+        refresh();
+        RevWalk walk = new RevWalk(repo.getRepository());
+        walk.sort(RevSort.TOPO);
+        return new CommitIterator(walk, repo.getCommit(commit), head);
+    }
+
+    /**
+     * The nearest commit fetched from SVN, or null when there is none.
+     */
+    public RevCommit getHead() {
+        return head;
     }
 
     /**

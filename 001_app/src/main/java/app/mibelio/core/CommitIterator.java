@@ -17,8 +17,18 @@ public class CommitIterator implements RevisionIterator {
     private final Iterator<RevCommit> commits;
 
     public CommitIterator(RevWalk walk, RevCommit start) {
+        this(walk, start, null);
+    }
+
+    /**
+     * Stops at end: the commits reachable from start and not from end.
+     */
+    public CommitIterator(RevWalk walk, RevCommit start, RevCommit end) {
         try {
             walk.markStart(walk.parseCommit(start));
+            if (end != null) {
+                walk.markUninteresting(walk.parseCommit(end));
+            }
         } catch (IOException e) {
             throw AppException.wrap(e);
         }

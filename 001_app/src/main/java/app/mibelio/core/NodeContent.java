@@ -42,6 +42,13 @@ public class NodeContent {
         return id;
     }
 
+    /**
+     * A commit or a ref: anything but EMPTY.
+     */
+    public boolean isValid() {
+        return hasId() || isSymbolic();
+    }
+
     public boolean isSymbolic() {
         return ref != null;
     }

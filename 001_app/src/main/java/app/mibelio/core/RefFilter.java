@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 
 import app.commit.Ancestor;
+import app.commit.RefName;
 import app.commit.SvnUrl;
 
 /**
@@ -97,6 +98,41 @@ public class RefFilter {
         }
         String ref = tags.getRef().getName();
         return new Ancestor(PathUtil.parent(tags.getPath()) + ":" + ref.substring(0, Math.max(0, ref.lastIndexOf('/'))));
+    }
+
+    /**
+     * The binding of the tags, "*" included: the last binding, when it is the one getTagsRoot
+     * finds.
+     */
+    public Ancestor defaultLayout() {
+        return getTagsRoot() == null ? null : ancestors.get(ancestors.size() - 1);
+    }
+
+    /**
+     * The binding of a ref, with its "*" segment filled in: "refs/remotes/svn/b1" gives
+     * "branches/b1:refs/remotes/svn/b1"; null when no binding takes the ref.
+     */
+    public Ancestor layoutFor(RefName ref) {
+        String wanted = ref.getName();
+        for (Ancestor binding : ancestors) {
+            String name = binding.getRef().getName();
+            int star = name.indexOf('*');
+            if (star < 0) {
+                if (name.equals(wanted)) {
+                    return binding;
+                }
+                continue;
+            }
+            String head = name.substring(0, star);
+            String tail = name.substring(star + 1);
+            if (wanted.length() > head.length() + tail.length() && wanted.startsWith(head) && wanted.endsWith(tail)) {
+                String part = wanted.substring(head.length(), wanted.length() - tail.length());
+                if (part.indexOf('/') < 0) {
+                    return binding.childOf(part);
+                }
+            }
+        }
+        return null;
     }
 
     public Ancestor resolve(String path) {
