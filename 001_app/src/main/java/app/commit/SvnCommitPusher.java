@@ -1,5 +1,6 @@
 package app.commit;
 
+import app.svn.commit.RecordObserver;
 import app.mibelio.core.AppLogger;
 import app.mibelio.core.BlobRecord;
 import app.mibelio.core.BranchInfo;
@@ -901,6 +902,9 @@ public class SvnCommitPusher extends AbstractOperation {
             fetcher.setFetchFirst(false);
         }
 
+        if(revision != -1) {
+            fetcher.setNodeFilter(new SentCommit(targetBranch, revision, Revision.wrap(head)));
+        }
         fetcher.setFetchDeletions(true);
         fetcher.setFetchContents(dryRun);
         fetcher.setFilter(editor);
@@ -986,4 +990,27 @@ public class SvnCommitPusher extends AbstractOperation {
         return commits;
     }
 
+
+    /**
+     * The fetch-back of a sent commit takes the commit itself for its revision on the target
+     * branch, so the branch keeps the commit that was sent.
+     */
+    private static final class SentCommit implements RecordObserver {
+        private final Ancestor branch;
+        private final long revision;
+        private final Revision commit;
+
+        SentCommit(Ancestor branch, long revision, Revision commit) {
+            this.branch = branch;
+            this.revision = revision;
+            this.commit = commit;
+        }
+
+        public Revision lookup(Ancestor node, long nodeRevision) {
+            return node.getRef().equals(branch.getRef()) && nodeRevision == revision ? commit : null;
+        }
+
+        public void remember(Revision fetched, Ancestor node, long nodeRevision) {
+        }
+    }
 }

@@ -301,7 +301,7 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
       AppLogger.get().info("fetched: hash = " + lastCommit + ", branch = " + currentBranch.getRef() + ", revision = " + options.getRevision());
 
       CommitLookup lookup = repo.getLookup(currentBranch.getRef());
-      emitMissingParent(currentBranch, lookup, options.getRevision(), toMerge);
+      emitMissingParent(currentBranch, lookup, options.getRevision(), reuseCommit == null ? toMerge : parentsOf(reuseCommit));
   
       emitHeadCommit(context, currentBranch.getRef(), lastCommit, true);
 
@@ -407,6 +407,17 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
     emitHeadCommit(context, prevBranch, previousHead, false);
   }
 
+
+  /**
+   * The parents a reused commit already has.
+   */
+  private List parentsOf(Revision commit) {
+    List parents = new ArrayList();
+    for (org.eclipse.jgit.revwalk.RevCommit parent : context.getCommit(commit).getParents()) {
+      parents.add(Revision.wrap(parent.getId()));
+    }
+    return parents;
+  }
 
   private List collectParentIds(long revision) {
     Revision mergeState = delegateEditor.getBase();

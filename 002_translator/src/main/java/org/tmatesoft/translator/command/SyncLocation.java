@@ -27,6 +27,7 @@ import app.commit.CreateRepositoryTask;
 import app.commit.FileSystemAccess;
 import app.commit.Monitor;
 import app.commit.Options;
+import app.commit.PushOperation;
 import app.commit.RefName;
 import app.commit.RefUpdateOp;
 import app.commit.Revision;
@@ -343,14 +344,60 @@ public class SyncLocation {
     }
 
     /**
-     * Nothing to send is done at once. Sending Git commits to SVN goes through the engine's
-     * PushOperation, which this build does not have yet.
+     * Nothing to send is done at once. Otherwise the engine's PushOperation sends each mirrored
+     * branch's new commits, one SVN revision each, and moves the branch onto the revisions
+     * fetched back, under the repository lock unless the options say the caller holds it.
      */
     public void push(SyncContext context, SyncMode mode, SyncStrategy strategy, PushOptions options) throws TranslatorException {
         if (!isGitToSvn()) {
             return;
         }
-        throw TranslatorException.create("'%s' has Git commits to send to SVN; the engine's push is not in this build.", getGitDirectory());
+        configure(context);
+        RepositoryLock lock = null;
+        if (options == null) {
+            lock = repository.acquireLock(handle, null, strategy);
+            if (lock == null) {
+                throw TranslatorException.create("Failed to obtain exclusive lock on '%s'.", getGitDirectory());
+            }
+        }
+        close();
+        MibeLioRepository repo = openSession(mode);
+        try {
+            PushOperation push = new PushOperation(repo, new LocationListener());
+            push.setCreateRemoteDirs(true);
+            if (options != null) {
+                push.setFailFast(options.isFailFast());
+                push.setForceCreate(options.isForceCreate());
+                push.setOverwrite(options.isOverwrite());
+                push.setKeepTags(options.isKeepTags());
+                push.setCreateBranch(options.isCreateBranch());
+                push.setCheckLocal(options.isCheckLocal());
+                push.setSkipMergeInfo(options.isSkipMergeInfo());
+            }
+            for (Ref ref : repo.getRepository().getRefDatabase().getRefs(Constants.R_HEADS).values()) {
+                RefName branch = new RefName(ref.getName());
+                if (options != null && options.getPaths() != null && !options.getPaths().contains(branch.getName())) {
+                    continue;
+                }
+                if (repo.getObjectCreator().find(Revision.wrap(ref.getObjectId())) == null) {
+                    // The mirror fetches each branch straight into its own ref, so the ref is its
+                    // own SVN mapping.
+                    if (!repo.hasSvnMapping(branch)) {
+                        repo.setMapping(branch, REMOTE, branch);
+                    }
+                    push.addBranch(branch);
+                }
+            }
+            push.run(Monitor.NONE);
+            strategy.flush();
+        } catch (IOException e) {
+            throw TranslatorException.wrap(e);
+        } finally {
+            repo.close();
+            if (lock != null) {
+                lock.release();
+            }
+        }
     }
 
     public void compact() {

@@ -156,6 +156,31 @@ class MainTest {
     }
 
     @Test
+    void aGitCommitOnAMirroredBranchBecomesAnSvnRevisionOnTheNextSync() throws Exception {
+        configureInstalled();
+        assertEquals(0, main("fetch", git.getPath()), err);
+        File work = new File(tmp, "work");
+        run("git", "clone", "-q", git.getPath(), work.getPath());
+        Files.writeString(new File(work, "b.txt").toPath(), "from git");
+        run("git", "-C", work.getPath(), "add", "b.txt");
+        run("git", "-C", work.getPath(), "-c", "user.name=Dev", "-c", "user.email=dev@example.com", "commit", "-q",
+                "-m", "from git");
+        run("git", "-C", work.getPath(), "push", "-q", "origin", "master");
+        ObjectId sent = open(git).resolve("refs/heads/master");
+
+        assertEquals(0, main("fetch", git.getPath()), err);
+        Repository repo = open(git);
+        assertEquals(sent, repo.resolve("refs/heads/master"));
+        assertEquals("r5 trunk", note(repo, "refs/heads/master"));
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        Process svn = new ProcessBuilder("svn", "log", "-r", "5", "-v", url).start();
+        svn.getInputStream().transferTo(log);
+        assertEquals(0, svn.waitFor());
+        assertTrue(log.toString(StandardCharsets.UTF_8).contains("A /trunk/b.txt"), log.toString(StandardCharsets.UTF_8));
+        assertTrue(log.toString(StandardCharsets.UTF_8).contains("from git"));
+    }
+
+    @Test
     void rebuildMakesTheGitSideAnewFromSvnAndAnSvnDirectoryGetsItsOwnRebuild() throws Exception {
         configureInstalled();
         assertEquals(0, main("fetch", git.getPath()), err);
