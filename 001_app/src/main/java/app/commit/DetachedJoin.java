@@ -5,6 +5,7 @@ import app.mibelio.errors.CloneMismatchException;
 import app.mibelio.errors.ErrorCode;
 import app.mibelio.errors.JoinCheckException;
 import app.mibelio.core.AppLogger;
+import app.mibelio.core.BlobRecord;
 import app.mibelio.core.BranchInfo;
 import app.mibelio.core.BranchRef;
 import app.mibelio.core.FetchState;
@@ -536,6 +537,12 @@ public class DetachedJoin extends AbstractOperation {
 				fromIndex.clear();
 				for (RevisionLocation commit : masterRevisions) {
 					fromIndex.put(commit.getTarget(), commit.getRevision());
+					// The main repository's commits keep their SVN origin in this repository's
+					// history index too.
+					BlobRecord origin = getMainRepository().getObjectCreator().find(commit.getTarget());
+					if (origin != null && repo.getObjectCreator().find(commit.getTarget()) == null) {
+						repo.getObjectCreator().record(commit.getTarget(), origin);
+					}
 				}
 
 				for (RevisionLocation detachedCommit : detachedRevisions) {

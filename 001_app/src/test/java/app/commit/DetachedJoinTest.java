@@ -114,6 +114,7 @@ class DetachedJoinTest {
         assertEquals(Revision.wrap(git.resolve("master~2")), repo.branchRef(repo.getSvnConfig().getBranch(TransportType.SVN))
                 .getLookup(new RefName("refs/remotes/svn/trunk")).findAt(2));
         assertFalse(new File(git.getDirectory(), "svn/main").exists());
+        assertEquals(2, repo.getObjectCreator().find(Revision.wrap(git.resolve("master~2"))).getRevision());
     }
 
     @Test
