@@ -10,8 +10,8 @@ import app.commit.Ancestor;
 import app.svn.commit.DeltaEditor;
 
 /**
- * Hands every call on to the next editor of a commit chain; subclasses change the calls they
- * care about.
+ * Hands every call on to the next editor of a chain, with the paths mapped by {@link #map(String)};
+ * subclasses change the calls they care about.
  */
 public class ForwardingEditor implements DeltaEditor {
 
@@ -19,6 +19,13 @@ public class ForwardingEditor implements DeltaEditor {
 
     public ForwardingEditor(DeltaEditor next) {
         this.next = next;
+    }
+
+    /**
+     * The path the next editor gets; the same path unless a subclass says otherwise.
+     */
+    protected String map(String path) {
+        return path;
     }
 
     public void targetRevision(long revision) {
@@ -30,23 +37,23 @@ public class ForwardingEditor implements DeltaEditor {
     }
 
     public void deleteEntry(String path, long revision) {
-        next.deleteEntry(path, revision);
+        next.deleteEntry(map(path), revision);
     }
 
     public void absentDir(String path) {
-        next.absentDir(path);
+        next.absentDir(map(path));
     }
 
     public void absentFile(String path) {
-        next.absentFile(path);
+        next.absentFile(map(path));
     }
 
     public void addDir(String path, String copyFromPath, long copyFromRevision) {
-        next.addDir(path, copyFromPath, copyFromRevision);
+        next.addDir(map(path), copyFromPath, copyFromRevision);
     }
 
     public void openDir(String path, long revision) {
-        next.openDir(path, revision);
+        next.openDir(map(path), revision);
     }
 
     public void changeDirProperty(String name, SVNPropertyValue value) {
@@ -58,19 +65,19 @@ public class ForwardingEditor implements DeltaEditor {
     }
 
     public void addFile(String path, String copyFromPath, long copyFromRevision) {
-        next.addFile(path, copyFromPath, copyFromRevision);
+        next.addFile(map(path), copyFromPath, copyFromRevision);
     }
 
     public void openFile(String path, long revision) {
-        next.openFile(path, revision);
+        next.openFile(map(path), revision);
     }
 
     public void changeFileProperty(String path, String name, SVNPropertyValue value) {
-        next.changeFileProperty(path, name, value);
+        next.changeFileProperty(map(path), name, value);
     }
 
     public void closeFile(String path, String textChecksum) {
-        next.closeFile(path, textChecksum);
+        next.closeFile(map(path), textChecksum);
     }
 
     public SVNCommitInfo closeEdit() {
@@ -82,15 +89,15 @@ public class ForwardingEditor implements DeltaEditor {
     }
 
     public void applyTextDelta(String path, String baseChecksum) {
-        next.applyTextDelta(path, baseChecksum);
+        next.applyTextDelta(map(path), baseChecksum);
     }
 
     public OutputStream textDeltaChunk(String path, SVNDiffWindow diffWindow) {
-        return next.textDeltaChunk(path, diffWindow);
+        return next.textDeltaChunk(map(path), diffWindow);
     }
 
     public void textDeltaEnd(String path) {
-        next.textDeltaEnd(path);
+        next.textDeltaEnd(map(path));
     }
 
     public void openCopiedNode(Ancestor node, String copyPath, long copyRevision) {

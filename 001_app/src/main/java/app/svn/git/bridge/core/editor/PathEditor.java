@@ -1,5 +1,6 @@
 package app.svn.git.bridge.core.editor;
 
+import app.mibelio.core.editor.ForwardingEditor;
 import app.mibelio.core.PathUtil;
 import app.svn.commit.DeltaEditor;
 

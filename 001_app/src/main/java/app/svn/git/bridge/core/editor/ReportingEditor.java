@@ -1,5 +1,6 @@
 package app.svn.git.bridge.core.editor;
 
+import app.mibelio.core.editor.ForwardingEditor;
 import app.mibelio.core.EditNode;
 import app.svn.commit.DeltaEditor;
 
@@ -22,16 +23,11 @@ public class ReportingEditor extends ForwardingEditor {
         super(delegate);
     }
 
-    @Override
-    protected String map(String path) {
-        return path;
-    }
-
     public void openCopied(String path, boolean file, boolean replace, String copyPath, long copyRevision) {
         if (file) {
-            delegate.addFile(path, copyPath, copyRevision);
+            next.addFile(path, copyPath, copyRevision);
         } else {
-            delegate.addDir(path, copyPath, copyRevision);
+            next.addDir(path, copyPath, copyRevision);
         }
     }
 
@@ -54,7 +50,7 @@ public class ReportingEditor extends ForwardingEditor {
     @Override
     public SVNCommitInfo closeEdit() {
         for (EditNode node : deleted) {
-            delegate.deleteEntry(node.getPath(), revision);
+            next.deleteEntry(node.getPath(), revision);
         }
         deleted.clear();
         return super.closeEdit();
