@@ -34,16 +34,6 @@ class CommitOperationTest {
         return operation.getNewRevision();
     }
 
-    private static String svn(String... args) throws Exception {
-        String[] command = new String[args.length + 1];
-        command[0] = "svn";
-        System.arraycopy(args, 0, command, 1, args.length);
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), "UTF-8");
-        process.waitFor();
-        return output.trim();
-    }
-
     @Test
     void eachLocalCommitBecomesOneRevisionWithItsMessageAndTree() throws Exception {
         SvnUrl url = SvnRepos.create(new File(tmp, "svn"), "trunk", "branches", "tags");
@@ -76,10 +66,10 @@ class CommitOperationTest {
         }
 
         assertEquals(6, revision);
-        assertEquals("rename a file", svn("propget", "--revprop", "-r", "6", "svn:log", url.toString()));
-        assertEquals("a.txt\ne.txt\nnew.txt", svn("ls", url + "/trunk"));
-        assertEquals("two", svn("cat", url + "/trunk/a.txt"));
-        String log = svn("log", "-v", "-r", "6", url.toString());
+        assertEquals("rename a file", SvnRepos.svn("propget", "--revprop", "-r", "6", "svn:log", url.toString()));
+        assertEquals("a.txt\ne.txt\nnew.txt", SvnRepos.svn("ls", url + "/trunk"));
+        assertEquals("two", SvnRepos.svn("cat", url + "/trunk/a.txt"));
+        String log = SvnRepos.svn("log", "-v", "-r", "6", url.toString());
         assertEquals(true, log.contains("A /trunk/e.txt (from /trunk/d/c.txt:5)"), log);
         assertEquals(true, log.contains("D /trunk/d\n"), log);
 
@@ -106,8 +96,8 @@ class CommitOperationTest {
         RevCommit mine = git.commit().setMessage("my edit").call();
 
         assertThrows(ConflictException.class, () -> send(repo, mine, 2));
-        assertEquals("3", svn("info", "--show-item", "revision", url.toString()));
-        assertEquals("theirs", svn("cat", url + "/trunk/a.txt"));
+        assertEquals("3", SvnRepos.svn("info", "--show-item", "revision", url.toString()));
+        assertEquals("theirs", SvnRepos.svn("cat", url + "/trunk/a.txt"));
         repo.close();
     }
 }

@@ -23,16 +23,6 @@ class PushOperationTest {
     @TempDir
     File tmp;
 
-    private static String svn(String... args) throws Exception {
-        String[] command = new String[args.length + 1];
-        command[0] = "svn";
-        System.arraycopy(args, 0, command, 1, args.length);
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), "UTF-8");
-        process.waitFor();
-        return output.trim();
-    }
-
     /**
      * The engine rebases the branch itself (createRemoteDirs: one commit at a time), so the test
      * listener, which changes nothing, is enough.
@@ -81,10 +71,10 @@ class PushOperationTest {
 
         String[] messages = {"add a file", "edit a file", "delete a file", "rename a file"};
         for (int i = 0; i < messages.length; i++) {
-            assertEquals(messages[i], svn("propget", "--revprop", "-r", String.valueOf(i + 3), "svn:log", url.toString()));
+            assertEquals(messages[i], SvnRepos.svn("propget", "--revprop", "-r", String.valueOf(i + 3), "svn:log", url.toString()));
         }
-        assertEquals("a.txt\ne.txt\nnew.txt", svn("ls", url + "/trunk"));
-        assertTrue(svn("log", "-v", "-r", "6", url.toString()).contains("A /trunk/e.txt (from /trunk/d/c.txt:5)"));
+        assertEquals("a.txt\ne.txt\nnew.txt", SvnRepos.svn("ls", url + "/trunk"));
+        assertTrue(SvnRepos.svn("log", "-v", "-r", "6", url.toString()).contains("A /trunk/e.txt (from /trunk/d/c.txt:5)"));
         Repository back = repo.getRepository();
         assertEquals(back.resolve("refs/remotes/svn/trunk"), back.resolve("refs/heads/master"));
         assertEquals(tree, UpdateToRevisionOperationTest.commit(back, "refs/heads/master").getTree().getId());
@@ -97,8 +87,8 @@ class PushOperationTest {
         git.tag().setName("v2").setMessage("release two").call();
         push(repo, new RefName("refs/heads/feature"), RefName.ofTag("v2"));
 
-        assertTrue(svn("log", "-v", "-r", "7", url.toString()).contains("A /branches/feature (from /trunk:6)"));
-        String tagLog = svn("log", "-v", "-r", "8", url.toString());
+        assertTrue(SvnRepos.svn("log", "-v", "-r", "7", url.toString()).contains("A /branches/feature (from /trunk:6)"));
+        String tagLog = SvnRepos.svn("log", "-v", "-r", "8", url.toString());
         assertTrue(tagLog.contains("A /tags/v2 (from /trunk:6)") && tagLog.contains("release two"), tagLog);
         assertEquals(back.resolve("refs/remotes/svn/feature"), back.resolve("refs/heads/feature"));
         repo.close();
@@ -119,8 +109,8 @@ class PushOperationTest {
 
         assertThrows(ConflictException.class, () -> push(repo, RefName.DEFAULT_BRANCH, null));
 
-        assertEquals("3", svn("info", "--show-item", "revision", url.toString()));
-        assertEquals("theirs", svn("cat", url + "/trunk/a.txt"));
+        assertEquals("3", SvnRepos.svn("info", "--show-item", "revision", url.toString()));
+        assertEquals("theirs", SvnRepos.svn("cat", url + "/trunk/a.txt"));
         assertEquals(mine, repo.getRepository().resolve("refs/heads/master"));
         assertEquals(trunk, repo.getRepository().resolve("refs/remotes/svn/trunk"));
         assertEquals("refs/heads/master", repo.getRepository().getFullBranch());

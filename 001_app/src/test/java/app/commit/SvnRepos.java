@@ -38,4 +38,17 @@ final class SvnRepos {
             throw new IOException(String.join(" ", command) + " failed: " + output);
         }
     }
+
+    /**
+     * What svn prints, with its errors.
+     */
+    static String svn(String... args) throws IOException, InterruptedException {
+        String[] command = new String[args.length + 1];
+        command[0] = "svn";
+        System.arraycopy(args, 0, command, 1, args.length);
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), "UTF-8");
+        process.waitFor();
+        return output.trim();
+    }
 }
