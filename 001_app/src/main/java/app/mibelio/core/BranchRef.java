@@ -11,7 +11,6 @@ import app.mibelio.core.options.SvnOptions;
 import app.mibelio.errors.AppException;
 import app.svn.git.bridge.core.log.LogStream;
 
-import java.io.File;
 
 /**
  * An SVN remote of a repository, opened through the repository's session cache.
@@ -167,7 +166,7 @@ public class BranchRef {
      * The commits fetched for a branch ref.
      */
     public CommitLookup getLookup(RefName ref) {
-        return new CommitLookup(new File(repo.getLocation().getMetaDir(), "lookup/" + ref.getName()));
+        return repo.getLookup(ref);
     }
 
     public SvnUrl getRepoUrl() {

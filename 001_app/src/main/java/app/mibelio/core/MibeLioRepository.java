@@ -18,6 +18,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Map;
+import java.util.HashMap;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -189,6 +191,8 @@ public class MibeLioRepository {
 		this.ensureLoaded();
 		this.objectCache = ObjectCache.create(context);
 	}
+
+	private final Map<RefName, CommitLookup> lookups = new HashMap<RefName, CommitLookup>();
 
 	public HistoryIndex getObjectCreator() {
 		if (objectCreator == null) {
@@ -798,6 +802,15 @@ public class MibeLioRepository {
 	}
 
 	/**
+	 * The commits fetched for a branch ref, read from the metadata directory once until the
+	 * repository is reopened.
+	 */
+	public CommitLookup getLookup(RefName ref) {
+		return this.lookups.computeIfAbsent(ref, name -> new CommitLookup(
+				new File(this.getLocation().getMetaDir(), "lookup/" + name.getName())));
+	}
+
+	/**
 	 * Whether nothing was fetched yet for the remote.
 	 */
 	public boolean isFresh(String key) {
@@ -1199,6 +1212,7 @@ public class MibeLioRepository {
 			this.repository.close();
 			this.open = false;
 		}
+		this.lookups.clear();
 		if (this.repoConfig != null || this.svnMeta != null
 				|| this.pathMapping != null) {
 			this.repoConfig = null;
