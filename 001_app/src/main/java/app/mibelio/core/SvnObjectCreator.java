@@ -6,6 +6,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.eclipse.jgit.lib.CommitBuilder;
 
@@ -23,6 +25,7 @@ public class SvnObjectCreator implements HistoryIndex {
     static final String FILE_NAME = "commits";
 
     private final MibeLioRepository repo;
+    private Map<String, BlobRecord> records;
 
     public SvnObjectCreator(MibeLioRepository repo) {
         this.repo = repo;
@@ -30,23 +33,29 @@ public class SvnObjectCreator implements HistoryIndex {
 
     @Override
     public BlobRecord find(Revision commit) {
-        File file = new File(repo.getLocation().getMetaDir(), FILE_NAME);
-        if (!file.isFile()) {
-            return null;
-        }
-        String key = commit.toString() + " ";
-        try {
-            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-                if (line.startsWith(key)) {
-                    String[] fields = line.split(" ", 4);
-                    return new BlobRecord(SvnUrl.fromEncoded(fields[3]), Long.parseLong(fields[1]),
-                            new Date(Long.parseLong(fields[2])));
+        return records().get(commit.toString());
+    }
+
+    /**
+     * The index read once: the first line of a commit counts.
+     */
+    private Map<String, BlobRecord> records() {
+        if (records == null) {
+            records = new HashMap<String, BlobRecord>();
+            File file = new File(repo.getLocation().getMetaDir(), FILE_NAME);
+            if (file.isFile()) {
+                try {
+                    for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+                        String[] fields = line.split(" ", 4);
+                        records.putIfAbsent(fields[0], new BlobRecord(SvnUrl.fromEncoded(fields[3]),
+                                Long.parseLong(fields[1]), new Date(Long.parseLong(fields[2]))));
+                    }
+                } catch (IOException e) {
+                    throw AppException.wrap(e);
                 }
             }
-        } catch (IOException e) {
-            throw AppException.wrap(e);
         }
-        return null;
+        return records;
     }
 
     @Override
@@ -57,6 +66,7 @@ public class SvnObjectCreator implements HistoryIndex {
             file.getParentFile().mkdirs();
             Files.write(file.toPath(), line.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE,
                     StandardOpenOption.APPEND);
+            records().putIfAbsent(commit.toString(), record);
         } catch (IOException e) {
             throw AppException.wrap(e);
         }
