@@ -116,4 +116,27 @@ class PushOperationTest {
         assertEquals("refs/heads/master", repo.getRepository().getFullBranch());
         repo.close();
     }
+
+    @Test
+    void aNewBranchWithItsOwnCommitIsACopyWithTheCommitOnTheBranch() throws Exception {
+        SvnUrl url = SvnRepos.create(new File(tmp, "svn"), "trunk", "branches", "tags");
+        MibeLioRepository repo = fetched(url);
+        Repository back = repo.getRepository();
+        ObjectId trunk = back.resolve("refs/remotes/svn/trunk");
+        Git git = new Git(back);
+        git.checkout().setCreateBranch(true).setName("topic").call();
+        repo.setMapping(new RefName("refs/heads/topic"), TransportType.SVN, new RefName("refs/remotes/svn/topic"));
+        Files.writeString(new File(back.getWorkTree(), "topic.txt").toPath(), "topic");
+        git.add().addFilepattern("topic.txt").call();
+        git.commit().setMessage("on topic").call();
+
+        push(repo, new RefName("refs/heads/topic"), null);
+
+        assertEquals("topic", SvnRepos.svn("cat", url + "/branches/topic/topic.txt"));
+        assertEquals("a.txt\nb.txt\nd/", SvnRepos.svn("ls", url + "/trunk"));
+        assertEquals(trunk, back.resolve("refs/remotes/svn/trunk"));
+        assertEquals(trunk, back.resolve("refs/heads/master"));
+        assertEquals(back.resolve("refs/heads/topic"), back.resolve("refs/remotes/svn/topic"));
+        repo.close();
+    }
 }

@@ -63,8 +63,8 @@ public class PropertyMap implements ChangeListener2 {
         this.repo = repo;
         this.branch = branch;
         this.editor = editor;
-        this.basePath = pathTo == null ? pathFrom : pathTo;
-        this.copyBasePath = pathFrom;
+        this.basePath = pathFrom;
+        this.copyBasePath = pathTo == null ? pathFrom : pathTo;
         this.revision = explicitRevision == -1 ? baseRevision : explicitRevision;
         this.copies = copies;
         this.pathSpec = pathSpec;
