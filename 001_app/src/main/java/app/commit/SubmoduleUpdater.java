@@ -349,7 +349,7 @@ public class SubmoduleUpdater extends AbstractOperation
 	private void updateToRevision(MibeLioRepository submoduleRepo, TransportType transport, long revision, Monitor listener)
 	{
 		UpdateToRevisionOperation operation = new UpdateToRevisionOperation(submoduleRepo, transport, this.options);
-		operation.setFetchState(this.revisionState);
+		operation.setFetchState(this.revisionState.copy());
 		
 		// With a matching mapping, start and end are the same revision; otherwise only the start
 		// is set, and force makes it -1.

@@ -156,4 +156,34 @@ class SubmodulesTest {
         assertEquals("l.txt=two", UpdateToRevisionOperationTest.files(repo.getRepository(), "refs/remotes/svn/trunk"));
         repo.close();
     }
+
+    @Test
+    void oneUpdateTakesEachChildToItsOwnRevision() throws Exception {
+        MibeLioRepository lib = cloneOf(url.appendPath("lib"), new File(work, "lib"));
+        fetch(lib);
+        lib.close();
+        SubmoduleReconfigureCommand add = new SubmoduleReconfigureCommand(parent);
+        add.setCreateNew(true);
+        add.setNewName("lib");
+        add.setNewPath("lib");
+        add.run(Monitor.NONE);
+        File e = new File(tmp, "e.txt");
+        Files.writeString(e.toPath(), "one");
+        mucc(url, "ext", "mkdir", "ext", "mkdir", "ext/trunk", "put", e.getPath(), "ext/trunk/e.txt");
+        mucc(url, "ext edit", "put", new File(tmp, "a.txt").getPath(), "ext/trunk/e.txt");
+        mucc(url, "ext edit again", "put", new File(tmp, "svn/format").getPath(), "ext/trunk/e.txt");
+        File modules = new File(work, ".gitsvnextmodules");
+        String libEntry = Files.readString(modules.toPath()).replace("revision = 3", "revision = 4");
+        writeModules("ext", "../../ext", -1);
+        Files.writeString(modules.toPath(), Files.readString(modules.toPath()).replace("\"lib\"", "\"ext\"") + libEntry);
+
+        update();
+
+        for (Object node : status()) {
+            assertEquals(WorkingCopyStatus.OK, ((ChangeNode) node).getStatus());
+        }
+        MibeLioRepository ext = MibeLioRepository.open(new File(work, "ext"), null, FileSystemAccess.DEFAULT);
+        assertEquals(6, ext.getObjectCreator().find(ext.getObjectId(RefName.HEAD)).getRevision());
+        ext.close();
+    }
 }
