@@ -15,6 +15,8 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.api.ResetCommand;
 import org.eclipse.jgit.lib.Repository;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -36,7 +38,7 @@ class BranchOperationsTest {
         url = SvnRepos.create(new File(tmp, "svn"), "trunk", "branches", "tags");
         File a = new File(tmp, "a.txt");
         Files.writeString(a.toPath(), "one");
-        mucc(url, "add", "put", a.getPath(), "trunk/a.txt");
+        mucc(url, "add", "put", a.getPath(), "trunk/a.txt", "put", a.getPath(), "trunk/b.txt", "mkdir", "trunk/e");
         Files.writeString(a.toPath(), "two");
         mucc(url, "edit", "put", a.getPath(), "trunk/a.txt");
         repo = cloneOf(url, new File(tmp, "git"));
@@ -79,7 +81,7 @@ class BranchOperationsTest {
     }
 
     @Test
-    void statusReportsThePathsOfTheBranch() throws Exception {
+    void statusReportsThePathsThatDifferFromTheBranch() throws Exception {
         List<String> lines = new ArrayList<String>();
         Handler handler = new Handler() {
             public void publish(LogRecord record) {
@@ -95,10 +97,22 @@ class BranchOperationsTest {
         Logger.getLogger("app.mibelio").addHandler(handler);
         try {
             new StatusCheckCommand(repo).run(Monitor.NONE);
+            assertEquals(1, lines.size(), lines.toString());
+            assertTrue(lines.get(0).endsWith(": 0 changed paths"), lines.toString());
+            lines.clear();
+            Git git = new Git(repo.getRepository());
+            git.reset().setMode(ResetCommand.ResetType.HARD).setRef("HEAD").call();
+            Files.writeString(new File(tmp, "git/x.txt").toPath(), "new");
+            Files.writeString(new File(tmp, "git/a.txt").toPath(), "three");
+            git.add().addFilepattern("x.txt").addFilepattern("a.txt").call();
+            git.rm().addFilepattern("b.txt").call();
+            git.commit().setMessage("local").call();
+            new StatusCheckCommand(repo).run(Monitor.NONE);
         } finally {
             Logger.getLogger("app.mibelio").removeHandler(handler);
         }
-        assertTrue(lines.contains("A a.txt"), lines.toString());
+        assertEquals(List.of("M a.txt", "D b.txt", "A x.txt"), lines.subList(0, 3), lines.toString());
+        assertTrue(lines.get(3).endsWith(": 3 changed paths"), lines.toString());
         repo.close();
     }
 }

@@ -199,7 +199,7 @@ public class PropertyMap implements ChangeListener2 {
         return changed;
     }
 
-    private static String md5(byte[] text) {
+    public static String md5(byte[] text) {
         try {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(text)) {

@@ -264,7 +264,7 @@ public class SVNRepository {
         }
     }
 
-    /** Status: like update, but without file texts. */
+    /** Status: like update, but without file texts; closeFile gets each file's MD5 checksum. */
     public void status(long revision, String target, SVNDepth depth, ISVNReporterBaton reporter, ISVNEditor editor)
             throws SVNException {
         replayer(location, revision, target, false).run(reporter, editor);

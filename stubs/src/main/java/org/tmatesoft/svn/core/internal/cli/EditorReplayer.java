@@ -32,7 +32,8 @@ import org.tmatesoft.svn.core.io.diff.SVNDiffWindow;
  * "svn diff --summarize" (or "svn info --depth" for what the caller lacks), and drives the
  * caller's editor with them: parents before children, a replace as delete then add, all
  * properties of added nodes, property differences of changed ones, and file texts as full-text
- * windows (not in status mode). Copy-from arguments are never sent.
+ * windows (in status mode only each file's MD5 checksum, at closeFile). Copy-from arguments are
+ * never sent.
  */
 public final class EditorReplayer implements ISVNReporter {
 
@@ -256,6 +257,8 @@ public final class EditorReplayer implements ISVNReporter {
                 String checksum = null;
                 if (sendText && (change.text || change.action != 'M')) {
                     checksum = sendText(editor, path);
+                } else if (!sendText) {
+                    checksum = md5(text(path));
                 }
                 editor.closeFile(path, checksum);
             }
@@ -331,9 +334,7 @@ public final class EditorReplayer implements ISVNReporter {
 
     /** Sends the whole text in one window and returns its MD5 checksum. */
     private String sendText(ISVNEditor editor, String path) throws SVNException {
-        ByteArrayOutputStream text = new ByteArrayOutputStream();
-        cli.svnTo(text, "cat", "--ignore-keywords", SvnCli.target(target.appendPath(path, false), revision));
-        byte[] bytes = text.toByteArray();
+        byte[] bytes = text(path);
         editor.applyTextDelta(path, null);
         OutputStream out = editor.textDeltaChunk(path, new SVNDiffWindow(bytes.length));
         if (out != null) {
@@ -345,6 +346,13 @@ public final class EditorReplayer implements ISVNReporter {
         }
         editor.textDeltaEnd(path);
         return md5(bytes);
+    }
+
+    /** The file's text at the target revision, without keyword expansion. */
+    private byte[] text(String path) throws SVNException {
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        cli.svnTo(text, "cat", "--ignore-keywords", SvnCli.target(target.appendPath(path, false), revision));
+        return text.toByteArray();
     }
 
     static String md5(byte[] bytes) {
