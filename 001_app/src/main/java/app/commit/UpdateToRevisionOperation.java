@@ -64,6 +64,7 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNLogEntry;
 import org.tmatesoft.svn.core.SVNLogEntryPath;
 import org.tmatesoft.svn.core.SVNNodeKind;
+import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.internal.wc.SVNCancellableEditor;
 import org.tmatesoft.svn.core.io.ISVNEditor;
 import org.tmatesoft.svn.core.io.SVNRepository;
@@ -102,6 +103,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
     private AttemptCounter retryPolicy;
     private TraceSink traceSink;
     private long cachedHead;
+    private LogStream history;
     /**
      * Long.MAX_VALUE means there is no limit.
      */
@@ -889,6 +891,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
                             resolveHead(branch), 
                             fetchState.getOptions(),
                             initialFetch);
+            history = logStream;
             // The first step is applied as a complete state when the branch did not exist at min
             // or the fetch is initial.
             boolean first = !exists || initialFetch;
@@ -1785,6 +1788,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
             Set deletedPaths, long revision, UpdateTargets targets, Monitor monitor) 
             throws AppException, SVNException {
         targets.setLogger(AppLogger.get());
+        targets.setHistory(history);
         ReportingEditor updateEditor = new ReportingEditor(editor);
         ISVNEditor isvnEditor;
         // Deleted nodes are registered on the editor before the update starts.
@@ -1795,6 +1799,13 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         isvnEditor = SVNCancellableEditor.newInstance(
                 new EditorWrapper(updateEditor), 
                 new ProgressReporter(monitor), SVNDebugLog.getDefaultLog());
+        SVNURL source = history.locationAt(revision);
+        if (source != null) {
+            // Before the copy that made the branch's directory, the revision is read at the copy
+            // source.
+            branch.getRepository().update(source, revision, null, SVNDepth.INFINITY, targets, isvnEditor);
+            return;
+        }
         branch.getRepository().update(
                 revision, null, SVNDepth.INFINITY, sendCopyFrom, 
                 targets, isvnEditor);      

@@ -213,4 +213,35 @@ class UpdateToRevisionOperationTest {
         assertEquals(1, repo.branchRef(repo.getSvnConfig().getBranch(TransportType.SVN)).getLastRevision());
         repo.close();
     }
+
+    @Test
+    void aBranchUrlMadeByACopyIsFetchedWithTheCopySourceHistoryThenOnlyItsNewRevision() throws Exception {
+        SvnUrl url = SvnRepos.create(new File(tmp, "svn"), "trunk", "branches");
+        File c = new File(tmp, "lib.c");
+        java.nio.file.Files.writeString(c.toPath(), "one");
+        mucc(url, "add", "put", c.getPath(), "trunk/lib.c");
+        java.nio.file.Files.writeString(c.toPath(), "two");
+        mucc(url, "edit", "put", c.getPath(), "trunk/lib.c");
+        mucc(url, "branch", "cp", "3", "trunk", "branches/stable");
+        MibeLioRepository repo = MibeLioRepository.open(new File(tmp, "git"), null, FileSystemAccess.DEFAULT);
+        new CreateRepositoryTask(repo, url.appendPath("branches/stable"), RefFilter.DEFAULT, TransportType.SVN,
+                new Options(true, false, false, false, false)).run(Monitor.NONE);
+        fetch(repo);
+        Repository git = repo.getRepository();
+        StringBuilder log = new StringBuilder();
+        for (RevCommit each : new org.eclipse.jgit.api.Git(git).log().add(git.resolve("refs/remotes/svn/trunk")).call()) {
+            log.append(each.getFullMessage()).append(':').append(files(git, each.getName())).append(' ');
+        }
+        assertEquals("branch:lib.c=two edit:lib.c=two add:lib.c=one layout: ", log.toString());
+        org.eclipse.jgit.lib.ObjectId before = git.resolve("refs/remotes/svn/trunk");
+
+        java.nio.file.Files.writeString(c.toPath(), "three");
+        mucc(url, "fix", "put", c.getPath(), "branches/stable/lib.c");
+        fetch(repo);
+        RevCommit head = commit(git, "refs/remotes/svn/trunk");
+        assertEquals("fix", head.getFullMessage());
+        assertEquals(before, head.getParent(0).getId());
+        assertEquals("lib.c=three", files(git, "refs/remotes/svn/trunk"));
+        repo.close();
+    }
 }

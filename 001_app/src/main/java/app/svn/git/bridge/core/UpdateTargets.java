@@ -1,12 +1,14 @@
 package app.svn.git.bridge.core;
 
 import app.mibelio.core.AppLogger;
+import app.svn.git.bridge.core.log.LogStream;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.tmatesoft.svn.core.SVNDepth;
 import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.io.ISVNReporter;
 import org.tmatesoft.svn.core.io.ISVNReporterBaton;
 
@@ -18,6 +20,7 @@ public class UpdateTargets implements ISVNReporterBaton {
 
     private final List<Object[]> targets = new ArrayList<Object[]>();
     private AppLogger logger;
+    private LogStream history;
 
     public void add(String path) {
         targets.add(new Object[] {path, null, null, null});
@@ -33,6 +36,15 @@ public class UpdateTargets implements ISVNReporterBaton {
 
     public void clear() {
         targets.clear();
+        history = null;
+    }
+
+    /**
+     * The log the paths' revisions come from: a path at a revision before a copy made the
+     * directory of the session's URL is reported from the copy source.
+     */
+    public void setHistory(LogStream history) {
+        this.history = history;
     }
 
     public void setLogger(AppLogger logger) {
@@ -47,7 +59,13 @@ public class UpdateTargets implements ISVNReporterBaton {
                 reporter.deletePath(path);
             } else {
                 log(path + "@" + target[1] + (Boolean.TRUE.equals(target[2]) ? " empty " : " ") + target[3]);
-                reporter.setPath(path, null, (Long) target[1], (SVNDepth) target[3], (Boolean) target[2]);
+                SVNURL source = history == null ? null : history.locationAt((Long) target[1]);
+                if (source != null) {
+                    reporter.linkPath(source.appendPath(path, false), path, null, (Long) target[1],
+                            (SVNDepth) target[3], (Boolean) target[2]);
+                } else {
+                    reporter.setPath(path, null, (Long) target[1], (SVNDepth) target[3], (Boolean) target[2]);
+                }
             }
         }
         reporter.finishReport();

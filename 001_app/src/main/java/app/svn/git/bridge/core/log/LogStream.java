@@ -10,28 +10,58 @@ import app.svn.commit.ChangeInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNLogEntry;
 import org.tmatesoft.svn.core.SVNLogEntryPath;
 import org.tmatesoft.svn.core.SVNNodeKind;
+import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.io.SVNRepository;
 
 /**
  * The log of a URL over a revision range, read at once, with the changed paths made relative to
  * the URL. Paths outside the URL are left out; a copy from outside it makes the entry an
  * unresolved copy.
+ * Revisions before a copy that made the URL's directory are read at the copy source.
  */
 public class LogStream {
 
     private final List<ChangeInfo> entries = new ArrayList<ChangeInfo>();
+    private final TreeMap<Long, SVNURL> copiedFrom = new TreeMap<Long, SVNURL>();
 
     /**
      * @param prefix the path of the URL inside its repository, "" or "/path"
      */
     public LogStream(SVNRepository repository, SvnUrl location, String prefix, long start, long end)
             throws SVNException {
-        repository.log(new String[] {""}, start, end, true, false, 0, entry -> entries.add(toEntry(entry, location, prefix)));
+        List<SVNLogEntry> log = new ArrayList<SVNLogEntry>();
+        repository.log(new String[] {""}, start, end, true, false, 0, log::add);
+        // The log follows copies. When the URL is missing where the log starts, the revisions
+        // before the one that copied its directory are read relative to the copy source;
+        // otherwise what came before is the URL's own.
+        String path = prefix;
+        SvnUrl url = location;
+        for (int i = log.size() - 1; i >= 0; i--) {
+            entries.add(0, toEntry(log.get(i), url, path));
+            SVNLogEntryPath copy = log.get(i).getChangedPaths().get(path);
+            if (copy != null && copy.getCopyPath() != null
+                    && repository.checkPath("", start) == SVNNodeKind.NONE) {
+                path = copy.getCopyPath();
+                url = SvnUrl.wrap(repository.getRepositoryRoot(true).appendPath(path.substring(1), false));
+                copiedFrom.put(log.get(i).getRevision(), url.getUrl());
+            }
+        }
+    }
+
+    /**
+     * Where the URL's directory was at a revision before a copy made it, or null when it was at
+     * the URL.
+     */
+    public SVNURL locationAt(long revision) {
+        Map.Entry<Long, SVNURL> copy = copiedFrom.higherEntry(revision);
+        return copy == null ? null : copy.getValue();
     }
 
     /**
