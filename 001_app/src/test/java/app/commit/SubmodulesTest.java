@@ -170,8 +170,10 @@ class SubmodulesTest {
         File e = new File(tmp, "e.txt");
         Files.writeString(e.toPath(), "one");
         mucc(url, "ext", "mkdir", "ext", "mkdir", "ext/trunk", "put", e.getPath(), "ext/trunk/e.txt");
-        mucc(url, "ext edit", "put", new File(tmp, "a.txt").getPath(), "ext/trunk/e.txt");
-        mucc(url, "ext edit again", "put", new File(tmp, "svn/format").getPath(), "ext/trunk/e.txt");
+        Files.writeString(e.toPath(), "two");
+        mucc(url, "ext edit", "put", e.getPath(), "ext/trunk/e.txt");
+        Files.writeString(e.toPath(), "three");
+        mucc(url, "ext edit again", "put", e.getPath(), "ext/trunk/e.txt");
         File modules = new File(work, ".gitsvnextmodules");
         String libEntry = Files.readString(modules.toPath()).replace("revision = 3", "revision = 4");
         writeModules("ext", "../../ext", -1);
