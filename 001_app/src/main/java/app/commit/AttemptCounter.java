@@ -2,11 +2,14 @@ package app.commit;
 
 /**
  * A limit of -1 means unlimited. withLimit(2) stays true through two consume calls and turns false
- * on the third, so SINGLE allows one attempt.
+ * on the third, so single() allows one attempt.
  */
 public class AttemptCounter
 {
-    public static final AttemptCounter SINGLE = new AttemptCounter(0);
+	public static AttemptCounter single()
+	{
+		return new AttemptCounter(0);
+	}
 
 	private final int limit;
 	private int remaining;

@@ -101,9 +101,9 @@ public class DelegatingOps implements SyncListener {
 	}
 
 	private void restoreFile(File file, byte[] content) {
-		// Only a file present after relocate is touched. If it was absent before (null content) it
-		// is deleted; otherwise its saved bytes are restored.
-		if (file.isFile()) {
+		// A file absent before (null content) is deleted if relocate made it; otherwise its saved
+		// bytes are restored, also when relocate deleted it.
+		if (file.isFile() || content != null) {
 			if (content == null) {
 				FileUtils.delete(file);
 			} else {

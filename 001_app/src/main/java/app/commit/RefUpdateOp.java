@@ -9,6 +9,7 @@ import app.mibelio.errors.AppException;
 import java.io.IOException;
 
 import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.ObjectIdRef;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.RefUpdate;
@@ -189,13 +190,15 @@ public class RefUpdateOp extends AbstractOperation {
         Repository repository = repo.getRepository();
         Ref ref = getRefLeaf(repository, refName);
         Ref head = getRefLeaf(repository, RefName.HEAD);
-        // Compares the leaf Ref objects with equals, not just their names.
-        return head.equals(ref);
+        // Ref objects have no value equality, so the leaves are compared by name.
+        return head.getName().equals(ref.getName());
     }
 
     private static Ref getRefLeaf(Repository repository, RefName refName) throws AppException {
         try {
-            return repository.getRef(refName.toGitRef().getName()).getLeaf();
+            Ref ref = repository.getRef(refName.toGitRef().getName());
+            // A ref that does not exist yet is its own leaf.
+            return ref == null ? new ObjectIdRef.Unpeeled(Ref.Storage.NEW, refName.toGitRef().getName(), null) : ref.getLeaf();
         } catch (IOException e) {
             throw AppException.wrap(e);
         }

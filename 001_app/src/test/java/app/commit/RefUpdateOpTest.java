@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.jgit.lib.Repository;
 import org.junit.jupiter.api.Test;
@@ -46,6 +49,35 @@ class RefUpdateOpTest {
         new RefUpdateOp(repo, topic, null).run(Monitor.NONE);
         assertNull(git.resolve("refs/heads/topic"));
         assertEquals("refs/heads/master", git.getFullBranch());
+        repo.close();
+    }
+
+    @Test
+    void movingTheCheckedOutBranchTellsTheListenerAndANewBranchIsCreated() throws Exception {
+        SvnUrl url = SvnRepos.create(new File(tmp, "svn"), "trunk", "branches", "tags");
+        File text = new File(tmp, "f.txt");
+        Files.writeString(text.toPath(), "text");
+        mucc(url, "more", "put", text.getPath(), "trunk/f.txt");
+        MibeLioRepository repo = cloneOf(url, new File(tmp, "git"));
+        fetch(repo);
+        Repository git = repo.getRepository();
+        Revision head = Revision.wrap(git.resolve("refs/remotes/svn/trunk"));
+        Revision parent = Revision.wrap(git.resolve("refs/remotes/svn/trunk~1"));
+        List<NodeContent> updates = new ArrayList<NodeContent>();
+        UpdateToRevisionOperationTest.Listener listener = new UpdateToRevisionOperationTest.Listener() {
+            public void onUpdate(MibeLioRepository repository, NodeContent ref, boolean certain) {
+                updates.add(ref);
+            }
+        };
+
+        RefUpdateOp.applyWithHandler(repo, RefName.DEFAULT_BRANCH, new NodeContent(parent), listener);
+        assertEquals(1, updates.size());
+        assertEquals(parent.getId(), git.resolve("refs/heads/master"));
+        assertEquals("refs/heads/master", git.getFullBranch());
+
+        RefUpdateOp.applyWithHandler(repo, new RefName("refs/heads/topic"), new NodeContent(head), listener);
+        assertEquals(head.getId(), git.resolve("refs/heads/topic"));
+        assertEquals(1, updates.size());
         repo.close();
     }
 }
