@@ -118,7 +118,6 @@ public class GitSyncCommand extends BaseCommand {
             FileUtil.copyDirectory(backupRepository.getSubgitDir(), getLayout().getSubgitDir());
         } catch (Throwable e) {
             try {
-                getListener().onRestore(command);
                 this.restoreBackups(Collections.singletonList(command));
             } catch (Throwable restoreError) {
                 Log.get().error(restoreError);

@@ -237,6 +237,7 @@ public class RepositoryConfig extends AbstractCommand {
 					throw ValidationException.create("Cannot configure Git repository at '%s', it is not bare.", gitRepositoryDir);
 				}
 				applyConfigDefaults(repo);
+				repo.close();
 			}
 		} else {
 			createBareRepository(gitRepositoryDir);
@@ -261,6 +262,7 @@ public class RepositoryConfig extends AbstractCommand {
 			throw ValidationException.wrap(e, "Cannot create bare Git repository at '%s' : %s", gitRepositoryDir, e.getMessage());
 		}
 		applyConfigDefaults(repo);
+		repo.close();
 	}
 
 	/**
