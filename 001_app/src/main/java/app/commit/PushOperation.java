@@ -62,7 +62,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
     if (anc == null)
       return false;
 
-    if (anc.getRef().equals(remoteRef))
+    if (!anc.getRef().equals(remoteRef))
       return false;
 
     BranchInfo bi = lb.getBranchInfo();

@@ -1,6 +1,7 @@
 package app.commit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -91,6 +92,16 @@ class PushOperationTest {
         String tagLog = SvnRepos.svn("log", "-v", "-r", "8", url.toString());
         assertTrue(tagLog.contains("A /tags/v2 (from /trunk:6)") && tagLog.contains("release two"), tagLog);
         assertEquals(back.resolve("refs/remotes/svn/feature"), back.resolve("refs/heads/feature"));
+        repo.close();
+    }
+
+    @Test
+    void theRemoteRefExistsOnlyForTheRefTheBranchWasFetchedFrom() throws Exception {
+        SvnUrl url = SvnRepos.create(new File(tmp, "svn"), "trunk", "branches", "tags");
+        MibeLioRepository repo = fetched(url);
+
+        assertTrue(PushOperation.remoteRefExists(repo, RefName.DEFAULT_BRANCH, new RefName("refs/remotes/svn/trunk")));
+        assertFalse(PushOperation.remoteRefExists(repo, RefName.DEFAULT_BRANCH, new RefName("refs/remotes/svn/feature")));
         repo.close();
     }
 
