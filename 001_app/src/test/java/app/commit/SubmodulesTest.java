@@ -127,6 +127,25 @@ class SubmodulesTest {
     }
 
     @Test
+    void addingAClonedChildWithASecondSvnRemoteTakesTheRemoteOfItsHead() throws Exception {
+        MibeLioRepository child = cloneOf(url.appendPath("lib"), new File(work, "lib"));
+        fetch(child);
+        org.eclipse.jgit.lib.StoredConfig config = child.getRepository().getConfig();
+        config.setString("svn-remote", "other", "url", url.appendPath("proj").toString());
+        config.setString("svn-remote", "other", "fetch", "trunk:refs/remotes/other/trunk");
+        config.save();
+        child.close();
+        SubmoduleReconfigureCommand add = new SubmoduleReconfigureCommand(parent);
+        add.setCreateNew(true);
+        add.setNewName("lib");
+        add.setNewPath("lib");
+        add.run(Monitor.NONE);
+
+        String text = Files.readString(new File(work, ".gitsvnextmodules").toPath());
+        assertTrue(text.contains("url = ../../lib") && text.contains("revision = 3"), text);
+    }
+
+    @Test
     void reinitializeMovesABrokenChildAsideAndRecreatesIt() throws Exception {
         writeModules("lib", url.appendPath("lib").toString(), -1);
         SubmoduleInfoOperation init = new SubmoduleInfoOperation(parent, Options.DEFAULT, ChangeNotifier.DEFAULT);
