@@ -151,7 +151,7 @@ public class RepoHelper {
         // length up front and CRLF to LF shrinks it: "a\r\nb\r\n" is 6 bytes on disk but 4 in the
         // blob. The first stream is used up by counting, so a second one is opened.
         long size;
-        // With binary detection off, every CRLF is converted, in binary files as well.
+        // With binary detection on, a file that looks binary (a NUL byte) keeps its CRLFs.
         EolCanonicalizingInputStream in = openEolStream(file);
         try {
             size = FileUtils.countBytes(in);
@@ -267,7 +267,7 @@ public class RepoHelper {
 
     private static EolCanonicalizingInputStream openEolStream(File file) {
         InputStream in = FileUtils.openInput(file);
-        return new EolCanonicalizingInputStream(new BufferedInputStream(in), false);
+        return new EolCanonicalizingInputStream(new BufferedInputStream(in), true);
     }
 
     public static Revision resolveEntryBlobAt(MibeLioRepository repo, EntryRef ent, CommitFormat source) {

@@ -72,4 +72,17 @@ class MibeLioRepositoryTest {
                         repo.getRepository().readDirCache().getEntry("dir/a.txt").getObjectId())))));
         repo.close();
     }
+
+    @Test
+    void stagesBinaryContentUnchanged() throws Exception {
+        MibeLioRepository repo = MibeLioRepository.open(tmp, null, FileSystemAccess.DEFAULT);
+        repo.getRepository().create(false);
+        File file = new File(tmp, "a.bin");
+        byte[] content = {0, 1, '\r', '\n', 2, '\r', '\n'};
+        Files.write(file.toPath(), content);
+        RepoHelper.stageFile(repo, file);
+        assertArrayEquals(content, repo.readBlob(Revision.wrap(
+                repo.getRepository().readDirCache().getEntry("a.bin").getObjectId())));
+        repo.close();
+    }
 }
