@@ -13,8 +13,8 @@ import java.util.List;
  */
 class PathMatcher {
 
-    private TrieNode pathTrie;
-    private TrieNode aliasTrie;
+    private TrieNode pathTrie = new TrieNode();
+    private TrieNode aliasTrie = new TrieNode();
     final RefFilter owner;
 
     PathMatcher(RefFilter rf) {

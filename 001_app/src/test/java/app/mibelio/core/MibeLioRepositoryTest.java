@@ -20,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import app.commit.FileSystemAccess;
 import app.commit.RefName;
 import app.commit.Revision;
+import app.commit.TransportType;
 
 class MibeLioRepositoryTest {
 
@@ -83,6 +84,17 @@ class MibeLioRepositoryTest {
         RepoHelper.stageFile(repo, file);
         assertArrayEquals(content, repo.readBlob(Revision.wrap(
                 repo.getRepository().readDirCache().getEntry("a.bin").getObjectId())));
+        repo.close();
+    }
+
+    @Test
+    void remoteWithoutFetchBindingsResolvesNoBranch() throws Exception {
+        MibeLioRepository repo = MibeLioRepository.open(tmp, null, FileSystemAccess.DEFAULT);
+        repo.getRepository().create(false);
+        repo.getRepository().getConfig().setString("svn-remote", "svn", "url", "file:///svn");
+        repo.getRepository().getConfig().save();
+        repo.reopen();
+        assertNull(repo.getSvnConfig().getBranch(TransportType.SVN).getIndex().resolve("trunk/a"));
         repo.close();
     }
 }
