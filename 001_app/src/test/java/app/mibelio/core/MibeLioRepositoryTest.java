@@ -20,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import app.commit.FileSystemAccess;
 import app.commit.RefName;
 import app.commit.Revision;
+import app.commit.TransportType;
 
 class MibeLioRepositoryTest {
 
@@ -70,6 +71,30 @@ class MibeLioRepositoryTest {
         assertArrayEquals("a\nb\n".getBytes(StandardCharsets.UTF_8),
                 repo.readBlob(RepoHelper.resolveRefId(repo, new NodeContent(Revision.wrap(
                         repo.getRepository().readDirCache().getEntry("dir/a.txt").getObjectId())))));
+        repo.close();
+    }
+
+    @Test
+    void stagesBinaryContentUnchanged() throws Exception {
+        MibeLioRepository repo = MibeLioRepository.open(tmp, null, FileSystemAccess.DEFAULT);
+        repo.getRepository().create(false);
+        File file = new File(tmp, "a.bin");
+        byte[] content = {0, 1, '\r', '\n', 2, '\r', '\n'};
+        Files.write(file.toPath(), content);
+        RepoHelper.stageFile(repo, file);
+        assertArrayEquals(content, repo.readBlob(Revision.wrap(
+                repo.getRepository().readDirCache().getEntry("a.bin").getObjectId())));
+        repo.close();
+    }
+
+    @Test
+    void remoteWithoutFetchBindingsResolvesNoBranch() throws Exception {
+        MibeLioRepository repo = MibeLioRepository.open(tmp, null, FileSystemAccess.DEFAULT);
+        repo.getRepository().create(false);
+        repo.getRepository().getConfig().setString("svn-remote", "svn", "url", "file:///svn");
+        repo.getRepository().getConfig().save();
+        repo.reopen();
+        assertNull(repo.getSvnConfig().getBranch(TransportType.SVN).getIndex().resolve("trunk/a"));
         repo.close();
     }
 }
