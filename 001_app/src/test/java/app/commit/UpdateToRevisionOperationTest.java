@@ -166,6 +166,27 @@ class UpdateToRevisionOperationTest {
     }
 
     @Test
+    void aFetchStoppedByTheMaximumRevisionLeavesTheRestForTheNextFetch() throws Exception {
+        SvnUrl url = SvnRepos.create(new File(tmp, "svn"), "trunk", "branches", "tags");
+        mucc(url, "one", "mkdir", "trunk/one");
+        mucc(url, "two", "mkdir", "trunk/two");
+        mucc(url, "three", "mkdir", "trunk/three");
+        MibeLioRepository repo = cloneOf(url, new File(tmp, "git"));
+        UpdateToRevisionOperation fetch = new UpdateToRevisionOperation(repo, TransportType.SVN, new Listener());
+        fetch.setMaxRevision(2);
+        fetch.run(Monitor.NONE);
+        Repository git = repo.getRepository();
+        assertEquals("two", commit(git, "refs/remotes/svn/trunk").getFullMessage());
+        assertEquals(3, repo.branchRef(repo.getSvnConfig().getBranch(TransportType.SVN)).getLastRevision());
+
+        fetch(repo);
+        RevCommit head = commit(git, "refs/remotes/svn/trunk");
+        assertEquals("three", head.getFullMessage());
+        assertEquals("two", commit(git, "refs/remotes/svn/trunk~1").getFullMessage());
+        repo.close();
+    }
+
+    @Test
     void mergeInfoMakesTheMergedBranchAParentOutsideCompatibleParentSearch() throws Exception {
         SvnUrl url = SvnRepos.create(new File(tmp, "svn"), "trunk", "branches", "tags");
         File a = new File(tmp, "a.txt");
