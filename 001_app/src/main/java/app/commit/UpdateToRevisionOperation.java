@@ -1364,7 +1364,8 @@ public class UpdateToRevisionOperation extends AbstractOperation {
                 .hasNext();) {
             EditNode target = (EditNode) targetsIter.next();
             switchBranch(
-                    branch, editor, targets, from, target.getPath(), 
+                    branch, branchKey.length() == 0 ? editor : new PrefixedEditor(editor, branchKey),
+                    targets, from, target.getPath(), 
                     target.getCopyPath(), target.getCopyRevision(), monitor);
         }
     }
@@ -1480,7 +1481,8 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         if (paths != null && paths.size() != 0) {
             String headPath = (String) paths.get(0);
             fetchSingleBranch(
-                    branch, editor, sendCopyFrom, from, monitor, headPath);
+                    branch, branchKey.length() == 0 ? editor : new PrefixedEditor(editor, branchKey),
+                    sendCopyFrom, from, monitor, headPath);
             HashMap branchParents = new HashMap();
             HashMap branchRevisions = new HashMap();
             // findBranchCopies may remove unreadable paths from this list, so the loop and the
@@ -1499,7 +1501,8 @@ public class UpdateToRevisionOperation extends AbstractOperation {
                     break;
                 }
                 switchBranch(
-                        branch, editor, targets, from, 
+                        branch, branchKey.length() == 0 ? editor : new PrefixedEditor(editor, branchKey),
+                        targets, from, 
                         branchEntry.first, branchEntry.second, from, monitor);
                 visited.add(branchEntry.first);
             }
