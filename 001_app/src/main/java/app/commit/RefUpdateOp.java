@@ -196,9 +196,10 @@ public class RefUpdateOp extends AbstractOperation {
 
     private static Ref getRefLeaf(Repository repository, RefName refName) throws AppException {
         try {
-            Ref ref = repository.getRef(refName.toGitRef().getName());
+            String name = refName.toGitRef().getName();
+            Ref ref = repository.getRef(name);
             // A ref that does not exist yet is its own leaf.
-            return ref == null ? new ObjectIdRef.Unpeeled(Ref.Storage.NEW, refName.toGitRef().getName(), null) : ref.getLeaf();
+            return ref == null ? new ObjectIdRef.Unpeeled(Ref.Storage.NEW, name, null) : ref.getLeaf();
         } catch (IOException e) {
             throw AppException.wrap(e);
         }

@@ -1356,16 +1356,15 @@ public class UpdateToRevisionOperation extends AbstractOperation {
                     copyTargets, deletedTargets, from, to, revision);
         }
         // A non-empty branchKey prefixes every path the editor sees.
-        updateWorkingCopy(branch, branchKey.length() == 0 ? editor
-                : new PrefixedEditor(editor, branchKey), sendCopyFrom, deletedTargets, from, targets, monitor);
+        final DeltaEditor prefixed = branchKey.length() == 0 ? editor : new PrefixedEditor(editor, branchKey);
+        updateWorkingCopy(branch, prefixed, sendCopyFrom, deletedTargets, from, targets, monitor);
         // Copy targets are excluded from the main update and filled in afterwards by switching
         // from their copy sources.
         for (Iterator targetsIter = copyTargets.iterator(); targetsIter
                 .hasNext();) {
             EditNode target = (EditNode) targetsIter.next();
             switchBranch(
-                    branch, branchKey.length() == 0 ? editor : new PrefixedEditor(editor, branchKey),
-                    targets, from, target.getPath(), 
+                    branch, prefixed, targets, from, target.getPath(), 
                     target.getCopyPath(), target.getCopyRevision(), monitor);
         }
     }
@@ -1480,9 +1479,9 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         List paths = listBranchPaths(branch, layout, from);
         if (paths != null && paths.size() != 0) {
             String headPath = (String) paths.get(0);
+            final DeltaEditor prefixed = branchKey.length() == 0 ? editor : new PrefixedEditor(editor, branchKey);
             fetchSingleBranch(
-                    branch, branchKey.length() == 0 ? editor : new PrefixedEditor(editor, branchKey),
-                    sendCopyFrom, from, monitor, headPath);
+                    branch, prefixed, sendCopyFrom, from, monitor, headPath);
             HashMap branchParents = new HashMap();
             HashMap branchRevisions = new HashMap();
             // findBranchCopies may remove unreadable paths from this list, so the loop and the
@@ -1501,8 +1500,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
                     break;
                 }
                 switchBranch(
-                        branch, branchKey.length() == 0 ? editor : new PrefixedEditor(editor, branchKey),
-                        targets, from, 
+                        branch, prefixed, targets, from, 
                         branchEntry.first, branchEntry.second, from, monitor);
                 visited.add(branchEntry.first);
             }
