@@ -395,8 +395,8 @@ public class MibeLioRepository {
 			// 3 is git's object type code for a blob (OBJ_BLOB). The inserter is released in the
 			// finally block whether or not the insert succeeds.
 			id = ins.insert(3, value, offset, length);
-		} catch (IOException ex1) {
-			throw AppException.wrap(ex1);
+		} catch (IOException ex) {
+			throw AppException.wrap(ex);
 		} finally {
 			ins.release();
 		}
@@ -422,8 +422,8 @@ public class MibeLioRepository {
 			// length must equal the number of bytes the stream supplies, because it is written
 			// into the object header before the content is read.
 			id = ins.insert(3, length, in);
-		} catch (IOException ex1) {
-			throw AppException.wrap(ex1);
+		} catch (IOException ex) {
+			throw AppException.wrap(ex);
 		} finally {
 			ins.release();
 		}
@@ -500,8 +500,8 @@ public class MibeLioRepository {
 			// The config is saved before the duplicate-name check below. A rejected remote still
 			// leaves these settings written.
 			config.save();
-		} catch (IOException ex2) {
-			throw AppException.wrap(ex2);
+		} catch (IOException ex) {
+			throw AppException.wrap(ex);
 		}
 		if (this.svnConfig.findRemote(info.getName()) != null) {
 			throw new AppException("Failed to add svn-remote \""
@@ -592,7 +592,7 @@ public class MibeLioRepository {
 		try {
 			// An I/O error while reading the ref is reported the same way as a missing ref: null.
 			ref = this.repository.getRef(name.getName());
-		} catch (IOException ex1) {
+		} catch (IOException ex) {
 			return null;
 		}
 		if (ref == null) {
@@ -647,8 +647,8 @@ public class MibeLioRepository {
 				}
 			} catch (IncorrectObjectTypeException ex) {
 				result = Revision.wrapNonZero(objectId);
-			} catch (IOException ex1) {
-				throw AppException.wrap(ex1);
+			} catch (IOException ex) {
+				throw AppException.wrap(ex);
 			} finally {
 				revWalk.dispose();
 			}
@@ -883,8 +883,8 @@ public class MibeLioRepository {
 		ObjectId objectId;
 		try {
 			objectId = objectInserter.insert(commit);
-		} catch (IOException ex1) {
-			throw AppException.wrap(ex1);
+		} catch (IOException ex) {
+			throw AppException.wrap(ex);
 		} finally {
 			objectInserter.release();
 		}
@@ -909,8 +909,8 @@ public class MibeLioRepository {
 		ObjectId id;
 		try {
 			id = ins.insert(tag);
-		} catch (IOException ex1) {
-			throw AppException.wrap(ex1);
+		} catch (IOException ex) {
+			throw AppException.wrap(ex);
 		} finally {
 			ins.release();
 		}
@@ -934,8 +934,8 @@ public class MibeLioRepository {
 			writer = new FileWriter(file, true);
 			writer.write(newEntry.toString());
 			writer.write(this.getNewline());
-		} catch (IOException ex1) {
-			throw AppException.wrap(ex1);
+		} catch (IOException ex) {
+			throw AppException.wrap(ex);
 		} finally {
 			FileUtils.closeQuietly(writer);
 		}
@@ -1175,8 +1175,8 @@ public class MibeLioRepository {
 		RepoConfig config;
 		try {
 			config = new RepoConfig(this.repository.getConfig());
-		} catch (IOException ex1) {
-			throw new AppException(ex1.getMessage(), ex1);
+		} catch (IOException ex) {
+			throw new AppException(ex.getMessage(), ex);
 		}
 		// repoConfig must be set before fileMode and pathMapping, because both are read from it.
 		this.repoConfig = config;
