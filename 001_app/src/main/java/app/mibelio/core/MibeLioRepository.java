@@ -264,9 +264,9 @@ public class MibeLioRepository {
 		this.ensureLoaded();
 		final Set allRefs = this.repository.getAllRefs().keySet();
 		final Collection names = new ArrayList(allRefs.size());
-		for (Object allRef1 : allRefs) {
-			final String allRef2 = (String) allRef1;
-			names.add(RefPath.of(allRef2).toRefName());
+		for (Object key : allRefs) {
+			final String refName = (String) key;
+			names.add(RefPath.of(refName).toRefName());
 		}
 		return names;
 	}
@@ -276,8 +276,8 @@ public class MibeLioRepository {
 	 */
 	public Collection listBranchesAndTags() {
 		final Set result = new HashSet();
-		for (Object ref1 : this.listRefNames()) {
-			final RefName ref = (RefName) ref1;
+		for (Object refName : this.listRefNames()) {
+			final RefName ref = (RefName) refName;
 			final String name = ref.getName();
 			// Only HEAD and the four listed namespaces count. Refs elsewhere are dropped, and the
 			// set removes duplicates.
@@ -465,10 +465,10 @@ public class MibeLioRepository {
 			// the cached config from it before create runs.
 			if (!exists) {
 				if (bare) {
-					File workTree1 = this.location.getRoot();
-					this.location = GitLocation.openBare(workTree1);
+					File root = this.location.getRoot();
+					this.location = GitLocation.openBare(root);
 					this.repository.close();
-					this.repository = createFileRepository(workTree1,
+					this.repository = createFileRepository(root,
 							this.fileSystemAccess.getFileSystem(), true);
 					this.reopen();
 				}
@@ -710,14 +710,14 @@ public class MibeLioRepository {
 
 	public Collection listSvnRefs() {
 		this.ensureLoaded();
-		final Collection path = new HashSet();
-		for (Object ref1 : this.listRefNames()) {
-			final RefName ref = (RefName) ref1;
+		final Collection refs = new HashSet();
+		for (Object refName : this.listRefNames()) {
+			final RefName ref = (RefName) refName;
 			if (this.hasSvnMapping(ref)) {
-				path.add(ref);
+				refs.add(ref);
 			}
 		}
-		return path;
+		return refs;
 	}
 
 	public boolean hasSvnMapping(RefName name) {
@@ -781,22 +781,22 @@ public class MibeLioRepository {
 	}
 
 	@SneakyThrows
-	public Revision getTreeId(Revision baseTree) {
+	public Revision getTreeId(Revision commitId) {
 		RevWalk revWalk = new RevWalk(this.repository);
-		RevCommit baseTree1;
+		RevCommit commit;
 		try {
-			// baseTree is a commit id. The result is the id of that commit's root tree.
-			baseTree1 = RepoHelper.parseCommitOrFail(revWalk, baseTree.getId());
+			// The result is the id of the commit's root tree.
+			commit = RepoHelper.parseCommitOrFail(revWalk, commitId.getId());
 		} catch (IOException ex) {
 			throw AppException.wrap(ex);
 		} finally {
 			revWalk.dispose();
 		}
-		final Revision result = Revision.wrapNonZero(baseTree1.getTree()
+		final Revision result = Revision.wrapNonZero(commit.getTree()
 				.toObjectId());
 		if (result == null) {
 			throw new AppException("An error occurred while parsing commit "
-					+ baseTree);
+					+ commitId);
 		}
 		return result;
 	}
@@ -990,8 +990,8 @@ public class MibeLioRepository {
 		// Revisions with no index record or no matching remote give a null info, which is passed
 		// to merge as is. An empty collection passes null to fromBuilder.
 		MergeInfoBuilder builder = null;
-		for (Object revision1 : revisions) {
-			final Revision revision = (Revision) revision1;
+		for (Object id : revisions) {
+			final Revision revision = (Revision) id;
 			final MergeInfoBuilder info = this.buildRevisionInfo(revision);
 			builder = MergeInfoBuilder.merge(builder, info);
 		}
@@ -1040,12 +1040,12 @@ public class MibeLioRepository {
 			String option) {
 		// Providers are asked in registration order and the first non-null answer is used. If none
 		// answers, the URL counts as unspecified.
-		for (Object urlProvider1 : urlProviders) {
-			final UrlProviderFormat urlProvider = (UrlProviderFormat) urlProvider1;
-			final SvnUrlProvider findedUrlProvider = urlProvider.findProvider(
+		for (Object urlProvider : urlProviders) {
+			final UrlProviderFormat format = (UrlProviderFormat) urlProvider;
+			final SvnUrlProvider found = format.findProvider(
 					this, remoteKey, prop, option);
-			if (findedUrlProvider != null) {
-				return findedUrlProvider;
+			if (found != null) {
+				return found;
 			}
 		}
 		throw new AppException("SVN URL is not specified");
@@ -1144,14 +1144,14 @@ public class MibeLioRepository {
 		if (root.startsWith("/")) {
 			root = PathUtil.stripSlash(root);
 		}
-		String path1;
+		String path;
 		if (given.startsWith("/")) {
-			path1 = PathUtil.stripSlash(given);
+			path = PathUtil.stripSlash(given);
 		} else {
-			path1 = given;
+			path = given;
 		}
-		if (SVNPathUtil.isAncestor(root, path1)) {
-			final String relativePath = PathUtil.relativeTo(root, path1);
+		if (SVNPathUtil.isAncestor(root, path)) {
+			final String relativePath = PathUtil.relativeTo(root, path);
 			return b.getIndex().resolve(relativePath);
 		}
 		return null;
