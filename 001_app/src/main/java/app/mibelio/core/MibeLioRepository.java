@@ -546,8 +546,7 @@ public class MibeLioRepository {
 		Ancestor node;
 		// Remotes are tried in configuration order, and the first one whose URL contains the given
 		// URL wins.
-		for (Object b1 : this.svnConfig.getRemotes()) {
-			BranchInfo b = (BranchInfo) b1;
+		for (BranchInfo b : this.svnConfig.getRemotes()) {
 			node = this.resolveSvnPath(url, b);
 			if (node != null) {
 				return new RemoteEntry(b, node);
