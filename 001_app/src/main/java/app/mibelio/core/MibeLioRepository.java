@@ -1218,12 +1218,6 @@ public class MibeLioRepository {
 			this.svnMeta = null;
 			this.pathMapping = null;
 		}
-		if (this.repoConfig != null || this.svnMeta != null
-				|| this.pathMapping != null) {
-			this.repoConfig = null;
-			this.svnMeta = null;
-			this.pathMapping = null;
-		}
 	}
 
 	private final List urlProviders = new ArrayList(2);
