@@ -35,6 +35,7 @@ import org.eclipse.jgit.errors.IncorrectObjectTypeException;
 import org.eclipse.jgit.internal.storage.file.FileRepository;
 import org.eclipse.jgit.lib.CommitBuilder;
 import app.mibelio.errors.ConfigIllegalValueException;
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectInserter;
 import org.eclipse.jgit.lib.Ref;
@@ -394,7 +395,7 @@ public class MibeLioRepository {
 		try {
 			// 3 is git's object type code for a blob (OBJ_BLOB). The inserter is released in the
 			// finally block whether or not the insert succeeds.
-			id = ins.insert(3, value, offset, length);
+			id = ins.insert(Constants.OBJ_BLOB, value, offset, length);
 		} catch (IOException ex) {
 			throw AppException.wrap(ex);
 		} finally {
@@ -421,7 +422,7 @@ public class MibeLioRepository {
 		try {
 			// length must equal the number of bytes the stream supplies, because it is written
 			// into the object header before the content is read.
-			id = ins.insert(3, length, in);
+			id = ins.insert(Constants.OBJ_BLOB, length, in);
 		} catch (IOException ex) {
 			throw AppException.wrap(ex);
 		} finally {
