@@ -753,15 +753,15 @@ public class MibeLioRepository {
 	}
 
 	public void setMapping(RefName localRef, TransportType mapType,
-			RefName addenda) throws AppException {
+			RefName target) throws AppException {
 		this.ensureLoaded();
-		this.getTagResolver().set(localRef, mapType, addenda);
+		this.getTagResolver().set(localRef, mapType, target);
 	}
 
 	public void setMappingNode(RefName localRef, TransportType mapType,
-			Ancestor addenda) throws AppException {
+			Ancestor binding) throws AppException {
 		this.ensureLoaded();
-		this.getTagResolver().setNode(localRef, mapType, addenda);
+		this.getTagResolver().setNode(localRef, mapType, binding);
 	}
 
 	public void close() {
