@@ -399,7 +399,7 @@ public class SubmoduleStatusCommand extends AbstractOperation
 		final MibeLioRepository child = repo.withDirectory(dir);
 		try
 		{
-			if (!child.isBareLocation())
+			if (!child.exists())
 			{
 				return new ChangeNode(
 						WorkingCopyStatus.NOT_INITIALIZED, submodule, actualUrl, null, null, isIgnore, false);

@@ -832,7 +832,7 @@ public class MibeLioRepository {
 		AppLogger.get().debug("A branch head was updated");
 	}
 
-	public boolean isBareLocation() {
+	public boolean exists() {
 		return this.getLocation().exists();
 	}
 
