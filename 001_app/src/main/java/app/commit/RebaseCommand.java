@@ -322,7 +322,7 @@ public class RebaseCommand extends AbstractOperation {
 		Revision newParent = this.sourceState.removeNode(revision);
 		if (newParent != null) {
 			// Only a root commit may get a new parent. A parentless copy with the tree from
-			// workingBlobId serves as its old parent in the merge.
+			// writeIndexTree serves as its old parent in the merge.
 			AppLogger.checkEquals(0, commit.getParentCount());
 			RevCommit emptyParent = this.createEmptyCommit(commit);
 			this.createRewritten(commit, new RevCommit[]{emptyParent}, new ObjectId[]{newParent.getId()});
@@ -460,8 +460,8 @@ public class RebaseCommand extends AbstractOperation {
 	}
 
 	private RevCommit createEmptyCommit(RevCommit commit) {
-		// The copy has no parents and takes its tree from workingBlobId.
-		Revision tree = RepoHelper.workingBlobId(this.repo);
+		// The copy has no parents and takes its tree from writeIndexTree.
+		Revision tree = RepoHelper.writeIndexTree(this.repo);
 		CommitBuilder builder = RepoHelper.toCommitBuilder(commit);
 		builder.setTreeId(tree.getId());
 		builder.setParentIds(new ObjectId[0]);

@@ -325,7 +325,7 @@ public class RepoHelper {
         return new CommitIterator(w, commit);
     }
 
-    public static Revision workingBlobId(MibeLioRepository repo) {
+    public static Revision writeIndexTree(MibeLioRepository repo) {
         return new TreeSnapshot().snapshot(repo);
     }
 

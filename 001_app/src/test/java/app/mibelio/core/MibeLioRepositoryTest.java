@@ -37,7 +37,7 @@ class MibeLioRepositoryTest {
         RepoHelper.stageFile(repo, file);
         assertEquals(Collections.singletonList("dir/a.txt"), repo.listMatchingFiles());
 
-        Revision tree = RepoHelper.workingBlobId(repo);
+        Revision tree = RepoHelper.writeIndexTree(repo);
         CommitBuilder commit = new CommitBuilder();
         PersonIdent who = new PersonIdent("A", "a@example.org");
         commit.setTreeId(tree.getId());
