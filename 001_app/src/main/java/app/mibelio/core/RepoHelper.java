@@ -78,9 +78,9 @@ public class RepoHelper {
     }
 
     @SneakyThrows
-    public static byte[] readAllBytes(Repository repo, ObjectLoader u) {
+    public static byte[] readAllBytes(Repository repo, ObjectLoader loader) {
         try {
-            ObjectStream input = u.openStream();
+            ObjectStream input = loader.openStream();
             ByteArrayOutputStream output = new ByteArrayOutputStream();
 
             // Fallback reader for blobs whose loader refuses getBytes; the whole object still ends
@@ -235,8 +235,8 @@ public class RepoHelper {
     /**
      * The blob stream is always closed here.
      */
-    public static boolean isBinaryObject(Repository repo, Revision commit) {
-        InputStream in = openBlobStream(repo, commit);
+    public static boolean isBinaryObject(Repository repo, Revision blob) {
+        InputStream in = openBlobStream(repo, blob);
         return isBinaryStream(in, true);
     }
 
@@ -279,25 +279,25 @@ public class RepoHelper {
      * streams the object into an array instead.
      */
     public static byte[] readBlobBytes(Repository repo, Revision blob) {
-        ObjectLoader u = openBlobLoader(repo, blob);
+        ObjectLoader loader = openBlobLoader(repo, blob);
         try {
-            return u.getBytes();
+            return loader.getBytes();
         } catch (LargeObjectException e) {
-            return readAllBytes(repo, u);
+            return readAllBytes(repo, loader);
         }
     }
 
     @SneakyThrows
     public static InputStream openBlobStream(Repository repo, Revision blob) {
         try {
-            ObjectLoader u = openBlobLoader(repo, blob);
+            ObjectLoader loader = openBlobLoader(repo, blob);
             try {
                 // Small blobs are served from memory and large ones streamed. An OutOfMemoryError
                 // is logged and rethrown with the blob id and repository directory added.
-                return new ByteArrayInputStream(u.getBytes());
+                return new ByteArrayInputStream(loader.getBytes());
             } catch (LargeObjectException e) {
                 try {
-                    return u.openStream();
+                    return loader.openStream();
                 } catch (IOException e2) {
                     throw AppException.wrap(e2);
                 }
@@ -312,10 +312,10 @@ public class RepoHelper {
     @SneakyThrows
     public static ObjectLoader openBlobLoader(Repository repo, Revision blobId) {
         try {
-            ObjectLoader u = repo.open(Revision.unwrap(blobId));
+            ObjectLoader loader = repo.open(Revision.unwrap(blobId));
             // A non-blob id fails here rather than later, when its content is misread.
-            AppLogger.check(u.getType() == Constants.OBJ_BLOB, "Objetct " + blobId + " is not a blob");
-            return u;
+            AppLogger.check(loader.getType() == Constants.OBJ_BLOB, "Objetct " + blobId + " is not a blob");
+            return loader;
         } catch (IOException e) {
             throw AppException.wrap(e);
         }
@@ -330,9 +330,9 @@ public class RepoHelper {
     }
 
     @SneakyThrows
-    public static RevCommit parseCommitOrFail(RevWalk reachCommits, AnyObjectId cur) throws IOException {
+    public static RevCommit parseCommitOrFail(RevWalk walk, AnyObjectId id) throws IOException {
         try {
-            return reachCommits.parseCommit(cur);
+            return walk.parseCommit(id);
         } catch (LargeObjectException e) {
             AppLogger.get().error(e.getMessage(), e);
             // Reported as an IOException, thrown unchecked through @SneakyThrows.
@@ -392,11 +392,11 @@ public class RepoHelper {
         if (obj.hasId()) {
             return obj.getId();
         }
-        Revision e = repo.peelToObjectId(obj.getRef(), false);
-        if (e == null) {
+        Revision id = repo.peelToObjectId(obj.getRef(), false);
+        if (id == null) {
             throw new AppException("Cannot resolve " + obj);
         }
-        return e;
+        return id;
     }
 
     @SneakyThrows
@@ -449,11 +449,11 @@ public class RepoHelper {
 
     private static Collection collectTreeIds(final Collection ret, MibeLioRepository repo, RevTree tree) {
 
-        TreeDiff e = new TreeDiff();
-        e.addSource(new ObjectSource(repo, Revision.wrapNonZero(tree.getId())));
-        e.setRecursive(false);
-        e.addListener(new AbstractOperation(ret));
-        e.run();
+        TreeDiff diff = new TreeDiff();
+        diff.addSource(new ObjectSource(repo, Revision.wrapNonZero(tree.getId())));
+        diff.setRecursive(false);
+        diff.addListener(new AbstractOperation(ret));
+        diff.run();
 
         return ret;
     }
