@@ -29,7 +29,7 @@ class PathMatcher {
         // its ref-name path. A later duplicate name overwrites the earlier index. Must run before
         // any match call.
         for (int i = 0; i < owner.ancestors.size(); i++) {
-            Ancestor b = (Ancestor) owner.ancestors.get(i);
+            Ancestor b = owner.ancestors.get(i);
             String anchorName = b.getName();
             String refName = b.getRef().getName();
             pathTrie = insertIntoTrie(pathTrie, anchorName, i);
@@ -61,8 +61,8 @@ class PathMatcher {
             t = new TrieNode();
         }
         TrieNode node = t;
-        for (String seg : (Iterable<String>) PathUtil.segments(path)) {
-            TrieNode child = (TrieNode) node.children.get(seg);
+        for (String seg : PathUtil.segments(path)) {
+            TrieNode child = node.children.get(seg);
             if (child == null) {
                 child = new TrieNode();
                 node.children.put(seg, child);
@@ -140,13 +140,13 @@ class PathMatcher {
         // Match by segment
         TrieNode t = trieStack[segCounter];
 
-        TrieNode p = (TrieNode) t.children.get(segments[segCounter]);
+        TrieNode p = t.children.get(segments[segCounter]);
         if (p != null) {
             trieStack[segCounter + 1] = p;
             m = m && walkTrie(trieStack, segments, segCounter + 1, matches);
         }
         // Match wildcard
-        p = (TrieNode) t.children.get("*");
+        p = t.children.get("*");
         if (p != null) {
             trieStack[segCounter + 1] = p;
             // Short-circuit: once the literal branch has reached a non-leaf, the wildcard branch
