@@ -30,11 +30,11 @@ public class RepoLocation implements SvnUrlProvider {
         return new RepoLocation(url, path, revision);
     }
 
-    private static SvnUrl appendPath(SvnUrl url, String uuid) {
-        if (uuid == null) {
+    private static SvnUrl appendPath(SvnUrl url, String revision) {
+        if (revision == null) {
             return url;
         }
-        return url.appendPath(uuid);
+        return url.appendPath(revision);
     }
 
     private RepoLocation(SvnUrl url, String relativePath, String rev) {
