@@ -68,8 +68,7 @@ public class RepoLocation implements SvnUrlProvider {
     }
 
     private static SvnUrl toLocation(File file) {
-        SvnUrl url = SvnUrl.fromFile(file);
-        return url;
+        return SvnUrl.fromFile(file);
     }
 
 
