@@ -8,7 +8,6 @@ import org.tmatesoft.svn.core.SVNLogEntryPath;
 import org.tmatesoft.svn.core.io.SVNRepository;
 
 /**
- * (GsForceVisitNode)
  * Note that nodes can be detached from their copy-source.
  */
 public class EditNode implements EditEntry, ChangeRecord {
@@ -28,7 +27,7 @@ public class EditNode implements EditEntry, ChangeRecord {
     private long copyFromRevision;
 
 
-    /*(GsForceVisitNode)
+    /**
      * Constructor for nodes that have no copy-source.
      */
     public EditNode(String path, long revision, char kind, boolean file) {
@@ -52,14 +51,14 @@ public class EditNode implements EditEntry, ChangeRecord {
         detached = false;
     }
 
-    /*(GsEntry)
+    /**
      * Returns the path of this entry.
      */
     public String getPath() {
         return path;
     }
 
-    /*(GsForceVisitNode)
+    /**
      * Return the active copy path, if there is one, or null if there isn't.
      */
     public String getCopyPath() {
@@ -68,7 +67,7 @@ public class EditNode implements EditEntry, ChangeRecord {
         return detached ? null : copyFromPath;
     }
 
-    /*(GsForceVisitNode)
+    /**
      * Return the active copy revision, if there is one,
      * or SVNRepository.INVALID_REVISION if there isn't.
      */
@@ -76,28 +75,28 @@ public class EditNode implements EditEntry, ChangeRecord {
         return detached ? SVNRepository.INVALID_REVISION : copyFromRevision;
     }
 
-    /*(GsForceVisitNode)
+    /**
      * Returns the copy-source, even if the node is detached.
      */
     public String getCopyFromPath() {
         return copyFromPath;
     }
 
-    /*(GsForceVisitNode)
+    /**
      * Return true if this node is detached from its copy-source, false otherwise.
      */
     public boolean isDetached() {
         return detached;
     }
 
-    /*(GsForceVisitNode)
+    /**
      * Set the detached property of this node to the given value.
      */
     public void setDetached(boolean detached) {
         this.detached = detached;
     }
 
-    /*(GsForceVisitNode)
+    /**
      * Send this node's open/add/delete event to the given editor.
      */
     public void sendOpen(DeltaEditor editor, long parentRevision) {
@@ -133,13 +132,13 @@ public class EditNode implements EditEntry, ChangeRecord {
         }
     }
 
-    /*(GsForceVisitNode)
+    /**
      * No-op hook; sends nothing to the given editor.
      */
     public void sendNoop(DeltaEditor editor) {
     }
 
-    /*(GsForceVisitNode)
+    /**
      * Send this node's close event to the given editor.
      */
     public void sendClose(DeltaEditor editor, String textChecksum) {
@@ -156,14 +155,14 @@ public class EditNode implements EditEntry, ChangeRecord {
         }
     }
 
-    /*(GsForceVisitNode)
+    /**
      * Return true if this node was added.
      */
     public boolean isAdded() {
         return kind == SVNLogEntryPath.TYPE_ADDED;
     }
 
-    /*(GsForceVisitNode)
+    /**
      * Return true if this node is a file, false if it's a directory.
      * Do not call on unvisited nodes.
      */
@@ -181,7 +180,7 @@ public class EditNode implements EditEntry, ChangeRecord {
         visited = true;
     }
 
-    /*(GsForceVisitNode)
+    /**
      * Return true if this node is a directory, false if it's a file.
      * Do not call on unvisited nodes.
      */
@@ -189,7 +188,7 @@ public class EditNode implements EditEntry, ChangeRecord {
         return visited && !file;
     }
 
-    /*(GsForceVisitNode)
+    /**
      * Return true if this node is unvisited.
      */
     public boolean isUnvisited() {
