@@ -30,7 +30,6 @@ import org.eclipse.jgit.dircache.DirCache;
 import org.eclipse.jgit.dircache.DirCacheEditor;
 import org.eclipse.jgit.dircache.DirCacheEditor.DeletePath;
 import org.eclipse.jgit.errors.LargeObjectException;
-import org.eclipse.jgit.errors.MissingObjectException;
 import org.eclipse.jgit.events.IndexChangedEvent;
 import org.eclipse.jgit.lib.AnyObjectId;
 import org.eclipse.jgit.lib.CommitBuilder;
@@ -367,8 +366,6 @@ public class RepoHelper {
             }
 
             return tree;
-        } catch (MissingObjectException e) {
-            throw AppException.wrap(e);
         } catch (IOException e) {
             throw AppException.wrap(e);
         } finally {
