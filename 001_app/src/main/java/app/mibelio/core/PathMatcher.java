@@ -81,12 +81,12 @@ class PathMatcher {
      * @param path a branch name or absolute path
      * @return list of matching entries
      */
-    private List matchWithWildcards(String path, TrieNode m) {
+    private List matchWithWildcards(String path, TrieNode root) {
         int segCount = PathUtil.countSegments(path);
         // Slot k holds the trie node reached after k segments; each recursion writes its slot
         // before descending, so one array serves every branch.
         TrieNode[] trieStack = new TrieNode[segCount + 1];
-        trieStack[0] = m;
+        trieStack[0] = root;
 
         // Split path into segments
         String[] segments = new String[segCount];
@@ -136,14 +136,14 @@ class PathMatcher {
             return leaf;
         }
 
-        boolean m = true;
+        boolean allLeaves = true;
         // Match by segment
         TrieNode t = trieStack[segCounter];
 
         TrieNode p = t.children.get(segments[segCounter]);
         if (p != null) {
             trieStack[segCounter + 1] = p;
-            m = m && walkTrie(trieStack, segments, segCounter + 1, matches);
+            allLeaves = allLeaves && walkTrie(trieStack, segments, segCounter + 1, matches);
         }
         // Match wildcard
         p = t.children.get("*");
@@ -151,8 +151,8 @@ class PathMatcher {
             trieStack[segCounter + 1] = p;
             // Short-circuit: once the literal branch has reached a non-leaf, the wildcard branch
             // is not walked at all.
-            m = m && walkTrie(trieStack, segments, segCounter + 1, matches);
+            allLeaves = allLeaves && walkTrie(trieStack, segments, segCounter + 1, matches);
         }
-        return m;
+        return allLeaves;
     }
 }
