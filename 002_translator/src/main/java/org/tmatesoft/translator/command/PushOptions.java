@@ -2,7 +2,7 @@ package org.tmatesoft.translator.command;
 
 import java.util.List;
 
-import a.a.a.a.b.B;
+import org.tmatesoft.translator.sync.hooks.B;
 import core.sync.engine.api.model.ConnectionMode;
 import core.sync.engine.api.model.HistoryMode;
 

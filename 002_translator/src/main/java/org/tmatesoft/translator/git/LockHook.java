@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.git;
 
 import app.svn.commit.DeltaEditor;
-import a.a.a.a.b.B;
+import org.tmatesoft.translator.sync.hooks.B;
 
 import org.tmatesoft.svn.core.SVNPropertyValue;
 import org.tmatesoft.translator.util.ProgramInfo;

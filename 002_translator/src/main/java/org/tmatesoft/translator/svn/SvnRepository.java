@@ -1,9 +1,9 @@
 package org.tmatesoft.translator.svn;
 
-import a.a.a.a.a.B;
-import a.a.a.a.a.aX;
-import a.a.a.a.a.ao;
-import a.a.a.a.a.at;
+import org.tmatesoft.translator.config.B;
+import org.tmatesoft.translator.config.aX;
+import org.tmatesoft.translator.config.ao;
+import org.tmatesoft.translator.config.at;
 import app.commit.SvnUrl;
 import app.mibelio.errors.AppException;
 
@@ -103,10 +103,10 @@ public class SvnRepository implements RepositoryLayout
   {
     try
     {
-      a.a.a.a.b.o storage = null;
+      org.tmatesoft.translator.git.o storage = null;
       try
       {
-        storage = a.a.a.a.b.o.a(path, new ConfigFactory(), null);
+        storage = org.tmatesoft.translator.git.o.a(path, new ConfigFactory(), null);
         ao config = storage.b();
         config.y();
 

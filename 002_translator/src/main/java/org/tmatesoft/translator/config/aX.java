@@ -1,4 +1,4 @@
-package a.a.a.a.a;
+package org.tmatesoft.translator.config;
 
 /**
  * The format of a remote that keeps a local path rather than a URL.

@@ -1,4 +1,4 @@
-package a.a.a.a.b;
+package org.tmatesoft.translator.sync.hooks;
 
 import app.svn.commit.DeltaEditor;
 

@@ -1,4 +1,4 @@
-package a.a.a.a.b;
+package org.tmatesoft.translator.git;
 
 import java.io.File;
 import java.io.IOException;
@@ -8,7 +8,7 @@ import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
 import org.tmatesoft.translator.command.ConfigFactory;
 import org.tmatesoft.translator.command.RepositoryLocator;
 
-import a.a.a.a.a.ao;
+import org.tmatesoft.translator.config.ao;
 import app.mibelio.errors.AppException;
 
 /**

@@ -1,4 +1,4 @@
-package a.a.a.a.a;
+package org.tmatesoft.translator.config;
 
 import java.io.File;
 import java.io.IOException;
