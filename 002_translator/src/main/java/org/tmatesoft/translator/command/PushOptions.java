@@ -2,9 +2,10 @@ package org.tmatesoft.translator.command;
 
 import java.util.List;
 
-import org.tmatesoft.translator.sync.hooks.B;
 import core.sync.engine.api.model.ConnectionMode;
 import core.sync.engine.api.model.HistoryMode;
+
+import org.tmatesoft.translator.sync.hooks.SvnCommitHook;
 
 /**
  * How one location pushes to SVN: the refs to send (null: every mirrored branch and tag), the
@@ -22,7 +23,7 @@ public class PushOptions {
     private final boolean checkLocal;
     private final ConnectionMode connectionMode;
     private final HistoryMode historyMode;
-    private final B hook;
+    private final SvnCommitHook hook;
     private final RevisionMode revisionMode;
     private final int batchSize;
     private final boolean skipMergeInfo;
@@ -30,7 +31,7 @@ public class PushOptions {
 
     public PushOptions(List paths, boolean failFast, boolean forceCreate, boolean createRemoteDirs, boolean overwrite,
             boolean keepTags, boolean createBranch, boolean checkLocal, ConnectionMode connectionMode,
-            HistoryMode historyMode, B hook, RevisionMode revisionMode, int batchSize, boolean skipMergeInfo,
+            HistoryMode historyMode, SvnCommitHook hook, RevisionMode revisionMode, int batchSize, boolean skipMergeInfo,
             boolean createRemote) {
         this.paths = paths;
         this.failFast = failFast;
@@ -89,7 +90,7 @@ public class PushOptions {
         return historyMode;
     }
 
-    public B getHook() {
+    public SvnCommitHook getHook() {
         return hook;
     }
 

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.git;
 
 import app.svn.commit.DeltaEditor;
-import org.tmatesoft.translator.sync.hooks.B;
+import org.tmatesoft.translator.sync.hooks.SvnCommitHook;
 
 import org.tmatesoft.svn.core.SVNPropertyValue;
 import org.tmatesoft.translator.util.ProgramInfo;
@@ -9,7 +9,7 @@ import org.tmatesoft.translator.util.ProgramInfo;
 /**
  * Sets the lock property on the directory passed to callbacks b and d.
  */
-class LockHook implements B
+class LockHook implements SvnCommitHook
 {
   /**
    * Shared instance of the hook

@@ -1,9 +1,10 @@
 package org.tmatesoft.translator.svn;
 
-import org.tmatesoft.translator.config.B;
-import org.tmatesoft.translator.config.aX;
-import org.tmatesoft.translator.config.ao;
-import org.tmatesoft.translator.config.at;
+import org.tmatesoft.translator.config.GitConfigFile;
+import org.tmatesoft.translator.config.SvnRemote;
+import org.tmatesoft.translator.config.SvnRemoteFormat;
+import org.tmatesoft.translator.config.SvnRemotePathFormat;
+import org.tmatesoft.translator.git.GitStorage;
 import app.commit.SvnUrl;
 import app.mibelio.errors.AppException;
 
@@ -103,14 +104,14 @@ public class SvnRepository implements RepositoryLayout
   {
     try
     {
-      org.tmatesoft.translator.git.o storage = null;
+      GitStorage storage = null;
       try
       {
-        storage = org.tmatesoft.translator.git.o.a(path, new ConfigFactory(), null);
-        ao config = storage.b();
-        config.y();
+        storage = GitStorage.open(path, new ConfigFactory(), null);
+        GitConfigFile config = storage.getConfig();
+        config.load();
 
-        File globalConfigFile = config.j().g();
+        File globalConfigFile = config.file().getFile();
         if(!globalConfigFile.isFile())
         {
           String message = "Invalid git repository configuration: configuration file '%s' is missing";
@@ -129,7 +130,7 @@ public class SvnRepository implements RepositoryLayout
           throw new InvalidRepositoryException(path, message, globalConfigFile, user);
         }
 
-        Collection remoteRepos = config.h().b();
+        Collection remoteRepos = config.remotes().getSvnRemotes();
         // An empty collection and one with more than one entry are rejected with different
         // messages.
         if(remoteRepos.size() == 0)
@@ -143,20 +144,20 @@ public class SvnRepository implements RepositoryLayout
           throw new InvalidRepositoryException(path, message);
         }
 
-        at remoteRepo = (at) remoteRepos.iterator().next();
-        B format = remoteRepo.i();
-        SvnUrl url = remoteRepo.b();
+        SvnRemote remoteRepo = (SvnRemote) remoteRepos.iterator().next();
+        SvnRemoteFormat format = remoteRepo.getFormat();
+        SvnUrl url = remoteRepo.getUrl();
 
         File remoteFile = null;
-        // For an aX format, the path is looked up by "translator", the remote's id and "path". A
+        // For a path format, the path is looked up by "translator", the remote's id and "path". A
         // relative result is resolved against the Git directory.
-        if(format instanceof aX)
+        if(format instanceof SvnRemotePathFormat)
         {
-          String id = remoteRepo.a().toString();
+          String id = remoteRepo.getName().toString();
           String property = "path";
           String translator = "translator";
-          ao gitConfig = storage.b();
-          String repo = gitConfig.p().a(translator, id, property);
+          GitConfigFile gitConfig = storage.getConfig();
+          String repo = gitConfig.values().getString(translator, id, property);
           if(repo == null)
           {
             String message = "Invalid git repository configuration: no svn repository specified";
@@ -198,7 +199,7 @@ public class SvnRepository implements RepositoryLayout
       {
         if(storage != null)
         {
-          storage.h();
+          storage.close();
         }
       }
     }

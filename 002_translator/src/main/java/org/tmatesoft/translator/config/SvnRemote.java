@@ -5,28 +5,28 @@ import app.commit.SvnUrl;
 /**
  * One SVN remote of a Git repository: its name and the value of its url key.
  */
-public class at {
+public class SvnRemote {
 
     private final String name;
     private final String value;
 
-    public at(String name, String value) {
+    public SvnRemote(String name, String value) {
         this.name = name;
         this.value = value;
     }
 
-    public String a() {
+    public String getName() {
         return name;
     }
 
     /**
      * The URL, or null when the remote keeps no URL.
      */
-    public SvnUrl b() {
+    public SvnUrl getUrl() {
         return value != null && SvnUrl.isValid(value) ? SvnUrl.fromEncoded(value) : null;
     }
 
-    public B i() {
-        return B.of(value);
+    public SvnRemoteFormat getFormat() {
+        return SvnRemoteFormat.of(value);
     }
 }

@@ -7,19 +7,19 @@ import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
 import org.tmatesoft.translator.command.ConfigFactory;
 import org.tmatesoft.translator.command.RepositoryLocator;
+import org.tmatesoft.translator.config.GitConfigFile;
 
-import org.tmatesoft.translator.config.ao;
 import app.mibelio.errors.AppException;
 
 /**
  * An open Git repository and its configuration.
  */
-public class o {
+public class GitStorage {
 
     private final Repository repository;
-    private final ao config;
+    private final GitConfigFile config;
 
-    private o(Repository repository, ao config) {
+    private GitStorage(Repository repository, GitConfigFile config) {
         this.repository = repository;
         this.config = config;
     }
@@ -27,27 +27,27 @@ public class o {
     /**
      * Opens the bare repository or work tree at the directory. The last argument is not used.
      */
-    public static o a(File directory, ConfigFactory factory, Object options) {
+    public static GitStorage open(File directory, ConfigFactory factory, Object options) {
         File gitDir = RepositoryLocator.findGitDir(directory);
         if (gitDir == null) {
             throw new AppException("'" + directory + "' is not a Git repository");
         }
         try {
             Repository repository = new FileRepositoryBuilder().setGitDir(gitDir).setMustExist(true).build();
-            return new o(repository, new ao(factory.create(gitDir)));
+            return new GitStorage(repository, new GitConfigFile(factory.create(gitDir)));
         } catch (IOException e) {
             throw AppException.wrap(e);
         }
     }
 
-    public ao b() {
+    public GitConfigFile getConfig() {
         return config;
     }
 
     /**
      * Closes the repository.
      */
-    public void h() {
+    public void close() {
         repository.close();
     }
 }

@@ -3,5 +3,5 @@ package org.tmatesoft.translator.config;
 /**
  * The format of a remote that keeps a local path rather than a URL.
  */
-public class aX extends B {
+public class SvnRemotePathFormat extends SvnRemoteFormat {
 }

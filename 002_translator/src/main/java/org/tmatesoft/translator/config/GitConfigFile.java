@@ -12,23 +12,23 @@ import org.eclipse.jgit.storage.file.FileBasedConfig;
 import app.mibelio.errors.AppException;
 
 /**
- * A Git repository's configuration. The one object serves the views its callers ask for: j() its
- * file, h() its SVN remotes and p() its raw values.
+ * A Git repository's configuration. The one object serves the views its callers ask for: file() its
+ * file, remotes() its SVN remotes and values() its raw values.
  */
-public class ao {
+public class GitConfigFile {
 
     private static final String REMOTE_SECTION = "svn-remote";
 
     private final FileBasedConfig config;
 
-    public ao(FileBasedConfig config) {
+    public GitConfigFile(FileBasedConfig config) {
         this.config = config;
     }
 
     /**
      * Reads the file.
      */
-    public void y() {
+    public void load() {
         try {
             config.load();
         } catch (IOException | ConfigInvalidException e) {
@@ -36,34 +36,34 @@ public class ao {
         }
     }
 
-    public ao j() {
+    public GitConfigFile file() {
         return this;
     }
 
-    public File g() {
+    public File getFile() {
         return config.getFile();
     }
 
-    public ao h() {
+    public GitConfigFile remotes() {
         return this;
     }
 
     /**
      * One entry for each [svn-remote "name"] section.
      */
-    public Collection<at> b() {
-        List<at> remotes = new ArrayList<at>();
+    public Collection<SvnRemote> getSvnRemotes() {
+        List<SvnRemote> remotes = new ArrayList<SvnRemote>();
         for (String name : config.getSubsections(REMOTE_SECTION)) {
-            remotes.add(new at(name, config.getString(REMOTE_SECTION, name, "url")));
+            remotes.add(new SvnRemote(name, config.getString(REMOTE_SECTION, name, "url")));
         }
         return remotes;
     }
 
-    public ao p() {
+    public GitConfigFile values() {
         return this;
     }
 
-    public String a(String section, String subsection, String name) {
+    public String getString(String section, String subsection, String name) {
         return config.getString(section, subsection, name);
     }
 }

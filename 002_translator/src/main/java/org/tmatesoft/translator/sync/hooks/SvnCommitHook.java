@@ -6,7 +6,7 @@ import app.svn.commit.DeltaEditor;
  * A hook into an SVN commit: each callback gets the commit's editor and the path it stands at, at
  * one step of the commit, and may change properties there.
  */
-public interface B {
+public interface SvnCommitHook {
 
     void a(DeltaEditor handler, String path);
 

@@ -5,12 +5,12 @@ import app.commit.SvnUrl;
 /**
  * How a remote keeps where its SVN repository is: this one, a URL.
  */
-public class B {
+public class SvnRemoteFormat {
 
     /**
      * The format of a remote whose url key holds the value; a value that is no URL is a path.
      */
-    public static B of(String value) {
-        return value != null && SvnUrl.isValid(value) ? new B() : new aX();
+    public static SvnRemoteFormat of(String value) {
+        return value != null && SvnUrl.isValid(value) ? new SvnRemoteFormat() : new SvnRemotePathFormat();
     }
 }
