@@ -130,7 +130,7 @@ public class SvnRepository implements RepositoryLayout
           throw new InvalidRepositoryException(path, message, globalConfigFile, user);
         }
 
-        Collection remoteRepos = config.remotes().getSvnRemotes();
+        Collection<SvnRemote> remoteRepos = config.remotes().getSvnRemotes();
         // An empty collection and one with more than one entry are rejected with different
         // messages.
         if(remoteRepos.size() == 0)
@@ -144,7 +144,7 @@ public class SvnRepository implements RepositoryLayout
           throw new InvalidRepositoryException(path, message);
         }
 
-        SvnRemote remoteRepo = (SvnRemote) remoteRepos.iterator().next();
+        SvnRemote remoteRepo = remoteRepos.iterator().next();
         SvnRemoteFormat format = remoteRepo.getFormat();
         SvnUrl url = remoteRepo.getUrl();
 
@@ -153,7 +153,7 @@ public class SvnRepository implements RepositoryLayout
         // relative result is resolved against the Git directory.
         if(format instanceof SvnRemotePathFormat)
         {
-          String id = remoteRepo.getName().toString();
+          String id = remoteRepo.getName();
           String property = "path";
           String translator = "translator";
           GitConfigFile gitConfig = storage.getConfig();
