@@ -97,8 +97,8 @@ public class CommitExecutor {
      * passed on as the author.
      */
     public CommitResult commit( ChangeSet changeSet ) {
-        final String path = changeSet.getMessage( pathResolver );
-        final String message = changeSet.getAuthor( nameResolver );
+        final String message = changeSet.getMessage( pathResolver );
+        final String author = changeSet.getAuthor( nameResolver );
         final Date date = changeSet.getDate();
 
         // Changes are first grouped by resolved target and folded, then split into commit items,
@@ -114,7 +114,7 @@ public class CommitExecutor {
 
         for ( Iterator changedIt = commitItems.iterator(); changedIt.hasNext(); ) {
             final CommitItem commitItem = ( CommitItem ) changedIt.next();
-            final SVNCommitInfo commitInfo = commitChange( path, message, date, commitItem );
+            final SVNCommitInfo commitInfo = commitChange( message, author, date, commitItem );
             commitInfos.add( commitInfo );
         }
 
@@ -242,8 +242,8 @@ public class CommitExecutor {
      * The new revision is stored before anything else, so the next commit's builder gets it as its
      * previous revision.
      */
-    public SVNCommitInfo commitChange( String path, String comment, Date date, CommitItem commitItem ) {
-        final SVNCommitInfo commitInfo = doCommit( path, comment, date, commitItem );
+    public SVNCommitInfo commitChange( String message, String author, Date date, CommitItem commitItem ) {
+        final SVNCommitInfo commitInfo = doCommit( message, author, date, commitItem );
         final long revision = commitInfo.getNewRevision();
 
         setLastRevision( revision );
@@ -259,11 +259,11 @@ public class CommitExecutor {
         return commitInfo;
     }
 
-    private SVNCommitInfo doCommit( String path, String comment, Date date, CommitItem commitItem ) {
-        final String message = stripControlChars( comment );
-        applyAuthentication( context, message );
+    private SVNCommitInfo doCommit( String message, String author, Date date, CommitItem commitItem ) {
+        final String user = stripControlChars( author );
+        applyAuthentication( context, user );
 
-        final CommitOperation commitEditor = createCommitEditor( path, message, clampDate( date ), commitItem );
+        final CommitOperation commitEditor = createCommitEditor( message, user, clampDate( date ), commitItem );
         commitEditor.setDirListener( commitListener );
         commitEditor.run( Monitor.NONE );
         return commitEditor.getCommitInfo();
@@ -273,12 +273,12 @@ public class CommitExecutor {
      * The commit author selects the user; when the user changes, pooled sessions are disposed so
      * none keeps using the old credentials.
      */
-    private void applyAuthentication( TranslationContext context, String comment ) {
+    private void applyAuthentication( TranslationContext context, String author ) {
         if ( authProvider == null ) {
             return;
         }
 
-        final boolean changed = authProvider.switchUser( comment );
+        final boolean changed = authProvider.switchUser( author );
         final ISVNAuthenticationManager authManager = authProvider.getAuthenticationManager();
 
         final ISVNRepositoryPool repositoryPool = context.getRepository().getObjectCache();
@@ -512,7 +512,7 @@ public class CommitExecutor {
         return result;
     }
 
-    private CommitOperation createCommitEditor( String path, String comment, Date date, CommitItem commitItem ) {
+    private CommitOperation createCommitEditor( String message, String author, Date date, CommitItem commitItem ) {
         final PathChange change = commitItem.getMainChange();
         final TreeState gitChange = change.getTreeState();
         final ChangeInfo changeType = change.getInfo();
@@ -526,10 +526,10 @@ public class CommitExecutor {
         commitEditor.setAllowOverwrite( changeType.getType() == ChangeType.REPLACEMENT );
 
         commitEditor.setRepositoryUrl( repositoryProvider.getLocation() );
-        commitEditor.setCommitMessage( normalizeMessage( path ) );
+        commitEditor.setCommitMessage( normalizeMessage( message ) );
 
         if ( isAuthorEnabled() ) {
-            commitEditor.setUsername( comment );
+            commitEditor.setUsername( author );
         }
         if ( isDateEnabled() ) {
             commitEditor.setCommitDate( date );
