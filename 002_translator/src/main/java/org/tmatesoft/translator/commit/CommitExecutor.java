@@ -129,32 +129,32 @@ public class CommitExecutor {
             return Collections.emptyList();
         }
 
-        final List creations = new ArrayList();
         final List deletions = new ArrayList();
+        final List others = new ArrayList();
 
-        partitionDeletions( changes, creations, deletions );
-        return buildCommitItems( creations, deletions );
+        partitionDeletions( changes, deletions, others );
+        return buildCommitItems( deletions, others );
     }
 
     // All deletions are attached to the first remaining change; without other changes each deletion is committed alone.
-    private List buildCommitItems( List creations, List deletions ) {
-        final List result = new ArrayList( deletions.size() );
+    private List buildCommitItems( List deletions, List others ) {
+        final List result = new ArrayList( others.size() );
 
         // Only DELETION changes are present here, so each is committed as its own item.
-        if ( deletions.size() == 0 ) {
-            for ( Iterator changeIt = creations.iterator(); changeIt.hasNext(); ) {
+        if ( others.size() == 0 ) {
+            for ( Iterator changeIt = deletions.iterator(); changeIt.hasNext(); ) {
                 final PathChange change = ( PathChange ) changeIt.next();
                 result.add( new CommitItem( this, change ) );
             }
         } else {
             // The first non-deletion change is the main change and every DELETION change rides
             // along as merged; the remaining non-deletions each get their own commit.
-            final CommitItem mainItem = new CommitItem( this, ( PathChange ) deletions.get( 0 ) );
-            mainItem.setMergedChanges( new HashSet( creations ) );
+            final CommitItem mainItem = new CommitItem( this, ( PathChange ) others.get( 0 ) );
+            mainItem.setMergedChanges( new HashSet( deletions ) );
             result.add( mainItem );
 
-            for ( int i = 1; i < deletions.size(); i++ ) {
-                final PathChange childChange = ( PathChange ) deletions.get( i );
+            for ( int i = 1; i < others.size(); i++ ) {
+                final PathChange childChange = ( PathChange ) others.get( i );
                 result.add( new CommitItem( this, childChange ) );
             }
         }
@@ -166,14 +166,14 @@ public class CommitExecutor {
      * DELETION changes go to the first list and every other type to the second, keeping input
      * order within each.
      */
-    private void partitionDeletions( List changes, List adds, List removes ) {
+    private void partitionDeletions( List changes, List deletions, List others ) {
         for ( Iterator changesIt = changes.iterator(); changesIt.hasNext(); ) {
             final PathChange change = ( PathChange ) changesIt.next();
             final ChangeInfo changeType = change.getInfo();
             if ( changeType.getType() == ChangeType.DELETION ) {
-                adds.add( change );
+                deletions.add( change );
             } else {
-                removes.add( change );
+                others.add( change );
             }
         }
     }
