@@ -299,8 +299,8 @@ public class RevisionMapStorage extends SvnObjectCreator {
         if (revisionValue < 0) {
             failBadMetadata(metadata);
         }
-        final BranchInfo remoteUrl = getSingleRemote();
-        final BranchRef remoteSession = getRepositoryContext().branchRef(remoteUrl);
+        final BranchInfo remote = getSingleRemote();
+        final BranchRef remoteSession = getRepositoryContext().branchRef(remote);
         final SvnUrl location = remoteSession.getRootUrl();
         final SvnUrl innerLocation = location.appendPath(path);
         final BlobRecord result = new BlobRecord(
@@ -410,15 +410,15 @@ public class RevisionMapStorage extends SvnObjectCreator {
     }
 
     /**
-     * Returns the revision of the first note in notes1 whose object has no note in notes2; with
-     * notes2 null, any note in notes1 counts. Returns -1 when no such note has readable content.
+     * Returns the revision of the first note in notes whose object has no note in olderNotes; with
+     * olderNotes null, any note in notes counts. Returns -1 when no such note has readable content.
      */
-    private long findRevisionNumber(ObjectReader reader, RevCommit commit1, NoteMap notes1, RevCommit commit2, NoteMap notes2) throws IOException {
-        for (final Iterator<Note> iterator = notes1.iterator(); iterator.hasNext();) {
+    private long findRevisionNumber(ObjectReader reader, RevCommit commit, NoteMap notes, RevCommit olderCommit, NoteMap olderNotes) throws IOException {
+        for (final Iterator<Note> iterator = notes.iterator(); iterator.hasNext();) {
             final Note note = iterator.next();
 
-            if (notes2 != null) {
-                if (notes2.contains(note)) {
+            if (olderNotes != null) {
+                if (olderNotes.contains(note)) {
                     continue;
                 }
             }
@@ -426,7 +426,7 @@ public class RevisionMapStorage extends SvnObjectCreator {
             final ObjectId noteTipId = note.getData();
             if (noteTipId != null && reader.has(noteTipId)) {
                 final byte[] noteTipContent = reader.open(noteTipId).getBytes();
-                final BlobRecord revision = parseMetadata(new String(noteTipContent, "UTF-8"), commit1.getCommitterIdent().getWhen());
+                final BlobRecord revision = parseMetadata(new String(noteTipContent, "UTF-8"), commit.getCommitterIdent().getWhen());
                 return revision.getRevision();
             }
         }
