@@ -37,8 +37,6 @@ import org.tmatesoft.translator.util.ValidationException;
  */
 public class RepositoryConfig extends AbstractCommand {
 
-	private static final String ENCODING2 = "UTF-8";
-
 	private static final String USER_NAME = "subgit";
 	private static final String DEFAULT_GROUP = "default";
 
@@ -369,7 +367,7 @@ public class RepositoryConfig extends AbstractCommand {
 	private void writeAuthorsFile(File authorsFile) {
 		String authors = StreamUtil.readString(Resources.getInstance().open("authors"));
 		try {
-			SVNFileUtil.writeToFile(authorsFile, authors + FileUtil.lineSeparator(), ENCODING2);
+			SVNFileUtil.writeToFile(authorsFile, authors + FileUtil.lineSeparator(), ENCODING);
 		} catch (SVNException e) {
 			Log.get().error(e);
 		}
@@ -380,7 +378,7 @@ public class RepositoryConfig extends AbstractCommand {
 		try {
 			// The passwd resource is followed by one more line holding the user name and password,
 			// separated by a space.
-			SVNFileUtil.writeToFile(passwdFile, passwd + FileUtil.lineSeparator() + USER_NAME + " " + "secret", ENCODING2);
+			SVNFileUtil.writeToFile(passwdFile, passwd + FileUtil.lineSeparator() + USER_NAME + " " + "secret", ENCODING);
 		} catch (SVNException e) {
 			Log.get().error(e);
 		}
@@ -434,7 +432,7 @@ public class RepositoryConfig extends AbstractCommand {
 		layout.setErrorFile(getRepository().getErrorFile());
 		// An authors file given in the options wins over the repository's default authors file.
 		layout.setAuthorsFile(getAuthorsFile() != null ? getAuthorsFile() : getRepository().getAuthorsFile());
-		layout.setEncoding(ENCODING2);
+		layout.setEncoding(ENCODING);
 		layout.setPrefix(getPrefix());
 		return layout;
 	}
