@@ -192,7 +192,7 @@ public class GitRepository implements RepositoryLayout {
     }
 
     public RepositoryHandle openGitConfig() {
-        return GitRepositoryAccess.openGitConfig((RepositoryLayout) this);
+        return GitRepositoryAccess.openGitConfig(this);
     }
 
     public RepositoryHandle openSvnRepository() {

@@ -90,7 +90,7 @@ public class RepositorySync implements SyncService {
 		long startTime = System.currentTimeMillis();
 		// The first failing location saves the error to its own state and stops the loop. Later
 		// locations are not fetched.
-		for (SyncLocation location : (List<SyncLocation>) repository.getLocations(location)) {
+		for (SyncLocation location : repository.getLocations(location)) {
 			long locationStartTime = System.currentTimeMillis();
 			try {
 				// A snapshot session is opened for each location to build its fetch options before
@@ -114,7 +114,7 @@ public class RepositorySync implements SyncService {
 		getRepository().ensureUuid(getLocation().getRoot());
 
 		long startTime = System.currentTimeMillis();
-		for (SyncLocation location : (List<SyncLocation>) repository.getLocations(location)) {
+		for (SyncLocation location : repository.getLocations(location)) {
 			long locationStartTime = System.currentTimeMillis();
 			try {
 				// A location without a handle gets a null URL, and so the standard connection
@@ -184,7 +184,7 @@ public class RepositorySync implements SyncService {
 	 * Gives the same new location list to every sync location.
 	 */
 	public void updateLocations(List newLocations) {
-		for (SyncLocation subject : (List<SyncLocation>) repository.getLocations(location)) {
+		for (SyncLocation subject : repository.getLocations(location)) {
 			subject.setLocations(newLocations);
 		}
 	}
