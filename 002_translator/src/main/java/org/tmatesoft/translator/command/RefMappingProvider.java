@@ -25,8 +25,7 @@ public class RefMappingProvider implements MappingProvider {
     public static final Set SKIPPED_REFS;
 
     static {
-        Set skipped = new SkippedRefSet();
-        SKIPPED_REFS = skipped;
+        SKIPPED_REFS = new SkippedRefSet();
     }
 
     private final MappingContext context;

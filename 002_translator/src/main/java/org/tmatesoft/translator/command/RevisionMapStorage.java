@@ -303,12 +303,11 @@ public class RevisionMapStorage extends SvnObjectCreator {
         final BranchRef remoteSession = getRepositoryContext().branchRef(remote);
         final SvnUrl location = remoteSession.getRootUrl();
         final SvnUrl innerLocation = location.appendPath(path);
-        final BlobRecord result = new BlobRecord(
+        return new BlobRecord(
                 innerLocation,
                 revisionValue,
                 date
         );
-        return result;
     }
 
     private void failBadMetadata(String metadata) {
@@ -341,8 +340,7 @@ public class RevisionMapStorage extends SvnObjectCreator {
     public static PersonIdent createAuthorIdent() {
         long currentTime = SystemReader.getInstance().getCurrentTime();
         int tz = SystemReader.getInstance().getTimezone(currentTime);
-        final PersonIdent author = new PersonIdent(AUTHOR_NAME, AUTHOR_EMAIL, currentTime, tz);
-        return author;
+        return new PersonIdent(AUTHOR_NAME, AUTHOR_EMAIL, currentTime, tz);
     }
 
     /**

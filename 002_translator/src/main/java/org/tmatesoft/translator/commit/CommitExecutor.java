@@ -619,8 +619,7 @@ public class CommitExecutor {
      * "a\nb\nc". A null message becomes an empty string before cleaning.
      */
     private static String normalizeMessage( String message ) {
-        final String fixed = message;
-        final String normalized = fixed != null ? NEWLINE_PATTERN.matcher( fixed ).replaceAll( "\n" ) : "";
+        final String normalized = message != null ? NEWLINE_PATTERN.matcher( message ).replaceAll( "\n" ) : "";
         return MessageCleaner.instance().clean( normalized );
     }
 
