@@ -30,25 +30,25 @@ public class GitRebuildCommand extends GitSyncCommand {
         getContext().resetSettings(getSettings());
         getContext().loadSettings(getSettings());
 
-        GitRepositoryHandle refs = getContext().getConfig();
+        GitRepositoryHandle config = getContext().getConfig();
 
-        this.getGitContext().ensureUuid(refs);
+        this.getGitContext().ensureUuid(config);
 
         SyncDirection command = SyncDirection.SVN_TO_GIT;
-        prepareConfig(refs);
+        prepareConfig(config);
 
-        RepositoryState lastSynced = loadState(refs, command);
+        RepositoryState lastSynced = loadState(config, command);
 
-        long lastBranching = getContext().getLatestRevision(refs);
-        getListener().syncStarted(refs, command, lastBranching);
+        long lastBranching = getContext().getLatestRevision(config);
+        getListener().syncStarted(config, command, lastBranching);
 
         // Here the session is created directly and is neither stored on the context nor completed.
         SyncSession session = SyncSession.create(getOptions(), getLayout());
-        getGitContext().writeUuid(refs.getUuid());
+        getGitContext().writeUuid(config.getUuid());
 
         syncLocations(session, command, lastSynced, true);
-        saveState(refs);
-        updateConfig(refs);
+        saveState(config);
+        updateConfig(config);
         // A cleanup failure is only logged, so syncFinished is still reported.
         try {
             getGitContext().cleanup();
@@ -56,6 +56,6 @@ public class GitRebuildCommand extends GitSyncCommand {
             Log.get().error(e);
         }
 
-        getListener().syncFinished(lastBranching, refs);
+        getListener().syncFinished(lastBranching, config);
     }
 }

@@ -54,31 +54,31 @@ public class GitSyncCommand extends BaseCommand {
         getContext().addListener(getListener());
         getContext().loadSettings(getSettings());
 
-        GitRepositoryHandle refs = getContext().getConfig();
+        GitRepositoryHandle config = getContext().getConfig();
 
-        this.getGitContext().ensureUuid(refs);
+        this.getGitContext().ensureUuid(config);
 
         // A revision of -1 means none was requested; any other value becomes the start revision of
         // every configured location.
         if (getRevision() != -1) {
-            List<SyncLocation> locations = getContext().getLocations(refs);
+            List<SyncLocation> locations = getContext().getLocations(config);
             for (SyncLocation location : locations) {
-                location.setStartRevision(getRevision(), SyncContext.create(refs, getContext().getAuthentication()));
+                location.setStartRevision(getRevision(), SyncContext.create(config, getContext().getAuthentication()));
             }
         }
 
         // The direction is taken from all locations, not only those returned for this
         // configuration.
         SyncDirection command = detectSyncDirection();
-        getGitContext().writeUuid(refs.getUuid());
+        getGitContext().writeUuid(config.getUuid());
 
         if (!prepared) {
-            prepareConfig(refs);
+            prepareConfig(config);
         }
 
-        RepositoryState lastSynced = loadState(refs, command);
-        long lastBranching = getContext().getLatestRevision(refs);
-        getListener().syncStarted(refs, command, lastBranching);
+        RepositoryState lastSynced = loadState(config, command);
+        long lastBranching = getContext().getLatestRevision(config);
+        getListener().syncStarted(config, command, lastBranching);
 
         syncLocations(session, command, lastSynced, false);
         updateRevision(lastBranching, session);
@@ -86,10 +86,10 @@ public class GitSyncCommand extends BaseCommand {
         session.complete();
         finishSession(session);
 
-        saveState(refs);
-        runInstallCommand(refs);
+        saveState(config);
+        runInstallCommand(config);
 
-        getListener().syncFinished(lastBranching, refs);
+        getListener().syncFinished(lastBranching, config);
     }
 
     @SuppressWarnings("unchecked")
@@ -156,8 +156,8 @@ public class GitSyncCommand extends BaseCommand {
      * The installer runs only when the install settings revision is -1; for any other revision
      * this returns without doing anything.
      */
-    private void runInstallCommand(GitRepositoryHandle refs) throws TranslatorException {
-        boolean isBare = refs.getInstallSettings().getRevision() == -1;
+    private void runInstallCommand(GitRepositoryHandle config) throws TranslatorException {
+        boolean isBare = config.getInstallSettings().getRevision() == -1;
 
         if (!isBare) {
             return;
@@ -165,7 +165,7 @@ public class GitSyncCommand extends BaseCommand {
 
         String commandName = "install command";
 
-        new Installer(refs, getLayout(), getOptions(), getStrategy(), commandName).run();
+        new Installer(config, getLayout(), getOptions(), getStrategy(), commandName).run();
     }
 
     /**
