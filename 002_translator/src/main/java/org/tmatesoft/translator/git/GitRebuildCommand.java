@@ -34,19 +34,19 @@ public class GitRebuildCommand extends GitSyncCommand {
 
         this.getGitContext().ensureUuid(config);
 
-        SyncDirection command = SyncDirection.SVN_TO_GIT;
+        SyncDirection direction = SyncDirection.SVN_TO_GIT;
         prepareConfig(config);
 
-        RepositoryState lastSynced = loadState(config, command);
+        RepositoryState lastSynced = loadState(config, direction);
 
         long lastBranching = getContext().getLatestRevision(config);
-        getListener().syncStarted(config, command, lastBranching);
+        getListener().syncStarted(config, direction, lastBranching);
 
         // Here the session is created directly and is neither stored on the context nor completed.
         SyncSession session = SyncSession.create(getOptions(), getLayout());
         getGitContext().writeUuid(config.getUuid());
 
-        syncLocations(session, command, lastSynced, true);
+        syncLocations(session, direction, lastSynced, true);
         saveState(config);
         updateConfig(config);
         // A cleanup failure is only logged, so syncFinished is still reported.

@@ -69,18 +69,18 @@ public class GitSyncCommand extends BaseCommand {
 
         // The direction is taken from all locations, not only those returned for this
         // configuration.
-        SyncDirection command = detectSyncDirection();
+        SyncDirection direction = detectSyncDirection();
         getGitContext().writeUuid(config.getUuid());
 
         if (!prepared) {
             prepareConfig(config);
         }
 
-        RepositoryState lastSynced = loadState(config, command);
+        RepositoryState lastSynced = loadState(config, direction);
         long lastBranching = getContext().getLatestRevision(config);
-        getListener().syncStarted(config, command, lastBranching);
+        getListener().syncStarted(config, direction, lastBranching);
 
-        syncLocations(session, command, lastSynced, false);
+        syncLocations(session, direction, lastSynced, false);
         updateRevision(lastBranching, session);
 
         session.complete();
@@ -110,15 +110,15 @@ public class GitSyncCommand extends BaseCommand {
      * only logged so it does not hide that error.
      */
     protected void restoreOnFailure() throws TranslatorException {
-        BackupDirectory command = FileUtil.createBackup(getDirectory());
+        BackupDirectory backup = FileUtil.createBackup(getDirectory());
         try {
-            getListener().onBackup(command);
+            getListener().onBackup(backup);
 
-            GitRepository backupRepository = GitRepository.fromDirectory(command.getBackupLocation());
+            GitRepository backupRepository = GitRepository.fromDirectory(backup.getBackupLocation());
             FileUtil.copyDirectory(backupRepository.getSubgitDir(), getLayout().getSubgitDir());
         } catch (Throwable e) {
             try {
-                this.restoreBackups(Collections.singletonList(command));
+                this.restoreBackups(Collections.singletonList(backup));
             } catch (Throwable restoreError) {
                 Log.get().error(restoreError);
             }
@@ -175,7 +175,7 @@ public class GitSyncCommand extends BaseCommand {
      * @throws TranslatorException if fails
      */
     @SuppressWarnings("unchecked")
-    protected void syncLocations(SyncSession session, SyncDirection command, RepositoryState state, boolean emptyCommit) throws TranslatorException {
+    protected void syncLocations(SyncSession session, SyncDirection direction, RepositoryState state, boolean emptyCommit) throws TranslatorException {
         GitRepositoryHandle config = getContext().getConfig();
         long lastSeenRevision = getContext().getLatestRevision(config);
 
@@ -186,7 +186,7 @@ public class GitSyncCommand extends BaseCommand {
         for (SyncLocation location : locations) {
             prepareRepository(location, lastSeenRevision, state, translate);
 
-            session.register(location.getName(), command);
+            session.register(location.getName(), direction);
         }
 
         for (SyncLocation location : locations) {
