@@ -39,8 +39,8 @@ public class GitRebuildCommand extends GitSyncCommand {
 
         RepositoryState lastSynced = loadState(config, direction);
 
-        long lastBranching = getContext().getLatestRevision(config);
-        getListener().syncStarted(config, direction, lastBranching);
+        long latestRevision = getContext().getLatestRevision(config);
+        getListener().syncStarted(config, direction, latestRevision);
 
         // Here the session is created directly and is neither stored on the context nor completed.
         SyncSession session = SyncSession.create(getOptions(), getLayout());
@@ -56,6 +56,6 @@ public class GitRebuildCommand extends GitSyncCommand {
             Log.get().error(e);
         }
 
-        getListener().syncFinished(lastBranching, config);
+        getListener().syncFinished(latestRevision, config);
     }
 }

@@ -77,11 +77,11 @@ public class GitSyncCommand extends BaseCommand {
         }
 
         RepositoryState lastSynced = loadState(config, direction);
-        long lastBranching = getContext().getLatestRevision(config);
-        getListener().syncStarted(config, direction, lastBranching);
+        long latestRevision = getContext().getLatestRevision(config);
+        getListener().syncStarted(config, direction, latestRevision);
 
         syncLocations(session, direction, lastSynced, false);
-        updateRevision(lastBranching, session);
+        updateRevision(latestRevision, session);
 
         session.complete();
         finishSession(session);
@@ -89,7 +89,7 @@ public class GitSyncCommand extends BaseCommand {
         saveState(config);
         runInstallCommand(config);
 
-        getListener().syncFinished(lastBranching, config);
+        getListener().syncFinished(latestRevision, config);
     }
 
     @SuppressWarnings("unchecked")
@@ -157,9 +157,9 @@ public class GitSyncCommand extends BaseCommand {
      * this returns without doing anything.
      */
     private void runInstallCommand(GitRepositoryHandle config) throws TranslatorException {
-        boolean isBare = config.getInstallSettings().getRevision() == -1;
+        boolean notInstalled = config.getInstallSettings().getRevision() == -1;
 
-        if (!isBare) {
+        if (!notInstalled) {
             return;
         }
 
@@ -181,10 +181,10 @@ public class GitSyncCommand extends BaseCommand {
 
         List<SyncLocation> locations = getContext().getLocations(config);
 
-        SyncContext translate = SyncContext.create(config, getContext().getAuthentication());
+        SyncContext syncContext = SyncContext.create(config, getContext().getAuthentication());
         // Every location is prepared and registered with the session before the first one syncs.
         for (SyncLocation location : locations) {
-            prepareRepository(location, lastSeenRevision, state, translate);
+            prepareRepository(location, lastSeenRevision, state, syncContext);
 
             session.register(location.getName(), direction);
         }
@@ -192,7 +192,7 @@ public class GitSyncCommand extends BaseCommand {
         for (SyncLocation location : locations) {
             getListener().locationStarted(config, location, location.getGitDirectory());
 
-            location.sync(translate, true, getListener(), getStrategy());
+            location.sync(syncContext, true, getListener(), getStrategy());
             getListener().locationFinished();
         }
 
@@ -203,7 +203,7 @@ public class GitSyncCommand extends BaseCommand {
         for (SyncLocation location : locations) {
             Log.get().info("Additional repository sync for location '%s'", location.getName());
 
-            location.sync(translate, true, SyncMode.NONE, SyncStrategy.NONE);
+            location.sync(syncContext, true, SyncMode.NONE, SyncStrategy.NONE);
             if (config.isCompactEnabled()) {
                 location.compact();
             }
@@ -264,7 +264,7 @@ public class GitSyncCommand extends BaseCommand {
      * @param synced     latest revision to set on the location
      * @throws TranslatorException if fails
      */
-    private void prepareRepository(SyncLocation location, long synced, RepositoryState state, SyncContext translate) throws TranslatorException {
+    private void prepareRepository(SyncLocation location, long synced, RepositoryState state, SyncContext syncContext) throws TranslatorException {
         location.setLatestRevision(synced);
 
         if (!location.hasSettings()) {
@@ -293,7 +293,7 @@ public class GitSyncCommand extends BaseCommand {
                 location.prepare();
                 location.validate();
             }
-            location.configure(translate);
+            location.configure(syncContext);
         }
 
         // Location state is initialized only when hooks will run.
