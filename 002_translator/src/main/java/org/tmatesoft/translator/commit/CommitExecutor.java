@@ -394,10 +394,10 @@ public class CommitExecutor {
             return;
         }
 
-        final Revision newBlob = getOldNodeId( change );
+        final Revision oldBlob = getOldNodeId( change );
         final NodeLocation svnNode = createPathEntry( change );
         if ( svnNode != null ) {
-            writeEntry( svnNode, newBlob );
+            writeEntry( svnNode, oldBlob );
         }
     }
 
@@ -514,13 +514,13 @@ public class CommitExecutor {
 
     private CommitOperation createCommitEditor( String message, String author, Date date, CommitItem commitItem ) {
         final PathChange change = commitItem.getMainChange();
-        final TreeState gitChange = change.getTreeState();
+        final TreeState treeState = change.getTreeState();
         final ChangeInfo changeType = change.getInfo();
 
         // The base revision is computed before any flags are set and depends on the configured
         // revision mode.
-        final CommitOperation commitEditor = new CommitOperation( context.getRepository(), repositoryProvider, resolveOldNode( gitChange ), resolveNewNode( gitChange ), getCopySource( change ), resolveBaseRevision( commitItem ) );
-        commitEditor.setCopyMode( isNewlyCreated( gitChange, changeType ) );
+        final CommitOperation commitEditor = new CommitOperation( context.getRepository(), repositoryProvider, resolveOldNode( treeState ), resolveNewNode( treeState ), getCopySource( change ), resolveBaseRevision( commitItem ) );
+        commitEditor.setCopyMode( isNewlyCreated( treeState, changeType ) );
         commitEditor.setDeleteMode( isDeletion( changeType ) );
         commitEditor.setCopySource( getCopyDestination( change ) );
         commitEditor.setAllowOverwrite( changeType.getType() == ChangeType.REPLACEMENT );
@@ -669,8 +669,8 @@ public class CommitExecutor {
     /**
      * A null old tree stays null and the zero id stays zero; only other ids are translated.
      */
-    private Revision resolveOldNode( TreeState gitNode ) {
-        final Revision oldRef = gitNode.getOldTreeId();
+    private Revision resolveOldNode( TreeState treeState ) {
+        final Revision oldRef = treeState.getOldTreeId();
         if ( oldRef == null ) {
             return null;
         }
@@ -683,8 +683,8 @@ public class CommitExecutor {
     /**
      * Unlike the old tree, the new tree id must be non-null here.
      */
-    private Revision resolveNewNode( TreeState gitChange ) {
-        final Revision newRef = gitChange.getNewTreeId();
+    private Revision resolveNewNode( TreeState treeState ) {
+        final Revision newRef = treeState.getNewTreeId();
         if ( newRef.equals( Revision.zero() ) ) {
             return Revision.zero();
         }
@@ -694,8 +694,8 @@ public class CommitExecutor {
     /**
      * Counts as newly created only at the ROOT tree state.
      */
-    private boolean isNewlyCreated( TreeState gitChange, ChangeInfo changeType ) {
-        return ( changeType.getType() == ChangeType.CREATION || changeType.getType() == ChangeType.REPLACEMENT ) && gitChange == TreeState.ROOT;
+    private boolean isNewlyCreated( TreeState treeState, ChangeInfo changeType ) {
+        return ( changeType.getType() == ChangeType.CREATION || changeType.getType() == ChangeType.REPLACEMENT ) && treeState == TreeState.ROOT;
     }
 
     private boolean isDeletion( ChangeInfo changeType ) {
