@@ -169,8 +169,8 @@ public class CommitExecutor {
     private void partitionDeletions( List changes, List deletions, List others ) {
         for ( Iterator changesIt = changes.iterator(); changesIt.hasNext(); ) {
             final PathChange change = ( PathChange ) changesIt.next();
-            final ChangeInfo changeType = change.getInfo();
-            if ( changeType.getType() == ChangeType.DELETION ) {
+            final ChangeInfo changeInfo = change.getInfo();
+            if ( changeInfo.getType() == ChangeType.DELETION ) {
                 deletions.add( change );
             } else {
                 others.add( change );
@@ -366,8 +366,8 @@ public class CommitExecutor {
      * Any type other than the four handled here is rejected with IllegalStateException.
      */
     private void applyChange( PathChange change ) {
-        final ChangeInfo changeType = change.getInfo();
-        switch ( changeType.getType() ) {
+        final ChangeInfo changeInfo = change.getInfo();
+        switch ( changeInfo.getType() ) {
             case REPLACEMENT:
                 applyCopy( change );
                 // falls through
@@ -515,15 +515,15 @@ public class CommitExecutor {
     private CommitOperation createCommitEditor( String message, String author, Date date, CommitItem commitItem ) {
         final PathChange change = commitItem.getMainChange();
         final TreeState treeState = change.getTreeState();
-        final ChangeInfo changeType = change.getInfo();
+        final ChangeInfo changeInfo = change.getInfo();
 
         // The base revision is computed before any flags are set and depends on the configured
         // revision mode.
         final CommitOperation commitEditor = new CommitOperation( context.getRepository(), repositoryProvider, resolveOldNode( treeState ), resolveNewNode( treeState ), getCopySource( change ), resolveBaseRevision( commitItem ) );
-        commitEditor.setCopyMode( isNewlyCreated( treeState, changeType ) );
-        commitEditor.setDeleteMode( isDeletion( changeType ) );
+        commitEditor.setCopyMode( isNewlyCreated( treeState, changeInfo ) );
+        commitEditor.setDeleteMode( isDeletion( changeInfo ) );
         commitEditor.setCopySource( getCopyDestination( change ) );
-        commitEditor.setAllowOverwrite( changeType.getType() == ChangeType.REPLACEMENT );
+        commitEditor.setAllowOverwrite( changeInfo.getType() == ChangeType.REPLACEMENT );
 
         commitEditor.setRepositoryUrl( repositoryProvider.getLocation() );
         commitEditor.setCommitMessage( normalizeMessage( message ) );
@@ -694,12 +694,12 @@ public class CommitExecutor {
     /**
      * Counts as newly created only at the ROOT tree state.
      */
-    private boolean isNewlyCreated( TreeState treeState, ChangeInfo changeType ) {
-        return ( changeType.getType() == ChangeType.CREATION || changeType.getType() == ChangeType.REPLACEMENT ) && treeState == TreeState.ROOT;
+    private boolean isNewlyCreated( TreeState treeState, ChangeInfo changeInfo ) {
+        return ( changeInfo.getType() == ChangeType.CREATION || changeInfo.getType() == ChangeType.REPLACEMENT ) && treeState == TreeState.ROOT;
     }
 
-    private boolean isDeletion( ChangeInfo changeType ) {
-        return changeType.getType() == ChangeType.DELETION;
+    private boolean isDeletion( ChangeInfo changeInfo ) {
+        return changeInfo.getType() == ChangeType.DELETION;
     }
 
     private long getDefaultRevision() {
@@ -711,23 +711,23 @@ public class CommitExecutor {
      * the resolved target; for other types the two swap roles.
      */
     private SvnNode getCopySource( PathChange change ) {
-        final ChangeInfo changeType = change.getInfo();
-        switch ( changeType.getType() ) {
+        final ChangeInfo changeInfo = change.getInfo();
+        switch ( changeInfo.getType() ) {
             case CREATION:
             case REPLACEMENT:
-                return changeType.getSource();
+                return changeInfo.getSource();
         }
         return resolveTarget( change.getEntry() );
     }
 
     private SvnNode getCopyDestination( PathChange change ) {
-        final ChangeInfo changeType = change.getInfo();
-        switch ( changeType.getType() ) {
+        final ChangeInfo changeInfo = change.getInfo();
+        switch ( changeInfo.getType() ) {
             case CREATION:
             case REPLACEMENT:
                 return resolveTarget( change.getEntry() );
         }
-        return changeType.getSource();
+        return changeInfo.getSource();
     }
 
     /**
