@@ -49,18 +49,18 @@ public class RevisionMapStorage extends SvnObjectCreator {
     private static final String AUTHOR_EMAIL = "notes@mapper.example";
 
     private final RefName mapRef;
-    private final SyncMode storage;
+    private final SyncMode listener;
 
     private final MibeLioRepository context;
 
     private String repositoryRootPath;
 
-    public RevisionMapStorage(MibeLioRepository context, SyncMode storage) {
+    public RevisionMapStorage(MibeLioRepository context, SyncMode listener) {
         super(context);
 
         this.context = context;
         this.mapRef = MAP_REF;
-        this.storage = storage;
+        this.listener = listener;
     }
 
     private MibeLioRepository getRepositoryContext() {
@@ -71,11 +71,11 @@ public class RevisionMapStorage extends SvnObjectCreator {
         return mapRef;
     }
 
-    private SyncMode getStorage() {
-        if (storage == null) {
+    private SyncMode getListener() {
+        if (listener == null) {
             return SyncMode.DEFAULT;
         }
-        return storage;
+        return listener;
     }
 
     /**
@@ -96,7 +96,7 @@ public class RevisionMapStorage extends SvnObjectCreator {
     }
 
     private void notifyMapping(SyncDirection direction, MappedRevision metadata, long commitId, Revision headCommit) {
-        getStorage().record(new MappingEvent(getRepositoryContext().getRepository().getDirectory().getPath(), direction, metadata, commitId, headCommit));
+        getListener().record(new MappingEvent(getRepositoryContext().getRepository().getDirectory().getPath(), direction, metadata, commitId, headCommit));
     }
 
     /**
