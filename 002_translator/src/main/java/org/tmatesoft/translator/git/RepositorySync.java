@@ -41,7 +41,7 @@ public class RepositorySync implements SyncService {
 	private final SubGitRepository repository;
 	private final GitRepositoryHandle location;
 
-	private SyncContext mapper;
+	private SyncContext syncContext;
 
 	private RepositorySync(SubGitRepository repository, GitRepositoryHandle location) {
 		this.repository = repository;
@@ -72,12 +72,12 @@ public class RepositorySync implements SyncService {
 
 	// synchronization
 
-	public SyncContext getMapper() {
+	public SyncContext getSyncContext() {
 		// Created on first use and reused for later calls.
-		if (mapper == null) {
-			mapper = SyncContext.create(getLocation(), getRepository().getAuthentication());
+		if (syncContext == null) {
+			syncContext = SyncContext.create(getLocation(), getRepository().getAuthentication());
 		}
-		return mapper;
+		return syncContext;
 	}
 
 	public void fetch(SyncMode syncMode) throws TranslatorException {
@@ -95,7 +95,7 @@ public class RepositorySync implements SyncService {
 			try {
 				// A snapshot session is opened for each location to build its fetch options before
 				// fetching.
-				location.fetch(getMapper(), syncMode, fetchMode, collectLocationResult(location, getMapper()));
+				location.fetch(getSyncContext(), syncMode, fetchMode, collectLocationResult(location, getSyncContext()));
 				long locationTime = System.currentTimeMillis() - locationStartTime;
 				Log.get().info("Location '%s' fetch completed, fetch took %s ms.", location.getName(), locationTime);
 			} catch (Throwable e) {
@@ -122,7 +122,7 @@ public class RepositorySync implements SyncService {
 				SvnUrl locationUrl = location.getHandle() != null ? location.getHandle().getSvnUrl() : null;
 
 				SyncStrategy pushMode = SyncStrategy.DEFAULT;
-				location.push(getMapper(), syncMode, pushMode, createFilterForLocation(locationUrl, paths));
+				location.push(getSyncContext(), syncMode, pushMode, createFilterForLocation(locationUrl, paths));
 
 				long locationTime = System.currentTimeMillis() - locationStartTime;
 				Log.get().info("Location '%s' push completed, push took %s ms.", location.getName(), locationTime);
@@ -159,10 +159,10 @@ public class RepositorySync implements SyncService {
 	 * The snapshot session is closed even if preparation fails. The range comes from the
 	 * snapshot's history and the write flag from the location's lock state.
 	 */
-	private static FetchOptions collectLocationResult(SyncLocation location, SyncContext mapper) {
+	private static FetchOptions collectLocationResult(SyncLocation location, SyncContext syncContext) {
 		MibeLioRepository snapshot = location.openSession(SyncMode.SNAPSHOT);
 		try {
-			SyncLocation.prepare(snapshot, mapper);
+			SyncLocation.prepare(snapshot, syncContext);
 
 			boolean locked = location.isLocked();
 			RevisionRange history = Revisions.toRange(snapshot);
