@@ -104,7 +104,7 @@ public abstract class AbstractCommand {
     /**
      * Applies nothing and returns this.
      */
-    public AbstractCommand configure(CommandOptions hooks) {
+    public AbstractCommand configure(CommandOptions options) {
         return this;
     }
 

@@ -14,8 +14,8 @@ import org.tmatesoft.translator.config.TranslatorConfig;
  */
 public class RepositoryLayout extends RepositoryHandle {
 
-	protected RepositoryLayout(TranslatorConfig layout) {
-		super(layout);
+	protected RepositoryLayout(TranslatorConfig config) {
+		super(config);
 	}
 
 	public static RepositoryLayout fromArea(org.tmatesoft.translator.command.RepositoryLayout area) {
