@@ -85,7 +85,7 @@ public class RepositorySync implements SyncService {
 		// The SVN uuid is ensured before any location is synced.
 		getRepository().ensureUuid(getLocation().getRoot());
 
-		SyncStrategy fetchMode = SyncStrategy.DEFAULT;
+		SyncStrategy strategy = SyncStrategy.DEFAULT;
 
 		long startTime = System.currentTimeMillis();
 		// The first failing location saves the error to its own state and stops the loop. Later
@@ -95,7 +95,7 @@ public class RepositorySync implements SyncService {
 			try {
 				// A snapshot session is opened for each location to build its fetch options before
 				// fetching.
-				location.fetch(getSyncContext(), syncMode, fetchMode, collectLocationResult(location, getSyncContext()));
+				location.fetch(getSyncContext(), syncMode, strategy, collectLocationResult(location, getSyncContext()));
 				long locationTime = System.currentTimeMillis() - locationStartTime;
 				Log.get().info("Location '%s' fetch completed, fetch took %s ms.", location.getName(), locationTime);
 			} catch (Throwable e) {
@@ -121,8 +121,8 @@ public class RepositorySync implements SyncService {
 				// mode.
 				SvnUrl locationUrl = location.getHandle() != null ? location.getHandle().getSvnUrl() : null;
 
-				SyncStrategy pushMode = SyncStrategy.DEFAULT;
-				location.push(getSyncContext(), syncMode, pushMode, createFilterForLocation(locationUrl, paths));
+				SyncStrategy strategy = SyncStrategy.DEFAULT;
+				location.push(getSyncContext(), syncMode, strategy, createFilterForLocation(locationUrl, paths));
 
 				long locationTime = System.currentTimeMillis() - locationStartTime;
 				Log.get().info("Location '%s' push completed, push took %s ms.", location.getName(), locationTime);
