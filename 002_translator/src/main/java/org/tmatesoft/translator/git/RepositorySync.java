@@ -95,7 +95,7 @@ public class RepositorySync implements SyncService {
 			try {
 				// A snapshot session is opened for each location to build its fetch options before
 				// fetching.
-				location.fetch(getSyncContext(), syncMode, strategy, collectLocationResult(location, getSyncContext()));
+				location.fetch(getSyncContext(), syncMode, strategy, collectFetchOptions(location, getSyncContext()));
 				long locationTime = System.currentTimeMillis() - locationStartTime;
 				Log.get().info("Location '%s' fetch completed, fetch took %s ms.", location.getName(), locationTime);
 			} catch (Throwable e) {
@@ -122,7 +122,7 @@ public class RepositorySync implements SyncService {
 				SvnUrl locationUrl = location.getHandle() != null ? location.getHandle().getSvnUrl() : null;
 
 				SyncStrategy strategy = SyncStrategy.DEFAULT;
-				location.push(getSyncContext(), syncMode, strategy, createFilterForLocation(locationUrl, paths));
+				location.push(getSyncContext(), syncMode, strategy, createPushOptionsForLocation(locationUrl, paths));
 
 				long locationTime = System.currentTimeMillis() - locationStartTime;
 				Log.get().info("Location '%s' push completed, push took %s ms.", location.getName(), locationTime);
@@ -138,15 +138,15 @@ public class RepositorySync implements SyncService {
 		Log.get().info("Repository push completed, push took %s ms.", pushTime);
 	}
 
-	public static PushOptions createFilter(List paths) {
-		return createFilterForLocation(null, paths);
+	public static PushOptions createPushOptions(List paths) {
+		return createPushOptionsForLocation(null, paths);
 	}
 
 	/**
 	 * Only http and https URLs get ConnectionMode.HTTP; null or any other protocol gets STANDARD.
 	 * The two option sets differ only in connection mode.
 	 */
-	public static PushOptions createFilterForLocation(SvnUrl locationUrl, List paths) {
+	public static PushOptions createPushOptionsForLocation(SvnUrl locationUrl, List paths) {
 		if (locationUrl == null || !("http".equals(locationUrl.getProtocol()) || "https".equals(locationUrl.getProtocol()))) {
 			return new PushOptions(paths, true, false, true, false, true, true, true, ConnectionMode.STANDARD, HistoryMode.DEFAULT, LockHook.LOCK, RevisionMode.METADATA_OF_PARENTS, BATCH_SIZE, false, true);
 		}
@@ -159,7 +159,7 @@ public class RepositorySync implements SyncService {
 	 * The snapshot session is closed even if preparation fails. The range comes from the
 	 * snapshot's history and the write flag from the location's lock state.
 	 */
-	private static FetchOptions collectLocationResult(SyncLocation location, SyncContext syncContext) {
+	private static FetchOptions collectFetchOptions(SyncLocation location, SyncContext syncContext) {
 		MibeLioRepository snapshot = location.openSession(SyncMode.SNAPSHOT);
 		try {
 			SyncLocation.prepare(snapshot, syncContext);
@@ -167,7 +167,7 @@ public class RepositorySync implements SyncService {
 			boolean locked = location.isLocked();
 			RevisionRange history = Revisions.toRange(snapshot);
 
-			return createResult(history, locked);
+			return createFetchOptions(history, locked);
 		} finally {
 			snapshot.close();
 		}
@@ -176,7 +176,7 @@ public class RepositorySync implements SyncService {
 	/**
 	 * History depth is always 3.
 	 */
-	public static FetchOptions createResult(RevisionRange range, boolean write) {
+	public static FetchOptions createFetchOptions(RevisionRange range, boolean write) {
 		return new FetchOptions(range, write, HISTORY_DEPTH);
 	}
 
