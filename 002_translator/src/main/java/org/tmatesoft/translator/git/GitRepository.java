@@ -42,17 +42,17 @@ public class GitRepository implements RepositoryLayout {
      */
     public static GitRepository fromDirectory(File file) {
         try {
-            File constructed;
+            File canonical;
             try {
-                constructed = file.getCanonicalFile();
-                if (constructed == null) {
+                canonical = file.getCanonicalFile();
+                if (canonical == null) {
                     throw TranslatorException.create("'%s' path cannot be resolved.", file);
                 }
             } catch (IOException e) {
                 throw TranslatorException.wrap(e);
             }
 
-            return create(constructed);
+            return create(canonical);
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }

@@ -34,8 +34,8 @@ public class RepositorySync implements SyncService {
 	private static final int HISTORY_DEPTH = 3;
 	private static final int BATCH_SIZE = 3;
 
-	public static RepositorySync create(SubGitRepository repository, GitRepositoryHandle git) {
-		return new RepositorySync(repository, git);
+	public static RepositorySync create(SubGitRepository repository, GitRepositoryHandle location) {
+		return new RepositorySync(repository, location);
 	}
 
 	private final SubGitRepository repository;

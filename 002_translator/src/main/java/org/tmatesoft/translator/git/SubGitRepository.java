@@ -198,13 +198,13 @@ public class SubGitRepository extends AbstractRepository {
 			}
 
 			// all selects every UninstallOption; otherwise none is selected.
-			EnumSet<UninstallOption> configs = null;
+			EnumSet<UninstallOption> options = null;
 			if (all) {
-				configs = EnumSet.allOf(UninstallOption.class);
+				options = EnumSet.allOf(UninstallOption.class);
 			} else {
-				configs = EnumSet.noneOf(UninstallOption.class);
+				options = EnumSet.noneOf(UninstallOption.class);
 			}
-			removeConfiguration(repo, configs, monitor);
+			removeConfiguration(repo, options, monitor);
 			cleanup();
 
 			deleteDirectory(getArea().getStateDir());
