@@ -49,18 +49,18 @@ public class RevisionMapStorage extends SvnObjectCreator {
     private static final String AUTHOR_EMAIL = "notes@mapper.example";
 
     private final RefName mapRef;
-    private final SyncMode storage;
+    private final SyncMode listener;
 
     private final MibeLioRepository context;
 
     private String repositoryRootPath;
 
-    public RevisionMapStorage(MibeLioRepository context, SyncMode storage) {
+    public RevisionMapStorage(MibeLioRepository context, SyncMode listener) {
         super(context);
 
         this.context = context;
         this.mapRef = MAP_REF;
-        this.storage = storage;
+        this.listener = listener;
     }
 
     private MibeLioRepository getRepositoryContext() {
@@ -71,11 +71,11 @@ public class RevisionMapStorage extends SvnObjectCreator {
         return mapRef;
     }
 
-    private SyncMode getStorage() {
-        if (storage == null) {
+    private SyncMode getListener() {
+        if (listener == null) {
             return SyncMode.DEFAULT;
         }
-        return storage;
+        return listener;
     }
 
     /**
@@ -96,7 +96,7 @@ public class RevisionMapStorage extends SvnObjectCreator {
     }
 
     private void notifyMapping(SyncDirection direction, MappedRevision metadata, long commitId, Revision headCommit) {
-        getStorage().record(new MappingEvent(getRepositoryContext().getRepository().getDirectory().getPath(), direction, metadata, commitId, headCommit));
+        getListener().record(new MappingEvent(getRepositoryContext().getRepository().getDirectory().getPath(), direction, metadata, commitId, headCommit));
     }
 
     /**
@@ -299,16 +299,15 @@ public class RevisionMapStorage extends SvnObjectCreator {
         if (revisionValue < 0) {
             failBadMetadata(metadata);
         }
-        final BranchInfo remoteUrl = getSingleRemote();
-        final BranchRef remoteSession = getRepositoryContext().branchRef(remoteUrl);
+        final BranchInfo remote = getSingleRemote();
+        final BranchRef remoteSession = getRepositoryContext().branchRef(remote);
         final SvnUrl location = remoteSession.getRootUrl();
         final SvnUrl innerLocation = location.appendPath(path);
-        final BlobRecord result = new BlobRecord(
+        return new BlobRecord(
                 innerLocation,
                 revisionValue,
                 date
         );
-        return result;
     }
 
     private void failBadMetadata(String metadata) {
@@ -341,8 +340,7 @@ public class RevisionMapStorage extends SvnObjectCreator {
     public static PersonIdent createAuthorIdent() {
         long currentTime = SystemReader.getInstance().getCurrentTime();
         int tz = SystemReader.getInstance().getTimezone(currentTime);
-        final PersonIdent author = new PersonIdent(AUTHOR_NAME, AUTHOR_EMAIL, currentTime, tz);
-        return author;
+        return new PersonIdent(AUTHOR_NAME, AUTHOR_EMAIL, currentTime, tz);
     }
 
     /**
@@ -410,15 +408,15 @@ public class RevisionMapStorage extends SvnObjectCreator {
     }
 
     /**
-     * Returns the revision of the first note in notes1 whose object has no note in notes2; with
-     * notes2 null, any note in notes1 counts. Returns -1 when no such note has readable content.
+     * Returns the revision of the first note in notes whose object has no note in olderNotes; with
+     * olderNotes null, any note in notes counts. Returns -1 when no such note has readable content.
      */
-    private long findRevisionNumber(ObjectReader reader, RevCommit commit1, NoteMap notes1, RevCommit commit2, NoteMap notes2) throws IOException {
-        for (final Iterator<Note> iterator = notes1.iterator(); iterator.hasNext();) {
+    private long findRevisionNumber(ObjectReader reader, RevCommit commit, NoteMap notes, RevCommit olderCommit, NoteMap olderNotes) throws IOException {
+        for (final Iterator<Note> iterator = notes.iterator(); iterator.hasNext();) {
             final Note note = iterator.next();
 
-            if (notes2 != null) {
-                if (notes2.contains(note)) {
+            if (olderNotes != null) {
+                if (olderNotes.contains(note)) {
                     continue;
                 }
             }
@@ -426,7 +424,7 @@ public class RevisionMapStorage extends SvnObjectCreator {
             final ObjectId noteTipId = note.getData();
             if (noteTipId != null && reader.has(noteTipId)) {
                 final byte[] noteTipContent = reader.open(noteTipId).getBytes();
-                final BlobRecord revision = parseMetadata(new String(noteTipContent, "UTF-8"), commit1.getCommitterIdent().getWhen());
+                final BlobRecord revision = parseMetadata(new String(noteTipContent, "UTF-8"), commit.getCommitterIdent().getWhen());
                 return revision.getRevision();
             }
         }

@@ -97,8 +97,8 @@ public class CommitExecutor {
      * passed on as the author.
      */
     public CommitResult commit( ChangeSet changeSet ) {
-        final String path = changeSet.getMessage( pathResolver );
-        final String message = changeSet.getAuthor( nameResolver );
+        final String message = changeSet.getMessage( pathResolver );
+        final String author = changeSet.getAuthor( nameResolver );
         final Date date = changeSet.getDate();
 
         // Changes are first grouped by resolved target and folded, then split into commit items,
@@ -114,7 +114,7 @@ public class CommitExecutor {
 
         for ( Iterator changedIt = commitItems.iterator(); changedIt.hasNext(); ) {
             final CommitItem commitItem = ( CommitItem ) changedIt.next();
-            final SVNCommitInfo commitInfo = commitChange( path, message, date, commitItem );
+            final SVNCommitInfo commitInfo = commitChange( message, author, date, commitItem );
             commitInfos.add( commitInfo );
         }
 
@@ -129,32 +129,32 @@ public class CommitExecutor {
             return Collections.emptyList();
         }
 
-        final List creations = new ArrayList();
         final List deletions = new ArrayList();
+        final List others = new ArrayList();
 
-        partitionDeletions( changes, creations, deletions );
-        return buildCommitItems( creations, deletions );
+        partitionDeletions( changes, deletions, others );
+        return buildCommitItems( deletions, others );
     }
 
     // All deletions are attached to the first remaining change; without other changes each deletion is committed alone.
-    private List buildCommitItems( List creations, List deletions ) {
-        final List result = new ArrayList( deletions.size() );
+    private List buildCommitItems( List deletions, List others ) {
+        final List result = new ArrayList( others.size() );
 
         // Only DELETION changes are present here, so each is committed as its own item.
-        if ( deletions.size() == 0 ) {
-            for ( Iterator changeIt = creations.iterator(); changeIt.hasNext(); ) {
+        if ( others.size() == 0 ) {
+            for ( Iterator changeIt = deletions.iterator(); changeIt.hasNext(); ) {
                 final PathChange change = ( PathChange ) changeIt.next();
                 result.add( new CommitItem( this, change ) );
             }
         } else {
             // The first non-deletion change is the main change and every DELETION change rides
             // along as merged; the remaining non-deletions each get their own commit.
-            final CommitItem mainItem = new CommitItem( this, ( PathChange ) deletions.get( 0 ) );
-            mainItem.setMergedChanges( new HashSet( creations ) );
+            final CommitItem mainItem = new CommitItem( this, ( PathChange ) others.get( 0 ) );
+            mainItem.setMergedChanges( new HashSet( deletions ) );
             result.add( mainItem );
 
-            for ( int i = 1; i < deletions.size(); i++ ) {
-                final PathChange childChange = ( PathChange ) deletions.get( i );
+            for ( int i = 1; i < others.size(); i++ ) {
+                final PathChange childChange = ( PathChange ) others.get( i );
                 result.add( new CommitItem( this, childChange ) );
             }
         }
@@ -166,14 +166,14 @@ public class CommitExecutor {
      * DELETION changes go to the first list and every other type to the second, keeping input
      * order within each.
      */
-    private void partitionDeletions( List changes, List adds, List removes ) {
+    private void partitionDeletions( List changes, List deletions, List others ) {
         for ( Iterator changesIt = changes.iterator(); changesIt.hasNext(); ) {
             final PathChange change = ( PathChange ) changesIt.next();
-            final ChangeInfo changeType = change.getInfo();
-            if ( changeType.getType() == ChangeType.DELETION ) {
-                adds.add( change );
+            final ChangeInfo changeInfo = change.getInfo();
+            if ( changeInfo.getType() == ChangeType.DELETION ) {
+                deletions.add( change );
             } else {
-                removes.add( change );
+                others.add( change );
             }
         }
     }
@@ -242,8 +242,8 @@ public class CommitExecutor {
      * The new revision is stored before anything else, so the next commit's builder gets it as its
      * previous revision.
      */
-    public SVNCommitInfo commitChange( String path, String comment, Date date, CommitItem commitItem ) {
-        final SVNCommitInfo commitInfo = doCommit( path, comment, date, commitItem );
+    public SVNCommitInfo commitChange( String message, String author, Date date, CommitItem commitItem ) {
+        final SVNCommitInfo commitInfo = doCommit( message, author, date, commitItem );
         final long revision = commitInfo.getNewRevision();
 
         setLastRevision( revision );
@@ -259,11 +259,11 @@ public class CommitExecutor {
         return commitInfo;
     }
 
-    private SVNCommitInfo doCommit( String path, String comment, Date date, CommitItem commitItem ) {
-        final String message = stripControlChars( comment );
-        applyAuthentication( context, message );
+    private SVNCommitInfo doCommit( String message, String author, Date date, CommitItem commitItem ) {
+        final String user = stripControlChars( author );
+        applyAuthentication( context, user );
 
-        final CommitOperation commitEditor = createCommitEditor( path, message, clampDate( date ), commitItem );
+        final CommitOperation commitEditor = createCommitEditor( message, user, clampDate( date ), commitItem );
         commitEditor.setDirListener( commitListener );
         commitEditor.run( Monitor.NONE );
         return commitEditor.getCommitInfo();
@@ -273,12 +273,12 @@ public class CommitExecutor {
      * The commit author selects the user; when the user changes, pooled sessions are disposed so
      * none keeps using the old credentials.
      */
-    private void applyAuthentication( TranslationContext context, String comment ) {
+    private void applyAuthentication( TranslationContext context, String author ) {
         if ( authProvider == null ) {
             return;
         }
 
-        final boolean changed = authProvider.switchUser( comment );
+        final boolean changed = authProvider.switchUser( author );
         final ISVNAuthenticationManager authManager = authProvider.getAuthenticationManager();
 
         final ISVNRepositoryPool repositoryPool = context.getRepository().getObjectCache();
@@ -366,8 +366,8 @@ public class CommitExecutor {
      * Any type other than the four handled here is rejected with IllegalStateException.
      */
     private void applyChange( PathChange change ) {
-        final ChangeInfo changeType = change.getInfo();
-        switch ( changeType.getType() ) {
+        final ChangeInfo changeInfo = change.getInfo();
+        switch ( changeInfo.getType() ) {
             case REPLACEMENT:
                 applyCopy( change );
                 // falls through
@@ -394,10 +394,10 @@ public class CommitExecutor {
             return;
         }
 
-        final Revision newBlob = getOldNodeId( change );
+        final Revision oldBlob = getOldNodeId( change );
         final NodeLocation svnNode = createPathEntry( change );
         if ( svnNode != null ) {
-            writeEntry( svnNode, newBlob );
+            writeEntry( svnNode, oldBlob );
         }
     }
 
@@ -512,24 +512,24 @@ public class CommitExecutor {
         return result;
     }
 
-    private CommitOperation createCommitEditor( String path, String comment, Date date, CommitItem commitItem ) {
+    private CommitOperation createCommitEditor( String message, String author, Date date, CommitItem commitItem ) {
         final PathChange change = commitItem.getMainChange();
-        final TreeState gitChange = change.getTreeState();
-        final ChangeInfo changeType = change.getInfo();
+        final TreeState treeState = change.getTreeState();
+        final ChangeInfo changeInfo = change.getInfo();
 
         // The base revision is computed before any flags are set and depends on the configured
         // revision mode.
-        final CommitOperation commitEditor = new CommitOperation( context.getRepository(), repositoryProvider, resolveOldNode( gitChange ), resolveNewNode( gitChange ), getCopySource( change ), resolveBaseRevision( commitItem ) );
-        commitEditor.setCopyMode( isNewlyCreated( gitChange, changeType ) );
-        commitEditor.setDeleteMode( isDeletion( changeType ) );
+        final CommitOperation commitEditor = new CommitOperation( context.getRepository(), repositoryProvider, resolveOldNode( treeState ), resolveNewNode( treeState ), getCopySource( change ), resolveBaseRevision( commitItem ) );
+        commitEditor.setCopyMode( isNewlyCreated( treeState, changeInfo ) );
+        commitEditor.setDeleteMode( isDeletion( changeInfo ) );
         commitEditor.setCopySource( getCopyDestination( change ) );
-        commitEditor.setAllowOverwrite( changeType.getType() == ChangeType.REPLACEMENT );
+        commitEditor.setAllowOverwrite( changeInfo.getType() == ChangeType.REPLACEMENT );
 
         commitEditor.setRepositoryUrl( repositoryProvider.getLocation() );
-        commitEditor.setCommitMessage( normalizeMessage( path ) );
+        commitEditor.setCommitMessage( normalizeMessage( message ) );
 
         if ( isAuthorEnabled() ) {
-            commitEditor.setUsername( comment );
+            commitEditor.setUsername( author );
         }
         if ( isDateEnabled() ) {
             commitEditor.setCommitDate( date );
@@ -619,8 +619,7 @@ public class CommitExecutor {
      * "a\nb\nc". A null message becomes an empty string before cleaning.
      */
     private static String normalizeMessage( String message ) {
-        final String fixed = message;
-        final String normalized = fixed != null ? NEWLINE_PATTERN.matcher( fixed ).replaceAll( "\n" ) : "";
+        final String normalized = message != null ? NEWLINE_PATTERN.matcher( message ).replaceAll( "\n" ) : "";
         return MessageCleaner.instance().clean( normalized );
     }
 
@@ -670,8 +669,8 @@ public class CommitExecutor {
     /**
      * A null old tree stays null and the zero id stays zero; only other ids are translated.
      */
-    private Revision resolveOldNode( TreeState gitNode ) {
-        final Revision oldRef = gitNode.getOldTreeId();
+    private Revision resolveOldNode( TreeState treeState ) {
+        final Revision oldRef = treeState.getOldTreeId();
         if ( oldRef == null ) {
             return null;
         }
@@ -684,8 +683,8 @@ public class CommitExecutor {
     /**
      * Unlike the old tree, the new tree id must be non-null here.
      */
-    private Revision resolveNewNode( TreeState gitChange ) {
-        final Revision newRef = gitChange.getNewTreeId();
+    private Revision resolveNewNode( TreeState treeState ) {
+        final Revision newRef = treeState.getNewTreeId();
         if ( newRef.equals( Revision.zero() ) ) {
             return Revision.zero();
         }
@@ -695,12 +694,12 @@ public class CommitExecutor {
     /**
      * Counts as newly created only at the ROOT tree state.
      */
-    private boolean isNewlyCreated( TreeState gitChange, ChangeInfo changeType ) {
-        return ( changeType.getType() == ChangeType.CREATION || changeType.getType() == ChangeType.REPLACEMENT ) && gitChange == TreeState.ROOT;
+    private boolean isNewlyCreated( TreeState treeState, ChangeInfo changeInfo ) {
+        return ( changeInfo.getType() == ChangeType.CREATION || changeInfo.getType() == ChangeType.REPLACEMENT ) && treeState == TreeState.ROOT;
     }
 
-    private boolean isDeletion( ChangeInfo changeType ) {
-        return changeType.getType() == ChangeType.DELETION;
+    private boolean isDeletion( ChangeInfo changeInfo ) {
+        return changeInfo.getType() == ChangeType.DELETION;
     }
 
     private long getDefaultRevision() {
@@ -712,23 +711,23 @@ public class CommitExecutor {
      * the resolved target; for other types the two swap roles.
      */
     private SvnNode getCopySource( PathChange change ) {
-        final ChangeInfo changeType = change.getInfo();
-        switch ( changeType.getType() ) {
+        final ChangeInfo changeInfo = change.getInfo();
+        switch ( changeInfo.getType() ) {
             case CREATION:
             case REPLACEMENT:
-                return changeType.getSource();
+                return changeInfo.getSource();
         }
         return resolveTarget( change.getEntry() );
     }
 
     private SvnNode getCopyDestination( PathChange change ) {
-        final ChangeInfo changeType = change.getInfo();
-        switch ( changeType.getType() ) {
+        final ChangeInfo changeInfo = change.getInfo();
+        switch ( changeInfo.getType() ) {
             case CREATION:
             case REPLACEMENT:
                 return resolveTarget( change.getEntry() );
         }
-        return changeType.getSource();
+        return changeInfo.getSource();
     }
 
     /**

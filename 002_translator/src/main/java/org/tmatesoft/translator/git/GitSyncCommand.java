@@ -54,42 +54,42 @@ public class GitSyncCommand extends BaseCommand {
         getContext().addListener(getListener());
         getContext().loadSettings(getSettings());
 
-        GitRepositoryHandle refs = getContext().getConfig();
+        GitRepositoryHandle config = getContext().getConfig();
 
-        this.getGitContext().ensureUuid(refs);
+        this.getGitContext().ensureUuid(config);
 
         // A revision of -1 means none was requested; any other value becomes the start revision of
         // every configured location.
         if (getRevision() != -1) {
-            List<SyncLocation> locations = getContext().getLocations(refs);
+            List<SyncLocation> locations = getContext().getLocations(config);
             for (SyncLocation location : locations) {
-                location.setStartRevision(getRevision(), SyncContext.create(refs, getContext().getAuthentication()));
+                location.setStartRevision(getRevision(), SyncContext.create(config, getContext().getAuthentication()));
             }
         }
 
         // The direction is taken from all locations, not only those returned for this
         // configuration.
-        SyncDirection command = detectSyncDirection();
-        getGitContext().writeUuid(refs.getUuid());
+        SyncDirection direction = detectSyncDirection();
+        getGitContext().writeUuid(config.getUuid());
 
         if (!prepared) {
-            prepareConfig(refs);
+            prepareConfig(config);
         }
 
-        RepositoryState lastSynced = loadState(refs, command);
-        long lastBranching = getContext().getLatestRevision(refs);
-        getListener().syncStarted(refs, command, lastBranching);
+        RepositoryState lastSynced = loadState(config, direction);
+        long latestRevision = getContext().getLatestRevision(config);
+        getListener().syncStarted(config, direction, latestRevision);
 
-        syncLocations(session, command, lastSynced, false);
-        updateRevision(lastBranching, session);
+        syncLocations(session, direction, lastSynced, false);
+        updateRevision(latestRevision, session);
 
         session.complete();
         finishSession(session);
 
-        saveState(refs);
-        runInstallCommand(refs);
+        saveState(config);
+        runInstallCommand(config);
 
-        getListener().syncFinished(lastBranching, refs);
+        getListener().syncFinished(latestRevision, config);
     }
 
     @SuppressWarnings("unchecked")
@@ -110,15 +110,15 @@ public class GitSyncCommand extends BaseCommand {
      * only logged so it does not hide that error.
      */
     protected void restoreOnFailure() throws TranslatorException {
-        BackupDirectory command = FileUtil.createBackup(getDirectory());
+        BackupDirectory backup = FileUtil.createBackup(getDirectory());
         try {
-            getListener().onBackup(command);
+            getListener().onBackup(backup);
 
-            GitRepository backupRepository = GitRepository.fromDirectory(command.getBackupLocation());
+            GitRepository backupRepository = GitRepository.fromDirectory(backup.getBackupLocation());
             FileUtil.copyDirectory(backupRepository.getSubgitDir(), getLayout().getSubgitDir());
         } catch (Throwable e) {
             try {
-                this.restoreBackups(Collections.singletonList(command));
+                this.restoreBackups(Collections.singletonList(backup));
             } catch (Throwable restoreError) {
                 Log.get().error(restoreError);
             }
@@ -156,16 +156,16 @@ public class GitSyncCommand extends BaseCommand {
      * The installer runs only when the install settings revision is -1; for any other revision
      * this returns without doing anything.
      */
-    private void runInstallCommand(GitRepositoryHandle refs) throws TranslatorException {
-        boolean isBare = refs.getInstallSettings().getRevision() == -1;
+    private void runInstallCommand(GitRepositoryHandle config) throws TranslatorException {
+        boolean notInstalled = config.getInstallSettings().getRevision() == -1;
 
-        if (!isBare) {
+        if (!notInstalled) {
             return;
         }
 
         String commandName = "install command";
 
-        new Installer(refs, getLayout(), getOptions(), getStrategy(), commandName).run();
+        new Installer(config, getLayout(), getOptions(), getStrategy(), commandName).run();
     }
 
     /**
@@ -175,24 +175,24 @@ public class GitSyncCommand extends BaseCommand {
      * @throws TranslatorException if fails
      */
     @SuppressWarnings("unchecked")
-    protected void syncLocations(SyncSession session, SyncDirection command, RepositoryState state, boolean emptyCommit) throws TranslatorException {
+    protected void syncLocations(SyncSession session, SyncDirection direction, RepositoryState state, boolean emptyCommit) throws TranslatorException {
         GitRepositoryHandle config = getContext().getConfig();
         long lastSeenRevision = getContext().getLatestRevision(config);
 
         List<SyncLocation> locations = getContext().getLocations(config);
 
-        SyncContext translate = SyncContext.create(config, getContext().getAuthentication());
+        SyncContext syncContext = SyncContext.create(config, getContext().getAuthentication());
         // Every location is prepared and registered with the session before the first one syncs.
         for (SyncLocation location : locations) {
-            prepareRepository(location, lastSeenRevision, state, translate);
+            prepareRepository(location, lastSeenRevision, state, syncContext);
 
-            session.register(location.getName(), command);
+            session.register(location.getName(), direction);
         }
 
         for (SyncLocation location : locations) {
             getListener().locationStarted(config, location, location.getGitDirectory());
 
-            location.sync(translate, true, getListener(), getStrategy());
+            location.sync(syncContext, true, getListener(), getStrategy());
             getListener().locationFinished();
         }
 
@@ -203,7 +203,7 @@ public class GitSyncCommand extends BaseCommand {
         for (SyncLocation location : locations) {
             Log.get().info("Additional repository sync for location '%s'", location.getName());
 
-            location.sync(translate, true, SyncMode.NONE, SyncStrategy.NONE);
+            location.sync(syncContext, true, SyncMode.NONE, SyncStrategy.NONE);
             if (config.isCompactEnabled()) {
                 location.compact();
             }
@@ -264,7 +264,7 @@ public class GitSyncCommand extends BaseCommand {
      * @param synced     latest revision to set on the location
      * @throws TranslatorException if fails
      */
-    private void prepareRepository(SyncLocation location, long synced, RepositoryState state, SyncContext translate) throws TranslatorException {
+    private void prepareRepository(SyncLocation location, long synced, RepositoryState state, SyncContext syncContext) throws TranslatorException {
         location.setLatestRevision(synced);
 
         if (!location.hasSettings()) {
@@ -293,7 +293,7 @@ public class GitSyncCommand extends BaseCommand {
                 location.prepare();
                 location.validate();
             }
-            location.configure(translate);
+            location.configure(syncContext);
         }
 
         // Location state is initialized only when hooks will run.

@@ -34,14 +34,14 @@ public class RepositorySync implements SyncService {
 	private static final int HISTORY_DEPTH = 3;
 	private static final int BATCH_SIZE = 3;
 
-	public static RepositorySync create(SubGitRepository repository, GitRepositoryHandle git) {
-		return new RepositorySync(repository, git);
+	public static RepositorySync create(SubGitRepository repository, GitRepositoryHandle location) {
+		return new RepositorySync(repository, location);
 	}
 
 	private final SubGitRepository repository;
 	private final GitRepositoryHandle location;
 
-	private SyncContext mapper;
+	private SyncContext syncContext;
 
 	private RepositorySync(SubGitRepository repository, GitRepositoryHandle location) {
 		this.repository = repository;
@@ -72,12 +72,12 @@ public class RepositorySync implements SyncService {
 
 	// synchronization
 
-	public SyncContext getMapper() {
+	public SyncContext getSyncContext() {
 		// Created on first use and reused for later calls.
-		if (mapper == null) {
-			mapper = SyncContext.create(getLocation(), getRepository().getAuthentication());
+		if (syncContext == null) {
+			syncContext = SyncContext.create(getLocation(), getRepository().getAuthentication());
 		}
-		return mapper;
+		return syncContext;
 	}
 
 	public void fetch(SyncMode syncMode) throws TranslatorException {
@@ -85,17 +85,17 @@ public class RepositorySync implements SyncService {
 		// The SVN uuid is ensured before any location is synced.
 		getRepository().ensureUuid(getLocation().getRoot());
 
-		SyncStrategy fetchMode = SyncStrategy.DEFAULT;
+		SyncStrategy strategy = SyncStrategy.DEFAULT;
 
 		long startTime = System.currentTimeMillis();
 		// The first failing location saves the error to its own state and stops the loop. Later
 		// locations are not fetched.
-		for (SyncLocation location : (List<SyncLocation>) repository.getLocations(location)) {
+		for (SyncLocation location : repository.getLocations(location)) {
 			long locationStartTime = System.currentTimeMillis();
 			try {
 				// A snapshot session is opened for each location to build its fetch options before
 				// fetching.
-				location.fetch(getMapper(), syncMode, fetchMode, collectLocationResult(location, getMapper()));
+				location.fetch(getSyncContext(), syncMode, strategy, collectFetchOptions(location, getSyncContext()));
 				long locationTime = System.currentTimeMillis() - locationStartTime;
 				Log.get().info("Location '%s' fetch completed, fetch took %s ms.", location.getName(), locationTime);
 			} catch (Throwable e) {
@@ -114,15 +114,15 @@ public class RepositorySync implements SyncService {
 		getRepository().ensureUuid(getLocation().getRoot());
 
 		long startTime = System.currentTimeMillis();
-		for (SyncLocation location : (List<SyncLocation>) repository.getLocations(location)) {
+		for (SyncLocation location : repository.getLocations(location)) {
 			long locationStartTime = System.currentTimeMillis();
 			try {
 				// A location without a handle gets a null URL, and so the standard connection
 				// mode.
 				SvnUrl locationUrl = location.getHandle() != null ? location.getHandle().getSvnUrl() : null;
 
-				SyncStrategy pushMode = SyncStrategy.DEFAULT;
-				location.push(getMapper(), syncMode, pushMode, createFilterForLocation(locationUrl, paths));
+				SyncStrategy strategy = SyncStrategy.DEFAULT;
+				location.push(getSyncContext(), syncMode, strategy, createPushOptionsForLocation(locationUrl, paths));
 
 				long locationTime = System.currentTimeMillis() - locationStartTime;
 				Log.get().info("Location '%s' push completed, push took %s ms.", location.getName(), locationTime);
@@ -138,15 +138,15 @@ public class RepositorySync implements SyncService {
 		Log.get().info("Repository push completed, push took %s ms.", pushTime);
 	}
 
-	public static PushOptions createFilter(List paths) {
-		return createFilterForLocation(null, paths);
+	public static PushOptions createPushOptions(List paths) {
+		return createPushOptionsForLocation(null, paths);
 	}
 
 	/**
 	 * Only http and https URLs get ConnectionMode.HTTP; null or any other protocol gets STANDARD.
 	 * The two option sets differ only in connection mode.
 	 */
-	public static PushOptions createFilterForLocation(SvnUrl locationUrl, List paths) {
+	public static PushOptions createPushOptionsForLocation(SvnUrl locationUrl, List paths) {
 		if (locationUrl == null || !("http".equals(locationUrl.getProtocol()) || "https".equals(locationUrl.getProtocol()))) {
 			return new PushOptions(paths, true, false, true, false, true, true, true, ConnectionMode.STANDARD, HistoryMode.DEFAULT, LockHook.LOCK, RevisionMode.METADATA_OF_PARENTS, BATCH_SIZE, false, true);
 		}
@@ -159,15 +159,15 @@ public class RepositorySync implements SyncService {
 	 * The snapshot session is closed even if preparation fails. The range comes from the
 	 * snapshot's history and the write flag from the location's lock state.
 	 */
-	private static FetchOptions collectLocationResult(SyncLocation location, SyncContext mapper) {
+	private static FetchOptions collectFetchOptions(SyncLocation location, SyncContext syncContext) {
 		MibeLioRepository snapshot = location.openSession(SyncMode.SNAPSHOT);
 		try {
-			SyncLocation.prepare(snapshot, mapper);
+			SyncLocation.prepare(snapshot, syncContext);
 
 			boolean locked = location.isLocked();
 			RevisionRange history = Revisions.toRange(snapshot);
 
-			return createResult(history, locked);
+			return createFetchOptions(history, locked);
 		} finally {
 			snapshot.close();
 		}
@@ -176,7 +176,7 @@ public class RepositorySync implements SyncService {
 	/**
 	 * History depth is always 3.
 	 */
-	public static FetchOptions createResult(RevisionRange range, boolean write) {
+	public static FetchOptions createFetchOptions(RevisionRange range, boolean write) {
 		return new FetchOptions(range, write, HISTORY_DEPTH);
 	}
 
@@ -184,7 +184,7 @@ public class RepositorySync implements SyncService {
 	 * Gives the same new location list to every sync location.
 	 */
 	public void updateLocations(List newLocations) {
-		for (SyncLocation subject : (List<SyncLocation>) repository.getLocations(location)) {
+		for (SyncLocation subject : repository.getLocations(location)) {
 			subject.setLocations(newLocations);
 		}
 	}

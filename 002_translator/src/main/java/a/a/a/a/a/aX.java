@@ -1,7 +1,0 @@
-package a.a.a.a.a;
-
-/**
- * The format of a remote that keeps a local path rather than a URL.
- */
-public class aX extends B {
-}
