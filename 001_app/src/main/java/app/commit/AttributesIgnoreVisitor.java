@@ -10,7 +10,7 @@ import app.mibelio.core.config.rules.RuleFileType;
  * Turns changes to .gitattributes and .gitignore files in a commit into rule diffs passed to the
  * rewrite handler.
  */
-class AttributesIgnoreVisitor implements ChangeListener2 {
+class AttributesIgnoreVisitor implements TreeDiffListener {
 	final MibeLioRepository repository;
 	final RewriteHandler handler;
 	final Revision commit;

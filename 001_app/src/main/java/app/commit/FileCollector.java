@@ -11,7 +11,7 @@ import app.mibelio.core.SubmoduleList;
  * Gathers the normalized paths of attribute, ignore and externals files into the caller-owned
  * lists.
  */
-class FileCollector implements ChangeListener2
+class FileCollector implements TreeDiffListener
 {
 
   FileCollector(CommitOperation commitOperation,

@@ -9,7 +9,7 @@ import app.mibelio.errors.JoinCheckException;
  * Stops a join check at the first path where the two trees, as SVN sees them, differ: in kind,
  * in properties, or in the content of a file.
  */
-class JoinDiffHandler implements ChangeListener2 {
+class JoinDiffHandler implements TreeDiffListener {
 
     private final DetachedJoin join;
 

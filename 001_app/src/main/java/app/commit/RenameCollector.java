@@ -7,7 +7,7 @@ import java.util.Set;
 
 import app.mibelio.core.PathUtil;
 
-class RenameCollector implements ChangeListener2
+class RenameCollector implements TreeDiffListener
 {
 
   /**

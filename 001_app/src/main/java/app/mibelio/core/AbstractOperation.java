@@ -5,13 +5,13 @@ import java.util.Collection;
 import org.eclipse.jgit.lib.ObjectId;
 
 import app.commit.ChangeContext;
-import app.commit.ChangeListener2;
+import app.commit.TreeDiffListener;
 import app.commit.Revision;
 
 /**
  * Visits tree entries for a TreeDiff and adds the id of each to a collection.
  */
-public class AbstractOperation implements ChangeListener2 {
+public class AbstractOperation implements TreeDiffListener {
 
     private final Collection<Revision> ids;
 

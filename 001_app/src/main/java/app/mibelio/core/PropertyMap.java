@@ -17,7 +17,7 @@ import org.tmatesoft.svn.core.io.diff.SVNDiffWindow;
 
 import app.commit.Ancestor;
 import app.commit.ChangeContext;
-import app.commit.ChangeListener2;
+import app.commit.TreeDiffListener;
 import app.commit.Monitor;
 import app.commit.NodeType;
 import app.commit.SvnConfigView;
@@ -33,7 +33,7 @@ import app.svn.commit.PathSpec;
  * copy destination, is added, with its copy source as history; a changed file is opened and its
  * text and properties sent. Directories are closed when the diff leaves them.
  */
-public class PropertyMap implements ChangeListener2 {
+public class PropertyMap implements TreeDiffListener {
 
     private final MibeLioRepository repo;
     private final BranchRef branch;

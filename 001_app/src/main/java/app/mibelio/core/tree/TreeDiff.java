@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.TreeSet;
 
 import app.commit.ChangeContext;
-import app.commit.ChangeListener2;
+import app.commit.TreeDiffListener;
 import app.commit.DiffFilter;
 import app.commit.NodeType;
 import app.commit.SvnConfigView;
@@ -21,7 +21,7 @@ import app.mibelio.core.PathUtil;
 public class TreeDiff {
 
     private final List<TreeSource> sources = new ArrayList<TreeSource>();
-    private final List<ChangeListener2> listeners = new ArrayList<ChangeListener2>();
+    private final List<TreeDiffListener> listeners = new ArrayList<TreeDiffListener>();
     private DiffFilter filter = DiffFilter.ATTRIBUTE_FILTER;
     private boolean recursive = true;
 
@@ -45,7 +45,7 @@ public class TreeDiff {
         this.recursive = recursive;
     }
 
-    public void addListener(ChangeListener2 listener) {
+    public void addListener(TreeDiffListener listener) {
         listeners.add(listener);
     }
 
@@ -94,7 +94,7 @@ public class TreeDiff {
             ChangeContext context = new ChangeContext(path, entries);
             boolean accepted = accepts(context);
             if (accepted) {
-                for (ChangeListener2 listener : listeners) {
+                for (TreeDiffListener listener : listeners) {
                     listener.notifyAdded(context);
                 }
             }
@@ -102,7 +102,7 @@ public class TreeDiff {
                 walk(path, sidePaths);
             }
             if (accepted) {
-                for (ChangeListener2 listener : listeners) {
+                for (TreeDiffListener listener : listeners) {
                     listener.notifyRemoved(context);
                 }
             }

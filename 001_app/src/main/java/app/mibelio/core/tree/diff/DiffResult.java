@@ -8,7 +8,7 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 
 import app.commit.ChangeContext;
-import app.commit.ChangeListener2;
+import app.commit.TreeDiffListener;
 import app.commit.NodeType;
 import app.commit.Revision;
 import app.commit.SvnConfigView;
@@ -20,7 +20,7 @@ import app.mibelio.core.tree.TreeDiff;
  * are renames or copies of files of the first: a deleted file whose content reappears under a new
  * path moved there; the same content added beside a kept file is a copy of it.
  */
-public class DiffResult implements ChangeListener2 {
+public class DiffResult implements TreeDiffListener {
 
     private final MibeLioRepository repo;
     private final SortedSet<String> paths = new TreeSet<String>();

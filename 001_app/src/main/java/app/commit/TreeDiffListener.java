@@ -1,10 +1,10 @@
 package app.commit;
 
-public interface ChangeListener2 {
+public interface TreeDiffListener {
     /**
      * Shared default for callers with no listener of their own.
      */
-    ChangeListener2 NONE = new EmptyJoinListener();
+    TreeDiffListener NONE = new EmptyJoinListener();
 
     void notifyAdded(ChangeContext context);
 
