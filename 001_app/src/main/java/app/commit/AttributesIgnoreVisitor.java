@@ -21,7 +21,7 @@ class AttributesIgnoreVisitor implements TreeDiffListener {
 		this.commit = commit;
 	}
 
-	public void notifyAdded(ChangeContext context) {
+	public void enterEntry(ChangeContext context) {
 		SvnConfigView before = context.getEntry(0);
 		SvnConfigView after = context.getEntry(1);
 		// For an added file the before side is missing, so the name comes from the after side.
@@ -60,8 +60,8 @@ class AttributesIgnoreVisitor implements TreeDiffListener {
 	}
 
 	/**
-	 * Removals yield no rule diff here.
+	 * Leaving an entry yields no rule diff.
 	 */
-	public void notifyRemoved(ChangeContext context) {
+	public void leaveEntry(ChangeContext context) {
 	}
 }

@@ -8,11 +8,11 @@ class EmptyJoinListener implements TreeDiffListener {
 	/**
 	 * Both callbacks do nothing, so every change notification is dropped.
 	 */
-	public void notifyAdded(ChangeContext context) {
+	public void enterEntry(ChangeContext context) {
 
 	}
 
-	public void notifyRemoved(ChangeContext context) {
+	public void leaveEntry(ChangeContext context) {
 		
 	}
 

@@ -25,7 +25,7 @@ class FileCollector implements TreeDiffListener
     this.externalsFiles = externalsFiles;
   }
 
-  public void notifyAdded(ChangeContext change)
+  public void enterEntry(ChangeContext change)
   {
     SvnConfigView config = change.getEntry(0);
     SvnConfigView oldConfig = change.getEntry(1);
@@ -67,9 +67,9 @@ class FileCollector implements TreeDiffListener
   }
 
   /**
-   * Removals are ignored.
+   * Nothing is done on leaving an entry.
    */
-  public void notifyRemoved(ChangeContext change)
+  public void leaveEntry(ChangeContext change)
   {
   }
 

@@ -17,7 +17,7 @@ class JoinDiffHandler implements TreeDiffListener {
         this.join = join;
     }
 
-    public void notifyAdded(ChangeContext context) {
+    public void enterEntry(ChangeContext context) {
         SvnConfigView first = context.getEntry(0);
         SvnConfigView second = context.getEntry(1);
         if (first.getState() != second.getState() || !first.getProperties().equals(second.getProperties())
@@ -27,6 +27,6 @@ class JoinDiffHandler implements TreeDiffListener {
         }
     }
 
-    public void notifyRemoved(ChangeContext context) {
+    public void leaveEntry(ChangeContext context) {
     }
 }

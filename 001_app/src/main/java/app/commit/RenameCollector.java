@@ -14,7 +14,7 @@ class RenameCollector implements TreeDiffListener
    * For watched paths, each view whose isEnabled() is false records its commit: view 0 into
    * oldValues, view 1 into newValues.
    */
-  public void notifyAdded(ChangeContext change)
+  public void enterEntry(ChangeContext change)
   {
     String name = change.getPath();
     if (this.watchedPaths.contains(name))
@@ -47,7 +47,7 @@ class RenameCollector implements TreeDiffListener
    * Picks the most frequent rename target for this path into bestMatches and bestCounts. Ties go
    * to whichever comes first in HashMap order.
    */
-  public void notifyRemoved(ChangeContext change)
+  public void leaveEntry(ChangeContext change)
   {
     String name = change.getPath();
     this.owner.getCount(name, this.pathCounts).intValue();

@@ -6,7 +6,7 @@ public interface TreeDiffListener {
      */
     TreeDiffListener NONE = new EmptyJoinListener();
 
-    void notifyAdded(ChangeContext context);
+    void enterEntry(ChangeContext context);
 
-    void notifyRemoved(ChangeContext context);
+    void leaveEntry(ChangeContext context);
 }

@@ -23,10 +23,10 @@ public class AbstractOperation implements TreeDiffListener {
         ids.add(Revision.wrapNonZero(id));
     }
 
-    public void notifyAdded(ChangeContext context) {
+    public void enterEntry(ChangeContext context) {
         visit(context.getPath(), context.getEntry(0).getCommit().getId());
     }
 
-    public void notifyRemoved(ChangeContext context) {
+    public void leaveEntry(ChangeContext context) {
     }
 }

@@ -91,7 +91,7 @@ public class PropertyMap implements TreeDiffListener {
         toSource.reset();
     }
 
-    public void notifyAdded(ChangeContext context) {
+    public void enterEntry(ChangeContext context) {
         String path = context.getPath();
         if (skippedPath != null) {
             return;
@@ -169,7 +169,7 @@ public class PropertyMap implements TreeDiffListener {
         editor.closeFile(fullPath, checksum);
     }
 
-    public void notifyRemoved(ChangeContext context) {
+    public void leaveEntry(ChangeContext context) {
         String path = context.getPath();
         if (path.equals(skippedPath)) {
             skippedPath = null;

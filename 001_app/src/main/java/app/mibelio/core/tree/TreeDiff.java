@@ -14,7 +14,7 @@ import app.mibelio.core.PathUtil;
 
 /**
  * Compares the trees of its sources path by path, depth first and in name order. For each path the
- * filter accepts, the listeners get notifyAdded, then, after the entries below it, notifyRemoved.
+ * filter accepts, the listeners get enterEntry, then, after the entries below it, leaveEntry.
  * A directory is entered when the filter accepts it, or, in a recursive diff, when the filter does
  * not skip it.
  */
@@ -95,7 +95,7 @@ public class TreeDiff {
             boolean accepted = accepts(context);
             if (accepted) {
                 for (TreeDiffListener listener : listeners) {
-                    listener.notifyAdded(context);
+                    listener.enterEntry(context);
                 }
             }
             if (isDirectory && (accepted || (recursive && !filter.skips(context)))) {
@@ -103,7 +103,7 @@ public class TreeDiff {
             }
             if (accepted) {
                 for (TreeDiffListener listener : listeners) {
-                    listener.notifyRemoved(context);
+                    listener.leaveEntry(context);
                 }
             }
         }

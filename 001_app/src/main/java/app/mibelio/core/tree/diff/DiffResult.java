@@ -98,7 +98,7 @@ public class DiffResult implements TreeDiffListener {
         }
     }
 
-    public void notifyAdded(ChangeContext context) {
+    public void enterEntry(ChangeContext context) {
         paths.add(context.getPath());
         SvnConfigView before = context.getEntry(0);
         SvnConfigView after = context.getEntry(context.size() - 1);
@@ -111,7 +111,7 @@ public class DiffResult implements TreeDiffListener {
         }
     }
 
-    public void notifyRemoved(ChangeContext context) {
+    public void leaveEntry(ChangeContext context) {
     }
 
     private static boolean isFile(SvnConfigView view) {
