@@ -29,7 +29,7 @@ public class SubmoduleUpdater extends AbstractOperation
 	private final boolean createBackup;
 	private final boolean force;
 	private Options workingCopy;
-	private SvnContext2 revisionState;
+	private FetchSettings revisionState;
 	private boolean recursive;
 	private String submoduleName;
 	private String submodulePath;
@@ -74,7 +74,7 @@ public class SubmoduleUpdater extends AbstractOperation
 		// Setting the name to null clears both filters.
 		this.setSubmoduleName((String) null);
 		this.setAllowSwitch(false);
-		this.revisionState = SvnContext2.create();
+		this.revisionState = FetchSettings.create();
 		this.setAllowSwitched(true);
 	}
 	
@@ -105,12 +105,12 @@ public class SubmoduleUpdater extends AbstractOperation
 		this.workingCopy = workingCopy;
 	}
 	
-	public SvnContext2 getRevisionState()
+	public FetchSettings getRevisionState()
 	{
 		return this.revisionState;
 	}
 	
-	public void setRevisionState(SvnContext2 revisionState)
+	public void setRevisionState(FetchSettings revisionState)
 	{
 		this.revisionState = revisionState;
 	}

@@ -20,7 +20,7 @@ public class SwitchOperation extends AbstractOperation {
 	private final boolean fetch;
 	private final boolean checkout;
 	private final SyncListener listener;
-	private SvnContext2 revisionState = SvnContext2.create();
+	private FetchSettings revisionState = FetchSettings.create();
 
 	public SwitchOperation(MibeLioRepository repo, TransportType transport, Ancestor target, long revision,
 	                       boolean detach, boolean fetch, boolean checkout, SyncListener listener) {
@@ -37,7 +37,7 @@ public class SwitchOperation extends AbstractOperation {
 	/**
 	 * The fetch settings; the fetch works on a copy, so the switch leaves them as they were.
 	 */
-	public void setRevisionState(SvnContext2 revisionState) {
+	public void setRevisionState(FetchSettings revisionState) {
 		this.revisionState = revisionState;
 	}
 

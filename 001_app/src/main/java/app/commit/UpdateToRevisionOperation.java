@@ -92,7 +92,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
     private boolean fetchDeletions;
     private boolean followCopies;
     private boolean fetchFullHistory;
-    private SvnContext2 fetchState;
+    private FetchSettings fetchState;
     private long baseRevision;
     private ChangeNotifier filter;
     private ProgressListener progressListener;
@@ -183,7 +183,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
     @Override
     protected void init() {
         // fetchState must exist before setFetchStateFrom, which reuses its settings.
-        setFetchState(SvnContext2.create());
+        setFetchState(FetchSettings.create());
         setSink(RefUpdater.DEFAULT_UPDATER);
         setFilter(ChangeNotifier.DEFAULT);
         setFetchStateFrom(SvnOptions.DEFAULT);
@@ -205,7 +205,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
      * 
      * @param state the state to set
      */
-    public void setFetchState(SvnContext2 state) {
+    public void setFetchState(FetchSettings state) {
     	// This also replaces the settings object. Any setter that writes into settings must be
     	// called after this one, or its value is lost.
     	this.fetchState = state;
@@ -370,7 +370,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
     public void setFetchStateFrom(SvnOptions source) {
         // Keeps the current settings and replaces only the state source, so fetchState must
         // already be set.
-        this.fetchState = new SvnContext2(fetchState.getSettings(), source);
+        this.fetchState = new FetchSettings(fetchState.getSettings(), source);
     }
 
     /**

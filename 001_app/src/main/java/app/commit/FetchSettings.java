@@ -2,15 +2,15 @@ package app.commit;
 
 import app.mibelio.core.options.SvnOptions;
 
-public class SvnContext2 {
+public class FetchSettings {
 	private final SvnSettings settings;
 	private final SvnOptions options;
 
-	public static SvnContext2 create() {
-		return new SvnContext2(new SvnSettings(), SvnOptions.DEFAULT);
+	public static FetchSettings create() {
+		return new FetchSettings(new SvnSettings(), SvnOptions.DEFAULT);
 	}
 
-	public SvnContext2(SvnSettings settings, SvnOptions options) {
+	public FetchSettings(SvnSettings settings, SvnOptions options) {
 		this.settings = settings;
 		this.options = options;
 	}
@@ -27,7 +27,7 @@ public class SvnContext2 {
 	 * The settings are copied, so editing the copy leaves this context unchanged. The options
 	 * object is shared.
 	 */
-	public SvnContext2 copy() {
-		return new SvnContext2(this.settings.copy(), this.options);
+	public FetchSettings copy() {
+		return new FetchSettings(this.settings.copy(), this.options);
 	}
 }
