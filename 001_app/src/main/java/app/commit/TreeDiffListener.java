@@ -4,7 +4,7 @@ public interface TreeDiffListener {
     /**
      * Shared default for callers with no listener of their own.
      */
-    TreeDiffListener NONE = new EmptyJoinListener();
+    TreeDiffListener NONE = new NoOpTreeDiffListener();
 
     void enterEntry(ChangeContext context);
 

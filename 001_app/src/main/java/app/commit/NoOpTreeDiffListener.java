@@ -3,7 +3,7 @@ package app.commit;
 /**
  * Listener that ignores all notifications.
  */
-class EmptyJoinListener implements TreeDiffListener {
+class NoOpTreeDiffListener implements TreeDiffListener {
 
 	/**
 	 * Both callbacks do nothing, so every change notification is dropped.
