@@ -951,18 +951,18 @@ public class CommitOperation extends AbstractOperation {
       toSource = wrapTreeWithFilter(toSource, pathSet);
       mediator.addSource(fromSource);
       mediator.addSource(toSource);
-      List copyFileSet = new ArrayList(), copyDirSet = new ArrayList(), deleteDirSet = new ArrayList();
-      List modeChanges = new ArrayList();
+      List ignoreFiles = new ArrayList(), attributeFiles = new ArrayList(), externalsFiles = new ArrayList();
+      List copyTargets = new ArrayList();
 
-      collectMoves(fromTree, toTree, addCpMap, copyFileSet, copyDirSet, deleteDirSet, modeChanges);
-      mediator.setFilter(combineOperations(copyFileSet, copyDirSet, deleteDirSet, modeChanges));
+      collectMoves(fromTree, toTree, addCpMap, ignoreFiles, attributeFiles, externalsFiles, copyTargets);
+      mediator.setFilter(combineOperations(ignoreFiles, attributeFiles, externalsFiles, copyTargets));
       mediator.setRecursive(true);
       PathSpec pathSpec = PathSpec.fromConfig(repo.getSvnMeta().getFilterConfig(workspace.getKey()));
       PathSpec filterSpec = buildFilterChain(pathSpec);
       applyFilters(addCpMap, filterSpec, additionalDeleteSet, this.copySource != null ? copySource : target);
       setPropertiesBuilder = new PropertyMap(repo, this.workspace, editor, relativePathFrom, relativePathTo, this.baseRevision,
-          this.explicitRevision, addCpMap, pathSpec, copySource != null ? copySource : target, this.pathFilter, copyDirSet, copyFileSet,
-          deleteDirSet, existingSet, fromSource, toSource, notify);
+          this.explicitRevision, addCpMap, pathSpec, copySource != null ? copySource : target, this.pathFilter, attributeFiles, ignoreFiles,
+          externalsFiles, existingSet, fromSource, toSource, notify);
       mediator.addListener(setPropertiesBuilder);
       mediator.run();
 
@@ -1072,28 +1072,28 @@ public class CommitOperation extends AbstractOperation {
   }
 
   /**
-   * The last list receives every destination key of copyMapping; commitDelta passes modeChanges in
-   * that position.
+   * FileCollector fills the first three lists; the last list receives every destination key of
+   * copyMapping.
    */
-  private void collectMoves(Revision fromTree, Revision toTree, HashMap copyMapping, List itemCopyPaths, List copyDirs, List cpOpDirs,
-      List deletePaths) {
+  private void collectMoves(Revision fromTree, Revision toTree, HashMap copyMapping, List ignoreFiles, List attributeFiles, List externalsFiles,
+      List copyTargets) {
     TreeDiff diff = new TreeDiff();
     diff.addSource(wrapTree(fromTree));
     diff.addSource(wrapTree(toTree));
     diff.setFilter(DiffFilter.PASSTHROUGH_FILTER);
-    diff.addListener(new FileCollector(this, copyDirs, itemCopyPaths, cpOpDirs));
+    diff.addListener(new FileCollector(this, attributeFiles, ignoreFiles, externalsFiles));
     diff.run();
-    deletePaths.addAll(copyMapping.keySet());
+    copyTargets.addAll(copyMapping.keySet());
   }
 
-  private DiffFilter combineOperations(List itemCopyPaths, List copyDirs, List cpOpDirs, List modeChanges) {
+  private DiffFilter combineOperations(List ignoreFiles, List attributeFiles, List externalsFiles, List copyTargets) {
     List destPaths = new ArrayList();
-    destPaths.addAll(copyDirs);
-    destPaths.addAll(itemCopyPaths);
-    destPaths.addAll(modeChanges);
-    List copyOpsDirs = new ArrayList();
-    copyOpsDirs.addAll(cpOpDirs);
-    return new PropertyFilter(destPaths, copyOpsDirs);
+    destPaths.addAll(attributeFiles);
+    destPaths.addAll(ignoreFiles);
+    destPaths.addAll(copyTargets);
+    List externalsPaths = new ArrayList();
+    externalsPaths.addAll(externalsFiles);
+    return new PropertyFilter(destPaths, externalsPaths);
   }
 
   /**
