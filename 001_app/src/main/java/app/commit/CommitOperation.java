@@ -1179,20 +1179,20 @@ public class CommitOperation extends AbstractOperation {
         trimmedPathSet.add(prefix);
       }
     }
-    Map relMap = new HashMap();
-    Map srcPathInfoMap = new HashMap();
-    HashMap srcIndexer = new HashMap();
-    HashMap destIndexer = new HashMap();
-    HashMap diffDeleteMap = new HashMap();
+    Map oldTrees = new HashMap();
+    Map newTrees = new HashMap();
+    HashMap groupCounts = new HashMap();
+    HashMap bestMatches = new HashMap();
+    HashMap bestCounts = new HashMap();
     TreeDiff analyzer = new TreeDiff();
     analyzer.addSource(wrapTree(fromTree));
     analyzer.addSource(wrapTree(toTree));
     analyzer.setFilter(DiffFilter.IGNORE_FILTER);
     analyzer.setRecursive(false);
     analyzer.addListener(
-        new RenameCollector(this, trimmedPathSet, relMap, srcPathInfoMap, addCpMap, srcIndexer, destIndexer, diffDeleteMap));
+        new RenameCollector(this, trimmedPathSet, oldTrees, newTrees, addCpMap, groupCounts, bestMatches, bestCounts));
     analyzer.run();
-    PathQueue queue = new PathQueue(destIndexer);
+    PathQueue queue = new PathQueue(bestMatches);
     while (!queue.isEmpty()) {
       PathPair entry = queue.poll();
       String destPath = entry.first;
@@ -1201,9 +1201,9 @@ public class CommitOperation extends AbstractOperation {
       if (destPath.length() == 0 || srcPath.length() == 0 || destPath.equals(srcPath)) {
         continue;
       }
-      Revision destInfo = (Revision) srcPathInfoMap.get(destPath);
-      Revision srcInfo = (Revision) relMap.get(srcPath);
-      int itemCount = getCount(destPath, diffDeleteMap);
+      Revision destInfo = (Revision) newTrees.get(destPath);
+      Revision srcInfo = (Revision) oldTrees.get(srcPath);
+      int itemCount = getCount(destPath, bestCounts);
       AppLogger.requireNonNull(destInfo);
       AppLogger.requireNonNull(srcInfo);
       boolean isSimilar = isSimilarEnough(destPath, srcPath, destInfo, srcInfo, itemCount);
@@ -1214,22 +1214,22 @@ public class CommitOperation extends AbstractOperation {
         String srcPathParent = PathUtil.parent(srcPath);
         if (destPathParent.length() > 0 && srcPathParent.length() > 0) {
           queue.add(destPathParent, srcPathParent);
-          incrementCount(destPathParent, diffDeleteMap);
+          incrementCount(destPathParent, bestCounts);
         }
       }
     }
   }
 
-  void incrementCount(String key, Map srcIndexer) {
-    int count = getCount(key, srcIndexer);
-    srcIndexer.put(key, ++count);
+  void incrementCount(String key, Map counts) {
+    int count = getCount(key, counts);
+    counts.put(key, ++count);
   }
 
   /**
    * Both trees must reach the threshold, so swapping the two revisions does not change the result.
    */
-  private boolean isSimilarEnough(String destPath, String srcPath, Revision srcRev, Revision destRev, int size) {
-    return isAboveThreshold(destRev, size, SIMILARITY_THRESHOLD) && isAboveThreshold(srcRev, size, SIMILARITY_THRESHOLD);
+  private boolean isSimilarEnough(String destPath, String srcPath, Revision destRev, Revision srcRev, int size) {
+    return isAboveThreshold(srcRev, size, SIMILARITY_THRESHOLD) && isAboveThreshold(destRev, size, SIMILARITY_THRESHOLD);
   }
 
   /**
@@ -1237,18 +1237,17 @@ public class CommitOperation extends AbstractOperation {
    * needs 7 matches; one with 3 needs all 3 (2 < 2.1). A tree with no entries always passes. The
    * snapshot is loaded again on every call.
    */
-  private boolean isAboveThreshold(Revision diffChecker, int sum, double threshold) {
-    TreeSnapshot differ = new TreeSnapshot();
-    differ.load(repo, diffChecker, false);
-    int count = sum;
-    return count >= differ.getEntryCount() * threshold;
+  private boolean isAboveThreshold(Revision tree, int count, double threshold) {
+    TreeSnapshot snapshot = new TreeSnapshot();
+    snapshot.load(repo, tree, false);
+    return count >= snapshot.getEntryCount() * threshold;
   }
 
   /**
    * Keys never counted read as 0.
    */
-  Integer getCount(String key, Map srcIndexer) {
-    Integer count = (Integer) srcIndexer.get(key);
+  Integer getCount(String key, Map counts) {
+    Integer count = (Integer) counts.get(key);
     return count == null ? 0 : count;
   }
 
