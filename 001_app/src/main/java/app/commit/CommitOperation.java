@@ -197,9 +197,9 @@ public class CommitOperation extends AbstractOperation {
       // conflict is rethrown at once.
       if (retryEnabled) {
         int copyRetryCount = DEFAULT_RETRY_COUNT;
-        boolean doutput = true;
-        while (doutput) {
-          doutput = false;
+        boolean retry = true;
+        while (retry) {
+          retry = false;
           try {
             copyRetryCount--;
             commitInfo = commitTree(session, copySource, this.target, fromTree, toTree, notify, refreshHead);
@@ -210,10 +210,10 @@ public class CommitOperation extends AbstractOperation {
             if (ce.isFatal()) {
               throw ce;
             }
-            doutput = true;
+            retry = true;
           }
-          // retryEnabled is always true inside this branch, so only doutput decides.
-          if (!(retryEnabled && doutput)) {
+          // retryEnabled is always true inside this branch, so only retry decides.
+          if (!(retryEnabled && retry)) {
             break;
           }
         }
@@ -675,9 +675,9 @@ public class CommitOperation extends AbstractOperation {
    * Returns "" plus every prefix of relativePath that exists at HEAD. The list is walked in
    * reverse order. Once one prefix exists, every later one is added without a server call.
    */
-  private Set collectParentPaths(BranchRef bws, boolean refreshHead) {
+  private Set collectParentPaths(BranchRef workspace, boolean refreshHead) {
     Set existingPaths = new HashSet();
-    SVNRepository session = bws.getRepository();
+    SVNRepository session = workspace.getRepository();
     setRepositoryLocation(session, refreshHead);
     String relativePath = (String) AppLogger.requireNonNull((Object) getRelativePath());
     existingPaths.add("");
@@ -702,13 +702,13 @@ public class CommitOperation extends AbstractOperation {
    * repositoryUrl. An empty target path yields an empty set, since the root is opened
    * unconditionally. openTree opens the paths in this set and adds the others.
    */
-  private Set collectChangedPaths(BranchRef bws, Ancestor ancestor, long baseRev) {
+  private Set collectChangedPaths(BranchRef workspace, Ancestor ancestor, long baseRev) {
     Set changedPaths = new HashSet();
     String targetPath = ancestor.getPath();
     if (targetPath.length() == 0) {
       return changedPaths;
     }
-    SVNRepository session = bws.getRepository();
+    SVNRepository session = workspace.getRepository();
     try {
       session.setLocation(repositoryUrl.getUrl(), false);
     } catch (SVNException e) {
