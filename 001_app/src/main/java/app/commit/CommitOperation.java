@@ -248,8 +248,7 @@ public class CommitOperation extends AbstractOperation {
    * Uses the cached root first and asks the server only when none is cached.
    */
   private SVNURL findRepositoryRoot(SVNRepository session) throws SVNException {
-    SVNURL rootUrl;
-    rootUrl = session.getRepositoryRoot(false);
+    SVNURL rootUrl = session.getRepositoryRoot(false);
     if (rootUrl == null) {
       rootUrl = session.getRepositoryRoot(true);
     }
@@ -554,8 +553,7 @@ public class CommitOperation extends AbstractOperation {
     } catch (SVNException e) {
       throw AppException.wrap(e);
     }
-    SVNCommitInfo commitInfo = driveEditor(rawEditor, source, destination, fromTree, toTree, notify, changePaths, createPaths, refreshHead);
-    return commitInfo;
+    return driveEditor(rawEditor, source, destination, fromTree, toTree, notify, changePaths, createPaths, refreshHead);
   }
 
   /**
@@ -568,8 +566,7 @@ public class CommitOperation extends AbstractOperation {
 
   private ISVNEditor createCommitEditor(SVNRepository session) throws SVNException {
     configureAuth(session);
-    ISVNEditor editor = session.getCommitEditor(commitMessage, null, false, buildRevisionProps(), null);
-    return editor;
+    return session.getCommitEditor(commitMessage, null, false, buildRevisionProps(), null);
   }
 
   /**
@@ -648,8 +645,7 @@ public class CommitOperation extends AbstractOperation {
    * A hook, if set, is applied before the tree delta and marks the commit as changed.
    */
   private boolean runHook(DeltaEditor editor) throws SVNException, IOException {
-    boolean fastCopy;
-    fastCopy = false;
+    boolean fastCopy = false;
     if (commitHook != null) {
       commitHook.apply(editor);
       fastCopy = true;
@@ -856,8 +852,7 @@ public class CommitOperation extends AbstractOperation {
    * Created paths are the missing ancestors of relativePath, plus the copy target and its missing
    * ancestors. Deleted paths are every pathsToDelete entry and, in delete mode, the target.
    */
-  private ChangeTracker buildChangeTracker(DeltaEditor chain, boolean isVerbose, Set targetPaths, Set refspecPaths) {
-    boolean isLogEnabled = isVerbose;
+  private ChangeTracker buildChangeTracker(DeltaEditor chain, boolean isLogEnabled, Set targetPaths, Set refspecPaths) {
     ChangeTracker tracker = new ChangeTracker(chain);
     tracker.setFromRoot(isLogEnabled);
     tracker.setRootPath(getRelativePath());
@@ -896,18 +891,17 @@ public class CommitOperation extends AbstractOperation {
   }
 
   private DeltaEditor addPropertyChanges(DeltaEditor chain, Set paths) {
-    SubmoduleStatusRecord psw = new SubmoduleStatusRecord(chain, getRelativePath());
+    SubmoduleStatusRecord statusRecord = new SubmoduleStatusRecord(chain, getRelativePath());
 
     if (paths != null) {
       for (String path : PathUtil.split(getRelativePath(), 1, true)) {
         if (!paths.contains(path)) {
-          psw.addNode(new EditNode(path, -1, null, -1, 'A', false));
+          statusRecord.addNode(new EditNode(path, -1, null, -1, 'A', false));
         }
       }
     }
 
-    chain = psw;
-    return chain;
+    return statusRecord;
   }
 
   private DeltaEditor wrapWithDeletions(DeltaEditor chain, Set paths) {
@@ -917,8 +911,7 @@ public class CommitOperation extends AbstractOperation {
       long revision = getBaseRevision(workspace);
       deletionEditor.addNode(new TrackingEditor(this, str, revision, 'D', false));
     }
-    chain = deletionEditor;
-    return chain;
+    return deletionEditor;
   }
 
   /**
