@@ -93,9 +93,6 @@ public class PushOperation extends AbstractOperation implements PushTarget
     final Revision[] result = new Revision[] { null };
     try
     {
-      // the walk throws StopWalkException without declaring it
-      if (false)
-        throw (StopWalkException) null;
       pushCommitRange(repo, ref, new CaptureWalkHandler(result));
     }
     catch (StopWalkException ex)
@@ -232,9 +229,6 @@ public class PushOperation extends AbstractOperation implements PushTarget
       ref = (RefName) i.next();
       try
       {
-        // pushTag throws PushException without declaring it
-        if (false)
-          throw (PushException) null;
         pushTag(ref, monitor1);
       }
       catch (PushException ex)
