@@ -107,7 +107,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
    * Does nothing when tree walking is disabled for the repository's SVN options.
    */
   public static void pushCommitRange(MibeLioRepository repo, RefName ref,
-      RewriteHandler edhlr)
+      RewriteHandler handler)
   {
     if (!TreeWalker.isEnabledFor(repo.getSvnOptions()))
       return;
@@ -135,7 +135,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
       Revision to = prev == null ? null : Revision.wrapNonZero(prev.getTree()
           .getId());
       Revision commitRevision = Revision.wrap(next.getId());
-      pushCommitPair(repo, to, from, edhlr, commitRevision);
+      pushCommitPair(repo, to, from, handler, commitRevision);
     }
   }
 
@@ -145,7 +145,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
   public PushOperation(MibeLioRepository repo, SyncListener listener)
   {
     super(repo);
-    syncOptions = listener;
+    this.listener = listener;
     branches = new ArrayList();
     tags = new ArrayList();
     branchTargets = new HashMap();
@@ -211,17 +211,17 @@ public class PushOperation extends AbstractOperation implements PushTarget
     return i.next();
   }
 
-  private void pushPhase(Monitor monitor1, HashMap failedRefs)
+  private void pushPhase(Monitor monitor, HashMap failedRefs)
   {
     // Targets must be resolved before any pusher is prepared, because prepareBranch reads
     // branchTargets.
     resolveBranchTargets();
-    pushNewBranches(monitor1);
-    pushCommits(monitor1, failedRefs);
+    pushNewBranches(monitor);
+    pushCommits(monitor, failedRefs);
   }
 
   @SneakyThrows
-  private void pushTags(Monitor monitor1, Map failedTags)
+  private void pushTags(Monitor monitor, Map failedTags)
   {
     RefName ref;
     for (Iterator i = tags.iterator(); i.hasNext();)
@@ -229,7 +229,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
       ref = (RefName) i.next();
       try
       {
-        pushTag(ref, monitor1);
+        pushTag(ref, monitor);
       }
       catch (PushException ex)
       {
@@ -387,7 +387,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
   @Override
   protected void check()
   {
-    AppLogger.requireNonNull(syncOptions);
+    AppLogger.requireNonNull(listener);
 
     // setCreateRemote(true) also sets createRemoteDirs, so this fails only if createRemoteDirs was
     // cleared afterwards.
@@ -401,7 +401,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
   public SvnCommitPusher prepareBranch(RefName branch)
   {
     BranchPair target = (BranchPair) branchTargets.get(branch);
-    SvnCommitPusher commitPusher = new SvnCommitPusher(repo, syncOptions);
+    SvnCommitPusher commitPusher = new SvnCommitPusher(repo, listener);
     commitPusher.setRefName(branch);
     commitPusher.setInteractive(getForceCreate());
     commitPusher.setSourceBranch(target.branch);
@@ -448,9 +448,9 @@ public class PushOperation extends AbstractOperation implements PushTarget
     setCheckLocal(true);
   }
 
-  public void setConflictPolicy(UpdateHandler udpPolicy)
+  public void setConflictPolicy(UpdateHandler policy)
   {
-    conflictPolicy = udpPolicy;
+    conflictPolicy = policy;
   }
 
   public void setForceCreate(boolean forceCreate)
@@ -513,9 +513,9 @@ public class PushOperation extends AbstractOperation implements PushTarget
     this.excludedPaths = excludedPaths;
   }
 
-  public void setIgnoreLocalCommit(boolean ignoreBadRevisions)
+  public void setIgnoreLocalCommit(boolean ignoreLocalCommit)
   {
-    this.ignoreLocalCommit = ignoreBadRevisions;
+    this.ignoreLocalCommit = ignoreLocalCommit;
   }
 
   /**
@@ -759,7 +759,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
 
   @SneakyThrows
   private static void pushCommitPair(MibeLioRepository repo, Revision old,
-      Revision next, RewriteHandler edhlr, Revision commitRevision)
+      Revision next, RewriteHandler handler, Revision commitRevision)
   {
     TreeDiff treeDiff = new TreeDiff();
     // A null revision is read as the empty tree, so a null old side makes every entry appear
@@ -772,7 +772,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
     treeDiff.addSource(treeSourceNew);
     treeDiff.setFilter(DiffFilter.PASSTHROUGH_FILTER);
     AttributesIgnoreVisitor visitor = new AttributesIgnoreVisitor(repo,
-        edhlr, commitRevision);
+        handler, commitRevision);
     treeDiff.addListener(visitor);
 
     try
@@ -793,11 +793,11 @@ public class PushOperation extends AbstractOperation implements PushTarget
   }
 
   static void diffCommitLayouts(RuleFileType layoutId, RuleFile oldEntries,
-      RuleFile newEntries, RewriteHandler edhlr, Revision commitRevision)
+      RuleFile newEntries, RewriteHandler handler, Revision commitRevision)
   {
     // Null entry lists are treated as empty. The handler gets both the raw and the filtered lists,
     // and is called only when the filtered lists differ.
-    AppLogger.requireNonNull(edhlr);
+    AppLogger.requireNonNull(handler);
     List oldItems = oldEntries != null ? oldEntries.items()
         : Collections.emptyList();
     List newItems = newEntries != null ? newEntries.items()
@@ -805,7 +805,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
     oldItems = filterEntries(layoutId, oldItems);
     newItems = filterEntries(layoutId, newItems);
     if (!sameEntries(oldItems, newItems))
-      edhlr.rewrite(commitRevision, layoutId, oldEntries, newEntries, oldItems,
+      handler.rewrite(commitRevision, layoutId, oldEntries, newEntries, oldItems,
           newItems);
   }
 
@@ -866,7 +866,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
   private final List tags;
   private final Map branchTargets;
   private final Map branchDepths;
-  private final SyncListener syncOptions;
+  private final SyncListener listener;
   private UpdateHandler conflictPolicy;
   private boolean forceCreate;
   private boolean replaceCommit;
