@@ -117,7 +117,7 @@ public class PushOperation extends AbstractOperation implements PushTarget
     CommitIterator it = ab.commits();
     while (it.hasNext())
     {
-      RevCommit rc = (RevCommit) it.next();
+      RevCommit rc = it.next();
       commits.add(rc);
     }
     // The head commit is appended after the history, so it is always the last element.
@@ -128,8 +128,8 @@ public class PushOperation extends AbstractOperation implements PushTarget
     // With empty history the loop never runs.
     for (int i = 0; i < commits.size() - 1; i++)
     {
-      RevCommit next = (RevCommit) commits.get(i);
-      RevCommit prev = (RevCommit) commits.get(i + 1);
+      RevCommit next = commits.get(i);
+      RevCommit prev = commits.get(i + 1);
       Revision from = Revision.wrapNonZero(next.getTree().getId());
       // A null head commit makes its side of the last diff the empty tree.
       Revision to = prev == null ? null : Revision.wrapNonZero(prev.getTree()
