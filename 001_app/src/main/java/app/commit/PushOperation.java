@@ -11,6 +11,7 @@ import java.util.Map;
 
 import lombok.SneakyThrows;
 
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevObject;
 import org.eclipse.jgit.revwalk.RevTag;
@@ -337,10 +338,9 @@ public class PushOperation extends AbstractOperation implements PushTarget
   private String readTagMessage(RefName tag, Revision peeledTag, RevWalk rw)
   {
     RevObject to = rw.parseAny(peeledTag.getId());
-    // 1 is a commit, 4 an annotated tag
-    if (to.getType() == 1)
+    if (to.getType() == Constants.OBJ_COMMIT)
       return null;
-    if (to.getType() == 4)
+    if (to.getType() == Constants.OBJ_TAG)
     {
       // parseAny may leave the body unparsed, and getFullMessage needs the body.
       rw.parseBody(to);
