@@ -29,15 +29,15 @@ public final class CommitPage
                int limit,
                RevCommit oldest,
                RevCommit newest,
-               long reversedFrom,
+               long baseRevision,
                boolean complete,
-               long reversedTo,
-               WorkingState logConfig)
+               long nextRevision,
+               WorkingState state)
     {
-        this.baseRevision = reversedFrom;
-        this.nextRevision = reversedTo;
+        this.baseRevision = baseRevision;
+        this.nextRevision = nextRevision;
         this.limit = limit;
-        this.state = logConfig;
+        this.state = state;
 
         // Copied then wrapped, so later changes to the caller's list do not show and the page
         // cannot be modified.
