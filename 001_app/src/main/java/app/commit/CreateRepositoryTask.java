@@ -19,7 +19,7 @@ public class CreateRepositoryTask extends AbstractOperation {
 
     private final RefFilter location;
 
-    private final TransportType revision;
+    private final TransportType transport;
 
     private Options options;
 
@@ -44,17 +44,17 @@ public class CreateRepositoryTask extends AbstractOperation {
     private int limit;
 
     public CreateRepositoryTask(MibeLioRepository repo,
-        SvnUrl target, RefFilter location, TransportType revision, Options options) {
+        SvnUrl target, RefFilter location, TransportType transport, Options options) {
         // Uses a fixed provider with no source; setSource can add one later.
-        this(repo, new FixedSvnUrlProvider(target, null), location, revision, options);
+        this(repo, new FixedSvnUrlProvider(target, null), location, transport, options);
     }
 
     public CreateRepositoryTask(MibeLioRepository repo,
-        SvnUrlProvider target, RefFilter location, TransportType revision, Options options) {
+        SvnUrlProvider target, RefFilter location, TransportType transport, Options options) {
         super(repo);
         this.target = target;
         this.location = location;
-        this.revision = revision;
+        this.transport = transport;
         this.options = options;
 
         // createParents comes from the options here; a later setCreateParents call overrides it.
@@ -67,17 +67,17 @@ public class CreateRepositoryTask extends AbstractOperation {
         AppLogger.checkNotNull(target);
         AppLogger.checkNotNull(target.getRoot());
         AppLogger.checkNotNull(location);
-        AppLogger.checkNotNull(revision);
+        AppLogger.checkNotNull(transport);
     }
 
     @Override
     public void doRun(Monitor monitor) throws AppException {
-        // With skipExisting set, an already configured branch for this revision ends the run
+        // With skipExisting set, an already configured branch for this transport ends the run
         // without writing anything.
         if (skipExisting) {
-            if (repo.getSvnConfig().getBranch(revision) != null) return;
+            if (repo.getSvnConfig().getBranch(transport) != null) return;
         }
-        BranchInfo info = new BranchInfo(revision, target, location, path, allowCreate);
+        BranchInfo info = new BranchInfo(transport, target, location, path, allowCreate);
 
         // Reachability is checked before the remote is added, so an unreachable repository leaves
         // the configuration untouched.
@@ -92,7 +92,7 @@ public class CreateRepositoryTask extends AbstractOperation {
         // The fetch state is configured only after the remote exists.
         FetchState state = repo.getSvnMeta();
         state.setOptions(options);
-        state.configure(revision, strict);
+        state.configure(transport, strict);
         // A zero depth or limit leaves the stored value unchanged.
         if (depth != 0) state.setDepth(depth);
         if (limit != 0) state.setLimit(limit);
