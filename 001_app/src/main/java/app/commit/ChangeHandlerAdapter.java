@@ -10,21 +10,21 @@ import app.mibelio.core.SubmoduleEntry;
  */
 class ChangeHandlerAdapter implements ReinitHandler {
 	final SubmoduleReinitializer tracker;
-	final Monitor layout;
+	final Monitor monitor;
 	final GitLocation context;
 
 	ChangeHandlerAdapter(
 			SubmoduleReinitializer reinitializer, 
-			Monitor layout,
+			Monitor monitor,
 			GitLocation context) {
 		this.tracker = reinitializer;
-		this.layout = layout;
+		this.monitor = monitor;
 		this.context = context;
 	}
 
 	@Override
-	public void reinit(ChangeNode record, SubmoduleEntry bean, SvnUrl url) {
+	public void reinit(ChangeNode record, SubmoduleEntry entry, SvnUrl url) {
 		AppLogger.get().log(String.valueOf(record));
-		tracker.reinitialize(record, bean, layout, context, url);
+		tracker.reinitialize(record, entry, monitor, context, url);
 	}
 }

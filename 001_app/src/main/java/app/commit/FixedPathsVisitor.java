@@ -22,12 +22,12 @@ class FixedPathsVisitor extends TreeVisitor
   {
   }
 
-  public NodeState getDefaultState(Ancestor ldo, long revision)
+  public NodeState getDefaultState(Ancestor branch, long revision)
   {
     return NodeState.DEFAULT;
   }
 
-  public Set listFixedPaths(Ancestor ldo, long revision)
+  public Set listFixedPaths(Ancestor branch, long revision)
   {
     return this.fixedPaths;
   }

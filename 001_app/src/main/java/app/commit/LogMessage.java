@@ -45,8 +45,8 @@ public class LogMessage {
      * Builds a new MessageFormat on each call, so no formatter is shared between threads. Example:
      * openFile.format("a/b") gives "Opening file a/b".
      */
-    public String format(String arg0) {
+    public String format(String argument) {
         MessageFormat formatter = new MessageFormat(pattern);
-        return formatter.format(new Object[] {arg0});
+        return formatter.format(new Object[] {argument});
     }
 }

@@ -4,7 +4,7 @@ class NoOpCommitHandler implements RefUpdater {
 	/**
 	 * Accepts every commit and does nothing; all arguments are ignored.
 	 */
-	public void update(Revision object, Ancestor update, long time) {
+	public void update(Revision revision, Ancestor binding, long revisionNumber) {
 
 	}
 }

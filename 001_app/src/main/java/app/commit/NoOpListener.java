@@ -5,12 +5,12 @@ package app.commit;
  */
 class NoOpListener implements ReportListener {
 
-    public void onStart(WorkingState listener) {
+    public void onStart(WorkingState context) {
     }
 
-    public void onFinish(WorkingState listener) {
+    public void onFinish(WorkingState context) {
     }
 
-    public void onError(WorkingState listener) {
+    public void onError(WorkingState context) {
     }
 }

@@ -59,7 +59,7 @@ class NoOpSvnCallbacks implements SvnContext {
     public void acceptFileRef(SvnUrl url, String line, FileRef ref, String user) {
     }
 
-    public void onRedirect(SvnUrl url, String line, SvnUrl json) {
+    public void onRedirect(SvnUrl url, String line, SvnUrl redirectUrl) {
     }
 
     public BranchName requestBranchName(SvnUrl url, boolean onlyIfDir) {
