@@ -273,7 +273,7 @@ public class CommitOperation extends AbstractOperation {
    */
   @Override
   protected void check() {
-    AppLogger.requireNonNull((Object) commitMessage);
+    AppLogger.requireNonNull(commitMessage);
     AppLogger.requireNonNull(workspace);
     if (!copyMode && !deleteMode) {
       AppLogger.requireNonNull(fromTree);
@@ -675,7 +675,7 @@ public class CommitOperation extends AbstractOperation {
     Set existingPaths = new HashSet();
     SVNRepository session = workspace.getRepository();
     setRepositoryLocation(session, refreshHead);
-    String relativePath = (String) AppLogger.requireNonNull((Object) getRelativePath());
+    String relativePath = AppLogger.requireNonNull(getRelativePath());
     existingPaths.add("");
     Iterable<String> prefixes = PathUtil.split(relativePath, 1, true);
     List<String> reversed = new ArrayList<>();

@@ -105,7 +105,7 @@ public class CreateRepositoryTask extends AbstractOperation {
         // Resets only these fields; createParents and strict are not touched here.
         setRequireReachable(false);
         setSkipExisting(false);
-        setPath((String) null);
+        setPath(null);
         setLayout(null);
         setAllowCreate(false);
         setCreateIntermediate(false);

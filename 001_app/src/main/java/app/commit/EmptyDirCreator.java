@@ -45,7 +45,7 @@ public class EmptyDirCreator extends AbstractOperation {
 			SyncOperation operation = new SyncOperation(this.repo);
 			operation.setLocalOnly(true);
 			operation.setFetch(false);
-			operation.setTransport((TransportType)null);
+			operation.setTransport(null);
 			operation.setHandler(new ForwardingHandler(this, location));
 			operation.run(Monitor.NONE);
 		} else {

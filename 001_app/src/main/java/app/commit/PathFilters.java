@@ -7,7 +7,7 @@ public class PathFilters {
 	/**
 	 * All lists empty and filtering disabled.
 	 */
-	public static final PathFilters EMPTY = new PathFilters(false, (List)null, (List)null, (List)null, (List)null, (List)null);
+	public static final PathFilters EMPTY = new PathFilters(false, null, null, null, null, null);
 	private final List ancestors;
 	private final List branches;
 	private final List tags;
