@@ -16,11 +16,11 @@ public class PropertyFilter implements DiffFilter {
 
     private final List includePaths;
 
-    private final List excludePaths;
+    private final List subtreePaths;
 
-    public PropertyFilter(List includePaths, List excludePaths) {
+    public PropertyFilter(List includePaths, List subtreePaths) {
         this.includePaths = includePaths;
-        this.excludePaths = excludePaths;
+        this.subtreePaths = subtreePaths;
     }
 
     public boolean accepts(ChangeContext diff) {
@@ -35,9 +35,9 @@ public class PropertyFilter implements DiffFilter {
         }
 
         // An entry under any path in this second list is also accepted.
-        for (Iterator iterator = excludePaths.iterator(); iterator.hasNext();) {
-            String fallbackMode = (String) iterator.next();
-            if (PathUtil.isPrefix(fullPath, fallbackMode, false)) {
+        for (Iterator iterator = subtreePaths.iterator(); iterator.hasNext();) {
+            String subtreePath = (String) iterator.next();
+            if (PathUtil.isPrefix(fullPath, subtreePath, false)) {
                 return true;
             }
         }
