@@ -1180,7 +1180,7 @@ public class CommitOperation extends AbstractOperation {
     TreeDiff analyzer = new TreeDiff();
     analyzer.addSource(wrapTree(fromTree));
     analyzer.addSource(wrapTree(toTree));
-    analyzer.setFilter(DiffFilter.IGNORE_FILTER);
+    analyzer.setFilter(DiffFilter.CHANGED_FILTER);
     analyzer.setRecursive(false);
     analyzer.addListener(
         new RenameCollector(this, trimmedPathSet, oldTrees, newTrees, addCpMap, groupCounts, bestMatches, bestCounts));
@@ -1248,7 +1248,7 @@ public class CommitOperation extends AbstractOperation {
     TreeDiff oldDelta = new TreeDiff();
     oldDelta.addSource(fromSource);
     oldDelta.addSource(toSource);
-    oldDelta.setFilter(DiffFilter.IGNORE_FILTER);
+    oldDelta.setFilter(DiffFilter.CHANGED_FILTER);
     DiffResult diff = new DiffResult(repo);
     diff.setDiff(oldDelta);
     if (detectRenames) {

@@ -1,7 +1,7 @@
 package app.commit;
 
 /**
- * Accepts entries without a commit on either side, otherwise delegates to IGNORE_FILTER
+ * Accepts entries without a commit on either side, otherwise delegates to CHANGED_FILTER
  *
  */
 class ConditionalMatcher implements DiffFilter {
@@ -9,9 +9,9 @@ class ConditionalMatcher implements DiffFilter {
     public boolean accepts(ChangeContext diff) {
         SvnConfigView oldActive = diff.getEntry(0);
         SvnConfigView nextActive = diff.getEntry(1);
-        // A side without a commit is accepted at once, without consulting IGNORE_FILTER.
+        // A side without a commit is accepted at once, without consulting CHANGED_FILTER.
         if (oldActive.getCommit() == null || nextActive.getCommit() == null) return true;
-        return IGNORE_FILTER.accepts(diff);
+        return CHANGED_FILTER.accepts(diff);
     }
 
     /**

@@ -6,7 +6,7 @@ package app.commit;
  */
 public interface DiffFilter {
 	final public static DiffFilter ATTRIBUTE_FILTER = new AcceptAllMatcher();
-	final public static DiffFilter IGNORE_FILTER = new ChangedMatcher();
+	final public static DiffFilter CHANGED_FILTER = new ChangedMatcher();
 	final public static DiffFilter COMBINED_FILTER = new ChangedPropertyMatcher();
 	final public static DiffFilter PASSTHROUGH_FILTER = new ConditionalMatcher();
 	final public static DiffFilter EMPTY_FILTER = new ParentPairFilter();
