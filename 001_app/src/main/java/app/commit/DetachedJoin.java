@@ -277,7 +277,7 @@ public class DetachedJoin extends AbstractOperation {
 				createTreeWalker(background, branchRef, ancestor, revision, background.getSvnOptions()), "", false));
 		diff.addSource(new TreeComparison(new ObjectSource(background, background.getTreeId(revision2)),
 				createTreeWalker(background, branchRef, ancestor, revision, background.getSvnOptions()), "", false));
-		diff.setFilter(DiffFilter.ATTRIBUTE_FILTER);
+		diff.setFilter(DiffFilter.ACCEPT_ALL_FILTER);
 		diff.setRecursive(true);
 		diff.addListener(new JoinDiffHandler(this));
 

@@ -5,7 +5,7 @@ package app.commit;
  * as well.
  */
 public interface DiffFilter {
-	final public static DiffFilter ATTRIBUTE_FILTER = new AcceptAllMatcher();
+	final public static DiffFilter ACCEPT_ALL_FILTER = new AcceptAllMatcher();
 	final public static DiffFilter CHANGED_FILTER = new ChangedMatcher();
 	final public static DiffFilter COMBINED_FILTER = new ChangedPropertyMatcher();
 	final public static DiffFilter PASSTHROUGH_FILTER = new ConditionalMatcher();

@@ -4,7 +4,7 @@ class ParentPairFilter implements DiffFilter {
 
 	@Override
 	public boolean accepts(ChangeContext context) {
-		return ATTRIBUTE_FILTER.accepts(context);
+		return ACCEPT_ALL_FILTER.accepts(context);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class TreeDiff {
 
     private final List<TreeSource> sources = new ArrayList<TreeSource>();
     private final List<TreeDiffListener> listeners = new ArrayList<TreeDiffListener>();
-    private DiffFilter filter = DiffFilter.ATTRIBUTE_FILTER;
+    private DiffFilter filter = DiffFilter.ACCEPT_ALL_FILTER;
     private boolean recursive = true;
 
     /**
