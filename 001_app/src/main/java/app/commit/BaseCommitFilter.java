@@ -11,17 +11,17 @@ import java.util.Collection;
  */
 public class BaseCommitFilter extends TraversalState {
 
-    protected final MibeLioRepository tracker;
+    protected final MibeLioRepository repository;
 
     protected final Collection acceptedRevisions = new ArrayList();
 
     public BaseCommitFilter(MibeLioRepository repository) {
-        this.tracker = repository;
+        this.repository = repository;
     }
 
     public BaseCommitFilter(MibeLioRepository repository, Revision from, Revision to, Collection refs) {
         super(from, to, refs);
-        this.tracker = repository;
+        this.repository = repository;
     }
 
     /**

@@ -15,18 +15,18 @@ public class ExtendedCommitFilter extends BaseCommitFilter {
     }
 
     /**
-     * Besides the base rule, accepts any revision that the tracker's index knows and records it in
-     * acceptedRevisions. Without a tracker only the base rule applies.
+     * Besides the base rule, accepts any revision that the repository's index knows and records it in
+     * acceptedRevisions. Without a repository only the base rule applies.
      */
     @Override
     public boolean acceptRef(Revision revision) {
         if (super.acceptRef(revision))
             return true;
 
-        if (tracker == null)
+        if (repository == null)
             return false;
 
-        if (tracker.getObjectCreator().find(revision) == null)
+        if (repository.getObjectCreator().find(revision) == null)
             return false;
 
         acceptedRevisions.add(revision);
