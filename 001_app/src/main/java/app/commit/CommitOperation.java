@@ -1108,12 +1108,12 @@ public class CommitOperation extends AbstractOperation {
         Collections.reverse(pathList);
         targetPaths = new HashSet();
 
-        for (Object path2 : pathList) {
-          String item = (String) path2;
+        for (Object candidate : pathList) {
+          String item = (String) candidate;
           boolean isNested = false;
           for (Object targetPath : targetPaths) {
-            String set = (String) targetPath;
-            if (PathUtil.isPrefix(item, set, false)) {
+            String keptPath = (String) targetPath;
+            if (PathUtil.isPrefix(item, keptPath, false)) {
               isNested = true;
               break;
             }

@@ -241,7 +241,7 @@ public class DetachedJoin extends AbstractOperation {
 				" have the same contents");
 
 		String errorMessage = null;
-		final TreeSnapshot head_ = buildTreeSnapshot(background, head);
+		final TreeSnapshot headTree = buildTreeSnapshot(background, head);
 		final TreeSnapshot commit = buildTreeSnapshot(background, joinCommit);
 
 		// The consistency check's message takes precedence; the snapshot comparison runs only when
@@ -250,11 +250,11 @@ public class DetachedJoin extends AbstractOperation {
 			errorMessage = checkTreeConsistency(background, this.remote, ancestor, revision, head, joinCommit);
 
 		if (errorMessage == null) {
-			errorMessage = firstTreeDifference(background, head_, commit);
+			errorMessage = firstTreeDifference(background, headTree, commit);
 		}
 		if (errorMessage != null) {
 			// Both trees are logged before throwing so the mismatch can be inspected.
-			logTreeWithTitle("HEAD", head_, background);
+			logTreeWithTitle("HEAD", headTree, background);
 			logTreeWithTitle("Background", commit, background);
 			throw new CloneMismatchException("An error occurred while cloning. Trees of detached head " +
 					head + " and background clone " + joinCommit +

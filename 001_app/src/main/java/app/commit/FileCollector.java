@@ -57,9 +57,9 @@ class FileCollector implements TreeDiffListener
         SubmoduleList entries = new SubmoduleList();
         entries.parse(this.owner.repo.readBlob(newValue),
                       this.owner.repo.getPathMapping());
-        for (Iterator iterator1 = entries.iterator(); iterator1.hasNext();)
+        for (Iterator iterator = entries.iterator(); iterator.hasNext();)
         {
-          SubmoduleEntry entry = (SubmoduleEntry) iterator1.next();
+          SubmoduleEntry entry = (SubmoduleEntry) iterator.next();
           this.externalsFiles.add(PathUtil.parent(entry.getPath()));
         }
       }
