@@ -41,9 +41,6 @@ public class Ancestor {
     }
 
     /**
-     * A binding whose SVN path has been deleted. The layout's bindings are never deleted ones.
-     */
-    /**
      * The binding of a path below this one, on the same ref.
      */
     public Ancestor resolve(String relative) {
@@ -99,6 +96,9 @@ public class Ancestor {
         return path.isEmpty();
     }
 
+    /**
+     * A binding whose SVN path has been deleted. The layout's bindings are never deleted ones.
+     */
     public boolean isDeleted() {
         return false;
     }
