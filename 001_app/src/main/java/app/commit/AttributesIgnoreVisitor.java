@@ -10,7 +10,7 @@ import app.mibelio.core.config.rules.RuleFileType;
  * Turns changes to .gitattributes and .gitignore files in a commit into rule diffs passed to the
  * rewrite handler.
  */
-class AttributesIgnoreVisitor implements ChangeListener2 {
+class AttributesIgnoreVisitor implements TreeDiffListener {
 	final MibeLioRepository repository;
 	final RewriteHandler handler;
 	final Revision commit;
@@ -21,7 +21,7 @@ class AttributesIgnoreVisitor implements ChangeListener2 {
 		this.commit = commit;
 	}
 
-	public void notifyAdded(ChangeContext context) {
+	public void enterEntry(ChangeContext context) {
 		SvnConfigView before = context.getEntry(0);
 		SvnConfigView after = context.getEntry(1);
 		// For an added file the before side is missing, so the name comes from the after side.
@@ -60,8 +60,8 @@ class AttributesIgnoreVisitor implements ChangeListener2 {
 	}
 
 	/**
-	 * Removals yield no rule diff here.
+	 * Leaving an entry yields no rule diff.
 	 */
-	public void notifyRemoved(ChangeContext context) {
+	public void leaveEntry(ChangeContext context) {
 	}
 }

@@ -197,9 +197,9 @@ public class CommitOperation extends AbstractOperation {
       // conflict is rethrown at once.
       if (retryEnabled) {
         int copyRetryCount = DEFAULT_RETRY_COUNT;
-        boolean doutput = true;
-        while (doutput) {
-          doutput = false;
+        boolean retry = true;
+        while (retry) {
+          retry = false;
           try {
             copyRetryCount--;
             commitInfo = commitTree(session, copySource, this.target, fromTree, toTree, notify, refreshHead);
@@ -210,10 +210,10 @@ public class CommitOperation extends AbstractOperation {
             if (ce.isFatal()) {
               throw ce;
             }
-            doutput = true;
+            retry = true;
           }
-          // retryEnabled is always true inside this branch, so only doutput decides.
-          if (!(retryEnabled && doutput)) {
+          // retryEnabled is always true inside this branch, so only retry decides.
+          if (!(retryEnabled && retry)) {
             break;
           }
         }
@@ -248,8 +248,7 @@ public class CommitOperation extends AbstractOperation {
    * Uses the cached root first and asks the server only when none is cached.
    */
   private SVNURL findRepositoryRoot(SVNRepository session) throws SVNException {
-    SVNURL rootUrl;
-    rootUrl = session.getRepositoryRoot(false);
+    SVNURL rootUrl = session.getRepositoryRoot(false);
     if (rootUrl == null) {
       rootUrl = session.getRepositoryRoot(true);
     }
@@ -274,7 +273,7 @@ public class CommitOperation extends AbstractOperation {
    */
   @Override
   protected void check() {
-    AppLogger.requireNonNull((Object) commitMessage);
+    AppLogger.requireNonNull(commitMessage);
     AppLogger.requireNonNull(workspace);
     if (!copyMode && !deleteMode) {
       AppLogger.requireNonNull(fromTree);
@@ -554,8 +553,7 @@ public class CommitOperation extends AbstractOperation {
     } catch (SVNException e) {
       throw AppException.wrap(e);
     }
-    SVNCommitInfo commitInfo = driveEditor(rawEditor, source, destination, fromTree, toTree, notify, changePaths, createPaths, refreshHead);
-    return commitInfo;
+    return driveEditor(rawEditor, source, destination, fromTree, toTree, notify, changePaths, createPaths, refreshHead);
   }
 
   /**
@@ -568,8 +566,7 @@ public class CommitOperation extends AbstractOperation {
 
   private ISVNEditor createCommitEditor(SVNRepository session) throws SVNException {
     configureAuth(session);
-    ISVNEditor editor = session.getCommitEditor(commitMessage, null, false, buildRevisionProps(), null);
-    return editor;
+    return session.getCommitEditor(commitMessage, null, false, buildRevisionProps(), null);
   }
 
   /**
@@ -648,8 +645,7 @@ public class CommitOperation extends AbstractOperation {
    * A hook, if set, is applied before the tree delta and marks the commit as changed.
    */
   private boolean runHook(DeltaEditor editor) throws SVNException, IOException {
-    boolean fastCopy;
-    fastCopy = false;
+    boolean fastCopy = false;
     if (commitHook != null) {
       commitHook.apply(editor);
       fastCopy = true;
@@ -675,11 +671,11 @@ public class CommitOperation extends AbstractOperation {
    * Returns "" plus every prefix of relativePath that exists at HEAD. The list is walked in
    * reverse order. Once one prefix exists, every later one is added without a server call.
    */
-  private Set collectParentPaths(BranchRef bws, boolean refreshHead) {
+  private Set collectParentPaths(BranchRef workspace, boolean refreshHead) {
     Set existingPaths = new HashSet();
-    SVNRepository session = bws.getRepository();
+    SVNRepository session = workspace.getRepository();
     setRepositoryLocation(session, refreshHead);
-    String relativePath = (String) AppLogger.requireNonNull((Object) getRelativePath());
+    String relativePath = AppLogger.requireNonNull(getRelativePath());
     existingPaths.add("");
     Iterable<String> prefixes = PathUtil.split(relativePath, 1, true);
     List<String> reversed = new ArrayList<>();
@@ -702,13 +698,13 @@ public class CommitOperation extends AbstractOperation {
    * repositoryUrl. An empty target path yields an empty set, since the root is opened
    * unconditionally. openTree opens the paths in this set and adds the others.
    */
-  private Set collectChangedPaths(BranchRef bws, Ancestor ancestor, long baseRev) {
+  private Set collectChangedPaths(BranchRef workspace, Ancestor ancestor, long baseRev) {
     Set changedPaths = new HashSet();
     String targetPath = ancestor.getPath();
     if (targetPath.length() == 0) {
       return changedPaths;
     }
-    SVNRepository session = bws.getRepository();
+    SVNRepository session = workspace.getRepository();
     try {
       session.setLocation(repositoryUrl.getUrl(), false);
     } catch (SVNException e) {
@@ -856,8 +852,7 @@ public class CommitOperation extends AbstractOperation {
    * Created paths are the missing ancestors of relativePath, plus the copy target and its missing
    * ancestors. Deleted paths are every pathsToDelete entry and, in delete mode, the target.
    */
-  private ChangeTracker buildChangeTracker(DeltaEditor chain, boolean isVerbose, Set targetPaths, Set refspecPaths) {
-    boolean isLogEnabled = isVerbose;
+  private ChangeTracker buildChangeTracker(DeltaEditor chain, boolean isLogEnabled, Set targetPaths, Set refspecPaths) {
     ChangeTracker tracker = new ChangeTracker(chain);
     tracker.setFromRoot(isLogEnabled);
     tracker.setRootPath(getRelativePath());
@@ -896,18 +891,17 @@ public class CommitOperation extends AbstractOperation {
   }
 
   private DeltaEditor addPropertyChanges(DeltaEditor chain, Set paths) {
-    SubmoduleStatusRecord psw = new SubmoduleStatusRecord(chain, getRelativePath());
+    SubmoduleStatusRecord statusRecord = new SubmoduleStatusRecord(chain, getRelativePath());
 
     if (paths != null) {
       for (String path : PathUtil.split(getRelativePath(), 1, true)) {
         if (!paths.contains(path)) {
-          psw.addNode(new EditNode(path, -1, null, -1, 'A', false));
+          statusRecord.addNode(new EditNode(path, -1, null, -1, 'A', false));
         }
       }
     }
 
-    chain = psw;
-    return chain;
+    return statusRecord;
   }
 
   private DeltaEditor wrapWithDeletions(DeltaEditor chain, Set paths) {
@@ -917,8 +911,7 @@ public class CommitOperation extends AbstractOperation {
       long revision = getBaseRevision(workspace);
       deletionEditor.addNode(new TrackingEditor(this, str, revision, 'D', false));
     }
-    chain = deletionEditor;
-    return chain;
+    return deletionEditor;
   }
 
   /**
@@ -951,18 +944,18 @@ public class CommitOperation extends AbstractOperation {
       toSource = wrapTreeWithFilter(toSource, pathSet);
       mediator.addSource(fromSource);
       mediator.addSource(toSource);
-      List copyFileSet = new ArrayList(), copyDirSet = new ArrayList(), deleteDirSet = new ArrayList();
-      List modeChanges = new ArrayList();
+      List ignoreFiles = new ArrayList(), attributeFiles = new ArrayList(), externalsFiles = new ArrayList();
+      List copyTargets = new ArrayList();
 
-      collectMoves(fromTree, toTree, addCpMap, copyFileSet, copyDirSet, deleteDirSet, modeChanges);
-      mediator.setFilter(combineOperations(copyFileSet, copyDirSet, deleteDirSet, modeChanges));
+      collectMoves(fromTree, toTree, addCpMap, ignoreFiles, attributeFiles, externalsFiles, copyTargets);
+      mediator.setFilter(combineOperations(ignoreFiles, attributeFiles, externalsFiles, copyTargets));
       mediator.setRecursive(true);
       PathSpec pathSpec = PathSpec.fromConfig(repo.getSvnMeta().getFilterConfig(workspace.getKey()));
       PathSpec filterSpec = buildFilterChain(pathSpec);
       applyFilters(addCpMap, filterSpec, additionalDeleteSet, this.copySource != null ? copySource : target);
       setPropertiesBuilder = new PropertyMap(repo, this.workspace, editor, relativePathFrom, relativePathTo, this.baseRevision,
-          this.explicitRevision, addCpMap, pathSpec, copySource != null ? copySource : target, this.pathFilter, copyDirSet, copyFileSet,
-          deleteDirSet, existingSet, fromSource, toSource, notify);
+          this.explicitRevision, addCpMap, pathSpec, copySource != null ? copySource : target, this.pathFilter, attributeFiles, ignoreFiles,
+          externalsFiles, existingSet, fromSource, toSource, notify);
       mediator.addListener(setPropertiesBuilder);
       mediator.run();
 
@@ -1072,28 +1065,28 @@ public class CommitOperation extends AbstractOperation {
   }
 
   /**
-   * The last list receives every destination key of copyMapping; commitDelta passes modeChanges in
-   * that position.
+   * FileCollector fills the first three lists; the last list receives every destination key of
+   * copyMapping.
    */
-  private void collectMoves(Revision fromTree, Revision toTree, HashMap copyMapping, List itemCopyPaths, List copyDirs, List cpOpDirs,
-      List deletePaths) {
+  private void collectMoves(Revision fromTree, Revision toTree, HashMap copyMapping, List ignoreFiles, List attributeFiles, List externalsFiles,
+      List copyTargets) {
     TreeDiff diff = new TreeDiff();
     diff.addSource(wrapTree(fromTree));
     diff.addSource(wrapTree(toTree));
     diff.setFilter(DiffFilter.PASSTHROUGH_FILTER);
-    diff.addListener(new FileCollector(this, copyDirs, itemCopyPaths, cpOpDirs));
+    diff.addListener(new FileCollector(this, attributeFiles, ignoreFiles, externalsFiles));
     diff.run();
-    deletePaths.addAll(copyMapping.keySet());
+    copyTargets.addAll(copyMapping.keySet());
   }
 
-  private DiffFilter combineOperations(List itemCopyPaths, List copyDirs, List cpOpDirs, List modeChanges) {
+  private DiffFilter combineOperations(List ignoreFiles, List attributeFiles, List externalsFiles, List copyTargets) {
     List destPaths = new ArrayList();
-    destPaths.addAll(copyDirs);
-    destPaths.addAll(itemCopyPaths);
-    destPaths.addAll(modeChanges);
-    List copyOpsDirs = new ArrayList();
-    copyOpsDirs.addAll(cpOpDirs);
-    return new PropertyFilter(destPaths, copyOpsDirs);
+    destPaths.addAll(attributeFiles);
+    destPaths.addAll(ignoreFiles);
+    destPaths.addAll(copyTargets);
+    List externalsPaths = new ArrayList();
+    externalsPaths.addAll(externalsFiles);
+    return new PropertyFilter(destPaths, externalsPaths);
   }
 
   /**
@@ -1115,12 +1108,12 @@ public class CommitOperation extends AbstractOperation {
         Collections.reverse(pathList);
         targetPaths = new HashSet();
 
-        for (Object path2 : pathList) {
-          String item = (String) path2;
+        for (Object candidate : pathList) {
+          String item = (String) candidate;
           boolean isNested = false;
           for (Object targetPath : targetPaths) {
-            String set = (String) targetPath;
-            if (PathUtil.isPrefix(item, set, false)) {
+            String keptPath = (String) targetPath;
+            if (PathUtil.isPrefix(item, keptPath, false)) {
               isNested = true;
               break;
             }
@@ -1179,20 +1172,20 @@ public class CommitOperation extends AbstractOperation {
         trimmedPathSet.add(prefix);
       }
     }
-    Map relMap = new HashMap();
-    Map srcPathInfoMap = new HashMap();
-    HashMap srcIndexer = new HashMap();
-    HashMap destIndexer = new HashMap();
-    HashMap diffDeleteMap = new HashMap();
+    Map oldTrees = new HashMap();
+    Map newTrees = new HashMap();
+    HashMap groupCounts = new HashMap();
+    HashMap bestMatches = new HashMap();
+    HashMap bestCounts = new HashMap();
     TreeDiff analyzer = new TreeDiff();
     analyzer.addSource(wrapTree(fromTree));
     analyzer.addSource(wrapTree(toTree));
-    analyzer.setFilter(DiffFilter.IGNORE_FILTER);
+    analyzer.setFilter(DiffFilter.CHANGED_FILTER);
     analyzer.setRecursive(false);
     analyzer.addListener(
-        new RenameCollector(this, trimmedPathSet, relMap, srcPathInfoMap, addCpMap, srcIndexer, destIndexer, diffDeleteMap));
+        new RenameCollector(this, trimmedPathSet, oldTrees, newTrees, addCpMap, groupCounts, bestMatches, bestCounts));
     analyzer.run();
-    PathQueue queue = new PathQueue(destIndexer);
+    PathQueue queue = new PathQueue(bestMatches);
     while (!queue.isEmpty()) {
       PathPair entry = queue.poll();
       String destPath = entry.first;
@@ -1201,9 +1194,9 @@ public class CommitOperation extends AbstractOperation {
       if (destPath.length() == 0 || srcPath.length() == 0 || destPath.equals(srcPath)) {
         continue;
       }
-      Revision destInfo = (Revision) srcPathInfoMap.get(destPath);
-      Revision srcInfo = (Revision) relMap.get(srcPath);
-      int itemCount = getCount(destPath, diffDeleteMap);
+      Revision destInfo = (Revision) newTrees.get(destPath);
+      Revision srcInfo = (Revision) oldTrees.get(srcPath);
+      int itemCount = getCount(destPath, bestCounts);
       AppLogger.requireNonNull(destInfo);
       AppLogger.requireNonNull(srcInfo);
       boolean isSimilar = isSimilarEnough(destPath, srcPath, destInfo, srcInfo, itemCount);
@@ -1214,22 +1207,22 @@ public class CommitOperation extends AbstractOperation {
         String srcPathParent = PathUtil.parent(srcPath);
         if (destPathParent.length() > 0 && srcPathParent.length() > 0) {
           queue.add(destPathParent, srcPathParent);
-          incrementCount(destPathParent, diffDeleteMap);
+          incrementCount(destPathParent, bestCounts);
         }
       }
     }
   }
 
-  void incrementCount(String key, Map srcIndexer) {
-    int count = getCount(key, srcIndexer);
-    srcIndexer.put(key, ++count);
+  void incrementCount(String key, Map counts) {
+    int count = getCount(key, counts);
+    counts.put(key, ++count);
   }
 
   /**
    * Both trees must reach the threshold, so swapping the two revisions does not change the result.
    */
-  private boolean isSimilarEnough(String destPath, String srcPath, Revision srcRev, Revision destRev, int size) {
-    return isAboveThreshold(destRev, size, SIMILARITY_THRESHOLD) && isAboveThreshold(srcRev, size, SIMILARITY_THRESHOLD);
+  private boolean isSimilarEnough(String destPath, String srcPath, Revision destRev, Revision srcRev, int size) {
+    return isAboveThreshold(srcRev, size, SIMILARITY_THRESHOLD) && isAboveThreshold(destRev, size, SIMILARITY_THRESHOLD);
   }
 
   /**
@@ -1237,18 +1230,17 @@ public class CommitOperation extends AbstractOperation {
    * needs 7 matches; one with 3 needs all 3 (2 < 2.1). A tree with no entries always passes. The
    * snapshot is loaded again on every call.
    */
-  private boolean isAboveThreshold(Revision diffChecker, int sum, double threshold) {
-    TreeSnapshot differ = new TreeSnapshot();
-    differ.load(repo, diffChecker, false);
-    int count = sum;
-    return count >= differ.getEntryCount() * threshold;
+  private boolean isAboveThreshold(Revision tree, int count, double threshold) {
+    TreeSnapshot snapshot = new TreeSnapshot();
+    snapshot.load(repo, tree, false);
+    return count >= snapshot.getEntryCount() * threshold;
   }
 
   /**
    * Keys never counted read as 0.
    */
-  Integer getCount(String key, Map srcIndexer) {
-    Integer count = (Integer) srcIndexer.get(key);
+  Integer getCount(String key, Map counts) {
+    Integer count = (Integer) counts.get(key);
     return count == null ? 0 : count;
   }
 
@@ -1256,7 +1248,7 @@ public class CommitOperation extends AbstractOperation {
     TreeDiff oldDelta = new TreeDiff();
     oldDelta.addSource(fromSource);
     oldDelta.addSource(toSource);
-    oldDelta.setFilter(DiffFilter.IGNORE_FILTER);
+    oldDelta.setFilter(DiffFilter.CHANGED_FILTER);
     DiffResult diff = new DiffResult(repo);
     diff.setDiff(oldDelta);
     if (detectRenames) {

@@ -11,7 +11,7 @@ import app.mibelio.core.SubmoduleList;
  * Gathers the normalized paths of attribute, ignore and externals files into the caller-owned
  * lists.
  */
-class FileCollector implements ChangeListener2
+class FileCollector implements TreeDiffListener
 {
 
   FileCollector(CommitOperation commitOperation,
@@ -25,7 +25,7 @@ class FileCollector implements ChangeListener2
     this.externalsFiles = externalsFiles;
   }
 
-  public void notifyAdded(ChangeContext change)
+  public void enterEntry(ChangeContext change)
   {
     SvnConfigView config = change.getEntry(0);
     SvnConfigView oldConfig = change.getEntry(1);
@@ -57,9 +57,9 @@ class FileCollector implements ChangeListener2
         SubmoduleList entries = new SubmoduleList();
         entries.parse(this.owner.repo.readBlob(newValue),
                       this.owner.repo.getPathMapping());
-        for (Iterator iterator1 = entries.iterator(); iterator1.hasNext();)
+        for (Iterator iterator = entries.iterator(); iterator.hasNext();)
         {
-          SubmoduleEntry entry = (SubmoduleEntry) iterator1.next();
+          SubmoduleEntry entry = (SubmoduleEntry) iterator.next();
           this.externalsFiles.add(PathUtil.parent(entry.getPath()));
         }
       }
@@ -67,9 +67,9 @@ class FileCollector implements ChangeListener2
   }
 
   /**
-   * Removals are ignored.
+   * Nothing is done on leaving an entry.
    */
-  public void notifyRemoved(ChangeContext change)
+  public void leaveEntry(ChangeContext change)
   {
   }
 

@@ -9,7 +9,7 @@ import app.mibelio.errors.JoinCheckException;
  * Stops a join check at the first path where the two trees, as SVN sees them, differ: in kind,
  * in properties, or in the content of a file.
  */
-class JoinDiffHandler implements ChangeListener2 {
+class JoinDiffHandler implements TreeDiffListener {
 
     private final DetachedJoin join;
 
@@ -17,7 +17,7 @@ class JoinDiffHandler implements ChangeListener2 {
         this.join = join;
     }
 
-    public void notifyAdded(ChangeContext context) {
+    public void enterEntry(ChangeContext context) {
         SvnConfigView first = context.getEntry(0);
         SvnConfigView second = context.getEntry(1);
         if (first.getState() != second.getState() || !first.getProperties().equals(second.getProperties())
@@ -27,6 +27,6 @@ class JoinDiffHandler implements ChangeListener2 {
         }
     }
 
-    public void notifyRemoved(ChangeContext context) {
+    public void leaveEntry(ChangeContext context) {
     }
 }

@@ -5,13 +5,13 @@ import java.util.Collection;
 import org.eclipse.jgit.lib.ObjectId;
 
 import app.commit.ChangeContext;
-import app.commit.ChangeListener2;
+import app.commit.TreeDiffListener;
 import app.commit.Revision;
 
 /**
  * Visits tree entries for a TreeDiff and adds the id of each to a collection.
  */
-public class AbstractOperation implements ChangeListener2 {
+public class AbstractOperation implements TreeDiffListener {
 
     private final Collection<Revision> ids;
 
@@ -23,10 +23,10 @@ public class AbstractOperation implements ChangeListener2 {
         ids.add(Revision.wrapNonZero(id));
     }
 
-    public void notifyAdded(ChangeContext context) {
+    public void enterEntry(ChangeContext context) {
         visit(context.getPath(), context.getEntry(0).getCommit().getId());
     }
 
-    public void notifyRemoved(ChangeContext context) {
+    public void leaveEntry(ChangeContext context) {
     }
 }

@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.TreeSet;
 
 import app.commit.ChangeContext;
-import app.commit.ChangeListener2;
+import app.commit.TreeDiffListener;
 import app.commit.DiffFilter;
 import app.commit.NodeType;
 import app.commit.SvnConfigView;
@@ -14,15 +14,15 @@ import app.mibelio.core.PathUtil;
 
 /**
  * Compares the trees of its sources path by path, depth first and in name order. For each path the
- * filter accepts, the listeners get notifyAdded, then, after the entries below it, notifyRemoved.
+ * filter accepts, the listeners get enterEntry, then, after the entries below it, leaveEntry.
  * A directory is entered when the filter accepts it, or, in a recursive diff, when the filter does
  * not skip it.
  */
 public class TreeDiff {
 
     private final List<TreeSource> sources = new ArrayList<TreeSource>();
-    private final List<ChangeListener2> listeners = new ArrayList<ChangeListener2>();
-    private DiffFilter filter = DiffFilter.ATTRIBUTE_FILTER;
+    private final List<TreeDiffListener> listeners = new ArrayList<TreeDiffListener>();
+    private DiffFilter filter = DiffFilter.ACCEPT_ALL_FILTER;
     private boolean recursive = true;
 
     /**
@@ -45,7 +45,7 @@ public class TreeDiff {
         this.recursive = recursive;
     }
 
-    public void addListener(ChangeListener2 listener) {
+    public void addListener(TreeDiffListener listener) {
         listeners.add(listener);
     }
 
@@ -94,16 +94,16 @@ public class TreeDiff {
             ChangeContext context = new ChangeContext(path, entries);
             boolean accepted = accepts(context);
             if (accepted) {
-                for (ChangeListener2 listener : listeners) {
-                    listener.notifyAdded(context);
+                for (TreeDiffListener listener : listeners) {
+                    listener.enterEntry(context);
                 }
             }
             if (isDirectory && (accepted || (recursive && !filter.skips(context)))) {
                 walk(path, sidePaths);
             }
             if (accepted) {
-                for (ChangeListener2 listener : listeners) {
-                    listener.notifyRemoved(context);
+                for (TreeDiffListener listener : listeners) {
+                    listener.leaveEntry(context);
                 }
             }
         }

@@ -3,16 +3,16 @@ package app.commit;
 /**
  * Listener that ignores all notifications.
  */
-class EmptyJoinListener implements ChangeListener2 {
+class NoOpTreeDiffListener implements TreeDiffListener {
 
 	/**
 	 * Both callbacks do nothing, so every change notification is dropped.
 	 */
-	public void notifyAdded(ChangeContext context) {
+	public void enterEntry(ChangeContext context) {
 
 	}
 
-	public void notifyRemoved(ChangeContext context) {
+	public void leaveEntry(ChangeContext context) {
 		
 	}
 
