@@ -351,16 +351,16 @@ public class SubmoduleUpdater extends AbstractOperation
 		UpdateToRevisionOperation operation = new UpdateToRevisionOperation(submoduleRepo, transport, this.options);
 		operation.setFetchState(this.revisionState.copy());
 		
-		// With a matching mapping, start and end are the same revision; otherwise only the start
-		// is set, and force makes it -1.
+		// With a matching mapping, the target and the minimal revision are the same; otherwise only
+		// the target is set, and force makes it -1.
 		if (submoduleRepo.matchesMapping(transport))
 		{
-			operation.setStartRevision(revision);
-			operation.setEndRevision(revision);
+			operation.setTargetRevision(revision);
+			operation.setTargetMinimalRevision(revision);
 		}
 		else
 		{
-			operation.setStartRevision(this.force ? -1L : revision);
+			operation.setTargetRevision(this.force ? -1L : revision);
 		}
 		
 		operation.run(listener);

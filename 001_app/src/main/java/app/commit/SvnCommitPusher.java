@@ -892,7 +892,7 @@ public class SvnCommitPusher extends AbstractOperation {
      */
     private void configureSender(RevCommit head, long revision) {
         UpdateToRevisionOperation fetcher = new UpdateToRevisionOperation(repo, remote.getInfo().getLocation(), rebaseOperation);
-        fetcher.setStartRevision(-1);
+        fetcher.setTargetRevision(-1);
         if(revision != -1) {
             fetcher.setHeadRevision(revision);
             if(mergeAllowed && isMergeCommit(head)) {

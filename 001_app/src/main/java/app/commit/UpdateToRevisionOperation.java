@@ -276,7 +276,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
      * @param revision
      *          revision
      */
-    public void setStartRevision(long revision) {
+    public void setTargetRevision(long revision) {
     	fetchState.getSettings().setTargetRevision(revision);
     }
     
@@ -286,7 +286,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
      * @param revision
      *          revision
      */
-    public void setEndRevision(long revision) {
+    public void setTargetMinimalRevision(long revision) {
     	fetchState.getSettings().setTargetMinimalRevision(revision);
     }
     

@@ -75,7 +75,7 @@ class DetachedJoinTest {
 
         repo = cloneOf(url, new File(tmp, "git"));
         UpdateToRevisionOperation quick = new UpdateToRevisionOperation(repo, TransportType.SVN, new UpdateToRevisionOperationTest.Listener());
-        quick.setEndRevision(3);
+        quick.setTargetMinimalRevision(3);
         quick.run(Monitor.NONE);
         git = repo.getRepository();
         Git.wrap(git).reset().setMode(ResetCommand.ResetType.HARD).call();

@@ -325,13 +325,11 @@ public class SyncLocation {
         MibeLioRepository repo = openSession(mode);
         try {
             UpdateToRevisionOperation fetch = new UpdateToRevisionOperation(repo, REMOTE, new LocationListener());
-            // The engine's operation names them the other way round: its start revision is the
-            // one it fetches up to, its end revision the first one it fetches.
             if (startRevision >= 0 && repo.getSvnLastRev() <= 0) {
-                fetch.setEndRevision(startRevision);
+                fetch.setTargetMinimalRevision(startRevision);
             }
             if (latestRevision >= 0) {
-                fetch.setStartRevision(latestRevision);
+                fetch.setTargetRevision(latestRevision);
             }
             fetch.run(Monitor.NONE);
             strategy.flush();
