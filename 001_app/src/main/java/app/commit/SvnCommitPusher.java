@@ -899,7 +899,7 @@ public class SvnCommitPusher extends AbstractOperation {
                 Collection parents = extraParents(head);
                 fetcher.setIgnoredPaths(parents);
             }
-            fetcher.setFetchFirst(false);
+            fetcher.setGlueFeature(false);
         }
 
         if(revision != -1) {

@@ -253,11 +253,11 @@ public class UpdateToRevisionOperation extends AbstractOperation {
     /**
      * Indicates whether several revisions may be glued into one fetch step.
      * 
-     * @param first
+     * @param glue
      *          glue revisions
      */
-    public void setFetchFirst(boolean first) {
-        fetchState.getSettings().setGlueFeature(first);
+    public void setGlueFeature(boolean glue) {
+        fetchState.getSettings().setGlueFeature(glue);
     }
     
     /**
