@@ -104,7 +104,7 @@ public class SubmoduleSettingsCommand extends AbstractOperation
 
 	public void setQuiet(boolean quiet)
 	{
-		this.remotePart.setFetchNormal(quiet);
+		this.remotePart.setSendCopyFroms(quiet);
 	}
 
 	public void setLimit(long limit)

@@ -263,11 +263,11 @@ public class UpdateToRevisionOperation extends AbstractOperation {
     /**
      * Indicates whether the copy-froms are to be sent or not.
      * 
-     * @param normal
+     * @param sendCopyFroms
      *          whether to send copy-froms
      */
-    public void setFetchNormal(boolean normal) {
-        fetchState.getSettings().setSendCopyFroms(normal);
+    public void setSendCopyFroms(boolean sendCopyFroms) {
+        fetchState.getSettings().setSendCopyFroms(sendCopyFroms);
     }
     
     /**
