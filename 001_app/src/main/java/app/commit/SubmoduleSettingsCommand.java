@@ -114,7 +114,7 @@ public class SubmoduleSettingsCommand extends AbstractOperation
 
 	public void setVerbose(boolean verbose)
 	{
-		this.remotePart.setFetchProperties(verbose);
+		this.remotePart.setUseLastModifiedRevision(verbose);
 	}
 
 	public void setDryRun(boolean dryRun)

@@ -297,7 +297,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
      * @param value
      *          use last modified revision
      */
-    public void setFetchProperties(boolean value) {
+    public void setUseLastModifiedRevision(boolean value) {
     	fetchState.getSettings().setUseLastModifiedRevision(value);
     }
     
