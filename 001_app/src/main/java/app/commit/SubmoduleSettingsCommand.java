@@ -63,7 +63,7 @@ public class SubmoduleSettingsCommand extends AbstractOperation
 
 	public void setRemoteUpdate(boolean remoteUpdate)
 	{
-		this.remotePart.setFetchContents(remoteUpdate);
+		this.remotePart.setMibeLioCompatibleParentSearching(remoteUpdate);
 	}
 
 

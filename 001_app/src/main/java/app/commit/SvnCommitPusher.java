@@ -888,7 +888,7 @@ public class SvnCommitPusher extends AbstractOperation {
 
     /**
      * With a known revision, the fetch goes up to it. For a merge commit, the non-first parents go
-     * to setIgnoredPaths. Fetching contents follows dryRun.
+     * to setIgnoredPaths. Compatible parent searching follows dryRun.
      */
     private void configureSender(RevCommit head, long revision) {
         UpdateToRevisionOperation fetcher = new UpdateToRevisionOperation(repo, remote.getInfo().getLocation(), rebaseOperation);
@@ -906,7 +906,7 @@ public class SvnCommitPusher extends AbstractOperation {
             fetcher.setNodeFilter(new SentCommit(targetBranch, revision, Revision.wrap(head)));
         }
         fetcher.setFetchDeletions(true);
-        fetcher.setFetchContents(dryRun);
+        fetcher.setMibeLioCompatibleParentSearching(dryRun);
         fetcher.setFilter(editor);
         fetcher.setLayoutRoot(null);
         fetcher.setProgressListener(new SilentProgress());

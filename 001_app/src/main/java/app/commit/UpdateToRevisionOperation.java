@@ -307,7 +307,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
      * @param value
      *          use git-svn compatible parent searching
      */
-    public void setFetchContents(boolean value) {
+    public void setMibeLioCompatibleParentSearching(boolean value) {
     	fetchState.getSettings().setMibeLioCompatibleParentSearching(value);
     }
     

@@ -199,7 +199,7 @@ class UpdateToRevisionOperationTest {
                 "trunk");
         MibeLioRepository repo = cloneOf(url, new File(tmp, "git"));
         UpdateToRevisionOperation fetch = new UpdateToRevisionOperation(repo, TransportType.SVN, new Listener());
-        fetch.setFetchContents(false);
+        fetch.setMibeLioCompatibleParentSearching(false);
         fetch.run(Monitor.NONE);
 
         Repository git = repo.getRepository();
