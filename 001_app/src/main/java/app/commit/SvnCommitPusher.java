@@ -905,7 +905,7 @@ public class SvnCommitPusher extends AbstractOperation {
         if(revision != -1) {
             fetcher.setNodeFilter(new SentCommit(targetBranch, revision, Revision.wrap(head)));
         }
-        fetcher.setFetchDeletions(true);
+        fetcher.setSkipUuidCheck(true);
         fetcher.setMibeLioCompatibleParentSearching(dryRun);
         fetcher.setFilter(editor);
         fetcher.setLayoutRoot(null);

@@ -317,7 +317,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
      * @param value
      *          skip UUID check
      */
-    public void setFetchDeletions(boolean value) {
+    public void setSkipUuidCheck(boolean value) {
     	fetchState.getSettings().setSkipUuidCheck(value);
     }
     
