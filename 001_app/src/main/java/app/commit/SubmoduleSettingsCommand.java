@@ -119,7 +119,7 @@ public class SubmoduleSettingsCommand extends AbstractOperation
 
 	public void setDryRun(boolean dryRun)
 	{
-		this.remotePart.setFollowCopies(dryRun);
+		this.remotePart.setCreateEmptyDirectories(dryRun);
 	}
 
 	public void setInteractive(boolean interactive)

@@ -327,7 +327,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
      * @param value
      *          create empty directories
      */
-    public void setFollowCopies(boolean value) {
+    public void setCreateEmptyDirectories(boolean value) {
         fetchState.getSettings().setCreateEmptyDirectories(value);
     }
     
