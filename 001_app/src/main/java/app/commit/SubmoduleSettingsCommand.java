@@ -124,6 +124,6 @@ public class SubmoduleSettingsCommand extends AbstractOperation
 
 	public void setInteractive(boolean interactive)
 	{
-		this.remotePart.setFetchNormalFull(interactive);
+		this.remotePart.setOptimizeMinimalRevisionFetch(interactive);
 	}
 }

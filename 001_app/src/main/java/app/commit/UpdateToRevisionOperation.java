@@ -449,7 +449,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
      * @param value
      *          optimize minimal revision fetch
      */
-    public void setFetchNormalFull(boolean value) {
+    public void setOptimizeMinimalRevisionFetch(boolean value) {
     	fetchState.getSettings().setOptimizeMinimalRevisionFetch(value);
     }
     
