@@ -894,7 +894,7 @@ public class SvnCommitPusher extends AbstractOperation {
         UpdateToRevisionOperation fetcher = new UpdateToRevisionOperation(repo, remote.getInfo().getLocation(), rebaseOperation);
         fetcher.setTargetRevision(-1);
         if(revision != -1) {
-            fetcher.setHeadRevision(revision);
+            fetcher.setSubstituteRevision(revision);
             if(mergeAllowed && isMergeCommit(head)) {
                 Collection parents = extraParents(head);
                 fetcher.setIgnoredPaths(parents);

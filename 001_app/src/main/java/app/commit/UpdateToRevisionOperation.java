@@ -347,7 +347,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
      * @param revision
      *          revision
      */
-    public void setHeadRevision(long revision) {
+    public void setSubstituteRevision(long revision) {
         fetchState.getSettings().setSubstituteRevision(revision);
     }
     
