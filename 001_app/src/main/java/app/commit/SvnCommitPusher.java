@@ -888,7 +888,7 @@ public class SvnCommitPusher extends AbstractOperation {
 
     /**
      * With a known revision, the fetch goes up to it. For a merge commit, the non-first parents go
-     * to setIgnoredPaths. Compatible parent searching follows dryRun.
+     * to setSubstituteMergeParents. Compatible parent searching follows dryRun.
      */
     private void configureSender(RevCommit head, long revision) {
         UpdateToRevisionOperation fetcher = new UpdateToRevisionOperation(repo, remote.getInfo().getLocation(), rebaseOperation);
@@ -897,7 +897,7 @@ public class SvnCommitPusher extends AbstractOperation {
             fetcher.setSubstituteRevision(revision);
             if(mergeAllowed && isMergeCommit(head)) {
                 Collection parents = extraParents(head);
-                fetcher.setIgnoredPaths(parents);
+                fetcher.setSubstituteMergeParents(parents);
             }
             fetcher.setGlueFeature(false);
         }

@@ -334,11 +334,11 @@ public class UpdateToRevisionOperation extends AbstractOperation {
     /**
      * Specifies the merge parents to substitute.
      * 
-     * @param paths
+     * @param parents
      *          merge parents
      */
-    public void setIgnoredPaths(Collection paths) {
-        fetchState.getSettings().setSubstituteMergeParents(paths);
+    public void setSubstituteMergeParents(Collection parents) {
+        fetchState.getSettings().setSubstituteMergeParents(parents);
     }
     
     /**
