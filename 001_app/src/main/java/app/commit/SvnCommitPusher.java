@@ -908,7 +908,7 @@ public class SvnCommitPusher extends AbstractOperation {
         fetcher.setSkipUuidCheck(true);
         fetcher.setMibeLioCompatibleParentSearching(dryRun);
         fetcher.setFilter(editor);
-        fetcher.setLayoutRoot(null);
+        fetcher.setLocalBranchToCheckout(null);
         fetcher.setProgressListener(new SilentProgress());
         fetcher.run(Monitor.NONE);
     }

@@ -233,11 +233,11 @@ public class UpdateToRevisionOperation extends AbstractOperation {
     /**
      * Specifies the local branch to checkout after successful fetch.
      * 
-     * @param layoutRoot
+     * @param localBranch
      *          branch name
      */    
-    public void setLayoutRoot(RefName layoutRoot) {
-        fetchState.getSettings().setLocalBranchToCheckout(layoutRoot);
+    public void setLocalBranchToCheckout(RefName localBranch) {
+        fetchState.getSettings().setLocalBranchToCheckout(localBranch);
     }
     
     /**
