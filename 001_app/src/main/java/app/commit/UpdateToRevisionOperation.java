@@ -96,9 +96,9 @@ public class UpdateToRevisionOperation extends AbstractOperation {
     private long baseRevision;
     private ChangeNotifier filter;
     private ProgressListener progressListener;
-    private ConversionListener sinkFactory;
+    private ConversionListener conversionListener;
     private ChangeFilter editorFilter;
-    private ContentCallback dirFilter;
+    private ContentCallback contentCallback;
     private RecordObserver nodeFilter;
     private AttemptCounter retryPolicy;
     private TraceSink traceSink;
@@ -187,9 +187,9 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         setSink(RefUpdater.DEFAULT_UPDATER);
         setFilter(ChangeNotifier.DEFAULT);
         setFetchStateFrom(SvnOptions.DEFAULT);
-        setSinkFactory(ConversionListener.DEFAULT);
+        setConversionListener(ConversionListener.DEFAULT);
         setEditorFilter(ChangeFilter.DEFAULT);
-        setDirFilter((ContentCallback) null);
+        setContentCallback((ContentCallback) null);
         setNodeFilter(RecordObserver.NONE);
         setRetryPolicy(AttemptCounter.unlimited());
         setTraceSink((TraceSink) null);
@@ -374,13 +374,13 @@ public class UpdateToRevisionOperation extends AbstractOperation {
     }
 
     /**
-     * Specifies factory for listeners to be notified on update events.
+     * Specifies the listener to be notified of each fetched commit.
      * 
-     * @param factory
-     *          factory
+     * @param listener
+     *          listener
      */    
-    public void setSinkFactory(ConversionListener factory) {
-        this.sinkFactory = factory;
+    public void setConversionListener(ConversionListener listener) {
+        this.conversionListener = listener;
     }
     
     /**
@@ -399,8 +399,8 @@ public class UpdateToRevisionOperation extends AbstractOperation {
      * @param callback
      *          callback
      */
-    public void setDirFilter(ContentCallback callback) {
-        this.dirFilter = callback;
+    public void setContentCallback(ContentCallback callback) {
+        this.contentCallback = callback;
     }
 
     /**
@@ -1162,8 +1162,8 @@ public class UpdateToRevisionOperation extends AbstractOperation {
                 good = good && !needsFullFetch(
                         entry, layout, tracker);
                 editor.setStrict(first);
-                editor.setContentCallback(dirFilter);
-                editor.setListener(sinkFactory);
+                editor.setContentCallback(contentCallback);
+                editor.setListener(conversionListener);
                 editor.setChangeFilter(editorFilter);
                 editor.setRecordObserver(nodeFilter);
             }
@@ -1244,10 +1244,10 @@ public class UpdateToRevisionOperation extends AbstractOperation {
             if (!unmodified) {
                 editor.setEntry(entry);
                 editor.setFirst(first);
-                editor.setListener(sinkFactory);
+                editor.setListener(conversionListener);
                 editor.setChangeFilter(editorFilter);
                 editor.setDeltaHandler(sink);
-                editor.setContentCallback(dirFilter);
+                editor.setContentCallback(contentCallback);
                 editor.setRecordObserver(nodeFilter);
             }
             RevisionTracer.reportCopies(layout, entry, traceSink);
