@@ -903,7 +903,7 @@ public class SvnCommitPusher extends AbstractOperation {
         }
 
         if(revision != -1) {
-            fetcher.setNodeFilter(new SentCommit(targetBranch, revision, Revision.wrap(head)));
+            fetcher.setRecordObserver(new SentCommit(targetBranch, revision, Revision.wrap(head)));
         }
         fetcher.setSkipUuidCheck(true);
         fetcher.setMibeLioCompatibleParentSearching(dryRun);

@@ -99,7 +99,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
     private ConversionListener conversionListener;
     private ChangeFilter editorFilter;
     private ContentCallback contentCallback;
-    private RecordObserver nodeFilter;
+    private RecordObserver recordObserver;
     private AttemptCounter retryPolicy;
     private TraceSink traceSink;
     private long cachedHead;
@@ -190,7 +190,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         setConversionListener(ConversionListener.DEFAULT);
         setEditorFilter(ChangeFilter.DEFAULT);
         setContentCallback((ContentCallback) null);
-        setNodeFilter(RecordObserver.NONE);
+        setRecordObserver(RecordObserver.NONE);
         setRetryPolicy(AttemptCounter.unlimited());
         setTraceSink((TraceSink) null);
     }  
@@ -404,13 +404,13 @@ public class UpdateToRevisionOperation extends AbstractOperation {
     }
 
     /**
-     * Specifies the filter for svn nodes.
+     * Specifies the store of commits made earlier, which the fetch reuses.
      * 
-     * @param filter
-     *          node filter
+     * @param observer
+     *          commit store
      */
-    public void setNodeFilter(RecordObserver filter) {
-        this.nodeFilter = filter;
+    public void setRecordObserver(RecordObserver observer) {
+        this.recordObserver = observer;
     }
 
     /**
@@ -1165,7 +1165,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
                 editor.setContentCallback(contentCallback);
                 editor.setListener(conversionListener);
                 editor.setChangeFilter(editorFilter);
-                editor.setRecordObserver(nodeFilter);
+                editor.setRecordObserver(recordObserver);
             }
             RevisionTracer.reportCopies(layout, entry, traceSink);
         }
@@ -1248,7 +1248,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
                 editor.setChangeFilter(editorFilter);
                 editor.setDeltaHandler(sink);
                 editor.setContentCallback(contentCallback);
-                editor.setRecordObserver(nodeFilter);
+                editor.setRecordObserver(recordObserver);
             }
             RevisionTracer.reportCopies(layout, entry, traceSink);
             if (unmodified) {
