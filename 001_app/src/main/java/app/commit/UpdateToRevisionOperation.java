@@ -463,8 +463,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
     private void loadOptions() {
         FetchState fetchMeta = repo.getSvnMeta();
         fetchMeta.load();
-        // These flags come only from repository metadata. The setters with similar names write
-        // other settings and do not change these fields.
+        // These flags come only from repository metadata.
         fetchProperties = fetchMeta.shouldFetchProperties();
         fetchContents = fetchMeta.shouldFetchContents();
         fetchDeletions = fetchMeta.shouldFetchDeletions();
@@ -741,7 +740,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         // Computed before any step is marked fetched, so after the loop it still tells whether
         // this is the branch's first fetch (last revision -1 or 0). It decides whether the
         // checkout at the end runs.
-        boolean inMemory = branch.getLastRevision() < 1L;
+        boolean firstFetch = branch.getLastRevision() < 1L;
         SvnSettings settings = fetchState.getSettings();
         // prepareRange is skipped when the UUID check is disabled; checkSvnUuid below runs in both
         // cases.
@@ -880,7 +879,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
             }
             // A fetch is initial for a branch fetched for the first time, for a start moved up to
             // the minimal revision, and for an svn-backed location.
-            boolean initialFetch = inMemory || fetchBase || isSvnBacked();
+            boolean initialFetch = firstFetch || fetchBase || isSvnBacked();
             // In last-modified-revision mode on an initial fetch, the log starts at the revision
             // in which the branch path last changed at or before min, not at min itself.
             boolean delayedFetchBase = entry != null && 
@@ -1009,7 +1008,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         RefName localBranch = settings.getLocalBranchToCheckout();
         // Checkout happens only after a branch's first fetch, only in a non-bare repository, and
         // only when both a local branch and a target are known.
-        if (inMemory && target != null && localBranch != null 
+        if (firstFetch && target != null && localBranch != null 
             && !repo.isBare()) {
             checkoutBranch(repo, location, 
                     endRevision,
@@ -1085,7 +1084,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         List list = new ArrayList();
         while (iterator.hasNext()) {
             ChangeInfo entry = (ChangeInfo) iterator.next();
-            boolean offLayout;
+            boolean touchesLayout;
             AppLogger.get().debug("Processing log entry for r" 
                         + entry.getRevision());
             // Revisions with unresolvable copy sources widen the local range to span all of them;
@@ -1108,8 +1107,8 @@ public class UpdateToRevisionOperation extends AbstractOperation {
                     }
                 }
             }
-            offLayout = RevisionTracer.touchesLayout(entry, layout);
-            boolean fresh = offLayout || first;
+            touchesLayout = RevisionTracer.touchesLayout(entry, layout);
+            boolean fresh = touchesLayout || first;
             if (fresh) {
                 AppLogger.get().debug("The log entry has changes within layout \"" 
                         + layout + "\"");
@@ -1230,10 +1229,10 @@ public class UpdateToRevisionOperation extends AbstractOperation {
             ChangeInfo entry = 
                 (ChangeInfo) iterator.next();
             AppLogger.get().debug("Processing log entry for r" + entry.getRevision());
-            boolean offLayout;
+            boolean touchesLayout;
             boolean unmodified;
-            offLayout = RevisionTracer.touchesLayout(entry, layout);
-            boolean fresh = offLayout || first;
+            touchesLayout = RevisionTracer.touchesLayout(entry, layout);
+            boolean fresh = touchesLayout || first;
             if (fresh) {
                 unmodified = false;    
             } else {
@@ -1669,10 +1668,10 @@ public class UpdateToRevisionOperation extends AbstractOperation {
                 defTarget = (String) paths.get(0);
             }
             for (Iterator it = branchParent.entrySet().iterator(); it.hasNext();) {
-                Map.Entry branch2 = (Map.Entry) it.next();
-                String notExisting = (String) branch2.getValue();
-                if (notExistingBranches.contains(notExisting)) {
-                    branch2.setValue(defTarget);
+                Map.Entry parentEntry = (Map.Entry) it.next();
+                String parent = (String) parentEntry.getValue();
+                if (notExistingBranches.contains(parent)) {
+                    parentEntry.setValue(defTarget);
                 }
             }
         }        
@@ -1755,29 +1754,28 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         return false;
     }
     
-    static void checkoutBranch(MibeLioRepository repo, TransportType location, long revision, RefName layoutRoot,
-            Ancestor target, boolean fetchFullHistory, SyncListener handler) throws AppException {
+    static void checkoutBranch(MibeLioRepository repo, TransportType location, long revision, RefName localBranch,
+            Ancestor target, boolean createEmptyDirectories, SyncListener handler) throws AppException {
         AppLogger.get().info("Checking out " + target.getName() + 
-                " as " + layoutRoot + " to the working tree");
+                " as " + localBranch + " to the working tree");
         // Order: point the local branch at the target's object, link HEAD to it, record the
         // mapping, notify the handler, and only then create empty directories.
         RefUpdateOp.updateRefTo(
                 repo, 
-                layoutRoot, 
+                localBranch, 
                 repo.getObjectIdOrFail(target.getRef()), 
                 true);
-        RefUpdateOp.linkHead(repo, layoutRoot);
-        AppLogger.get().info("Setting  " + layoutRoot + 
+        RefUpdateOp.linkHead(repo, localBranch);
+        AppLogger.get().info("Setting  " + localBranch + 
                 " to track " + target.getName());
-        repo.setMappingNode(layoutRoot,
+        repo.setMappingNode(localBranch,
                 location, target);
         try {
             handler.onUpdate(repo, NodeContent.EMPTY, true);
         } catch (IOException e) {
             throw AppException.wrap(e);
         }
-        // The caller passes the create-empty-directories setting in this parameter.
-        if (fetchFullHistory) {
+        if (createEmptyDirectories) {
             EmptyDirCreator creator = new EmptyDirCreator(repo);
             creator.setBranchBinding(target);
             creator.setTargetRevision(revision);
