@@ -189,10 +189,10 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         setFetchStateFrom(SvnOptions.DEFAULT);
         setConversionListener(ConversionListener.DEFAULT);
         setEditorFilter(ChangeFilter.DEFAULT);
-        setContentCallback((ContentCallback) null);
+        setContentCallback(null);
         setRecordObserver(RecordObserver.NONE);
         setRetryPolicy(AttemptCounter.unlimited());
-        setTraceSink((TraceSink) null);
+        setTraceSink(null);
     }  
 
     
@@ -751,8 +751,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         BranchInfo branchInfo = branch.getInfo();
         RefFilter layout = branchInfo.getFilter();
         FilterSet.EntryOptions entryOptions = FilterSet.EntryOptions.DEFAULT;
-        ListEditorChain editorChain; 
-        editorChain = new ListEditorChain(branchInfo.getFilter(), monitor, revisionLog);
+        ListEditorChain editorChain = new ListEditorChain(branchInfo.getFilter(), monitor, revisionLog);
         try {
             String branchKey = branch.nameAt(
                     branch.getIndex());
@@ -1084,7 +1083,6 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         List list = new ArrayList();
         while (iterator.hasNext()) {
             ChangeInfo entry = (ChangeInfo) iterator.next();
-            boolean touchesLayout;
             AppLogger.get().debug("Processing log entry for r" 
                         + entry.getRevision());
             // Revisions with unresolvable copy sources widen the local range to span all of them;
@@ -1107,7 +1105,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
                     }
                 }
             }
-            touchesLayout = RevisionTracer.touchesLayout(entry, layout);
+            boolean touchesLayout = RevisionTracer.touchesLayout(entry, layout);
             boolean fresh = touchesLayout || first;
             if (fresh) {
                 AppLogger.get().debug("The log entry has changes within layout \"" 
@@ -1121,14 +1119,12 @@ public class UpdateToRevisionOperation extends AbstractOperation {
                 continue;
             }
             boolean batched = true;
-            boolean needFirst = first;
-            boolean needNormal = !needFirst;
-            if (needFirst) {
+            if (first) {
                 AppLogger.get().debug("\"First\" fetch");
                 // In first mode only one revision is taken, because this check passes only while
                 // the composite holds no revisions yet.
                 batched = editor.getRevisions().length == 0;
-            } else if (needNormal) {
+            } else {
                 AppLogger.get().debug("\"Normal\" fetch");
             }    
             if (batched) {
@@ -1229,9 +1225,8 @@ public class UpdateToRevisionOperation extends AbstractOperation {
             ChangeInfo entry = 
                 (ChangeInfo) iterator.next();
             AppLogger.get().debug("Processing log entry for r" + entry.getRevision());
-            boolean touchesLayout;
             boolean unmodified;
-            touchesLayout = RevisionTracer.touchesLayout(entry, layout);
+            boolean touchesLayout = RevisionTracer.touchesLayout(entry, layout);
             boolean fresh = touchesLayout || first;
             if (fresh) {
                 unmodified = false;    
@@ -1680,7 +1675,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
     private void switchBranch(final BranchRef info,
             final DeltaEditor editor, UpdateTargets targets, long from, String branch,
             String path, long revision, Monitor monitor) throws AppException, SVNException {
-        AppLogger.check((Object) path);
+        AppLogger.check(path);
         // The caller's targets are reused: cleared and reset to the whole tree at the source
         // revision.
         targets.clear();
@@ -1789,13 +1784,12 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         targets.setLogger(AppLogger.get());
         targets.setHistory(history);
         ReportingEditor updateEditor = new ReportingEditor(editor);
-        ISVNEditor isvnEditor;
         // Deleted nodes are registered on the editor before the update starts.
         for(Iterator it = deletedPaths.iterator(); it.hasNext();) {
             EditNode nd = (EditNode)it.next();
             updateEditor.addDeleted(nd);
         }
-        isvnEditor = SVNCancellableEditor.newInstance(
+        ISVNEditor isvnEditor = SVNCancellableEditor.newInstance(
                 new EditorWrapper(updateEditor), 
                 new ProgressReporter(monitor), SVNDebugLog.getDefaultLog());
         SVNURL source = history.locationAt(revision);
