@@ -15,13 +15,13 @@ class ChangeEntry {
 
     ChangeEntry(CompositeEditor owner, ChangeInfo change) {
         this.change = change;
-        this.editor = new BasicEditor(owner.contentFactory, owner.editOptions, owner.allowCopies, owner.forceDelete,
-                owner.dryRun, owner.skipUnchanged, owner.entryStack.getOptions());
+        this.editor = new BasicEditor(owner.repo, owner.branch, owner.fetchProperties, owner.fetchContents,
+                owner.fetchDeletions, owner.fetchFullHistory, owner.entryStack.getOptions());
         if (owner.notifier != null) {
             editor.setNotifier(owner.notifier);
         }
-        this.nodeEditor = new CommitEditor(editor, owner.contentFactory, owner.editOptions, owner.ignoreMissing,
-                owner.rootPath, owner.recursive, owner.session);
+        this.nodeEditor = new CommitEditor(editor, owner.repo, owner.branch, owner.compatibleParentSearching,
+                owner.branchKey, owner.followCopies, owner.session);
         nodeEditor.setEntry(change);
     }
 

@@ -36,15 +36,15 @@ import org.tmatesoft.svn.core.SVNPropertyValue;
  */
 public class CompositeEditor extends AbstractEditor implements EditorHandler {
 
-    final MibeLioRepository contentFactory;
-    final BranchRef editOptions;
-    final boolean ignoreMissing;
-    final boolean allowCopies;
-    final boolean forceDelete;
-    final boolean dryRun;
-    final boolean skipUnchanged;
-    final boolean recursive;
-    final String rootPath;
+    final MibeLioRepository repo;
+    final BranchRef branch;
+    final boolean compatibleParentSearching;
+    final boolean fetchProperties;
+    final boolean fetchContents;
+    final boolean fetchDeletions;
+    final boolean fetchFullHistory;
+    final boolean followCopies;
+    final String branchKey;
 
     final ReposSession session;
     private final ArrayList/*<ChangeEntry>*/ entries;
@@ -54,23 +54,23 @@ public class CompositeEditor extends AbstractEditor implements EditorHandler {
     private boolean ignoreAncestry;
     ChangeNotifier notifier;
 
-    public CompositeEditor(final MibeLioRepository contentFactory, final BranchRef editOptions,
-               final boolean ignoreMissing, final boolean allowCopies, final boolean forceDelete,
-               final boolean dryRun, final boolean skipUnchanged, final boolean recursive,
-               final FilterSet.EntryOptions entryOptions, final String rootPath, final ReposSession session) {
-        this.contentFactory = contentFactory;
-        this.editOptions = editOptions;
-        this.allowCopies = allowCopies;
-        this.forceDelete = forceDelete;
-        this.dryRun = dryRun;
-        this.skipUnchanged = skipUnchanged;
-        this.recursive = recursive;
-        this.rootPath = rootPath;
+    public CompositeEditor(final MibeLioRepository repo, final BranchRef branch,
+               final boolean compatibleParentSearching, final boolean fetchProperties, final boolean fetchContents,
+               final boolean fetchDeletions, final boolean fetchFullHistory, final boolean followCopies,
+               final FilterSet.EntryOptions entryOptions, final String branchKey, final ReposSession session) {
+        this.repo = repo;
+        this.branch = branch;
+        this.fetchProperties = fetchProperties;
+        this.fetchContents = fetchContents;
+        this.fetchDeletions = fetchDeletions;
+        this.fetchFullHistory = fetchFullHistory;
+        this.followCopies = followCopies;
+        this.branchKey = branchKey;
         this.session = session;
         this.entryStack = new FilterSet.EntryStack(entryOptions);
         this.entries = new ArrayList();
         currentPath = "";
-        this.ignoreMissing = ignoreMissing;
+        this.compatibleParentSearching = compatibleParentSearching;
         this.ignoreAncestry = false;
     }
 
@@ -235,7 +235,7 @@ public class CompositeEditor extends AbstractEditor implements EditorHandler {
         final int index = findEntryIndex(currentPath, true);
         // The blob is written once, and the same Revision goes to the owning entry and every later
         // one, whether active or not.
-        final Revision content = contentFactory.writeBlobRange(buffer, offset, length);
+        final Revision content = repo.writeBlobRange(buffer, offset, length);
         for (int i= index; i < entries.size(); i++) {
             final ChangeEntry entry = (ChangeEntry) entries.get(i);
             entry.getEditor().applyContent(content);
@@ -246,7 +246,7 @@ public class CompositeEditor extends AbstractEditor implements EditorHandler {
         final int index = findEntryIndex(currentPath, true);
         // The stream is consumed once here, so entries receive the stored Revision rather than the
         // stream.
-        final Revision content = contentFactory.writeBlobStream(stream, length);
+        final Revision content = repo.writeBlobStream(stream, length);
         for (int i= index; i < entries.size(); i++) {
             final ChangeEntry entry = (ChangeEntry) entries.get(i);
             entry.getEditor().applyContent(content);
