@@ -19,5 +19,5 @@ public interface ChangeFilter {
     ChangeFilter DEFAULT = new NotBothFilter();
 
     boolean accept(MibeLioRepository context, BranchRef repoBranch, Ancestor branch, ChangeInfo options,
-            List commitIds, boolean branchExists, boolean partialMerge);
+            List commitIds, boolean isTag, boolean partialMerge);
 }

@@ -37,25 +37,25 @@ import org.tmatesoft.svn.core.SVNPropertyValue;
  */
 public class CommitEditor extends AbstractEditor implements ContentCallback, NodeEditor {
   public CommitEditor(EditorHandler state, MibeLioRepository context, BranchRef repo,
-      boolean incremental, String pathPrefix, boolean enableTags, 
+      boolean compatibleParentSearching, String pathPrefix, boolean enableTags, 
       ReposSession session) {
-    // incremental=true selects UpdateMode.FULL with a HeadEditor. false selects
+    // compatibleParentSearching=true selects UpdateMode.FULL with a HeadEditor. false selects
     // UpdateMode.INCREMENTAL with a MergeInfoEditor.
-    this(state, context, repo, incremental ? UpdateMode.FULL : UpdateMode.INCREMENTAL,
-        incremental ? (SinkEditor) new HeadEditor(state, context, repo, pathPrefix) : new MergeInfoEditor(state, context, repo, pathPrefix),
+    this(state, context, repo, compatibleParentSearching ? UpdateMode.FULL : UpdateMode.INCREMENTAL,
+        compatibleParentSearching ? (SinkEditor) new HeadEditor(state, context, repo, pathPrefix) : new MergeInfoEditor(state, context, repo, pathPrefix),
         enableTags, session);
   }
   
-  public CommitEditor(EditorHandler state, MibeLioRepository c, BranchRef r, UpdateMode mode, SinkEditor e, boolean enableTags, ReposSession session) {
-    this.context = c;
-    this.repo = r;
+  public CommitEditor(EditorHandler state, MibeLioRepository context, BranchRef repo, UpdateMode mode, SinkEditor delegateEditor, boolean enableTags, ReposSession session) {
+    this.context = context;
+    this.repo = repo;
     this.syncState = state;
     this.mode = mode;
-    this.delegateEditor = e;
+    this.delegateEditor = delegateEditor;
     this.createTags = enableTags;
     this.fileCounter = session;
     
-    this.mergeMode = RefUpdater.DEFAULT_UPDATER;
+    this.refUpdater = RefUpdater.DEFAULT_UPDATER;
     // -1 matches no revision, so preloaded commits are ignored until setLastRevision names the
     // current one.
     this.lastRevision = -1;
@@ -205,7 +205,7 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
   }
   
   public void setDeltaHandler(RefUpdater updater) {
-    this.mergeMode = updater;
+    this.refUpdater = updater;
   }
 
   public SavedState saveState() {
@@ -241,7 +241,7 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
     
     List toMerge = context.isFresh(repo.getKey()) ? Collections.EMPTY_LIST : collectParentIds(options.getRevision());
     
-    boolean branchExists = branchExists(repo, currentBranch);
+    boolean isTag = isTag(repo, currentBranch);
     
     // Unchanged tree over a single parent: no new commit is needed unless the filter below asks
     // for one.
@@ -252,7 +252,7 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
  
     // A filter that accepts forces a commit even for an unchanged tree. With ACCEPT_ALL,
     // skipCommit always ends false.
-    skipCommit = skipCommit && !commitFilter.accept(context, repo, currentBranch, options, toMerge, branchExists, partialMerge);
+    skipCommit = skipCommit && !commitFilter.accept(context, repo, currentBranch, options, toMerge, isTag, partialMerge);
     
     Revision reuseCommit = revisionMapper == null ? null :
       revisionMapper.lookup(currentBranch, options.getRevision());
@@ -306,14 +306,14 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
       emitHeadCommit(context, currentBranch.getRef(), lastCommit, true);
 
       // Tags are written only for branches whose path lies under the layout's tags root.
-      if (createTags && branchExists) {  
+      if (createTags && isTag) {  
         Revision taggedCommit = createTag(lastCommit, partialMerge, !skipCommit, toMerge);
-        RefName tag = resolveBranchHead(repo, currentBranch);
+        RefName tag = tagRefName(repo, currentBranch);
         
         emitHeadCommit(context, tag, taggedCommit, true);
       }
       
-      mergeMode.update(lastCommit, currentBranch, options.getRevision());
+      refUpdater.update(lastCommit, currentBranch, options.getRevision());
       
       if (context.isFresh(repo.getKey())) {
         // A fresh repository discards old revision mappings before recording this one.
@@ -441,15 +441,15 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
     AppLogger.get().debug("fetching: branch = " + currentBranch.getRef() + ", revision = " + options.getRevision() + ", receivedFileCount=" + fileCounter.getReceivedFileCount());
   }
 
-  private static RefName resolveBranchHead(BranchRef repo, Ancestor b) {
-    // Called only when branchExists is true, so the tags root is non-null here.
+  private static RefName tagRefName(BranchRef repo, Ancestor b) {
+    // Called only when isTag is true, so the tags root is non-null here.
     return RefName.ofTag(AppLogger.requireNonNull(AppLogger.requireNonNull(repo.getRemote().getLayout().getTagsRoot()).relativize(b.getPath())));
   }
   
-  private static boolean branchExists(BranchRef repo, Ancestor b) {
-    Ancestor repoBranch = repo.getRemote().getLayout().getTagsRoot();
+  private static boolean isTag(BranchRef repo, Ancestor b) {
+    Ancestor tagsRoot = repo.getRemote().getLayout().getTagsRoot();
     // True only when the layout has a tags root and the path lies inside it.
-    return repoBranch != null && repoBranch.contains(b.getPath());
+    return tagsRoot != null && tagsRoot.contains(b.getPath());
   }
   
   private final MibeLioRepository context;
@@ -466,7 +466,7 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
   private final SinkEditor delegateEditor;
   private final boolean createTags;
   private final ReposSession fileCounter;
-  private RefUpdater mergeMode;
+  private RefUpdater refUpdater;
   private Collection preloadedCommits;
   private long lastRevision;
   private ContentCallback nestedEditor;

@@ -12,7 +12,7 @@ import java.util.List;
  */
 class NotBothFilter implements ChangeFilter {
   @Override
-  public boolean accept(MibeLioRepository context, BranchRef repoBranch, Ancestor branch, ChangeInfo options, List commitIds, boolean branchExists, boolean partialMerge) {
-    return !(partialMerge && branchExists);
+  public boolean accept(MibeLioRepository context, BranchRef repoBranch, Ancestor branch, ChangeInfo options, List commitIds, boolean isTag, boolean partialMerge) {
+    return !(partialMerge && isTag);
   }
 }

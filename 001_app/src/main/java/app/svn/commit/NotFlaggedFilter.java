@@ -12,7 +12,7 @@ import java.util.List;
  */
 class NotFlaggedFilter implements ChangeFilter {
   @Override
-  public boolean accept(MibeLioRepository context, BranchRef repoBranch, Ancestor branch, ChangeInfo options, List commitIds, boolean branchExists, boolean partialMerge) {
+  public boolean accept(MibeLioRepository context, BranchRef repoBranch, Ancestor branch, ChangeInfo options, List commitIds, boolean isTag, boolean partialMerge) {
     return !partialMerge;
   }
 }
