@@ -433,8 +433,7 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
       updatedBranches.addAll(preloadedCommits);
     }
     
-    List toMerge = mode.selectParents(mergeState, ancestorBranch, updatedBranches);
-    return toMerge;
+    return mode.selectParents(mergeState, ancestorBranch, updatedBranches);
   }
   
   private void logFetching() {

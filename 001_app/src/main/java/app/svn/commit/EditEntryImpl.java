@@ -12,7 +12,6 @@ class EditEntryImpl implements EditEntry {
   private final long copyRevision;
   
   private EditEntryImpl(String path, boolean file, boolean added) {
-    super();
     this.path = path;
     this.file = file;
     this.added = added;
@@ -22,7 +21,6 @@ class EditEntryImpl implements EditEntry {
   }
 
   EditEntryImpl(String path, boolean file, boolean added, String copyPath, long copyRevision) {
-    super();
     this.path = path;
     this.file = file;
     this.added = added;

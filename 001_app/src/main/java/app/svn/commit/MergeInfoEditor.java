@@ -170,8 +170,7 @@ public class MergeInfoEditor extends SvnEditorBase {
    * Quadratic: one history walk per ordered pair of candidates.
    */
   @SneakyThrows
-  private void filterRedundant(RevWalk rw, List sources, List result) {
-    final List src = sources;
+  private void filterRedundant(RevWalk rw, List src, List result) {
     
     for (RevCommit c : (List<RevCommit>) src) {
       // Clears flags left on these commits by earlier walks on the same RevWalk.
