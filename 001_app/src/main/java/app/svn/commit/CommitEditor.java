@@ -420,20 +420,20 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
   }
 
   private List collectParentIds(long revision) {
-    Revision mergeState = delegateEditor.getBase();
-    Revision ancestorBranch = delegateEditor.getAncestor();
+    Revision base = delegateEditor.getBase();
+    Revision ancestor = delegateEditor.getAncestor();
   
-    List updatedBranches;
+    List parents;
     // Preloaded commits apply only to the revision set by setLastRevision. They are copied so
     // selectParents gets its own list.
     if (preloadedCommits == null || lastRevision != revision) {
-      updatedBranches = delegateEditor.getParents();
+      parents = delegateEditor.getParents();
     } else {
-      updatedBranches = new ArrayList();
-      updatedBranches.addAll(preloadedCommits);
+      parents = new ArrayList();
+      parents.addAll(preloadedCommits);
     }
     
-    return mode.selectParents(mergeState, ancestorBranch, updatedBranches);
+    return mode.selectParents(base, ancestor, parents);
   }
   
   private void logFetching() {

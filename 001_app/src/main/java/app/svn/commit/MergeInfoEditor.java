@@ -45,20 +45,20 @@ public class MergeInfoEditor extends SvnEditorBase {
   }
 
   @Override
-  public void addEntry(Ancestor parentBranch, String copyFromPath, long copyFromRevision) {
+  public void addEntry(Ancestor node, String copyFromPath, long copyFromRevision) {
     resetState();
     // Added entries have no source revision to merge from.
     sourceRevision = null;
-    currentNode = findNode(changeInfo, parentBranch);
+    currentNode = findNode(changeInfo, node);
   }
 
   @Override
-  public void openEntry(Ancestor parentBranch, long revision) {
+  public void openEntry(Ancestor node, long revision) {
     resetState();
     // A node copied or replaced in this change gets no source revision. Any other node, or a path
     // with no node, does.
-    sourceRevision = isMergeable(changeInfo, parentBranch) ? revisionFor(parentBranch) : null;
-    currentNode = findNode(changeInfo, parentBranch);
+    sourceRevision = isMergeable(changeInfo, node) ? revisionFor(node) : null;
+    currentNode = findNode(changeInfo, node);
   }
 
   /**
@@ -80,7 +80,7 @@ public class MergeInfoEditor extends SvnEditorBase {
   }
   
   @SneakyThrows
-  protected void applyMergeInfo(String value, MibeLioRepository context, BranchRef repo) {
+  protected void applyMergeInfo(String value, MibeLioRepository context, BranchRef branch) {
     Map ranges;
     try {
       // Mergeinfo that fails to parse is dropped without recording anything.
@@ -105,7 +105,7 @@ public class MergeInfoEditor extends SvnEditorBase {
       Set allCommits = new HashSet();
       // Yields at most one commit per source path: the mapped commit of the range with the highest
       // end revision.
-      List collected = collectMergedCommits(context, repo, ranges, rw, rangeCommits, parentCommits, allCommits);
+      List collected = collectMergedCommits(context, branch, ranges, rw, rangeCommits, parentCommits, allCommits);
 
       List all = new ArrayList();
       // Keeps only collected commits that are not already in the history of baseId, in topological
@@ -156,9 +156,9 @@ public class MergeInfoEditor extends SvnEditorBase {
     }
   }  
   
-  private boolean isMergeable(ChangeInfo info, Ancestor parentBranch) {
+  private boolean isMergeable(ChangeInfo info, Ancestor node) {
     boolean mergeable = true;
-    EditNode n = info.getNodeIndex().find(parentBranch.getPath());
+    EditNode n = info.getNodeIndex().find(node.getPath());
     if (n != null) {
       mergeable = !n.hasCopyFrom() && !n.isReplaced();  
     }
