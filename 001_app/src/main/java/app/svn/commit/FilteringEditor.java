@@ -27,14 +27,14 @@ public abstract class FilteringEditor implements DeltaEditor {
   
   protected abstract boolean accept(String path, boolean file);
 
-  public void addEntry(Ancestor branch, String base, long rev) {
+  public void addEntry(Ancestor branch, String copyFromPath, long rev) {
     if (policy.isEmpty() || !accept(branch.getPath(), false)) {
       // Skipped opens call enter(). Closes seen while the policy is empty call leave() instead of
       // being forwarded.
       policy.enter();
       return;
     }
-    delegate.addEntry(branch, base, rev);
+    delegate.addEntry(branch, copyFromPath, rev);
   }
 
   public void openEntry(Ancestor branch, long rev) {

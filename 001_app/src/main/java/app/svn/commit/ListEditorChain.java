@@ -58,25 +58,25 @@ public class ListEditorChain implements DeltaEditor {
      * The node becomes the base for relative paths, so currentPath and depth restart from empty
      * and 0.
      */
-    public void openCopiedNode(final Ancestor parentNode, final String name, final long atRevision) {
+    public void openCopiedNode(final Ancestor node, final String copyPath, final long atRevision) {
         guard.check();
-        this.currentNode = parentNode;
+        this.currentNode = node;
         depth = 0;
         currentPath = "";
         for (Iterator iter= editors.iterator(); iter.hasNext(); ) {
             final DeltaEditor editor = (DeltaEditor) iter.next();
-            editor.openCopiedNode(parentNode, name, atRevision);
+            editor.openCopiedNode(node, copyPath, atRevision);
         }
     }
 
-    public void openNode(final Ancestor parentNode, final long rev) {
+    public void openNode(final Ancestor node, final long rev) {
         guard.check();
-        this.currentNode = parentNode;
+        this.currentNode = node;
         depth = 0;
         currentPath = "";
         for (Iterator iter= editors.iterator(); iter.hasNext(); ) {
             final DeltaEditor editor = (DeltaEditor) iter.next();
-            editor.openNode(parentNode, rev);
+            editor.openNode(node, rev);
         }
     }
 
@@ -98,11 +98,11 @@ public class ListEditorChain implements DeltaEditor {
      * Clears the node and path like resetNode, but this goes to editors rather than
      * closingEditors.
      */
-    public void deleteNode(final Ancestor parentNode) {
+    public void deleteNode(final Ancestor node) {
         guard.check();
         for (Iterator iter= editors.iterator(); iter.hasNext(); ) {
             final DeltaEditor editor = (DeltaEditor) iter.next();
-            editor.deleteNode(parentNode);
+            editor.deleteNode(node);
         }
         currentPath = "";
         currentNode = null;
@@ -202,10 +202,10 @@ public class ListEditorChain implements DeltaEditor {
         // this call's copy source. If none resolves, nothing is opened, and calls needing a node
         // are ignored until one is.
         if (currentNode == null) {
-            final Ancestor parentNode = rootProvider.find(name);
-            guard.record(targetRevision, name, parentNode != null, LogMessage.addDirectoryAgain, session.getSession());
-            if (parentNode != null) {
-                openCopiedNode(parentNode, copyFromPath, copyFromRevision);
+            final Ancestor node = rootProvider.find(name);
+            guard.record(targetRevision, name, node != null, LogMessage.addDirectoryAgain, session.getSession());
+            if (node != null) {
+                openCopiedNode(node, copyFromPath, copyFromRevision);
                 depth = 0;
             }
             return;
@@ -235,10 +235,10 @@ public class ListEditorChain implements DeltaEditor {
         guard.check();
         // As in addDir, but the resolved node is opened by revision rather than as a copy.
         if (currentNode == null) {
-            final Ancestor parentNode = rootProvider.find(name);
-            guard.record(targetRevision, name, parentNode != null, LogMessage.openDirectoryAgain, session.getSession());
-            if (parentNode != null) {
-                openNode(parentNode, rev);
+            final Ancestor node = rootProvider.find(name);
+            guard.record(targetRevision, name, node != null, LogMessage.openDirectoryAgain, session.getSession());
+            if (node != null) {
+                openNode(node, rev);
                 depth = 0;
             }
             return;
