@@ -10,7 +10,7 @@ import org.tmatesoft.svn.core.io.diff.SVNDiffWindow;
 
 /**
  * A DeltaEditor that ignores every call, for editors that take part in only some of them. The node
- * events reach the addEntry / openEntry / fetchBranch vocabulary, and a node's close reaches
+ * events reach the addEntry / openEntry / deleteBranch vocabulary, and a node's close reaches
  * mergeContents, then finishEdit.
  */
 public abstract class AbstractEditor implements DeltaEditor {
@@ -80,7 +80,7 @@ public abstract class AbstractEditor implements DeltaEditor {
     }
 
     public void deleteNode(Ancestor node) {
-        fetchBranch(node);
+        deleteBranch(node);
     }
 
     public void resetNode() {
@@ -103,6 +103,6 @@ public abstract class AbstractEditor implements DeltaEditor {
     }
 
     @Override
-    public void fetchBranch(Ancestor node) {
+    public void deleteBranch(Ancestor node) {
     }
 }

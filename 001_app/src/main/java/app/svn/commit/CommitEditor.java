@@ -113,11 +113,11 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
     // nothing here
   }
 
-  public void emitCommit(MibeLioRepository c, RefName name) {
+  public void deleteRef(MibeLioRepository c, RefName name) {
     // With a nested editor set, emission is handed to it and the repository callbacks here are not
     // called.
     if (nestedEditor != null) {
-      nestedEditor.emitCommit(c, name);
+      nestedEditor.deleteRef(c, name);
     } else {
       RefUpdateOp.deleteRef(c, name);
       
@@ -146,7 +146,7 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
   }
 
   @Override
-  public void fetchBranch(Ancestor branch) {
+  public void deleteBranch(Ancestor branch) {
     // Outside compatibility mode, the branch head as of rev - 1 also gets its own ref before the
     // branch ref is emitted.
     if (!context.isCompatibilityMode()) {
@@ -162,7 +162,7 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
       }
     }
     
-    emitCommit(context, branch.getRef());
+    deleteRef(context, branch.getRef());
   }
 
   @Override

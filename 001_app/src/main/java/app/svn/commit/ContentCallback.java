@@ -12,7 +12,7 @@ public interface ContentCallback {
     /**
      * The ref is removed.
      */
-    void emitCommit(MibeLioRepository repo, RefName name);
+    void deleteRef(MibeLioRepository repo, RefName name);
 
     /**
      * The ref points at commit.

@@ -93,7 +93,7 @@ public interface DeltaEditor {
     /**
      * The same event as deleteNode.
      */
-    default void fetchBranch(Ancestor node) {
+    default void deleteBranch(Ancestor node) {
         deleteNode(node);
     }
 }

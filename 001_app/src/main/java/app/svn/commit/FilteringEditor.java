@@ -45,13 +45,13 @@ public abstract class FilteringEditor implements DeltaEditor {
     delegate.openEntry(branch, rev);
   }
 
-  public void fetchBranch(Ancestor branch) {
+  public void deleteBranch(Ancestor branch) {
     // No enter() here, because no close call follows this one.
     if (policy.isEmpty() || !accept(branch.getPath(), false)) {
       return;
     }
     
-    delegate.fetchBranch(branch);
+    delegate.deleteBranch(branch);
   }
 
   public void finishEdit() {
