@@ -76,8 +76,8 @@ public class CommitEditor extends AbstractEditor implements ContentCallback, Nod
     return mode; 
   }
 
-  public void setFirst(boolean flag) {
-    syncState.setEnabled(flag);
+  public void setFirst(boolean first) {
+    syncState.setEnabled(first);
   }
   
   public void setPreloadedCommits(Collection commits) {
