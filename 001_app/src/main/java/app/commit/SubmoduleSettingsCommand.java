@@ -63,7 +63,7 @@ public class SubmoduleSettingsCommand extends AbstractOperation
 
 	public void setRemoteUpdate(boolean remoteUpdate)
 	{
-		this.remotePart.setFetchContents(remoteUpdate);
+		this.remotePart.setMibeLioCompatibleParentSearching(remoteUpdate);
 	}
 
 
@@ -104,7 +104,7 @@ public class SubmoduleSettingsCommand extends AbstractOperation
 
 	public void setQuiet(boolean quiet)
 	{
-		this.remotePart.setFetchNormal(quiet);
+		this.remotePart.setSendCopyFroms(quiet);
 	}
 
 	public void setLimit(long limit)
@@ -114,16 +114,16 @@ public class SubmoduleSettingsCommand extends AbstractOperation
 
 	public void setVerbose(boolean verbose)
 	{
-		this.remotePart.setFetchProperties(verbose);
+		this.remotePart.setUseLastModifiedRevision(verbose);
 	}
 
 	public void setDryRun(boolean dryRun)
 	{
-		this.remotePart.setFollowCopies(dryRun);
+		this.remotePart.setCreateEmptyDirectories(dryRun);
 	}
 
 	public void setInteractive(boolean interactive)
 	{
-		this.remotePart.setFetchNormalFull(interactive);
+		this.remotePart.setOptimizeMinimalRevisionFetch(interactive);
 	}
 }

@@ -888,27 +888,27 @@ public class SvnCommitPusher extends AbstractOperation {
 
     /**
      * With a known revision, the fetch goes up to it. For a merge commit, the non-first parents go
-     * to setIgnoredPaths. Fetching contents follows dryRun.
+     * to setSubstituteMergeParents. Compatible parent searching follows dryRun.
      */
     private void configureSender(RevCommit head, long revision) {
         UpdateToRevisionOperation fetcher = new UpdateToRevisionOperation(repo, remote.getInfo().getLocation(), rebaseOperation);
-        fetcher.setStartRevision(-1);
+        fetcher.setTargetRevision(-1);
         if(revision != -1) {
-            fetcher.setHeadRevision(revision);
+            fetcher.setSubstituteRevision(revision);
             if(mergeAllowed && isMergeCommit(head)) {
                 Collection parents = extraParents(head);
-                fetcher.setIgnoredPaths(parents);
+                fetcher.setSubstituteMergeParents(parents);
             }
-            fetcher.setFetchFirst(false);
+            fetcher.setGlueFeature(false);
         }
 
         if(revision != -1) {
-            fetcher.setNodeFilter(new SentCommit(targetBranch, revision, Revision.wrap(head)));
+            fetcher.setRecordObserver(new SentCommit(targetBranch, revision, Revision.wrap(head)));
         }
-        fetcher.setFetchDeletions(true);
-        fetcher.setFetchContents(dryRun);
+        fetcher.setSkipUuidCheck(true);
+        fetcher.setMibeLioCompatibleParentSearching(dryRun);
         fetcher.setFilter(editor);
-        fetcher.setLayoutRoot(null);
+        fetcher.setLocalBranchToCheckout(null);
         fetcher.setProgressListener(new SilentProgress());
         fetcher.run(Monitor.NONE);
     }

@@ -96,10 +96,10 @@ public class UpdateToRevisionOperation extends AbstractOperation {
     private long baseRevision;
     private ChangeNotifier filter;
     private ProgressListener progressListener;
-    private ConversionListener sinkFactory;
+    private ConversionListener conversionListener;
     private ChangeFilter editorFilter;
-    private ContentCallback dirFilter;
-    private RecordObserver nodeFilter;
+    private ContentCallback contentCallback;
+    private RecordObserver recordObserver;
     private AttemptCounter retryPolicy;
     private TraceSink traceSink;
     private long cachedHead;
@@ -187,12 +187,12 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         setSink(RefUpdater.DEFAULT_UPDATER);
         setFilter(ChangeNotifier.DEFAULT);
         setFetchStateFrom(SvnOptions.DEFAULT);
-        setSinkFactory(ConversionListener.DEFAULT);
+        setConversionListener(ConversionListener.DEFAULT);
         setEditorFilter(ChangeFilter.DEFAULT);
-        setDirFilter((ContentCallback) null);
-        setNodeFilter(RecordObserver.NONE);
+        setContentCallback(null);
+        setRecordObserver(RecordObserver.NONE);
         setRetryPolicy(AttemptCounter.unlimited());
-        setTraceSink((TraceSink) null);
+        setTraceSink(null);
     }  
 
     
@@ -233,11 +233,11 @@ public class UpdateToRevisionOperation extends AbstractOperation {
     /**
      * Specifies the local branch to checkout after successful fetch.
      * 
-     * @param layoutRoot
+     * @param localBranch
      *          branch name
      */    
-    public void setLayoutRoot(RefName layoutRoot) {
-        fetchState.getSettings().setLocalBranchToCheckout(layoutRoot);
+    public void setLocalBranchToCheckout(RefName localBranch) {
+        fetchState.getSettings().setLocalBranchToCheckout(localBranch);
     }
     
     /**
@@ -253,21 +253,21 @@ public class UpdateToRevisionOperation extends AbstractOperation {
     /**
      * Indicates whether several revisions may be glued into one fetch step.
      * 
-     * @param first
+     * @param glue
      *          glue revisions
      */
-    public void setFetchFirst(boolean first) {
-        fetchState.getSettings().setGlueFeature(first);
+    public void setGlueFeature(boolean glue) {
+        fetchState.getSettings().setGlueFeature(glue);
     }
     
     /**
      * Indicates whether the copy-froms are to be sent or not.
      * 
-     * @param normal
+     * @param sendCopyFroms
      *          whether to send copy-froms
      */
-    public void setFetchNormal(boolean normal) {
-        fetchState.getSettings().setSendCopyFroms(normal);
+    public void setSendCopyFroms(boolean sendCopyFroms) {
+        fetchState.getSettings().setSendCopyFroms(sendCopyFroms);
     }
     
     /**
@@ -276,7 +276,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
      * @param revision
      *          revision
      */
-    public void setStartRevision(long revision) {
+    public void setTargetRevision(long revision) {
     	fetchState.getSettings().setTargetRevision(revision);
     }
     
@@ -286,7 +286,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
      * @param revision
      *          revision
      */
-    public void setEndRevision(long revision) {
+    public void setTargetMinimalRevision(long revision) {
     	fetchState.getSettings().setTargetMinimalRevision(revision);
     }
     
@@ -297,7 +297,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
      * @param value
      *          use last modified revision
      */
-    public void setFetchProperties(boolean value) {
+    public void setUseLastModifiedRevision(boolean value) {
     	fetchState.getSettings().setUseLastModifiedRevision(value);
     }
     
@@ -307,7 +307,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
      * @param value
      *          use git-svn compatible parent searching
      */
-    public void setFetchContents(boolean value) {
+    public void setMibeLioCompatibleParentSearching(boolean value) {
     	fetchState.getSettings().setMibeLioCompatibleParentSearching(value);
     }
     
@@ -317,7 +317,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
      * @param value
      *          skip UUID check
      */
-    public void setFetchDeletions(boolean value) {
+    public void setSkipUuidCheck(boolean value) {
     	fetchState.getSettings().setSkipUuidCheck(value);
     }
     
@@ -327,18 +327,18 @@ public class UpdateToRevisionOperation extends AbstractOperation {
      * @param value
      *          create empty directories
      */
-    public void setFollowCopies(boolean value) {
+    public void setCreateEmptyDirectories(boolean value) {
         fetchState.getSettings().setCreateEmptyDirectories(value);
     }
     
     /**
      * Specifies the merge parents to substitute.
      * 
-     * @param paths
+     * @param parents
      *          merge parents
      */
-    public void setIgnoredPaths(Collection paths) {
-        fetchState.getSettings().setSubstituteMergeParents(paths);
+    public void setSubstituteMergeParents(Collection parents) {
+        fetchState.getSettings().setSubstituteMergeParents(parents);
     }
     
     /**
@@ -347,7 +347,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
      * @param revision
      *          revision
      */
-    public void setHeadRevision(long revision) {
+    public void setSubstituteRevision(long revision) {
         fetchState.getSettings().setSubstituteRevision(revision);
     }
     
@@ -374,13 +374,13 @@ public class UpdateToRevisionOperation extends AbstractOperation {
     }
 
     /**
-     * Specifies factory for listeners to be notified on update events.
+     * Specifies the listener to be notified of each fetched commit.
      * 
-     * @param factory
-     *          factory
+     * @param listener
+     *          listener
      */    
-    public void setSinkFactory(ConversionListener factory) {
-        this.sinkFactory = factory;
+    public void setConversionListener(ConversionListener listener) {
+        this.conversionListener = listener;
     }
     
     /**
@@ -399,18 +399,18 @@ public class UpdateToRevisionOperation extends AbstractOperation {
      * @param callback
      *          callback
      */
-    public void setDirFilter(ContentCallback callback) {
-        this.dirFilter = callback;
+    public void setContentCallback(ContentCallback callback) {
+        this.contentCallback = callback;
     }
 
     /**
-     * Specifies the filter for svn nodes.
+     * Specifies the store of commits made earlier, which the fetch reuses.
      * 
-     * @param filter
-     *          node filter
+     * @param observer
+     *          commit store
      */
-    public void setNodeFilter(RecordObserver filter) {
-        this.nodeFilter = filter;
+    public void setRecordObserver(RecordObserver observer) {
+        this.recordObserver = observer;
     }
 
     /**
@@ -449,7 +449,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
      * @param value
      *          optimize minimal revision fetch
      */
-    public void setFetchNormalFull(boolean value) {
+    public void setOptimizeMinimalRevisionFetch(boolean value) {
     	fetchState.getSettings().setOptimizeMinimalRevisionFetch(value);
     }
     
@@ -463,8 +463,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
     private void loadOptions() {
         FetchState fetchMeta = repo.getSvnMeta();
         fetchMeta.load();
-        // These flags come only from repository metadata. The setters with similar names write
-        // other settings and do not change these fields.
+        // These flags come only from repository metadata.
         fetchProperties = fetchMeta.shouldFetchProperties();
         fetchContents = fetchMeta.shouldFetchContents();
         fetchDeletions = fetchMeta.shouldFetchDeletions();
@@ -741,7 +740,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         // Computed before any step is marked fetched, so after the loop it still tells whether
         // this is the branch's first fetch (last revision -1 or 0). It decides whether the
         // checkout at the end runs.
-        boolean inMemory = branch.getLastRevision() < 1L;
+        boolean firstFetch = branch.getLastRevision() < 1L;
         SvnSettings settings = fetchState.getSettings();
         // prepareRange is skipped when the UUID check is disabled; checkSvnUuid below runs in both
         // cases.
@@ -752,8 +751,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         BranchInfo branchInfo = branch.getInfo();
         RefFilter layout = branchInfo.getFilter();
         FilterSet.EntryOptions entryOptions = FilterSet.EntryOptions.DEFAULT;
-        ListEditorChain editorChain; 
-        editorChain = new ListEditorChain(branchInfo.getFilter(), monitor, revisionLog);
+        ListEditorChain editorChain = new ListEditorChain(branchInfo.getFilter(), monitor, revisionLog);
         try {
             String branchKey = branch.nameAt(
                     branch.getIndex());
@@ -880,7 +878,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
             }
             // A fetch is initial for a branch fetched for the first time, for a start moved up to
             // the minimal revision, and for an svn-backed location.
-            boolean initialFetch = inMemory || fetchBase || isSvnBacked();
+            boolean initialFetch = firstFetch || fetchBase || isSvnBacked();
             // In last-modified-revision mode on an initial fetch, the log starts at the revision
             // in which the branch path last changed at or before min, not at min itself.
             boolean delayedFetchBase = entry != null && 
@@ -1009,7 +1007,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         RefName localBranch = settings.getLocalBranchToCheckout();
         // Checkout happens only after a branch's first fetch, only in a non-bare repository, and
         // only when both a local branch and a target are known.
-        if (inMemory && target != null && localBranch != null 
+        if (firstFetch && target != null && localBranch != null 
             && !repo.isBare()) {
             checkoutBranch(repo, location, 
                     endRevision,
@@ -1085,7 +1083,6 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         List list = new ArrayList();
         while (iterator.hasNext()) {
             ChangeInfo entry = (ChangeInfo) iterator.next();
-            boolean offLayout;
             AppLogger.get().debug("Processing log entry for r" 
                         + entry.getRevision());
             // Revisions with unresolvable copy sources widen the local range to span all of them;
@@ -1108,8 +1105,8 @@ public class UpdateToRevisionOperation extends AbstractOperation {
                     }
                 }
             }
-            offLayout = RevisionTracer.touchesLayout(entry, layout);
-            boolean fresh = offLayout || first;
+            boolean touchesLayout = RevisionTracer.touchesLayout(entry, layout);
+            boolean fresh = touchesLayout || first;
             if (fresh) {
                 AppLogger.get().debug("The log entry has changes within layout \"" 
                         + layout + "\"");
@@ -1122,14 +1119,12 @@ public class UpdateToRevisionOperation extends AbstractOperation {
                 continue;
             }
             boolean batched = true;
-            boolean needFirst = first;
-            boolean needNormal = !needFirst;
-            if (needFirst) {
+            if (first) {
                 AppLogger.get().debug("\"First\" fetch");
                 // In first mode only one revision is taken, because this check passes only while
                 // the composite holds no revisions yet.
                 batched = editor.getRevisions().length == 0;
-            } else if (needNormal) {
+            } else {
                 AppLogger.get().debug("\"Normal\" fetch");
             }    
             if (batched) {
@@ -1162,10 +1157,10 @@ public class UpdateToRevisionOperation extends AbstractOperation {
                 good = good && !needsFullFetch(
                         entry, layout, tracker);
                 editor.setStrict(first);
-                editor.setContentCallback(dirFilter);
-                editor.setListener(sinkFactory);
+                editor.setContentCallback(contentCallback);
+                editor.setListener(conversionListener);
                 editor.setChangeFilter(editorFilter);
-                editor.setRecordObserver(nodeFilter);
+                editor.setRecordObserver(recordObserver);
             }
             RevisionTracer.reportCopies(layout, entry, traceSink);
         }
@@ -1230,10 +1225,9 @@ public class UpdateToRevisionOperation extends AbstractOperation {
             ChangeInfo entry = 
                 (ChangeInfo) iterator.next();
             AppLogger.get().debug("Processing log entry for r" + entry.getRevision());
-            boolean offLayout;
             boolean unmodified;
-            offLayout = RevisionTracer.touchesLayout(entry, layout);
-            boolean fresh = offLayout || first;
+            boolean touchesLayout = RevisionTracer.touchesLayout(entry, layout);
+            boolean fresh = touchesLayout || first;
             if (fresh) {
                 unmodified = false;    
             } else {
@@ -1244,11 +1238,11 @@ public class UpdateToRevisionOperation extends AbstractOperation {
             if (!unmodified) {
                 editor.setEntry(entry);
                 editor.setFirst(first);
-                editor.setListener(sinkFactory);
+                editor.setListener(conversionListener);
                 editor.setChangeFilter(editorFilter);
                 editor.setDeltaHandler(sink);
-                editor.setContentCallback(dirFilter);
-                editor.setRecordObserver(nodeFilter);
+                editor.setContentCallback(contentCallback);
+                editor.setRecordObserver(recordObserver);
             }
             RevisionTracer.reportCopies(layout, entry, traceSink);
             if (unmodified) {
@@ -1669,10 +1663,10 @@ public class UpdateToRevisionOperation extends AbstractOperation {
                 defTarget = (String) paths.get(0);
             }
             for (Iterator it = branchParent.entrySet().iterator(); it.hasNext();) {
-                Map.Entry branch2 = (Map.Entry) it.next();
-                String notExisting = (String) branch2.getValue();
-                if (notExistingBranches.contains(notExisting)) {
-                    branch2.setValue(defTarget);
+                Map.Entry parentEntry = (Map.Entry) it.next();
+                String parent = (String) parentEntry.getValue();
+                if (notExistingBranches.contains(parent)) {
+                    parentEntry.setValue(defTarget);
                 }
             }
         }        
@@ -1681,7 +1675,7 @@ public class UpdateToRevisionOperation extends AbstractOperation {
     private void switchBranch(final BranchRef info,
             final DeltaEditor editor, UpdateTargets targets, long from, String branch,
             String path, long revision, Monitor monitor) throws AppException, SVNException {
-        AppLogger.check((Object) path);
+        AppLogger.check(path);
         // The caller's targets are reused: cleared and reset to the whole tree at the source
         // revision.
         targets.clear();
@@ -1755,29 +1749,28 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         return false;
     }
     
-    static void checkoutBranch(MibeLioRepository repo, TransportType location, long revision, RefName layoutRoot,
-            Ancestor target, boolean fetchFullHistory, SyncListener handler) throws AppException {
+    static void checkoutBranch(MibeLioRepository repo, TransportType location, long revision, RefName localBranch,
+            Ancestor target, boolean createEmptyDirectories, SyncListener handler) throws AppException {
         AppLogger.get().info("Checking out " + target.getName() + 
-                " as " + layoutRoot + " to the working tree");
+                " as " + localBranch + " to the working tree");
         // Order: point the local branch at the target's object, link HEAD to it, record the
         // mapping, notify the handler, and only then create empty directories.
         RefUpdateOp.updateRefTo(
                 repo, 
-                layoutRoot, 
+                localBranch, 
                 repo.getObjectIdOrFail(target.getRef()), 
                 true);
-        RefUpdateOp.linkHead(repo, layoutRoot);
-        AppLogger.get().info("Setting  " + layoutRoot + 
+        RefUpdateOp.linkHead(repo, localBranch);
+        AppLogger.get().info("Setting  " + localBranch + 
                 " to track " + target.getName());
-        repo.setMappingNode(layoutRoot,
+        repo.setMappingNode(localBranch,
                 location, target);
         try {
             handler.onUpdate(repo, NodeContent.EMPTY, true);
         } catch (IOException e) {
             throw AppException.wrap(e);
         }
-        // The caller passes the create-empty-directories setting in this parameter.
-        if (fetchFullHistory) {
+        if (createEmptyDirectories) {
             EmptyDirCreator creator = new EmptyDirCreator(repo);
             creator.setBranchBinding(target);
             creator.setTargetRevision(revision);
@@ -1791,13 +1784,12 @@ public class UpdateToRevisionOperation extends AbstractOperation {
         targets.setLogger(AppLogger.get());
         targets.setHistory(history);
         ReportingEditor updateEditor = new ReportingEditor(editor);
-        ISVNEditor isvnEditor;
         // Deleted nodes are registered on the editor before the update starts.
         for(Iterator it = deletedPaths.iterator(); it.hasNext();) {
             EditNode nd = (EditNode)it.next();
             updateEditor.addDeleted(nd);
         }
-        isvnEditor = SVNCancellableEditor.newInstance(
+        ISVNEditor isvnEditor = SVNCancellableEditor.newInstance(
                 new EditorWrapper(updateEditor), 
                 new ProgressReporter(monitor), SVNDebugLog.getDefaultLog());
         SVNURL source = history.locationAt(revision);
