@@ -546,8 +546,8 @@ public class DetachedJoin extends AbstractOperation {
 				}
 
 				for (RevisionLocation detachedCommit : detachedRevisions) {
-					final Revision revision = traversalState.addNode(detachedCommit.getTarget());
-					// addNode returning null keeps the original detached commit.
+					final Revision revision = traversalState.getRewritten(detachedCommit.getTarget());
+					// getRewritten returning null keeps the original detached commit.
 					Revision commit = revision != null ? revision : detachedCommit.getTarget();
 					fromIndex.put(commit, detachedCommit.getRevision());
 				}

@@ -210,7 +210,7 @@ public class RebaseCommand extends AbstractOperation {
 		RevCommit[] parents = commit.getParents();
 
 		for(int index = 0; index < parents.length; ++index) {
-			Revision rewritten = this.sourceState.addNode(Revision.wrapNonZero(parents[index]));
+			Revision rewritten = this.sourceState.getRewritten(Revision.wrapNonZero(parents[index]));
 			parentIds[index] = rewritten != null ? rewritten.getId() : parents[index];
 		}
 
@@ -302,7 +302,7 @@ public class RebaseCommand extends AbstractOperation {
 		for(int index = 0; index < filtered.length; ++index) {
 			RevCommit parent = filtered[index];
 			Revision parentRevision = Revision.wrapNonZero(parent);
-			Revision rewritten = this.sourceState.addNode(parentRevision);
+			Revision rewritten = this.sourceState.getRewritten(parentRevision);
 			if (rewritten != null) {
 				parentIds[index] = rewritten.getId();
 				changed = true;
@@ -450,7 +450,7 @@ public class RebaseCommand extends AbstractOperation {
 			while(iterator.hasNext()) {
 				Revision revision = (Revision)iterator.next();
 				this.preventGc(revision);
-				Revision rewritten = this.sourceState.addNode(revision);
+				Revision rewritten = this.sourceState.getRewritten(revision);
 				if (rewritten != null) {
 					this.preventGc(rewritten);
 				}

@@ -110,7 +110,7 @@ public class RefUpdateStep implements ReportListener {
         RevObject object = loadObject(content.getRevision());
         // A tag is peeled to its target before the lookup. A null mapping leaves the ref
         // unchanged.
-        Revision revision = resolveTarget(object, state.addNode(toRevision(object)));
+        Revision revision = resolveTarget(object, state.getRewritten(toRevision(object)));
         if (revision != null)
             RefUpdateOp.applyWithHandler(repository, mRef, new NodeContent(revision), listener);
     }

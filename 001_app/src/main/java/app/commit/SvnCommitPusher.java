@@ -829,7 +829,7 @@ public class SvnCommitPusher extends AbstractOperation {
         for(Iterator iterator = repo.listRefNames().iterator(); iterator.hasNext();) {
             RefName ref = (RefName) iterator.next();
             Revision id = repo.getObjectIdOrFail(ref);
-            if(state.addNode(id) == null) {
+            if(state.getRewritten(id) == null) {
                 state.selectNode(id);
             } else {
                 state.deleteNode(id);

@@ -97,7 +97,7 @@ public class TraversalState implements WorkingState
 	 * @return 映射的节点，不存在时返回null
 	 */
 	@Override
-	public Revision addNode(Revision node)
+	public Revision getRewritten(Revision node)
 	{
 		// This only reads the map; moveNode writes it.
 		return (Revision) this.forwardMap.get(node);

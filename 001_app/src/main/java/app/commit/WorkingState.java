@@ -10,7 +10,7 @@ import java.util.Collection;
  */
 public interface WorkingState {
 
-    Revision addNode(Revision name);
+    Revision getRewritten(Revision commit);
 
     Revision removeNode(Revision name);
 
