@@ -491,7 +491,7 @@ public class DetachedJoin extends AbstractOperation {
 					final Revision revision = masterCommit.getTarget();
 					// Deletion is deferred until every match has been moved, because one source
 					// commit can match several target entries with the same revision.
-					traversalState.moveNode(revision, detachedCommit.getTarget());
+					traversalState.setRewritten(revision, detachedCommit.getTarget());
 					remove.add(revision);
 				}
 			}

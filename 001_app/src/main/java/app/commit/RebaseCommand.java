@@ -369,7 +369,7 @@ public class RebaseCommand extends AbstractOperation {
 		Revision rewritten = this.buildCommit(commit, parentIds, tree);
 		// The new id takes the original's place, then both ids are deleted and the dirty flag
 		// cleared.
-		this.sourceState.moveNode(original, rewritten);
+		this.sourceState.setRewritten(original, rewritten);
 		this.sourceState.deleteNode(original);
 		this.sourceState.deleteNode(rewritten);
 		this.sourceState.setDirty(false);

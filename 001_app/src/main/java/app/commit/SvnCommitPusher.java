@@ -822,7 +822,7 @@ public class SvnCommitPusher extends AbstractOperation {
                 state.deleteNode(parent);
             } else {
                 Revision parent = Revision.wrapNonZero(parentsOf(commit)[0]);
-                state.moveNode(parent, credits);
+                state.setRewritten(parent, credits);
                 state.deleteNode(parent);
             }
         }
@@ -878,7 +878,7 @@ public class SvnCommitPusher extends AbstractOperation {
         // same commit, nothing to do
         } else {
             if(singleCommit) {
-                page.state.moveNode(newest, newId);
+                page.state.setRewritten(newest, newId);
                 page.state.deleteNode(newest);
             }
         }

@@ -99,7 +99,7 @@ public class TraversalState implements WorkingState
 	@Override
 	public Revision getRewritten(Revision node)
 	{
-		// This only reads the map; moveNode writes it.
+		// This only reads the map; setRewritten writes it.
 		return (Revision) this.forwardMap.get(node);
 	}
 	
@@ -145,7 +145,7 @@ public class TraversalState implements WorkingState
 	 * @param target 目标节点
 	 */
 	@Override
-	public void moveNode(Revision source, Revision target)
+	public void setRewritten(Revision source, Revision target)
 	{
 		this.forwardMap.put(source, target);
 	}

@@ -16,7 +16,7 @@ public interface WorkingState {
 
     boolean replaceNode(Revision path, Revision node);
 
-    void moveNode(Revision id, Revision node);
+    void setRewritten(Revision commit, Revision rewritten);
 
     void copyNode(Revision source, Revision target);
 
