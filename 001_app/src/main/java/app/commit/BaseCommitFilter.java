@@ -28,6 +28,6 @@ public class BaseCommitFilter extends TraversalState {
      * Accepts a revision the plan already maps or has visited.
      */
     public boolean acceptRef(Revision revision) {
-        return getRewritten(revision) != null || containsNode(revision);
+        return getRewritten(revision) != null || isVisited(revision);
     }
 }

@@ -270,7 +270,7 @@ public class RebaseCommand extends AbstractOperation {
 				Revision parentRevision = Revision.wrapNonZero(parent);
 				// A commit waits until every parent is in the state. Unknown parents are selected
 				// and the commit is revisited later.
-				if (!this.sourceState.containsNode(parentRevision)) {
+				if (!this.sourceState.isVisited(parentRevision)) {
 					this.sourceState.selectNode(parentRevision);
 					pending = true;
 				}

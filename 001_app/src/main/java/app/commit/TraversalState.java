@@ -83,7 +83,7 @@ public class TraversalState implements WorkingState
 		while (iterator.hasNext())
 		{
 			Revision node = (Revision) iterator.next();
-			if (!this.containsNode(node))
+			if (!this.isVisited(node))
 			{
 				this.pending.push(node);
 			}
@@ -302,7 +302,7 @@ public class TraversalState implements WorkingState
 	 * @return 如果节点已被访问则返回true，否则返回false
 	 */
 	@Override
-	public boolean containsNode(Revision node)
+	public boolean isVisited(Revision node)
 	{
 		return this.visited.contains(node);
 	}

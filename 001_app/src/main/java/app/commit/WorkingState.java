@@ -22,7 +22,7 @@ public interface WorkingState {
 
     void renameNode(Revision from, Revision to);
 
-    boolean containsNode(Revision path);
+    boolean isVisited(Revision commit);
 
     void deleteNode(Revision node);
 
