@@ -497,7 +497,7 @@ public class DetachedJoin extends AbstractOperation {
 			}
 		}
 		for (Revision rev : remove)
-			traversalState.deleteNode(rev);
+			traversalState.markVisited(rev);
 	}
 
 	private void joinRevisionMappings(TransportType fromSvnRemote, TransportType toSvnRemote, TraversalState traversalState) {

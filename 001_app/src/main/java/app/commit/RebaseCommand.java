@@ -284,7 +284,7 @@ public class RebaseCommand extends AbstractOperation {
 					this.rewriteCommit(commit);
 				}
 
-				this.sourceState.deleteNode(current);
+				this.sourceState.markVisited(current);
 			}
 
 			if (!this.keepState) {
@@ -370,8 +370,8 @@ public class RebaseCommand extends AbstractOperation {
 		// The new id takes the original's place, then both ids are deleted and the dirty flag
 		// cleared.
 		this.sourceState.setRewritten(original, rewritten);
-		this.sourceState.deleteNode(original);
-		this.sourceState.deleteNode(rewritten);
+		this.sourceState.markVisited(original);
+		this.sourceState.markVisited(rewritten);
 		this.sourceState.setDirty(false);
 	}
 

@@ -819,11 +819,11 @@ public class SvnCommitPusher extends AbstractOperation {
             if (commit.getParentCount() == 0) {
                 Revision parent = Revision.wrap(commit);
                 state.copyNode(parent, credits);
-                state.deleteNode(parent);
+                state.markVisited(parent);
             } else {
                 Revision parent = Revision.wrapNonZero(parentsOf(commit)[0]);
                 state.setRewritten(parent, credits);
-                state.deleteNode(parent);
+                state.markVisited(parent);
             }
         }
         for(Iterator iterator = repo.listRefNames().iterator(); iterator.hasNext();) {
@@ -832,7 +832,7 @@ public class SvnCommitPusher extends AbstractOperation {
             if(state.getRewritten(id) == null) {
                 state.selectNode(id);
             } else {
-                state.deleteNode(id);
+                state.markVisited(id);
             }
         }
         RebaseCommand runner = new RebaseCommand(repo, state, rebaseOperation);
@@ -879,7 +879,7 @@ public class SvnCommitPusher extends AbstractOperation {
         } else {
             if(singleCommit) {
                 page.state.setRewritten(newest, newId);
-                page.state.deleteNode(newest);
+                page.state.markVisited(newest);
             }
         }
 

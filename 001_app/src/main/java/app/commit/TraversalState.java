@@ -188,7 +188,7 @@ public class TraversalState implements WorkingState
 	 * @param node 要处理的节点
 	 */
 	@Override
-	public void deleteNode(Revision node)
+	public void markVisited(Revision node)
 	{
 		this.visited.add(node);
 		

@@ -24,7 +24,7 @@ public interface WorkingState {
 
     boolean isVisited(Revision commit);
 
-    void deleteNode(Revision node);
+    void markVisited(Revision commit);
 
     void clearNodes();
 
