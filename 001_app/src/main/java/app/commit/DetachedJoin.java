@@ -448,7 +448,7 @@ public class DetachedJoin extends AbstractOperation {
 		TraversalState traversalState = new TraversalState();
 		// Every ref tip of this repository is selected so the rewrite reaches all of them.
 		for (RefName ref : (Collection<RefName>) repo.listRefNames())
-			traversalState.selectNode(repo.getObjectIdOrFail(ref));
+			traversalState.pushPending(repo.getObjectIdOrFail(ref));
 		addCommitMappings(traversalState, src, dst, toAncestor, revision);
 		return traversalState;
 	}

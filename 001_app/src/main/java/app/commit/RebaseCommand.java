@@ -271,7 +271,7 @@ public class RebaseCommand extends AbstractOperation {
 				// A commit waits until every parent is in the state. Unknown parents are selected
 				// and the commit is revisited later.
 				if (!this.sourceState.isVisited(parentRevision)) {
-					this.sourceState.selectNode(parentRevision);
+					this.sourceState.pushPending(parentRevision);
 					pending = true;
 				}
 			}

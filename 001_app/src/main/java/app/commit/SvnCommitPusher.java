@@ -830,7 +830,7 @@ public class SvnCommitPusher extends AbstractOperation {
             RefName ref = (RefName) iterator.next();
             Revision id = repo.getObjectIdOrFail(ref);
             if(state.getRewritten(id) == null) {
-                state.selectNode(id);
+                state.pushPending(id);
             } else {
                 state.markVisited(id);
             }

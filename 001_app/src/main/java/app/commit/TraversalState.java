@@ -235,7 +235,7 @@ public class TraversalState implements WorkingState
 	 * @param node 要加入的节点
 	 */
 	@Override
-	public void selectNode(Revision node)
+	public void pushPending(Revision node)
 	{
 		this.pending.push(node);
 	}

@@ -30,7 +30,7 @@ public interface WorkingState {
 
     Revision currentNode();
 
-    void selectNode(Revision node);
+    void pushPending(Revision commit);
 
     void reset();
 
