@@ -319,7 +319,7 @@ public class RebaseCommand extends AbstractOperation {
 
 	private void rewriteCommit(RevCommit commit) {
 		Revision revision = Revision.wrapNonZero(commit);
-		Revision newParent = this.sourceState.removeNode(revision);
+		Revision newParent = this.sourceState.getNewParent(revision);
 		if (newParent != null) {
 			// Only a root commit may get a new parent. A parentless copy with the tree from
 			// workingBlobId serves as its old parent in the merge.

@@ -818,7 +818,7 @@ public class SvnCommitPusher extends AbstractOperation {
             RevCommit commit = (RevCommit) commits.get(commits.size() - 1);
             if (commit.getParentCount() == 0) {
                 Revision parent = Revision.wrap(commit);
-                state.copyNode(parent, credits);
+                state.setNewParent(parent, credits);
                 state.markVisited(parent);
             } else {
                 Revision parent = Revision.wrapNonZero(parentsOf(commit)[0]);

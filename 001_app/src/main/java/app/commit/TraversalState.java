@@ -110,9 +110,9 @@ public class TraversalState implements WorkingState
 	 * @return 映射的节点，不存在时返回null
 	 */
 	@Override
-	public Revision removeNode(Revision node)
+	public Revision getNewParent(Revision node)
 	{
-		// This only reads the map; copyNode writes it.
+		// This only reads the map; setNewParent writes it.
 		return (Revision) this.reverseMap.get(node);
 	}
 	
@@ -157,7 +157,7 @@ public class TraversalState implements WorkingState
 	 * @param target 目标节点
 	 */
 	@Override
-	public void copyNode(Revision source, Revision target)
+	public void setNewParent(Revision source, Revision target)
 	{
 		this.reverseMap.put(source, target);
 	}

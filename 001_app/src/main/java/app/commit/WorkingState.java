@@ -12,13 +12,13 @@ public interface WorkingState {
 
     Revision getRewritten(Revision commit);
 
-    Revision removeNode(Revision name);
+    Revision getNewParent(Revision root);
 
     boolean replaceNode(Revision path, Revision node);
 
     void setRewritten(Revision commit, Revision rewritten);
 
-    void copyNode(Revision source, Revision target);
+    void setNewParent(Revision root, Revision parent);
 
     void renameNode(Revision from, Revision to);
 
