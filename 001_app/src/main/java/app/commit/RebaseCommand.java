@@ -376,7 +376,7 @@ public class RebaseCommand extends AbstractOperation {
 	}
 
 	private RevCommit[] filterParents(RevCommit commit, RevCommit[] parents) {
-		// The first parent is always kept. Each further parent is dropped when replaceNode accepts
+		// The first parent is always kept. Each further parent is dropped when hasRelation finds
 		// it for this commit.
 		if (parents.length <= 1) {
 			return parents;
@@ -386,7 +386,7 @@ public class RebaseCommand extends AbstractOperation {
 
 			for(int index = 1; index < parents.length; ++index) {
 				RevCommit parent = parents[index];
-				if (!this.sourceState.replaceNode(Revision.wrapNonZero(commit.getId()), Revision.wrap(parent))) {
+				if (!this.sourceState.hasRelation(Revision.wrapNonZero(commit.getId()), Revision.wrap(parent))) {
 					kept.add(parent);
 				}
 			}

@@ -124,7 +124,7 @@ public class TraversalState implements WorkingState
 	 * @return 如果已记录关系返回true，否则返回false
 	 */
 	@Override
-	public boolean replaceNode(Revision source, Revision related)
+	public boolean hasRelation(Revision source, Revision related)
 	{
 		// A source with no recorded relations yields false instead of failing.
 		Collection relatedNodes = (Collection) this.relations.get(source);
@@ -169,7 +169,7 @@ public class TraversalState implements WorkingState
 	 * @param related 相关节点
 	 */
 	@Override
-	public void renameNode(Revision source, Revision related)
+	public void addRelation(Revision source, Revision related)
 	{
 		// The set is created on first use, so repeated relations are stored once.
 		Collection relatedNodes = (Collection) this.relations.get(source);

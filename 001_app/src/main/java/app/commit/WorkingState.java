@@ -14,13 +14,13 @@ public interface WorkingState {
 
     Revision getNewParent(Revision root);
 
-    boolean replaceNode(Revision path, Revision node);
+    boolean hasRelation(Revision commit, Revision related);
 
     void setRewritten(Revision commit, Revision rewritten);
 
     void setNewParent(Revision root, Revision parent);
 
-    void renameNode(Revision from, Revision to);
+    void addRelation(Revision commit, Revision related);
 
     boolean isVisited(Revision commit);
 
