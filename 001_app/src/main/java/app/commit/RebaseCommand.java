@@ -43,7 +43,7 @@ public class RebaseCommand extends AbstractOperation {
 		super(repository);
 		this.listener = listener;
 		// With simpleMode, doRun only rolls back: it restores the reflog, reports the error,
-		// flushes the state and resets HEAD to the saved context.
+		// clears the pending commits and resets HEAD to the saved context.
 		this.sourceState = new ExtendedCommitFilter(repository);
 		this.simpleMode = simpleMode;
 		this.reflogBackup = new File(repository.getLocation().getDirectory(), "reflog.HEAD.backup").exists();
@@ -126,7 +126,7 @@ public class RebaseCommand extends AbstractOperation {
 				this.finishBranch();
 				this.commitMode.onFinish(this.sourceState);
 				this.restoreReflog();
-				this.sourceState.flush();
+				this.sourceState.clearPending();
 			} finally {
 				// Without keepState, a locked state leaves the repository unreopened.
 				if (this.keepState || !this.sourceState.isLocked()) {
@@ -191,7 +191,7 @@ public class RebaseCommand extends AbstractOperation {
 	private void rollback() {
 		this.restoreReflog();
 		this.commitMode.onError(this.sourceState);
-		this.sourceState.flush();
+		this.sourceState.clearPending();
 		this.finishBranch();
 	}
 
@@ -256,7 +256,7 @@ public class RebaseCommand extends AbstractOperation {
 	}
 
 	private void rewriteAll() {
-		while(this.sourceState.isEmpty()) {
+		while(this.sourceState.hasPending()) {
 			Revision current = this.sourceState.currentNode();
 			this.preventGc(current);
 			RevCommit commit = this.repo.getCommit(current);
@@ -445,7 +445,7 @@ public class RebaseCommand extends AbstractOperation {
 		if (!this.skipHistory) {
 			// For every node, both the original and any rewritten id get a reflog entry before
 			// rewriting starts.
-			Iterator iterator = this.sourceState.getAllNodes().iterator();
+			Iterator iterator = this.sourceState.getPendingNodes().iterator();
 
 			while(iterator.hasNext()) {
 				Revision revision = (Revision)iterator.next();

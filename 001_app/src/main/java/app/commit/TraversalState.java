@@ -208,7 +208,7 @@ public class TraversalState implements WorkingState
 	 * 清除最上层的待处理节点
 	 */
 	@Override
-	public void clearNodes()
+	public void popPending()
 	{
 		// Popping an empty stack is skipped instead of throwing.
 		if (this.pending.size() > 0)
@@ -252,12 +252,12 @@ public class TraversalState implements WorkingState
 	}
 	
 	/**
-	 * 检查是否为空（待处理节点堆栈不为空）
+	 * 检查是否有待处理节点（待处理节点堆栈不为空）
 	 *
 	 * @return 如果待处理堆栈不为空则返回true，否则返回false
 	 */
 	@Override
-	public boolean isEmpty()
+	public boolean hasPending()
 	{
 		return this.pending.size() > 0;
 	}
@@ -318,7 +318,7 @@ public class TraversalState implements WorkingState
 	 * 清空待处理节点堆栈
 	 */
 	@Override
-	public void flush()
+	public void clearPending()
 	{
 		this.pending.clear();
 	}
@@ -328,7 +328,7 @@ public class TraversalState implements WorkingState
 	 *
 	 * @return 待处理节点的集合
 	 */
-	public Collection getAllNodes()
+	public Collection getPendingNodes()
 	{
 		// The live stack is returned, so caller changes alter the pending nodes.
 		return this.pending;

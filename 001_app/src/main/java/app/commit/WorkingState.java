@@ -26,7 +26,7 @@ public interface WorkingState {
 
     void markVisited(Revision commit);
 
-    void clearNodes();
+    void popPending();
 
     Revision currentNode();
 
@@ -36,9 +36,9 @@ public interface WorkingState {
 
     void setDirty(boolean dirty);
 
-    void flush();
+    void clearPending();
 
-    boolean isEmpty();
+    boolean hasPending();
 
     boolean isLocked();
 
@@ -49,5 +49,5 @@ public interface WorkingState {
     /**
      * Raw Collection, so the element type is not fixed by this interface.
      */
-    Collection getAllNodes();
+    Collection getPendingNodes();
 }
