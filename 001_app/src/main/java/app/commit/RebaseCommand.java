@@ -332,7 +332,7 @@ public class RebaseCommand extends AbstractOperation {
 	@SneakyThrows
 	private void createRewritten(RevCommit commit, RevCommit[] parents, ObjectId[] newParentIds) {
 		if (!this.keepState) {
-			this.sourceState.setDirty(true);
+			this.sourceState.setLocked(true);
 			this.sourceState.reset();
 		}
 
@@ -367,12 +367,12 @@ public class RebaseCommand extends AbstractOperation {
 
 	private void recordRewrite(Revision original, RevCommit commit, ObjectId[] parentIds, Revision tree) {
 		Revision rewritten = this.buildCommit(commit, parentIds, tree);
-		// The new id takes the original's place, then both ids are deleted and the dirty flag
+		// The new id takes the original's place, then both ids are marked visited and the lock is
 		// cleared.
 		this.sourceState.setRewritten(original, rewritten);
 		this.sourceState.markVisited(original);
 		this.sourceState.markVisited(rewritten);
-		this.sourceState.setDirty(false);
+		this.sourceState.setLocked(false);
 	}
 
 	private RevCommit[] filterParents(RevCommit commit, RevCommit[] parents) {

@@ -246,7 +246,7 @@ public class TraversalState implements WorkingState
 	 * @param strict 是否启用严格模式
 	 */
 	@Override
-	public void setDirty(boolean strict)
+	public void setLocked(boolean strict)
 	{
 		this.strict = strict;
 	}

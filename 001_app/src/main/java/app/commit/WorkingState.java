@@ -34,7 +34,7 @@ public interface WorkingState {
 
     void reset();
 
-    void setDirty(boolean dirty);
+    void setLocked(boolean locked);
 
     void clearPending();
 
