@@ -54,7 +54,7 @@ public class TraversalState implements WorkingState
 	/**
 	 * 节点内容上下文
 	 */
-	protected NodeContent callbacks;
+	protected NodeContent context;
 	
 	/**
 	 * 默认构造函数
@@ -281,7 +281,7 @@ public class TraversalState implements WorkingState
 	@Override
 	public NodeContent getContext()
 	{
-		return this.callbacks;
+		return this.context;
 	}
 	
 	/**
@@ -292,7 +292,7 @@ public class TraversalState implements WorkingState
 	@Override
 	public void setContext(NodeContent context)
 	{
-		this.callbacks = context;
+		this.context = context;
 	}
 	
 	/**
