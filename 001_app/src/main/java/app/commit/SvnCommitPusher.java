@@ -276,9 +276,9 @@ public class SvnCommitPusher extends AbstractOperation {
         // AbortException is caught first, so it skips finalizeRebase. Any other AppException
         // restores the tree before it is rethrown.
         try {
-            CommitPage page1 = sendCommitChain(page, monitor);
+            CommitPage sent = sendCommitChain(page, monitor);
             finalizeRebase(tree);
-            return page1;
+            return sent;
         } catch (AbortException e) {
             throw e;
         } catch(AppException e) {
@@ -303,9 +303,9 @@ public class SvnCommitPusher extends AbstractOperation {
     private CommitPage prepareCommits(RefName ref) {
         CommitAccess changes = repo.forRef(ref);
         List commits = new ArrayList();
-        CommitIterator commits1 = changes.commits();
-        while(commits1.hasNext()) {
-            RevCommit commit = (RevCommit) commits1.next();
+        CommitIterator iterator = changes.commits();
+        while(iterator.hasNext()) {
+            RevCommit commit = (RevCommit) iterator.next();
             if(commit == null) {
                 break;
             }
@@ -467,9 +467,9 @@ public class SvnCommitPusher extends AbstractOperation {
                     page.baseRevision, filter);
         } catch(PushException e) {
             if(isInteractive()) {
-                final Revision oldId1 = Revision.wrapNonZero(page.oldest);
+                final Revision oldestId = Revision.wrapNonZero(page.oldest);
                 if(page.newest != null) {
-                    sendIfNeeded(page.newest, page.commits, page.state, oldId1, false);
+                    sendIfNeeded(page.newest, page.commits, page.state, oldestId, false);
                 }
                 collectRevisions(repo, refName);
             }
@@ -622,11 +622,11 @@ public class SvnCommitPusher extends AbstractOperation {
      * came from other revisions.
      */
     private CommitPage finishSend(CommitPage page, boolean addToPending) {
-        CommitPage page2 = loadRemoteCommit(page);
+        CommitPage fetched = loadRemoteCommit(page);
         if (hasPendingCommits()) {
-            notifyNewCommits(page, page2);
+            notifyNewCommits(page, fetched);
         }
-        return finishSend(page, page2, addToPending);
+        return finishSend(page, fetched, addToPending);
     }
 
     private boolean hasPendingCommits() {
@@ -659,17 +659,17 @@ public class SvnCommitPusher extends AbstractOperation {
         try {
             CommitIterator commits = new CommitIterator(walker, newest);
             while(commits.hasNext()) {
-                RevCommit commit1 = (RevCommit) commits.next();
-                if (commit1 == null) {
+                RevCommit commit = (RevCommit) commits.next();
+                if (commit == null) {
                     break;
                 }
-                if (oldest != null && oldest.getId().equals(commit1.getId())) {
+                if (oldest != null && oldest.getId().equals(commit.getId())) {
                     break;
                 }
-                BlobRecord record = repo.getObjectCreator().find(Revision.wrap(commit1));
+                BlobRecord record = repo.getObjectCreator().find(Revision.wrap(commit));
                 // commits made at another revision came from someone else
                 if (record != null && record.getRevision() != revision) {
-                    addPendingCommit(commit1);
+                    addPendingCommit(commit);
                 }
             }
         } finally {
@@ -721,13 +721,12 @@ public class SvnCommitPusher extends AbstractOperation {
         if(!after.hasNextRevision()) {
             return true;
         }
-        RevCommit after1 = after.oldest;
-        RevCommit[] parents1 = parentsOf(after1);
-        if(parents.length == 0 && parents1.length == 0) {
+        RevCommit[] afterParents = parentsOf(after.oldest);
+        if(parents.length == 0 && afterParents.length == 0) {
             return false;
         }
-        if(parents.length == 1 && parents1.length == 1) {
-            if(parents1[0].equals(commonParent)) {
+        if(parents.length == 1 && afterParents.length == 1) {
+            if(afterParents[0].equals(commonParent)) {
                 if(after.newest.getTree().equals(after.oldest.getTree())) {
                     if(!after.hasExtra() || !isMergeCommit(after.lastCommit())) {
                         return false;
@@ -983,9 +982,9 @@ public class SvnCommitPusher extends AbstractOperation {
         Revision oldId = repo.getObjectIdOrFail(refName);
         CommitAccess changes = repo.forCommit(oldId);
         List commits = new ArrayList();
-        CommitIterator commits1 = changes.commits();
-        while(commits1.hasNext()) {
-            commits.add((RevCommit) commits1.next());
+        CommitIterator iterator = changes.commits();
+        while(iterator.hasNext()) {
+            commits.add((RevCommit) iterator.next());
         }
         return commits;
     }
