@@ -8,13 +8,13 @@ public interface UpdateHandler {
 	public static final UpdateHandler NOOP = new NoOpEntryCollector();
 
 	public void onUpdate(
-			TransportType path,
-			RefName action,
-			Revision kind,
+			TransportType remote,
+			RefName ref,
+			Revision commit,
+			long localCommits,
+			boolean zero,
+			Ancestor binding,
 			long revision,
-			boolean propertiesModified,
-			Ancestor contentsStatus,
-			long propertiesStatus,
-			boolean lock,
-			boolean locks);
+			boolean root,
+			boolean dir);
 }
