@@ -795,14 +795,14 @@ public class SvnCommitPusher extends AbstractOperation {
      * Does nothing without a target revision or with sending disabled. Single-commit mode replays
      * through the traversal state; otherwise the tree is moved.
      */
-    private void sendIfNeeded(RevCommit commit, List commits, WorkingState state, Revision credits, boolean changesCommitted) {
-        if(credits == null || !sendEnabled) {
+    private void sendIfNeeded(RevCommit commit, List commits, WorkingState state, Revision target, boolean changesCommitted) {
+        if(target == null || !sendEnabled) {
             return;
         }
         if(singleCommit) {
-            applyCommits(credits, commits, state);
+            applyCommits(target, commits, state);
         } else {
-            storeTree(commit, credits);
+            storeTree(commit, target);
         }
     }
 
@@ -812,16 +812,16 @@ public class SvnCommitPusher extends AbstractOperation {
      * With an empty list no refs move, so refName is set directly.
      */
     @SneakyThrows
-    private void applyCommits(Revision credits, List commits, WorkingState state) {
+    private void applyCommits(Revision target, List commits, WorkingState state) {
         if(commits.size() != 0) {
             RevCommit commit = (RevCommit) commits.get(commits.size() - 1);
             if (commit.getParentCount() == 0) {
                 Revision parent = Revision.wrap(commit);
-                state.setNewParent(parent, credits);
+                state.setNewParent(parent, target);
                 state.markVisited(parent);
             } else {
                 Revision parent = Revision.wrapNonZero(parentsOf(commit)[0]);
-                state.setRewritten(parent, credits);
+                state.setRewritten(parent, target);
                 state.markVisited(parent);
             }
         }
@@ -846,7 +846,7 @@ public class SvnCommitPusher extends AbstractOperation {
         if (commits.size() == 0) {
             // the refs have not been updated
             RefUpdateOp.applyWithHandler(repo, refName,
-                    new NodeContent(credits), rebaseOperation);
+                    new NodeContent(target), rebaseOperation);
         }
     }
 
