@@ -46,9 +46,9 @@ public class RefUpdateOp extends AbstractOperation {
      * @param repo repository
      * @param path ref path
      */
-    public static void updateRefTo(MibeLioRepository repo, RefName path, Revision commit, boolean force) throws AppException {
+    public static void updateRefTo(MibeLioRepository repo, RefName path, Revision commit, boolean detach) throws AppException {
         // Writes no reflog ident or message.
-        updateRefWithLog(repo, path, commit, force, null, null);
+        updateRefWithLog(repo, path, commit, detach, null, null);
     }
 
     /**
@@ -58,12 +58,12 @@ public class RefUpdateOp extends AbstractOperation {
      * @param path ref path
      */
     public static void updateRefWithLog(MibeLioRepository repo, RefName path, Revision commit,
-        boolean force, PersonIdent ident, String refLog) throws AppException {
+        boolean detach, PersonIdent ident, String refLog) throws AppException {
         try {
             // The boolean goes to JGit's updateRef as its detach flag. When true, a symbolic ref
             // such as HEAD is changed itself instead of the branch it points to.
             RefUpdate refUpdate = repo.getRepository()
-                .updateRef(path.toGitRef().getName(), force);
+                .updateRef(path.toGitRef().getName(), detach);
             ObjectId revision = commit != null ? commit.getId() : null;
 
             // The reflog is set only when an ident is given; true appends the update result to the
@@ -81,7 +81,7 @@ public class RefUpdateOp extends AbstractOperation {
                 result = refUpdate.delete();
             } else {
                 refUpdate.setNewObjectId(revision);
-                // A non-null commit is always written with forceUpdate, whatever the force
+                // A non-null commit is always written with forceUpdate, whatever the detach
                 // argument.
                 result = refUpdate.forceUpdate();
             }
