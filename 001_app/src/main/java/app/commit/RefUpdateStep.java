@@ -13,6 +13,7 @@ import java.util.Set;
 
 import lombok.SneakyThrows;
 
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.TagBuilder;
 import org.eclipse.jgit.revwalk.RevCommit;
@@ -127,7 +128,7 @@ public class RefUpdateStep implements ReportListener {
         if (object instanceof RevTag) {
             TagBuilder builder = RepoHelper.toTagBuilder((RevTag) object);
             // Type 1 is the JGit object type for a commit.
-            builder.setObjectId(revision.getId(), 1);
+            builder.setObjectId(revision.getId(), Constants.OBJ_COMMIT);
             return repository.writeTag(builder);
         }
         // Anything other than a commit or a tag is reported, and the ref is not updated.
