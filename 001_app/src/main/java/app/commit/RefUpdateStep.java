@@ -97,12 +97,12 @@ public class RefUpdateStep implements ReportListener {
     public void onError(WorkingState state) {
     }
 
-    private void updateRef(WorkingState state, RefName mRef) {
+    private void updateRef(WorkingState state, RefName ref) {
         // A cached entry wins over resolving the ref again. Resolving fails if the ref cannot be
         // resolved.
-        NodeContent content = (NodeContent) refCache.get(mRef);
+        NodeContent content = (NodeContent) refCache.get(ref);
         if (content == null)
-            content = repository.resolveOrFail(mRef);
+            content = repository.resolveOrFail(ref);
 
         // Refs whose content carries no revision are left unchanged.
         if (!content.isRevision())
@@ -113,7 +113,7 @@ public class RefUpdateStep implements ReportListener {
         // unchanged.
         Revision revision = resolveTarget(object, state.getRewritten(toRevision(object)));
         if (revision != null)
-            RefUpdateOp.applyWithHandler(repository, mRef, new NodeContent(revision), listener);
+            RefUpdateOp.applyWithHandler(repository, ref, new NodeContent(revision), listener);
     }
 
     /**

@@ -28,8 +28,8 @@ public class SvnLayout {
     private final RepoTarget branchRef;
     private final boolean hasLayout;
 
-    public static SvnLayout fromSession(BranchRevision mRef, SvnContext context) {
-        return probeLayout(mRef.getBranch(), mRef.getRevision(), context);
+    public static SvnLayout fromSession(BranchRevision location, SvnContext context) {
+        return probeLayout(location.getBranch(), location.getRevision(), context);
     }
 
     /**
