@@ -391,7 +391,7 @@ public class RebaseCommand extends AbstractOperation {
 				}
 			}
 
-			return (RevCommit[])((RevCommit[])kept.toArray(new RevCommit[0]));
+			return (RevCommit[])kept.toArray(new RevCommit[0]);
 		}
 	}
 

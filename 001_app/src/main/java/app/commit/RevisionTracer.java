@@ -185,13 +185,13 @@ full:		for (SVNLogEntry entry: fullLog) {
 				if (needBase) {
 					hasBase = baseIterator.hasNext();
 					if (hasBase) {
-						baseEntry = (SVNLogEntry) baseIterator.next();
+						baseEntry = baseIterator.next();
 					}
 				}
 				if (needPath) {
 					hasPath = pathIterator.hasNext();
 					if (hasPath) {
-						pathEntry = (SVNLogEntry) pathIterator.next();
+						pathEntry = pathIterator.next();
 					}
 				}
 				if (!(hasBase || hasPath)) {

@@ -59,10 +59,10 @@ public class SubmoduleReconfigureCommand extends AbstractOperation
 	protected void init()
 	{
 		// setOldName also clears oldPath. The new URL and new path are not reset here.
-		setOldName((String) null);
+		setOldName(null);
 
 		setCreateNew(false);
-		setNewName((String) null);
+		setNewName(null);
 	}
 
 	public void setOldName(String oldName)

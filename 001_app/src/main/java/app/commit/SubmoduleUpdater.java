@@ -72,7 +72,7 @@ public class SubmoduleUpdater extends AbstractOperation
 		this.setWorkingCopy(Options.DEFAULT);
 		this.setRecursive(false);
 		// Setting the name to null clears both filters.
-		this.setSubmoduleName((String) null);
+		this.setSubmoduleName(null);
 		this.setAllowSwitch(false);
 		this.revisionState = SvnContext2.create();
 		this.setAllowSwitched(true);

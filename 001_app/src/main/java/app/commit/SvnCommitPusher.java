@@ -305,7 +305,7 @@ public class SvnCommitPusher extends AbstractOperation {
         List commits = new ArrayList();
         CommitIterator iterator = changes.commits();
         while(iterator.hasNext()) {
-            RevCommit commit = (RevCommit) iterator.next();
+            RevCommit commit = iterator.next();
             if(commit == null) {
                 break;
             }
@@ -379,7 +379,7 @@ public class SvnCommitPusher extends AbstractOperation {
     private void updateRemote(CommitAccess changes, boolean hasLocal) {
         BranchInfo info = changes.getBranchInfo();
         this.remote = repo.branchRef(info);
-        targetBranch = (Ancestor) AppLogger.requireNonNull(changes.getAncestor());
+        targetBranch = AppLogger.requireNonNull(changes.getAncestor());
 
         if(sourceBranch != null && !targetBranch.equals(sourceBranch) &&
                 // and there are no local commits
@@ -659,7 +659,7 @@ public class SvnCommitPusher extends AbstractOperation {
         try {
             CommitIterator commits = new CommitIterator(walker, newest);
             while(commits.hasNext()) {
-                RevCommit commit = (RevCommit) commits.next();
+                RevCommit commit = commits.next();
                 if (commit == null) {
                     break;
                 }
@@ -984,7 +984,7 @@ public class SvnCommitPusher extends AbstractOperation {
         List commits = new ArrayList();
         CommitIterator iterator = changes.commits();
         while(iterator.hasNext()) {
-            commits.add((RevCommit) iterator.next());
+            commits.add(iterator.next());
         }
         return commits;
     }
