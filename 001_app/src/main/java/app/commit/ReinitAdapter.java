@@ -15,7 +15,7 @@ class ReinitAdapter
   public void reinit(ChangeNode node, SubmoduleEntry se, SvnUrl url)
   {
     AppLogger.requireNonNull(node);
-    this.delegate.reinitialize(node, se, this.context, this.listener, url);
+    this.delegate.reinitialize(node, se, this.monitor, this.location, url);
   }
 
   ReinitAdapter(SubmoduleReinitializer walker,
@@ -23,11 +23,11 @@ class ReinitAdapter
                 GitLocation location)
   {
     this.delegate = walker;
-    this.context = monitor;
-    this.listener = location;
+    this.monitor = monitor;
+    this.location = location;
   }
 
   final SubmoduleReinitializer delegate;
-  final Monitor context;
-  final GitLocation listener;
+  final Monitor monitor;
+  final GitLocation location;
 }
