@@ -32,15 +32,15 @@ public class RemoteBranchUpdater extends AbstractOperation {
 		final SvnRemoteConfig svnConfig = this.repo.getSvnConfig();
 
 		final BranchInfo branch = svnConfig.getBranch(this.sourceRef);
-		final BranchRef stalling = this.repo.branchRef(branch);
+		final BranchRef branchRef = this.repo.branchRef(branch);
 		// Compared before the config is updated; only a changed URL resets the branch ref below.
-		final boolean changed = !stalling.getLocation().equals(newUrl);
-		final String repositoryUrl = readHead(stalling);
+		final boolean changed = !branchRef.getLocation().equals(newUrl);
+		final String storedUuid = readStoredUuid(branchRef);
 		final SvnUrl remote = branch.getSvnUrl();
-		final String repositoryUuid = findRepositoryUuid(stalling);
+		final String repositoryUuid = findRepositoryUuid(branchRef);
 		// previous values are only kept where they differ from the new ones
 		final SvnUrl updatedRemote = remote.equals(newUrl) ? null : remote;
-		final String updatedRepositoryUuid = repositoryUuid != null && repositoryUuid.equals(repositoryUrl) ? null : repositoryUrl;
+		final String updatedRepositoryUuid = repositoryUuid != null && repositoryUuid.equals(storedUuid) ? null : storedUuid;
 		final BranchInfo updatedBranch = branch.withUrl(newUrl, updatedRemote);
 		svnConfig.updateBranch(updatedBranch);
 		// The config is saved before the ref is changed and the repository reopened, so the reopen
@@ -48,12 +48,12 @@ public class RemoteBranchUpdater extends AbstractOperation {
 		svnConfig.update(this.repo, this.repo.getRepoConfig(), this.repo.getSvnMeta());
 
 		if (repositoryUuid == null) {
-			stalling.clearCommitMessage();
+			branchRef.clearCommitMessage();
 		} else {
-			stalling.setCommitMessage(repositoryUuid);
+			branchRef.setCommitMessage(repositoryUuid);
 		}
 		if (changed) {
-			stalling.reset();
+			branchRef.reset();
 		}
 		this.repo.reopen();
 	}
@@ -86,9 +86,9 @@ public class RemoteBranchUpdater extends AbstractOperation {
 		}
 	}
 
-	private String readHead(BranchRef stalling) {
+	private String readStoredUuid(BranchRef branchRef) {
 		try {
-			return this.repo.getSvnMeta().getUuid(stalling.getKey());
+			return this.repo.getSvnMeta().getUuid(branchRef.getKey());
 		} catch (AppException e) {
 			// A failed path lookup yields null rather than aborting the update.
 			return null;
