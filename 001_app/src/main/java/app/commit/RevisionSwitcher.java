@@ -51,8 +51,7 @@ public class RevisionSwitcher extends AbstractOperation {
     }
 
     public void resolveTarget(Ancestor ancestor) {
-        final Revision objectId = this.repo.getObjectIdOrFail(ancestor.getRef());
-        this.target = objectId;
+        this.target = this.repo.getObjectIdOrFail(ancestor.getRef());
     }
 
     @SneakyThrows

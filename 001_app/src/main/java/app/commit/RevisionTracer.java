@@ -237,10 +237,9 @@ full:		for (SVNLogEntry entry: fullLog) {
 	}
 
 	private static String relativePathOf(SvnUrl base, SvnUrl url) {
-		String relativePath = SVNPathUtil.getRelativePath(
+		return SVNPathUtil.getRelativePath(
 				base.toDecodedString(),
 				url.toDecodedString());
-		return relativePath;
 	}
 	
 	/**

@@ -116,8 +116,7 @@ public class SubmoduleReconfigureCommand extends AbstractOperation
 	private List<? extends ChangeNode> loadNodes(Monitor monitor)
 	{
 		final SubmoduleStatusCommand command = runStatus(monitor);
-		final List<? extends ChangeNode> nodes = command.getStatus().getActiveList();
-		return nodes;
+		return command.getStatus().getActiveList();
 	}
 
 	private SubmoduleStatusCommand runStatus(Monitor monitor)

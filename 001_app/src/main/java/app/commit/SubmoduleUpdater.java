@@ -220,8 +220,7 @@ public class SubmoduleUpdater extends AbstractOperation
 		}
 		else
 		{
-			MibeLioRepository submoduleRepo = this.repo.withDirectory(directory);
-			return submoduleRepo;
+			return this.repo.withDirectory(directory);
 		}
 	}
 	

@@ -852,8 +852,7 @@ public class SvnCommitPusher extends AbstractOperation {
 
     private CommitPage loadRemoteCommit(CommitPage page) {
         configureSender(page.newest, page.nextRevision);
-        CommitPage page2 = updateLocal(page);
-        return page2;
+        return updateLocal(page);
     }
 
     /**
