@@ -345,7 +345,7 @@ public class SvnCommitPusher extends AbstractOperation {
         }
 
         // A nextRevision of -1 means nothing has been committed yet.
-        return new CommitPage(commits, limit, oldest, newest, revision, false, -1, newStatusListener());
+        return new CommitPage(commits, limit, oldest, newest, revision, false, -1, newTraversalState());
 
     }
 
@@ -397,7 +397,7 @@ public class SvnCommitPusher extends AbstractOperation {
      * rebased and the list rebuilt from refName.
      */
     protected CommitPage sendCommitChain(CommitPage page, Monitor monitor) throws PushException {
-        if(needsRebase()) {
+        if(needsBranchCommit()) {
             page = createBranchCommit(page, monitor);
         }
         while(page.hasExtra()) {
@@ -421,18 +421,18 @@ public class SvnCommitPusher extends AbstractOperation {
     private CommitPage sendNextCommit(CommitPage page, Monitor monitor) throws PushException {
         monitor.check();
         RevCommit commit = page.lastCommit();
-        CommitPage result = sendSingleCommit(page, commit, commitPath(commit), monitor);
+        CommitPage result = sendSingleCommit(page, commit, messageOf(commit), monitor);
         if(isInteractive()) {
             return finishSend(result, true);
         } else {
             if(result.nextRevision != -1) {
                 Revision id = Revision.wrap(commit);
                 String path = targetBranch.getPath();
-                SvnUrl changeSet = remote.getLocation().appendPath(path, false);
+                SvnUrl branchUrl = remote.getLocation().appendPath(path, false);
 
                 BlobRecord metaData =
                         new BlobRecord(
-                                changeSet, result.nextRevision, commit.getCommitterIdent().getWhen());
+                                branchUrl, result.nextRevision, commit.getCommitterIdent().getWhen());
                 repo.getObjectCreator().record(id, metaData);
                 remote.getLookup(
                         targetBranch.getRef()).put(
@@ -460,7 +460,7 @@ public class SvnCommitPusher extends AbstractOperation {
                 checkMergeCommit(commit);
             }
         }
-        CommitHook filter = buildChangeSet(commit);
+        CommitHook filter = buildCommitHook(commit);
         long revision;
         try {
              revision = sendCommit(oldId, newId, monitor, message,
@@ -531,7 +531,7 @@ public class SvnCommitPusher extends AbstractOperation {
         return point != null? Revision.wrapNonZero(point.getTree()): null;
     }
 
-    private String commitPath(RevCommit commit) {
+    private String messageOf(RevCommit commit) {
         return RepoHelper.normalizeMessage(RepoHelper.normalizedMessageOf(commit));
     }
 
@@ -539,14 +539,14 @@ public class SvnCommitPusher extends AbstractOperation {
      * A separate branch-creation commit is needed only when createBranch is set and the source
      * differs from the target, or replaceExisting is set.
      */
-    private boolean needsRebase() {
+    private boolean needsBranchCommit() {
         return createBranch && branchDiffers();
     }
 
     /**
      * Without mergeAllowed no hook is built, and sendCommit receives null.
      */
-    private CommitHook buildChangeSet(RevCommit commit) {
+    private CommitHook buildCommitHook(RevCommit commit) {
         if(!mergeAllowed) {
             return null;
         }
@@ -694,14 +694,14 @@ public class SvnCommitPusher extends AbstractOperation {
             sendIfNeeded(after.newest, after.commits, after.state, commitId, !after.hasNextRevision());
 
             List commits = collectRevisions(repo, refName);
-            return new CommitPage(commits, limit, after.oldest, after.oldest, after.baseRevision, false, after.nextRevision, newStatusListener());
+            return new CommitPage(commits, limit, after.oldest, after.oldest, after.baseRevision, false, after.nextRevision, newTraversalState());
         } else {
             List commits = after.commits;
             return new CommitPage(commits, limit, after.oldest, after.newest, after.baseRevision, false, after.nextRevision, after.state);
         }
     }
 
-    private TraversalState newStatusListener() {
+    private TraversalState newTraversalState() {
         return new ExtendedCommitFilter(repo);
     }
 
@@ -851,7 +851,7 @@ public class SvnCommitPusher extends AbstractOperation {
     }
 
     private CommitPage loadRemoteCommit(CommitPage page) {
-        configureSender(page.newest, page.nextRevision);
+        fetchBack(page.newest, page.nextRevision);
         return updateLocal(page);
     }
 
@@ -888,7 +888,7 @@ public class SvnCommitPusher extends AbstractOperation {
      * With a known revision, the fetch goes up to it. For a merge commit, the non-first parents go
      * to setIgnoredPaths. Fetching contents follows dryRun.
      */
-    private void configureSender(RevCommit head, long revision) {
+    private void fetchBack(RevCommit head, long revision) {
         UpdateToRevisionOperation fetcher = new UpdateToRevisionOperation(repo, remote.getInfo().getLocation(), rebaseOperation);
         fetcher.setStartRevision(-1);
         if(revision != -1) {
