@@ -51,19 +51,19 @@ public class SubmoduleSettingsCommand extends AbstractOperation
 		this.remotePart.setSink(listener);
 	}
 
-	public void setStatusFlag(boolean statusFlag)
+	public void setRequireReachable(boolean requireReachable)
 	{
-		this.statusPart.setRequireReachable(statusFlag);
+		this.statusPart.setRequireReachable(requireReachable);
 	}
 
-	public void setRemoteFlag(boolean remoteFlag)
+	public void setSkipExisting(boolean skipExisting)
 	{
-		this.statusPart.setSkipExisting(remoteFlag);
+		this.statusPart.setSkipExisting(skipExisting);
 	}
 
-	public void setRemoteUpdate(boolean remoteUpdate)
+	public void setFetchContents(boolean fetchContents)
 	{
-		this.remotePart.setFetchContents(remoteUpdate);
+		this.remotePart.setFetchContents(fetchContents);
 	}
 
 
@@ -77,19 +77,19 @@ public class SubmoduleSettingsCommand extends AbstractOperation
 		this.statusPart.setPath(path);
 	}
 
-	public void setForce(boolean force)
+	public void setCreateParents(boolean createParents)
 	{
-		this.statusPart.setCreateParents(force);
+		this.statusPart.setCreateParents(createParents);
 	}
 
-	public void setRecursive(boolean recursive)
+	public void setCreateIntermediate(boolean createIntermediate)
 	{
-		this.statusPart.setCreateIntermediate(recursive);
+		this.statusPart.setCreateIntermediate(createIntermediate);
 	}
 
-	public void setBranch(String branch)
+	public void setLayout(String layout)
 	{
-		this.statusPart.setLayout(branch);
+		this.statusPart.setLayout(layout);
 	}
 
 	public void setTimeoutSeconds(int timeoutSeconds)
@@ -102,9 +102,9 @@ public class SubmoduleSettingsCommand extends AbstractOperation
 		this.remotePart.setRetryPolicy(AttemptCounter.withLimit(retries));
 	}
 
-	public void setQuiet(boolean quiet)
+	public void setFetchNormal(boolean fetchNormal)
 	{
-		this.remotePart.setFetchNormal(quiet);
+		this.remotePart.setFetchNormal(fetchNormal);
 	}
 
 	public void setLimit(long limit)
@@ -112,18 +112,18 @@ public class SubmoduleSettingsCommand extends AbstractOperation
 		this.statusPart.setLimit((int) limit);
 	}
 
-	public void setVerbose(boolean verbose)
+	public void setFetchProperties(boolean fetchProperties)
 	{
-		this.remotePart.setFetchProperties(verbose);
+		this.remotePart.setFetchProperties(fetchProperties);
 	}
 
-	public void setDryRun(boolean dryRun)
+	public void setFollowCopies(boolean followCopies)
 	{
-		this.remotePart.setFollowCopies(dryRun);
+		this.remotePart.setFollowCopies(followCopies);
 	}
 
-	public void setInteractive(boolean interactive)
+	public void setFetchNormalFull(boolean fetchNormalFull)
 	{
-		this.remotePart.setFetchNormalFull(interactive);
+		this.remotePart.setFetchNormalFull(fetchNormalFull);
 	}
 }
