@@ -50,7 +50,7 @@ public class SubmoduleUpdater extends AbstractOperation
 	@Override
 	protected void doRun(Monitor listener)
 	{
-		if (this.getWorkingCopy())
+		if (this.hasWorkingCopy())
 		{
 			this.runInfoQuery(listener);
 		}
@@ -388,7 +388,7 @@ public class SubmoduleUpdater extends AbstractOperation
 		}
 	}
 	
-	private boolean getWorkingCopy()
+	private boolean hasWorkingCopy()
 	{
 		// True for any set mode, so the info query runs by default and is skipped only after
 		// setWorkingCopy(null).
