@@ -152,17 +152,17 @@ public class RefUpdateOp extends AbstractOperation {
     private static void applyIfChanged(MibeLioRepository repo, RefName ref, NodeContent content, SyncListener l) throws AppException {
         // Goes on only when the ref and HEAD have the same leaf, and does nothing if the new
         // content has the same tree as HEAD's commit.
-        if (!isUnchanged(repo, ref)) return;
+        if (!isCheckedOut(repo, ref)) return;
         Revision old = repo.getObjectIdOrFail(RefName.HEAD);
         NodeContent rev = new NodeContent(old);
         if (sameTree(repo, rev, content)) return;
         l.onClose(repo);
-        // HEAD's content is read before setRef detaches HEAD, so it can be restored afterwards.
+        // HEAD's content is read before detachHead moves it, so it can be restored afterwards.
         NodeContent oldHead = repo.resolveOrFail(RefName.HEAD);
-        setRef(repo, old);
+        detachHead(repo, old);
         // The listener is updated while HEAD is detached at the old commit. HEAD is then restored
         // from the saved content, relinking it if it was symbolic.
-        runOp(repo, content, l);
+        notifyUpdate(repo, content, l);
         applyToHead(repo, oldHead);
     }
 
@@ -170,7 +170,7 @@ public class RefUpdateOp extends AbstractOperation {
         return RepoHelper.peelToTreeId(repo, rev).equals(RepoHelper.peelToTreeId(repo, nodeContent));
     }
 
-    private static void setRef(MibeLioRepository repo, Revision commit) throws AppException {
+    private static void detachHead(MibeLioRepository repo, Revision commit) throws AppException {
         updateRefTo(repo, RefName.HEAD, commit, true);
     }
 
@@ -178,15 +178,15 @@ public class RefUpdateOp extends AbstractOperation {
         applyChange(repo, RefName.HEAD, oldHead);
     }
 
-    private static void runOp(MibeLioRepository repo, NodeContent rev2, SyncListener sync) throws AppException {
+    private static void notifyUpdate(MibeLioRepository repo, NodeContent content, SyncListener sync) throws AppException {
         try {
-            sync.onUpdate(repo, rev2, true);
+            sync.onUpdate(repo, content, true);
         } catch (IOException e) {
             throw AppException.wrap(e);
         }
     }
 
-    private static boolean isUnchanged(MibeLioRepository repo, RefName refName) throws AppException {
+    private static boolean isCheckedOut(MibeLioRepository repo, RefName refName) throws AppException {
         Repository repository = repo.getRepository();
         Ref ref = getRefLeaf(repository, refName);
         Ref head = getRefLeaf(repository, RefName.HEAD);
