@@ -56,17 +56,17 @@ class RenameCollector implements ChangeListener2
     {
       int maxCount = 0;
       String maxName = null;
-      String name2;
+      String target;
       for (Iterator iterator = groups.keySet().iterator(); iterator.hasNext();)
       {
-        name2 = (String) iterator.next();
-        int count = this.owner.getCount(name2, groups);
+        target = (String) iterator.next();
+        int count = this.owner.getCount(target, groups);
         if (count > maxCount)
         {
           maxCount = count;
-          maxName = name2;
+          maxName = target;
         }
-        if (name2 != null)
+        if (target != null)
         {
           this.bestMatches.put(name, maxName);
           this.bestCounts.put(name, Integer.valueOf(maxCount));
