@@ -201,16 +201,16 @@ public class SubmoduleStatusCommand extends AbstractOperation
 			// ours and 3 for theirs.
 			switch (entry.getStage())
 			{
-				case 0:
+				case DirCacheEntry.STAGE_0:
 					resolvedIndex = submodules;
 					break;
-				case 1:
+				case DirCacheEntry.STAGE_1:
 					baseIndex = submodules;
 					break;
-				case 2:
+				case DirCacheEntry.STAGE_2:
 					oursIndex = submodules;
 					break;
-				case 3:
+				case DirCacheEntry.STAGE_3:
 					yoursIndex = submodules;
 					break;
 				default:
