@@ -177,7 +177,6 @@ full:		for (SVNLogEntry entry: fullLog) {
 			boolean hasPath = false;
 			SVNLogEntry baseEntry = null;
 			SVNLogEntry pathEntry = null;
-			long possibleNewRevision = -1;
 			// Both lists are walked in ascending revision order, and -1 marks an exhausted list.
 			// For example, [5,7,9] against [5,7,8] matches 5 and 7, then 8 is found only in the
 			// path list, so 8 is returned. Identical lists end with -1.
@@ -214,8 +213,7 @@ full:		for (SVNLogEntry entry: fullLog) {
 					nearestRevision = possibleRevision;
 					break;
 				} else if (!needBase && needPath) {
-					possibleNewRevision = possibleRevision;
-					nearestRevision = possibleNewRevision;
+					nearestRevision = possibleRevision;
 					break;
 				}
 			}
