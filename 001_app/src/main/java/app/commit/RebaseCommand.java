@@ -262,11 +262,8 @@ public class RebaseCommand extends AbstractOperation {
 			RevCommit commit = this.repo.getCommit(current);
 			RevCommit[] parents = commit.getParents();
 			boolean pending = false;
-			RevCommit[] items = parents;
-			int count = parents.length;
 
-			for(int index = 0; index < count; ++index) {
-				RevCommit parent = items[index];
+			for(RevCommit parent : parents) {
 				Revision parentRevision = Revision.wrapNonZero(parent);
 				// A commit waits until every parent is in the state. Unknown parents are selected
 				// and the commit is revisited later.
