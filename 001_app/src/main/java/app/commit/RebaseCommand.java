@@ -265,7 +265,7 @@ public class RebaseCommand extends AbstractOperation {
 
 			for(RevCommit parent : parents) {
 				Revision parentRevision = Revision.wrapNonZero(parent);
-				// A commit waits until every parent is in the state. Unknown parents are selected
+				// A commit waits until every parent is in the state. Unknown parents are pushed
 				// and the commit is revisited later.
 				if (!this.sourceState.isVisited(parentRevision)) {
 					this.sourceState.pushPending(parentRevision);

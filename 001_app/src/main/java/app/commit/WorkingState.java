@@ -5,7 +5,7 @@ import app.mibelio.core.NodeContent;
 import java.util.Collection;
 
 /**
- * Operations over a set of nodes keyed by Revision, with one selected node and an attached
+ * Operations over a set of nodes keyed by Revision, with a stack of pending nodes and an attached
  * NodeContent context.
  */
 public interface WorkingState {
