@@ -448,7 +448,7 @@ public class DetachedJoin extends AbstractOperation {
 		TraversalState traversalState = new TraversalState();
 		// Every ref tip of this repository is selected so the rewrite reaches all of them.
 		for (RefName ref : (Collection<RefName>) repo.listRefNames())
-			traversalState.selectNode(repo.getObjectIdOrFail(ref));
+			traversalState.pushPending(repo.getObjectIdOrFail(ref));
 		addCommitMappings(traversalState, src, dst, toAncestor, revision);
 		return traversalState;
 	}
@@ -491,13 +491,13 @@ public class DetachedJoin extends AbstractOperation {
 					final Revision revision = masterCommit.getTarget();
 					// Deletion is deferred until every match has been moved, because one source
 					// commit can match several target entries with the same revision.
-					traversalState.moveNode(revision, detachedCommit.getTarget());
+					traversalState.setRewritten(revision, detachedCommit.getTarget());
 					remove.add(revision);
 				}
 			}
 		}
 		for (Revision rev : remove)
-			traversalState.deleteNode(rev);
+			traversalState.markVisited(rev);
 	}
 
 	private void joinRevisionMappings(TransportType fromSvnRemote, TransportType toSvnRemote, TraversalState traversalState) {
@@ -546,8 +546,8 @@ public class DetachedJoin extends AbstractOperation {
 				}
 
 				for (RevisionLocation detachedCommit : detachedRevisions) {
-					final Revision revision = traversalState.addNode(detachedCommit.getTarget());
-					// addNode returning null keeps the original detached commit.
+					final Revision revision = traversalState.getRewritten(detachedCommit.getTarget());
+					// getRewritten returning null keeps the original detached commit.
 					Revision commit = revision != null ? revision : detachedCommit.getTarget();
 					fromIndex.put(commit, detachedCommit.getRevision());
 				}

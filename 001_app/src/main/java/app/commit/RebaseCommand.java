@@ -43,7 +43,7 @@ public class RebaseCommand extends AbstractOperation {
 		super(repository);
 		this.listener = listener;
 		// With simpleMode, doRun only rolls back: it restores the reflog, reports the error,
-		// flushes the state and resets HEAD to the saved context.
+		// clears the pending commits and resets HEAD to the saved context.
 		this.sourceState = new ExtendedCommitFilter(repository);
 		this.simpleMode = simpleMode;
 		this.reflogBackup = new File(repository.getLocation().getDirectory(), "reflog.HEAD.backup").exists();
@@ -126,7 +126,7 @@ public class RebaseCommand extends AbstractOperation {
 				this.finishBranch();
 				this.commitMode.onFinish(this.sourceState);
 				this.restoreReflog();
-				this.sourceState.flush();
+				this.sourceState.clearPending();
 			} finally {
 				// Without keepState, a locked state leaves the repository unreopened.
 				if (this.keepState || !this.sourceState.isLocked()) {
@@ -191,7 +191,7 @@ public class RebaseCommand extends AbstractOperation {
 	private void rollback() {
 		this.restoreReflog();
 		this.commitMode.onError(this.sourceState);
-		this.sourceState.flush();
+		this.sourceState.clearPending();
 		this.finishBranch();
 	}
 
@@ -210,7 +210,7 @@ public class RebaseCommand extends AbstractOperation {
 		RevCommit[] parents = commit.getParents();
 
 		for(int index = 0; index < parents.length; ++index) {
-			Revision rewritten = this.sourceState.addNode(Revision.wrapNonZero(parents[index]));
+			Revision rewritten = this.sourceState.getRewritten(Revision.wrapNonZero(parents[index]));
 			parentIds[index] = rewritten != null ? rewritten.getId() : parents[index];
 		}
 
@@ -256,22 +256,19 @@ public class RebaseCommand extends AbstractOperation {
 	}
 
 	private void rewriteAll() {
-		while(this.sourceState.isEmpty()) {
+		while(this.sourceState.hasPending()) {
 			Revision current = this.sourceState.currentNode();
 			this.preventGc(current);
 			RevCommit commit = this.repo.getCommit(current);
 			RevCommit[] parents = commit.getParents();
 			boolean pending = false;
-			RevCommit[] items = parents;
-			int count = parents.length;
 
-			for(int index = 0; index < count; ++index) {
-				RevCommit parent = items[index];
+			for(RevCommit parent : parents) {
 				Revision parentRevision = Revision.wrapNonZero(parent);
-				// A commit waits until every parent is in the state. Unknown parents are selected
+				// A commit waits until every parent is in the state. Unknown parents are pushed
 				// and the commit is revisited later.
-				if (!this.sourceState.containsNode(parentRevision)) {
-					this.sourceState.selectNode(parentRevision);
+				if (!this.sourceState.isVisited(parentRevision)) {
+					this.sourceState.pushPending(parentRevision);
 					pending = true;
 				}
 			}
@@ -284,7 +281,7 @@ public class RebaseCommand extends AbstractOperation {
 					this.rewriteCommit(commit);
 				}
 
-				this.sourceState.deleteNode(current);
+				this.sourceState.markVisited(current);
 			}
 
 			if (!this.keepState) {
@@ -302,7 +299,7 @@ public class RebaseCommand extends AbstractOperation {
 		for(int index = 0; index < filtered.length; ++index) {
 			RevCommit parent = filtered[index];
 			Revision parentRevision = Revision.wrapNonZero(parent);
-			Revision rewritten = this.sourceState.addNode(parentRevision);
+			Revision rewritten = this.sourceState.getRewritten(parentRevision);
 			if (rewritten != null) {
 				parentIds[index] = rewritten.getId();
 				changed = true;
@@ -319,7 +316,7 @@ public class RebaseCommand extends AbstractOperation {
 
 	private void rewriteCommit(RevCommit commit) {
 		Revision revision = Revision.wrapNonZero(commit);
-		Revision newParent = this.sourceState.removeNode(revision);
+		Revision newParent = this.sourceState.getNewParent(revision);
 		if (newParent != null) {
 			// Only a root commit may get a new parent. A parentless copy with the tree from
 			// writeIndexTree serves as its old parent in the merge.
@@ -332,7 +329,7 @@ public class RebaseCommand extends AbstractOperation {
 	@SneakyThrows
 	private void createRewritten(RevCommit commit, RevCommit[] parents, ObjectId[] newParentIds) {
 		if (!this.keepState) {
-			this.sourceState.setDirty(true);
+			this.sourceState.setLocked(true);
 			this.sourceState.reset();
 		}
 
@@ -367,16 +364,16 @@ public class RebaseCommand extends AbstractOperation {
 
 	private void recordRewrite(Revision original, RevCommit commit, ObjectId[] parentIds, Revision tree) {
 		Revision rewritten = this.buildCommit(commit, parentIds, tree);
-		// The new id takes the original's place, then both ids are deleted and the dirty flag
+		// The new id takes the original's place, then both ids are marked visited and the lock is
 		// cleared.
-		this.sourceState.moveNode(original, rewritten);
-		this.sourceState.deleteNode(original);
-		this.sourceState.deleteNode(rewritten);
-		this.sourceState.setDirty(false);
+		this.sourceState.setRewritten(original, rewritten);
+		this.sourceState.markVisited(original);
+		this.sourceState.markVisited(rewritten);
+		this.sourceState.setLocked(false);
 	}
 
 	private RevCommit[] filterParents(RevCommit commit, RevCommit[] parents) {
-		// The first parent is always kept. Each further parent is dropped when replaceNode accepts
+		// The first parent is always kept. Each further parent is dropped when hasRelation finds
 		// it for this commit.
 		if (parents.length <= 1) {
 			return parents;
@@ -386,12 +383,12 @@ public class RebaseCommand extends AbstractOperation {
 
 			for(int index = 1; index < parents.length; ++index) {
 				RevCommit parent = parents[index];
-				if (!this.sourceState.replaceNode(Revision.wrapNonZero(commit.getId()), Revision.wrap(parent))) {
+				if (!this.sourceState.hasRelation(Revision.wrapNonZero(commit.getId()), Revision.wrap(parent))) {
 					kept.add(parent);
 				}
 			}
 
-			return (RevCommit[])((RevCommit[])kept.toArray(new RevCommit[0]));
+			return (RevCommit[])kept.toArray(new RevCommit[0]);
 		}
 	}
 
@@ -445,12 +442,12 @@ public class RebaseCommand extends AbstractOperation {
 		if (!this.skipHistory) {
 			// For every node, both the original and any rewritten id get a reflog entry before
 			// rewriting starts.
-			Iterator iterator = this.sourceState.getAllNodes().iterator();
+			Iterator iterator = this.sourceState.getPendingNodes().iterator();
 
 			while(iterator.hasNext()) {
 				Revision revision = (Revision)iterator.next();
 				this.preventGc(revision);
-				Revision rewritten = this.sourceState.addNode(revision);
+				Revision rewritten = this.sourceState.getRewritten(revision);
 				if (rewritten != null) {
 					this.preventGc(rewritten);
 				}

@@ -46,9 +46,9 @@ public class RefUpdateOp extends AbstractOperation {
      * @param repo repository
      * @param path ref path
      */
-    public static void updateRefTo(MibeLioRepository repo, RefName path, Revision commit, boolean force) throws AppException {
+    public static void updateRefTo(MibeLioRepository repo, RefName path, Revision commit, boolean detach) throws AppException {
         // Writes no reflog ident or message.
-        updateRefWithLog(repo, path, commit, force, null, null);
+        updateRefWithLog(repo, path, commit, detach, null, null);
     }
 
     /**
@@ -58,12 +58,12 @@ public class RefUpdateOp extends AbstractOperation {
      * @param path ref path
      */
     public static void updateRefWithLog(MibeLioRepository repo, RefName path, Revision commit,
-        boolean force, PersonIdent ident, String refLog) throws AppException {
+        boolean detach, PersonIdent ident, String refLog) throws AppException {
         try {
             // The boolean goes to JGit's updateRef as its detach flag. When true, a symbolic ref
             // such as HEAD is changed itself instead of the branch it points to.
             RefUpdate refUpdate = repo.getRepository()
-                .updateRef(path.toGitRef().getName(), force);
+                .updateRef(path.toGitRef().getName(), detach);
             ObjectId revision = commit != null ? commit.getId() : null;
 
             // The reflog is set only when an ident is given; true appends the update result to the
@@ -81,7 +81,7 @@ public class RefUpdateOp extends AbstractOperation {
                 result = refUpdate.delete();
             } else {
                 refUpdate.setNewObjectId(revision);
-                // A non-null commit is always written with forceUpdate, whatever the force
+                // A non-null commit is always written with forceUpdate, whatever the detach
                 // argument.
                 result = refUpdate.forceUpdate();
             }
@@ -152,17 +152,17 @@ public class RefUpdateOp extends AbstractOperation {
     private static void applyIfChanged(MibeLioRepository repo, RefName ref, NodeContent content, SyncListener l) throws AppException {
         // Goes on only when the ref and HEAD have the same leaf, and does nothing if the new
         // content has the same tree as HEAD's commit.
-        if (!isUnchanged(repo, ref)) return;
+        if (!isCheckedOut(repo, ref)) return;
         Revision old = repo.getObjectIdOrFail(RefName.HEAD);
         NodeContent rev = new NodeContent(old);
         if (sameTree(repo, rev, content)) return;
         l.onClose(repo);
-        // HEAD's content is read before setRef detaches HEAD, so it can be restored afterwards.
+        // HEAD's content is read before detachHead moves it, so it can be restored afterwards.
         NodeContent oldHead = repo.resolveOrFail(RefName.HEAD);
-        setRef(repo, old);
+        detachHead(repo, old);
         // The listener is updated while HEAD is detached at the old commit. HEAD is then restored
         // from the saved content, relinking it if it was symbolic.
-        runOp(repo, content, l);
+        notifyUpdate(repo, content, l);
         applyToHead(repo, oldHead);
     }
 
@@ -170,7 +170,7 @@ public class RefUpdateOp extends AbstractOperation {
         return RepoHelper.peelToTreeId(repo, rev).equals(RepoHelper.peelToTreeId(repo, nodeContent));
     }
 
-    private static void setRef(MibeLioRepository repo, Revision commit) throws AppException {
+    private static void detachHead(MibeLioRepository repo, Revision commit) throws AppException {
         updateRefTo(repo, RefName.HEAD, commit, true);
     }
 
@@ -178,15 +178,15 @@ public class RefUpdateOp extends AbstractOperation {
         applyChange(repo, RefName.HEAD, oldHead);
     }
 
-    private static void runOp(MibeLioRepository repo, NodeContent rev2, SyncListener sync) throws AppException {
+    private static void notifyUpdate(MibeLioRepository repo, NodeContent content, SyncListener sync) throws AppException {
         try {
-            sync.onUpdate(repo, rev2, true);
+            sync.onUpdate(repo, content, true);
         } catch (IOException e) {
             throw AppException.wrap(e);
         }
     }
 
-    private static boolean isUnchanged(MibeLioRepository repo, RefName refName) throws AppException {
+    private static boolean isCheckedOut(MibeLioRepository repo, RefName refName) throws AppException {
         Repository repository = repo.getRepository();
         Ref ref = getRefLeaf(repository, refName);
         Ref head = getRefLeaf(repository, RefName.HEAD);

@@ -13,6 +13,7 @@ import java.util.Set;
 
 import lombok.SneakyThrows;
 
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.TagBuilder;
 import org.eclipse.jgit.revwalk.RevCommit;
@@ -96,12 +97,12 @@ public class RefUpdateStep implements ReportListener {
     public void onError(WorkingState state) {
     }
 
-    private void updateRef(WorkingState state, RefName mRef) {
+    private void updateRef(WorkingState state, RefName ref) {
         // A cached entry wins over resolving the ref again. Resolving fails if the ref cannot be
         // resolved.
-        NodeContent content = (NodeContent) refCache.get(mRef);
+        NodeContent content = (NodeContent) refCache.get(ref);
         if (content == null)
-            content = repository.resolveOrFail(mRef);
+            content = repository.resolveOrFail(ref);
 
         // Refs whose content carries no revision are left unchanged.
         if (!content.isRevision())
@@ -110,9 +111,9 @@ public class RefUpdateStep implements ReportListener {
         RevObject object = loadObject(content.getRevision());
         // A tag is peeled to its target before the lookup. A null mapping leaves the ref
         // unchanged.
-        Revision revision = resolveTarget(object, state.addNode(toRevision(object)));
+        Revision revision = resolveTarget(object, state.getRewritten(toRevision(object)));
         if (revision != null)
-            RefUpdateOp.applyWithHandler(repository, mRef, new NodeContent(revision), listener);
+            RefUpdateOp.applyWithHandler(repository, ref, new NodeContent(revision), listener);
     }
 
     /**
@@ -127,7 +128,7 @@ public class RefUpdateStep implements ReportListener {
         if (object instanceof RevTag) {
             TagBuilder builder = RepoHelper.toTagBuilder((RevTag) object);
             // Type 1 is the JGit object type for a commit.
-            builder.setObjectId(revision.getId(), 1);
+            builder.setObjectId(revision.getId(), Constants.OBJ_COMMIT);
             return repository.writeTag(builder);
         }
         // Anything other than a commit or a tag is reported, and the ref is not updated.

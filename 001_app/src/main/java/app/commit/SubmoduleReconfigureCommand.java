@@ -59,10 +59,10 @@ public class SubmoduleReconfigureCommand extends AbstractOperation
 	protected void init()
 	{
 		// setOldName also clears oldPath. The new URL and new path are not reset here.
-		setOldName((String) null);
+		setOldName(null);
 
 		setCreateNew(false);
-		setNewName((String) null);
+		setNewName(null);
 	}
 
 	public void setOldName(String oldName)
@@ -116,8 +116,7 @@ public class SubmoduleReconfigureCommand extends AbstractOperation
 	private List<? extends ChangeNode> loadNodes(Monitor monitor)
 	{
 		final SubmoduleStatusCommand command = runStatus(monitor);
-		final List<? extends ChangeNode> nodes = command.getStatus().getActiveList();
-		return nodes;
+		return command.getStatus().getActiveList();
 	}
 
 	private SubmoduleStatusCommand runStatus(Monitor monitor)

@@ -51,19 +51,19 @@ public class SubmoduleSettingsCommand extends AbstractOperation
 		this.remotePart.setSink(listener);
 	}
 
-	public void setStatusFlag(boolean statusFlag)
+	public void setRequireReachable(boolean requireReachable)
 	{
-		this.statusPart.setRequireReachable(statusFlag);
+		this.statusPart.setRequireReachable(requireReachable);
 	}
 
-	public void setRemoteFlag(boolean remoteFlag)
+	public void setSkipExisting(boolean skipExisting)
 	{
-		this.statusPart.setSkipExisting(remoteFlag);
+		this.statusPart.setSkipExisting(skipExisting);
 	}
 
-	public void setRemoteUpdate(boolean remoteUpdate)
+	public void setMibeLioCompatibleParentSearching(boolean mibeLioCompatibleParentSearching)
 	{
-		this.remotePart.setMibeLioCompatibleParentSearching(remoteUpdate);
+		this.remotePart.setMibeLioCompatibleParentSearching(mibeLioCompatibleParentSearching);
 	}
 
 
@@ -77,19 +77,19 @@ public class SubmoduleSettingsCommand extends AbstractOperation
 		this.statusPart.setPath(path);
 	}
 
-	public void setForce(boolean force)
+	public void setCreateParents(boolean createParents)
 	{
-		this.statusPart.setCreateParents(force);
+		this.statusPart.setCreateParents(createParents);
 	}
 
-	public void setRecursive(boolean recursive)
+	public void setCreateIntermediate(boolean createIntermediate)
 	{
-		this.statusPart.setCreateIntermediate(recursive);
+		this.statusPart.setCreateIntermediate(createIntermediate);
 	}
 
-	public void setBranch(String branch)
+	public void setLayout(String layout)
 	{
-		this.statusPart.setLayout(branch);
+		this.statusPart.setLayout(layout);
 	}
 
 	public void setTimeoutSeconds(int timeoutSeconds)
@@ -102,9 +102,9 @@ public class SubmoduleSettingsCommand extends AbstractOperation
 		this.remotePart.setRetryPolicy(AttemptCounter.withLimit(retries));
 	}
 
-	public void setQuiet(boolean quiet)
+	public void setSendCopyFroms(boolean sendCopyFroms)
 	{
-		this.remotePart.setSendCopyFroms(quiet);
+		this.remotePart.setSendCopyFroms(sendCopyFroms);
 	}
 
 	public void setLimit(long limit)
@@ -112,18 +112,18 @@ public class SubmoduleSettingsCommand extends AbstractOperation
 		this.statusPart.setLimit((int) limit);
 	}
 
-	public void setVerbose(boolean verbose)
+	public void setUseLastModifiedRevision(boolean useLastModifiedRevision)
 	{
-		this.remotePart.setUseLastModifiedRevision(verbose);
+		this.remotePart.setUseLastModifiedRevision(useLastModifiedRevision);
 	}
 
-	public void setDryRun(boolean dryRun)
+	public void setCreateEmptyDirectories(boolean createEmptyDirectories)
 	{
-		this.remotePart.setCreateEmptyDirectories(dryRun);
+		this.remotePart.setCreateEmptyDirectories(createEmptyDirectories);
 	}
 
-	public void setInteractive(boolean interactive)
+	public void setOptimizeMinimalRevisionFetch(boolean optimizeMinimalRevisionFetch)
 	{
-		this.remotePart.setOptimizeMinimalRevisionFetch(interactive);
+		this.remotePart.setOptimizeMinimalRevisionFetch(optimizeMinimalRevisionFetch);
 	}
 }

@@ -50,7 +50,7 @@ public class SubmoduleUpdater extends AbstractOperation
 	@Override
 	protected void doRun(Monitor listener)
 	{
-		if (this.getWorkingCopy())
+		if (this.hasWorkingCopy())
 		{
 			this.runInfoQuery(listener);
 		}
@@ -72,7 +72,7 @@ public class SubmoduleUpdater extends AbstractOperation
 		this.setWorkingCopy(Options.DEFAULT);
 		this.setRecursive(false);
 		// Setting the name to null clears both filters.
-		this.setSubmoduleName((String) null);
+		this.setSubmoduleName(null);
 		this.setAllowSwitch(false);
 		this.revisionState = FetchSettings.create();
 		this.setAllowSwitched(true);
@@ -220,8 +220,7 @@ public class SubmoduleUpdater extends AbstractOperation
 		}
 		else
 		{
-			MibeLioRepository submoduleRepo = this.repo.withDirectory(directory);
-			return submoduleRepo;
+			return this.repo.withDirectory(directory);
 		}
 	}
 	
@@ -389,7 +388,7 @@ public class SubmoduleUpdater extends AbstractOperation
 		}
 	}
 	
-	private boolean getWorkingCopy()
+	private boolean hasWorkingCopy()
 	{
 		// True for any set mode, so the info query runs by default and is skipped only after
 		// setWorkingCopy(null).

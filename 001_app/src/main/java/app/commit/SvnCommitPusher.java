@@ -276,9 +276,9 @@ public class SvnCommitPusher extends AbstractOperation {
         // AbortException is caught first, so it skips finalizeRebase. Any other AppException
         // restores the tree before it is rethrown.
         try {
-            CommitPage page1 = sendCommitChain(page, monitor);
+            CommitPage sent = sendCommitChain(page, monitor);
             finalizeRebase(tree);
-            return page1;
+            return sent;
         } catch (AbortException e) {
             throw e;
         } catch(AppException e) {
@@ -303,9 +303,9 @@ public class SvnCommitPusher extends AbstractOperation {
     private CommitPage prepareCommits(RefName ref) {
         CommitAccess changes = repo.forRef(ref);
         List commits = new ArrayList();
-        CommitIterator commits1 = changes.commits();
-        while(commits1.hasNext()) {
-            RevCommit commit = (RevCommit) commits1.next();
+        CommitIterator iterator = changes.commits();
+        while(iterator.hasNext()) {
+            RevCommit commit = iterator.next();
             if(commit == null) {
                 break;
             }
@@ -345,7 +345,7 @@ public class SvnCommitPusher extends AbstractOperation {
         }
 
         // A nextRevision of -1 means nothing has been committed yet.
-        return new CommitPage(commits, limit, oldest, newest, revision, false, -1, newStatusListener());
+        return new CommitPage(commits, limit, oldest, newest, revision, false, -1, newTraversalState());
 
     }
 
@@ -379,7 +379,7 @@ public class SvnCommitPusher extends AbstractOperation {
     private void updateRemote(CommitAccess changes, boolean hasLocal) {
         BranchInfo info = changes.getBranchInfo();
         this.remote = repo.branchRef(info);
-        targetBranch = (Ancestor) AppLogger.requireNonNull(changes.getAncestor());
+        targetBranch = AppLogger.requireNonNull(changes.getAncestor());
 
         if(sourceBranch != null && !targetBranch.equals(sourceBranch) &&
                 // and there are no local commits
@@ -397,7 +397,7 @@ public class SvnCommitPusher extends AbstractOperation {
      * rebased and the list rebuilt from refName.
      */
     protected CommitPage sendCommitChain(CommitPage page, Monitor monitor) throws PushException {
-        if(needsRebase()) {
+        if(needsBranchCommit()) {
             page = createBranchCommit(page, monitor);
         }
         while(page.hasExtra()) {
@@ -421,18 +421,18 @@ public class SvnCommitPusher extends AbstractOperation {
     private CommitPage sendNextCommit(CommitPage page, Monitor monitor) throws PushException {
         monitor.check();
         RevCommit commit = page.lastCommit();
-        CommitPage result = sendSingleCommit(page, commit, commitPath(commit), monitor);
+        CommitPage result = sendSingleCommit(page, commit, messageOf(commit), monitor);
         if(isInteractive()) {
             return finishSend(result, true);
         } else {
             if(result.nextRevision != -1) {
                 Revision id = Revision.wrap(commit);
                 String path = targetBranch.getPath();
-                SvnUrl changeSet = remote.getLocation().appendPath(path, false);
+                SvnUrl branchUrl = remote.getLocation().appendPath(path, false);
 
                 BlobRecord metaData =
                         new BlobRecord(
-                                changeSet, result.nextRevision, commit.getCommitterIdent().getWhen());
+                                branchUrl, result.nextRevision, commit.getCommitterIdent().getWhen());
                 repo.getObjectCreator().record(id, metaData);
                 remote.getLookup(
                         targetBranch.getRef()).put(
@@ -460,16 +460,16 @@ public class SvnCommitPusher extends AbstractOperation {
                 checkMergeCommit(commit);
             }
         }
-        CommitHook filter = buildChangeSet(commit);
+        CommitHook filter = buildCommitHook(commit);
         long revision;
         try {
              revision = sendCommit(oldId, newId, monitor, message,
                     page.baseRevision, filter);
         } catch(PushException e) {
             if(isInteractive()) {
-                final Revision oldId1 = Revision.wrapNonZero(page.oldest);
+                final Revision oldestId = Revision.wrapNonZero(page.oldest);
                 if(page.newest != null) {
-                    sendIfNeeded(page.newest, page.commits, page.state, oldId1, false);
+                    sendIfNeeded(page.newest, page.commits, page.state, oldestId, false);
                 }
                 collectRevisions(repo, refName);
             }
@@ -531,7 +531,7 @@ public class SvnCommitPusher extends AbstractOperation {
         return point != null? Revision.wrapNonZero(point.getTree()): null;
     }
 
-    private String commitPath(RevCommit commit) {
+    private String messageOf(RevCommit commit) {
         return RepoHelper.normalizeMessage(RepoHelper.normalizedMessageOf(commit));
     }
 
@@ -539,14 +539,14 @@ public class SvnCommitPusher extends AbstractOperation {
      * A separate branch-creation commit is needed only when createBranch is set and the source
      * differs from the target, or replaceExisting is set.
      */
-    private boolean needsRebase() {
+    private boolean needsBranchCommit() {
         return createBranch && branchDiffers();
     }
 
     /**
      * Without mergeAllowed no hook is built, and sendCommit receives null.
      */
-    private CommitHook buildChangeSet(RevCommit commit) {
+    private CommitHook buildCommitHook(RevCommit commit) {
         if(!mergeAllowed) {
             return null;
         }
@@ -622,11 +622,11 @@ public class SvnCommitPusher extends AbstractOperation {
      * came from other revisions.
      */
     private CommitPage finishSend(CommitPage page, boolean addToPending) {
-        CommitPage page2 = loadRemoteCommit(page);
+        CommitPage fetched = loadRemoteCommit(page);
         if (hasPendingCommits()) {
-            notifyNewCommits(page, page2);
+            notifyNewCommits(page, fetched);
         }
-        return finishSend(page, page2, addToPending);
+        return finishSend(page, fetched, addToPending);
     }
 
     private boolean hasPendingCommits() {
@@ -659,17 +659,17 @@ public class SvnCommitPusher extends AbstractOperation {
         try {
             CommitIterator commits = new CommitIterator(walker, newest);
             while(commits.hasNext()) {
-                RevCommit commit1 = (RevCommit) commits.next();
-                if (commit1 == null) {
+                RevCommit commit = commits.next();
+                if (commit == null) {
                     break;
                 }
-                if (oldest != null && oldest.getId().equals(commit1.getId())) {
+                if (oldest != null && oldest.getId().equals(commit.getId())) {
                     break;
                 }
-                BlobRecord record = repo.getObjectCreator().find(Revision.wrap(commit1));
+                BlobRecord record = repo.getObjectCreator().find(Revision.wrap(commit));
                 // commits made at another revision came from someone else
                 if (record != null && record.getRevision() != revision) {
-                    addPendingCommit(commit1);
+                    addPendingCommit(commit);
                 }
             }
         } finally {
@@ -694,14 +694,14 @@ public class SvnCommitPusher extends AbstractOperation {
             sendIfNeeded(after.newest, after.commits, after.state, commitId, !after.hasNextRevision());
 
             List commits = collectRevisions(repo, refName);
-            return new CommitPage(commits, limit, after.oldest, after.oldest, after.baseRevision, false, after.nextRevision, newStatusListener());
+            return new CommitPage(commits, limit, after.oldest, after.oldest, after.baseRevision, false, after.nextRevision, newTraversalState());
         } else {
             List commits = after.commits;
             return new CommitPage(commits, limit, after.oldest, after.newest, after.baseRevision, false, after.nextRevision, after.state);
         }
     }
 
-    private TraversalState newStatusListener() {
+    private TraversalState newTraversalState() {
         return new ExtendedCommitFilter(repo);
     }
 
@@ -721,13 +721,12 @@ public class SvnCommitPusher extends AbstractOperation {
         if(!after.hasNextRevision()) {
             return true;
         }
-        RevCommit after1 = after.oldest;
-        RevCommit[] parents1 = parentsOf(after1);
-        if(parents.length == 0 && parents1.length == 0) {
+        RevCommit[] afterParents = parentsOf(after.oldest);
+        if(parents.length == 0 && afterParents.length == 0) {
             return false;
         }
-        if(parents.length == 1 && parents1.length == 1) {
-            if(parents1[0].equals(commonParent)) {
+        if(parents.length == 1 && afterParents.length == 1) {
+            if(afterParents[0].equals(commonParent)) {
                 if(after.newest.getTree().equals(after.oldest.getTree())) {
                     if(!after.hasExtra() || !isMergeCommit(after.lastCommit())) {
                         return false;
@@ -796,14 +795,14 @@ public class SvnCommitPusher extends AbstractOperation {
      * Does nothing without a target revision or with sending disabled. Single-commit mode replays
      * through the traversal state; otherwise the tree is moved.
      */
-    private void sendIfNeeded(RevCommit commit, List commits, WorkingState state, Revision credits, boolean changesCommitted) {
-        if(credits == null || !sendEnabled) {
+    private void sendIfNeeded(RevCommit commit, List commits, WorkingState state, Revision target, boolean changesCommitted) {
+        if(target == null || !sendEnabled) {
             return;
         }
         if(singleCommit) {
-            applyCommits(credits, commits, state);
+            applyCommits(target, commits, state);
         } else {
-            storeTree(commit, credits);
+            storeTree(commit, target);
         }
     }
 
@@ -813,26 +812,26 @@ public class SvnCommitPusher extends AbstractOperation {
      * With an empty list no refs move, so refName is set directly.
      */
     @SneakyThrows
-    private void applyCommits(Revision credits, List commits, WorkingState state) {
+    private void applyCommits(Revision target, List commits, WorkingState state) {
         if(commits.size() != 0) {
             RevCommit commit = (RevCommit) commits.get(commits.size() - 1);
             if (commit.getParentCount() == 0) {
                 Revision parent = Revision.wrap(commit);
-                state.copyNode(parent, credits);
-                state.deleteNode(parent);
+                state.setNewParent(parent, target);
+                state.markVisited(parent);
             } else {
                 Revision parent = Revision.wrapNonZero(parentsOf(commit)[0]);
-                state.moveNode(parent, credits);
-                state.deleteNode(parent);
+                state.setRewritten(parent, target);
+                state.markVisited(parent);
             }
         }
         for(Iterator iterator = repo.listRefNames().iterator(); iterator.hasNext();) {
             RefName ref = (RefName) iterator.next();
             Revision id = repo.getObjectIdOrFail(ref);
-            if(state.addNode(id) == null) {
-                state.selectNode(id);
+            if(state.getRewritten(id) == null) {
+                state.pushPending(id);
             } else {
-                state.deleteNode(id);
+                state.markVisited(id);
             }
         }
         RebaseCommand runner = new RebaseCommand(repo, state, rebaseOperation);
@@ -847,14 +846,13 @@ public class SvnCommitPusher extends AbstractOperation {
         if (commits.size() == 0) {
             // the refs have not been updated
             RefUpdateOp.applyWithHandler(repo, refName,
-                    new NodeContent(credits), rebaseOperation);
+                    new NodeContent(target), rebaseOperation);
         }
     }
 
     private CommitPage loadRemoteCommit(CommitPage page) {
-        configureSender(page.newest, page.nextRevision);
-        CommitPage page2 = updateLocal(page);
-        return page2;
+        fetchBack(page.newest, page.nextRevision);
+        return updateLocal(page);
     }
 
     /**
@@ -878,8 +876,8 @@ public class SvnCommitPusher extends AbstractOperation {
         // same commit, nothing to do
         } else {
             if(singleCommit) {
-                page.state.moveNode(newest, newId);
-                page.state.deleteNode(newest);
+                page.state.setRewritten(newest, newId);
+                page.state.markVisited(newest);
             }
         }
 
@@ -890,7 +888,7 @@ public class SvnCommitPusher extends AbstractOperation {
      * With a known revision, the fetch goes up to it. For a merge commit, the non-first parents go
      * to setSubstituteMergeParents. Compatible parent searching follows dryRun.
      */
-    private void configureSender(RevCommit head, long revision) {
+    private void fetchBack(RevCommit head, long revision) {
         UpdateToRevisionOperation fetcher = new UpdateToRevisionOperation(repo, remote.getInfo().getLocation(), rebaseOperation);
         fetcher.setTargetRevision(-1);
         if(revision != -1) {
@@ -983,9 +981,9 @@ public class SvnCommitPusher extends AbstractOperation {
         Revision oldId = repo.getObjectIdOrFail(refName);
         CommitAccess changes = repo.forCommit(oldId);
         List commits = new ArrayList();
-        CommitIterator commits1 = changes.commits();
-        while(commits1.hasNext()) {
-            commits.add((RevCommit) commits1.next());
+        CommitIterator iterator = changes.commits();
+        while(iterator.hasNext()) {
+            commits.add(iterator.next());
         }
         return commits;
     }

@@ -13,7 +13,7 @@ import java.util.Stack;
 /**
  * 遍历状态实现类
  * <p>
- * 该类实现了TraversalListener接口，用于维护版本节点的遍历状态。
+ * 该类实现了WorkingState接口，用于维护版本节点的遍历状态。
  * 它维护了节点之间的关联关系，记录已访问节点，并管理待处理节点的堆栈。
  * </p>
  */
@@ -54,7 +54,7 @@ public class TraversalState implements WorkingState
 	/**
 	 * 节点内容上下文
 	 */
-	protected NodeContent callbacks;
+	protected NodeContent context;
 	
 	/**
 	 * 默认构造函数
@@ -83,7 +83,7 @@ public class TraversalState implements WorkingState
 		while (iterator.hasNext())
 		{
 			Revision node = (Revision) iterator.next();
-			if (!this.containsNode(node))
+			if (!this.isVisited(node))
 			{
 				this.pending.push(node);
 			}
@@ -97,9 +97,9 @@ public class TraversalState implements WorkingState
 	 * @return 映射的节点，不存在时返回null
 	 */
 	@Override
-	public Revision addNode(Revision node)
+	public Revision getRewritten(Revision node)
 	{
-		// This only reads the map; moveNode writes it.
+		// This only reads the map; setRewritten writes it.
 		return (Revision) this.forwardMap.get(node);
 	}
 	
@@ -110,9 +110,9 @@ public class TraversalState implements WorkingState
 	 * @return 映射的节点，不存在时返回null
 	 */
 	@Override
-	public Revision removeNode(Revision node)
+	public Revision getNewParent(Revision node)
 	{
-		// This only reads the map; copyNode writes it.
+		// This only reads the map; setNewParent writes it.
 		return (Revision) this.reverseMap.get(node);
 	}
 	
@@ -124,7 +124,7 @@ public class TraversalState implements WorkingState
 	 * @return 如果已记录关系返回true，否则返回false
 	 */
 	@Override
-	public boolean replaceNode(Revision source, Revision related)
+	public boolean hasRelation(Revision source, Revision related)
 	{
 		// A source with no recorded relations yields false instead of failing.
 		Collection relatedNodes = (Collection) this.relations.get(source);
@@ -145,7 +145,7 @@ public class TraversalState implements WorkingState
 	 * @param target 目标节点
 	 */
 	@Override
-	public void moveNode(Revision source, Revision target)
+	public void setRewritten(Revision source, Revision target)
 	{
 		this.forwardMap.put(source, target);
 	}
@@ -157,7 +157,7 @@ public class TraversalState implements WorkingState
 	 * @param target 目标节点
 	 */
 	@Override
-	public void copyNode(Revision source, Revision target)
+	public void setNewParent(Revision source, Revision target)
 	{
 		this.reverseMap.put(source, target);
 	}
@@ -169,7 +169,7 @@ public class TraversalState implements WorkingState
 	 * @param related 相关节点
 	 */
 	@Override
-	public void renameNode(Revision source, Revision related)
+	public void addRelation(Revision source, Revision related)
 	{
 		// The set is created on first use, so repeated relations are stored once.
 		Collection relatedNodes = (Collection) this.relations.get(source);
@@ -188,7 +188,7 @@ public class TraversalState implements WorkingState
 	 * @param node 要处理的节点
 	 */
 	@Override
-	public void deleteNode(Revision node)
+	public void markVisited(Revision node)
 	{
 		this.visited.add(node);
 		
@@ -208,7 +208,7 @@ public class TraversalState implements WorkingState
 	 * 清除最上层的待处理节点
 	 */
 	@Override
-	public void clearNodes()
+	public void popPending()
 	{
 		// Popping an empty stack is skipped instead of throwing.
 		if (this.pending.size() > 0)
@@ -235,7 +235,7 @@ public class TraversalState implements WorkingState
 	 * @param node 要加入的节点
 	 */
 	@Override
-	public void selectNode(Revision node)
+	public void pushPending(Revision node)
 	{
 		this.pending.push(node);
 	}
@@ -246,18 +246,18 @@ public class TraversalState implements WorkingState
 	 * @param strict 是否启用严格模式
 	 */
 	@Override
-	public void setDirty(boolean strict)
+	public void setLocked(boolean strict)
 	{
 		this.strict = strict;
 	}
 	
 	/**
-	 * 检查是否为空（待处理节点堆栈不为空）
+	 * 检查是否有待处理节点（待处理节点堆栈不为空）
 	 *
 	 * @return 如果待处理堆栈不为空则返回true，否则返回false
 	 */
 	@Override
-	public boolean isEmpty()
+	public boolean hasPending()
 	{
 		return this.pending.size() > 0;
 	}
@@ -281,7 +281,7 @@ public class TraversalState implements WorkingState
 	@Override
 	public NodeContent getContext()
 	{
-		return this.callbacks;
+		return this.context;
 	}
 	
 	/**
@@ -292,7 +292,7 @@ public class TraversalState implements WorkingState
 	@Override
 	public void setContext(NodeContent context)
 	{
-		this.callbacks = context;
+		this.context = context;
 	}
 	
 	/**
@@ -302,7 +302,7 @@ public class TraversalState implements WorkingState
 	 * @return 如果节点已被访问则返回true，否则返回false
 	 */
 	@Override
-	public boolean containsNode(Revision node)
+	public boolean isVisited(Revision node)
 	{
 		return this.visited.contains(node);
 	}
@@ -318,7 +318,7 @@ public class TraversalState implements WorkingState
 	 * 清空待处理节点堆栈
 	 */
 	@Override
-	public void flush()
+	public void clearPending()
 	{
 		this.pending.clear();
 	}
@@ -328,7 +328,7 @@ public class TraversalState implements WorkingState
 	 *
 	 * @return 待处理节点的集合
 	 */
-	public Collection getAllNodes()
+	public Collection getPendingNodes()
 	{
 		// The live stack is returned, so caller changes alter the pending nodes.
 		return this.pending;

@@ -5,40 +5,40 @@ import app.mibelio.core.NodeContent;
 import java.util.Collection;
 
 /**
- * Operations over a set of nodes keyed by Revision, with one selected node and an attached
+ * Operations over a set of nodes keyed by Revision, with a stack of pending nodes and an attached
  * NodeContent context.
  */
 public interface WorkingState {
 
-    Revision addNode(Revision name);
+    Revision getRewritten(Revision commit);
 
-    Revision removeNode(Revision name);
+    Revision getNewParent(Revision root);
 
-    boolean replaceNode(Revision path, Revision node);
+    boolean hasRelation(Revision commit, Revision related);
 
-    void moveNode(Revision id, Revision node);
+    void setRewritten(Revision commit, Revision rewritten);
 
-    void copyNode(Revision source, Revision target);
+    void setNewParent(Revision root, Revision parent);
 
-    void renameNode(Revision from, Revision to);
+    void addRelation(Revision commit, Revision related);
 
-    boolean containsNode(Revision path);
+    boolean isVisited(Revision commit);
 
-    void deleteNode(Revision node);
+    void markVisited(Revision commit);
 
-    void clearNodes();
+    void popPending();
 
     Revision currentNode();
 
-    void selectNode(Revision node);
+    void pushPending(Revision commit);
 
     void reset();
 
-    void setDirty(boolean dirty);
+    void setLocked(boolean locked);
 
-    void flush();
+    void clearPending();
 
-    boolean isEmpty();
+    boolean hasPending();
 
     boolean isLocked();
 
@@ -49,5 +49,5 @@ public interface WorkingState {
     /**
      * Raw Collection, so the element type is not fixed by this interface.
      */
-    Collection getAllNodes();
+    Collection getPendingNodes();
 }
