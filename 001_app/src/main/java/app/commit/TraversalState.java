@@ -11,66 +11,66 @@ import java.util.Set;
 import java.util.Stack;
 
 /**
- * 遍历状态实现类
+ * The state of a history rewrite over commits.
  * <p>
- * 该类实现了WorkingState接口，用于维护版本节点的遍历状态。
- * 它维护了节点之间的关联关系，记录已访问节点，并管理待处理节点的堆栈。
+ * It implements WorkingState: it maps rewritten commits and new parents, records relations between
+ * commits and the commits already visited, and keeps the stack of commits still pending.
  * </p>
  */
 public class TraversalState implements WorkingState
 {
 	/**
-	 * 前向映射表
+	 * Each commit to the commit it was rewritten as.
 	 */
 	protected final Map forwardMap = new HashMap();
 	
 	/**
-	 * 反向映射表
+	 * Each root commit to the parent it gets in the rewrite.
 	 */
 	protected final Map reverseMap = new HashMap();
 	
 	/**
-	 * 已访问节点集合
-	 * <p>用于记录遍历过的节点</p>
+	 * The visited commits.
+	 * <p>Records each commit already walked.</p>
 	 */
 	protected final Set visited = new HashSet();
 	
 	/**
-	 * 待处理节点堆栈
+	 * The stack of commits still pending.
 	 */
 	protected final Stack pending = new Stack();
 	
 	/**
-	 * 节点关系映射表
-	 * <p>每个节点对应一个与其相关的节点集合</p>
+	 * The recorded relations.
+	 * <p>Each commit maps to the set of commits related to it.</p>
 	 */
 	protected final Map relations = new HashMap();
 	
 	/**
-	 * 严格模式标志
+	 * Set while a commit is being rewritten.
 	 */
-	protected boolean strict = false;
+	protected boolean locked = false;
 	
 	/**
-	 * 节点内容上下文
+	 * The node content context.
 	 */
 	protected NodeContent context;
 	
 	/**
-	 * 默认构造函数
-	 * <p>创建一个空的遍历状态对象</p>
+	 * Creates an empty state.
+	 * <p>Nothing is mapped, visited or pending.</p>
 	 */
 	public TraversalState()
 	{
 	}
 	
 	/**
-	 * 带参数的构造函数
-	 * <p>创建一个带有初始状态的遍历状态对象</p>
+	 * Creates a state with a first mapping and pending commits.
+	 * <p>The source is mapped to the target, and the nodes are pushed.</p>
 	 *
-	 * @param source 源节点
-	 * @param target 目标节点
-	 * @param nodes 待处理节点集合
+	 * @param source the commit rewritten
+	 * @param target the commit it was rewritten as
+	 * @param nodes the commits pending
 	 */
 	public TraversalState(Revision source, Revision target, Collection nodes)
 	{
@@ -91,10 +91,10 @@ public class TraversalState implements WorkingState
 	}
 	
 	/**
-	 * 查询前向映射表中该节点对应的节点
+	 * The commit the given commit was rewritten as.
 	 *
-	 * @param node 要查询的节点
-	 * @return 映射的节点，不存在时返回null
+	 * @param node the commit looked up
+	 * @return the rewritten commit, or null when there is none
 	 */
 	@Override
 	public Revision getRewritten(Revision node)
@@ -104,10 +104,10 @@ public class TraversalState implements WorkingState
 	}
 	
 	/**
-	 * 查询反向映射表中该节点对应的节点
+	 * The new parent of the given root commit.
 	 *
-	 * @param node 要查询的节点
-	 * @return 映射的节点，不存在时返回null
+	 * @param node the commit looked up
+	 * @return the new parent, or null when there is none
 	 */
 	@Override
 	public Revision getNewParent(Revision node)
@@ -117,11 +117,11 @@ public class TraversalState implements WorkingState
 	}
 	
 	/**
-	 * 检查两个节点之间是否已记录关系
+	 * Whether a relation between the two commits is recorded.
 	 *
-	 * @param source 原节点
-	 * @param related 相关节点
-	 * @return 如果已记录关系返回true，否则返回false
+	 * @param source the commit
+	 * @param related the related commit
+	 * @return true when the relation is recorded, false otherwise
 	 */
 	@Override
 	public boolean hasRelation(Revision source, Revision related)
@@ -139,10 +139,10 @@ public class TraversalState implements WorkingState
 	}
 	
 	/**
-	 * 更新前向映射
+	 * Records the commit a commit was rewritten as.
 	 *
-	 * @param source 源节点
-	 * @param target 目标节点
+	 * @param source the commit rewritten
+	 * @param target the commit it was rewritten as
 	 */
 	@Override
 	public void setRewritten(Revision source, Revision target)
@@ -151,10 +151,10 @@ public class TraversalState implements WorkingState
 	}
 	
 	/**
-	 * 更新反向映射
+	 * Records the new parent of a root commit.
 	 *
-	 * @param source 源节点
-	 * @param target 目标节点
+	 * @param source the root commit
+	 * @param target its new parent
 	 */
 	@Override
 	public void setNewParent(Revision source, Revision target)
@@ -163,10 +163,10 @@ public class TraversalState implements WorkingState
 	}
 	
 	/**
-	 * 记录两个节点之间的关系
+	 * Records a relation between two commits.
 	 *
-	 * @param source 原节点
-	 * @param related 相关节点
+	 * @param source the commit
+	 * @param related the related commit
 	 */
 	@Override
 	public void addRelation(Revision source, Revision related)
@@ -183,9 +183,9 @@ public class TraversalState implements WorkingState
 	}
 	
 	/**
-	 * 将节点标记为已访问，并从待处理堆栈中移除
+	 * Marks the commit visited and removes it from the pending stack.
 	 *
-	 * @param node 要处理的节点
+	 * @param node the commit
 	 */
 	@Override
 	public void markVisited(Revision node)
@@ -205,7 +205,7 @@ public class TraversalState implements WorkingState
 	}
 	
 	/**
-	 * 清除最上层的待处理节点
+	 * Removes the top pending commit.
 	 */
 	@Override
 	public void popPending()
@@ -218,9 +218,9 @@ public class TraversalState implements WorkingState
 	}
 	
 	/**
-	 * 获取待处理节点堆栈的顶部节点（不移除）
+	 * The top pending commit, left on the stack.
 	 *
-	 * @return 待处理节点堆栈的顶部节点
+	 * @return the top pending commit
 	 */
 	@Override
 	public Revision currentNode()
@@ -230,9 +230,9 @@ public class TraversalState implements WorkingState
 	}
 	
 	/**
-	 * 将节点压入待处理堆栈
+	 * Pushes the commit onto the pending stack.
 	 *
-	 * @param node 要加入的节点
+	 * @param node the commit
 	 */
 	@Override
 	public void pushPending(Revision node)
@@ -241,20 +241,20 @@ public class TraversalState implements WorkingState
 	}
 	
 	/**
-	 * 设置严格模式标志
+	 * Sets the flag held while a commit is being rewritten.
 	 *
-	 * @param strict 是否启用严格模式
+	 * @param locked whether a commit is being rewritten
 	 */
 	@Override
-	public void setLocked(boolean strict)
+	public void setLocked(boolean locked)
 	{
-		this.strict = strict;
+		this.locked = locked;
 	}
 	
 	/**
-	 * 检查是否有待处理节点（待处理节点堆栈不为空）
+	 * Whether any commit is pending (the pending stack is not empty).
 	 *
-	 * @return 如果待处理堆栈不为空则返回true，否则返回false
+	 * @return true when the pending stack is not empty, false otherwise
 	 */
 	@Override
 	public boolean hasPending()
@@ -263,20 +263,20 @@ public class TraversalState implements WorkingState
 	}
 	
 	/**
-	 * 检查是否处于锁定状态（严格模式）
+	 * Whether a commit is being rewritten.
 	 *
-	 * @return 如果处于严格模式则返回true，否则返回false
+	 * @return true while the flag is set, false otherwise
 	 */
 	@Override
 	public boolean isLocked()
 	{
-		return this.strict;
+		return this.locked;
 	}
 	
 	/**
-	 * 获取节点内容上下文
+	 * The node content context.
 	 *
-	 * @return 当前的节点内容上下文
+	 * @return the current node content context
 	 */
 	@Override
 	public NodeContent getContext()
@@ -285,9 +285,9 @@ public class TraversalState implements WorkingState
 	}
 	
 	/**
-	 * 设置节点内容上下文
+	 * Sets the node content context.
 	 *
-	 * @param context 节点内容对象
+	 * @param context the node content
 	 */
 	@Override
 	public void setContext(NodeContent context)
@@ -296,10 +296,10 @@ public class TraversalState implements WorkingState
 	}
 	
 	/**
-	 * 检查节点是否已被访问
+	 * Whether the commit was already visited.
 	 *
-	 * @param node 要检查的节点
-	 * @return 如果节点已被访问则返回true，否则返回false
+	 * @param node the commit
+	 * @return true when the commit was visited, false otherwise
 	 */
 	@Override
 	public boolean isVisited(Revision node)
@@ -308,14 +308,14 @@ public class TraversalState implements WorkingState
 	}
 	
 	/**
-	 * 重置状态（空实现）
+	 * Resets the state (does nothing).
 	 */
 	public void reset()
 	{
 	}
 	
 	/**
-	 * 清空待处理节点堆栈
+	 * Empties the pending stack.
 	 */
 	@Override
 	public void clearPending()
@@ -324,9 +324,9 @@ public class TraversalState implements WorkingState
 	}
 	
 	/**
-	 * 获取所有待处理节点的集合
+	 * All pending commits.
 	 *
-	 * @return 待处理节点的集合
+	 * @return the pending commits
 	 */
 	public Collection getPendingNodes()
 	{
