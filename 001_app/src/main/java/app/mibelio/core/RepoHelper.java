@@ -449,7 +449,7 @@ public class RepoHelper {
         TreeDiff diff = new TreeDiff();
         diff.addSource(new ObjectSource(repo, Revision.wrapNonZero(tree.getId())));
         diff.setRecursive(false);
-        diff.addListener(new AbstractOperation(ret));
+        diff.addListener(new EntryIdCollector(ret));
         diff.run();
 
         return ret;

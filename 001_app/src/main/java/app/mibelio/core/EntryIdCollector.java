@@ -11,11 +11,11 @@ import app.commit.Revision;
 /**
  * Visits tree entries for a TreeDiff and adds the id of each to a collection.
  */
-public class AbstractOperation implements TreeDiffListener {
+public class EntryIdCollector implements TreeDiffListener {
 
     private final Collection<Revision> ids;
 
-    public AbstractOperation(Collection<Revision> ids) {
+    public EntryIdCollector(Collection<Revision> ids) {
         this.ids = ids;
     }
 
