@@ -446,7 +446,7 @@ public class DetachedJoin extends AbstractOperation {
 
 	private TraversalState buildJoinPlan(long revision, TransportType src, TransportType dst, Ancestor toAncestor) {
 		TraversalState traversalState = new TraversalState();
-		// Every ref tip of this repository is selected so the rewrite reaches all of them.
+		// Every ref tip of this repository is pushed as pending so the rewrite reaches all of them.
 		for (RefName ref : (Collection<RefName>) repo.listRefNames())
 			traversalState.pushPending(repo.getObjectIdOrFail(ref));
 		addCommitMappings(traversalState, src, dst, toAncestor, revision);
