@@ -28,13 +28,13 @@ class CallbackUpdateHandler implements UpdateHandler {
     }
 
     @Override
-    public void onUpdate(TransportType subnodeName, RefName remoteUrl,
-                         Revision entryRev, long revision, boolean isExternal,
-                         Ancestor entryParentPath, long oppositeRev,
-                         boolean me, boolean sourceAndTargetMarkedForDelete) {
-        // Only subnodeName, revision, entryParentPath and oppositeRev are forwarded; the other
+    public void onUpdate(TransportType remote, RefName ref,
+                         Revision commit, long localCommits, boolean zero,
+                         Ancestor binding, long revision,
+                         boolean root, boolean dir) {
+        // Only remote, localCommits, binding and revision are forwarded; the other
         // arguments are ignored.
-        this.updater.applyTarget(this.target, this.state, subnodeName, revision, entryParentPath, oppositeRev, this.path, this.context);
+        this.updater.applyTarget(this.target, this.state, remote, localCommits, binding, revision, this.path, this.context);
         // Set after applyUpdate returns, so it stays false if that call throws.
         this.completed[0] = true;
     }

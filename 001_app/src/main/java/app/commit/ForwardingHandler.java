@@ -4,23 +4,23 @@ import app.mibelio.core.GitLocation;
 
 class ForwardingHandler implements UpdateHandler {
 	final EmptyDirCreator target;
-	final GitLocation ref;
+	final GitLocation location;
 
 	ForwardingHandler(EmptyDirCreator target, GitLocation location) {
 		this.target = target;
-		this.ref = location;
+		this.location = location;
 	}
 
 	/**
-	 * Only updates that carry a submodule target cause empty directories to be created at
-	 * targetRev. All other arguments are ignored.
+	 * Only updates that carry a binding cause empty directories to be created at the
+	 * revision. All other arguments are ignored.
 	 */
-	public void onUpdate(TransportType type, RefName refName, Revision revision, long rev, boolean flag, Ancestor submodule, long targetRev, boolean flag1, boolean flag2) {
-		if (submodule == null) {
+	public void onUpdate(TransportType remote, RefName ref, Revision commit, long localCommits, boolean zero, Ancestor binding, long revision, boolean root, boolean dir) {
+		if (binding == null) {
 			return;
 		}
 
-		target.createEmptyDirs(submodule, targetRev, ref);
+		target.createEmptyDirs(binding, revision, location);
 	}
 
 }
