@@ -412,37 +412,37 @@ public class SubmoduleStatusCommand extends AbstractOperation
 						WorkingCopyStatus.NOT_INITIALIZED, submodule, actualUrl, null, null, isIgnore, false);
 			}
 
-			final Revision workDir = child.getObjectId(RefName.HEAD);
+			final Revision head = child.getObjectId(RefName.HEAD);
 			final Revision remote = findRemoteCommit(child, submodule);
 			final boolean layoutAvail = child.matchesMapping(repoBranch.getLocation());
 
-			if (workDir == null)
+			if (head == null)
 			{
 				return new ChangeNode(
 						WorkingCopyStatus.NO_HEAD, submodule, actualUrl, null, remote, isIgnore, layoutAvail);
 			}
-			else if (workDir.equals(remote))
+			else if (head.equals(remote))
 			{
 				return new ChangeNode(
-						WorkingCopyStatus.OK, submodule, actualUrl, workDir, remote, isIgnore, layoutAvail);
+						WorkingCopyStatus.OK, submodule, actualUrl, head, remote, isIgnore, layoutAvail);
 			}
 			else
 			{
 				if (actualUrl == null)
 				{
 					return new ChangeNode(
-							WorkingCopyStatus.URL_MISMATCH, submodule, actualUrl, workDir, remote, isIgnore, layoutAvail);
+							WorkingCopyStatus.URL_MISMATCH, submodule, actualUrl, head, remote, isIgnore, layoutAvail);
 				}
 				else if (sameSubmodule(actualUrl, submodule.getRefFilter(),
 						repoBranch.getSvnUrl(), repoBranch.getRefFilter()))
 				{
 					return new ChangeNode(
-							WorkingCopyStatus.SWITCHED, submodule, actualUrl, workDir, remote, isIgnore, layoutAvail);
+							WorkingCopyStatus.SWITCHED, submodule, actualUrl, head, remote, isIgnore, layoutAvail);
 				}
 				else
 				{
 					return new ChangeNode(
-							WorkingCopyStatus.URL_MISMATCH, submodule, actualUrl, workDir, remote, isIgnore, layoutAvail);
+							WorkingCopyStatus.URL_MISMATCH, submodule, actualUrl, head, remote, isIgnore, layoutAvail);
 				}
 			}
 		}
