@@ -24,7 +24,7 @@ import app.mibelio.errors.SvnRemoteException;
 
 public class SubmoduleUpdater extends AbstractOperation
 {
-	private final SyncListener options;
+	private final SyncListener syncListener;
 	private final ChangeNotifier notifier;
 	private final boolean createBackup;
 	private final boolean force;
@@ -38,10 +38,10 @@ public class SubmoduleUpdater extends AbstractOperation
 	private boolean allowSwitched;
 	private LocalRepository lookup;
 	
-	public SubmoduleUpdater(MibeLioRepository repo, SyncListener options, ChangeNotifier notifier, boolean createBackup, boolean force)
+	public SubmoduleUpdater(MibeLioRepository repo, SyncListener syncListener, ChangeNotifier notifier, boolean createBackup, boolean force)
 	{
 		super(repo);
-		this.options = options;
+		this.syncListener = syncListener;
 		this.notifier = notifier;
 		this.createBackup = createBackup;
 		this.force = force;
@@ -61,7 +61,7 @@ public class SubmoduleUpdater extends AbstractOperation
 	@Override
 	protected void check()
 	{
-		AppLogger.checkNotNull(this.options);
+		AppLogger.checkNotNull(this.syncListener);
 		// The two setters clear each other, so at most one of path and name is set.
 		AppLogger.check(this.submodulePath == null || this.submoduleName == null);
 	}
@@ -263,9 +263,9 @@ public class SubmoduleUpdater extends AbstractOperation
 	
 	private void updateNested(MibeLioRepository submoduleRepo, Monitor listener)
 	{
-		// Only options, notifier, backup, force and workingCopy come from the parent; no name or
+		// Only the sync listener, notifier, backup, force and workingCopy come from the parent; no name or
 		// path filter and no allowSwitch setting is copied here.
-		SubmoduleUpdater nested = new SubmoduleUpdater(submoduleRepo, this.options, this.notifier, this.createBackup, this.force);
+		SubmoduleUpdater nested = new SubmoduleUpdater(submoduleRepo, this.syncListener, this.notifier, this.createBackup, this.force);
 		nested.workingCopy = this.workingCopy;
 		nested.setRecursive(true);
 		nested.run(listener);
@@ -304,7 +304,7 @@ public class SubmoduleUpdater extends AbstractOperation
 	
 	private void reportLocalChange(MibeLioRepository submoduleRepo, SubmoduleEntry entry, Ancestor target)
 	{
-		RevisionSwitcher operation = new RevisionSwitcher(submoduleRepo, this.options);
+		RevisionSwitcher operation = new RevisionSwitcher(submoduleRepo, this.syncListener);
 		operation.setUseHead(true);
 		operation.resolveRevision(target, entry.getRevision());
 		operation.run(Monitor.NONE);
@@ -337,7 +337,7 @@ public class SubmoduleUpdater extends AbstractOperation
 	
 	private void switchToRemote(MibeLioRepository submoduleRepo, TransportType transport, Ancestor target, long commitId, long revision, Monitor listener)
 	{
-		SwitchOperation operation = new SwitchOperation(submoduleRepo, transport, target, commitId, false, true, true, this.options);
+		SwitchOperation operation = new SwitchOperation(submoduleRepo, transport, target, commitId, false, true, true, this.syncListener);
 		operation.setRevisionState(this.revisionState);
 		// The shared revisionState node is overwritten for each submodule; force sets -1 instead
 		// of the resolved revision.
@@ -347,7 +347,7 @@ public class SubmoduleUpdater extends AbstractOperation
 	
 	private void updateToRevision(MibeLioRepository submoduleRepo, TransportType transport, long revision, Monitor listener)
 	{
-		UpdateToRevisionOperation operation = new UpdateToRevisionOperation(submoduleRepo, transport, this.options);
+		UpdateToRevisionOperation operation = new UpdateToRevisionOperation(submoduleRepo, transport, this.syncListener);
 		operation.setFetchState(this.revisionState.copy());
 		
 		// With a matching mapping, the target and the minimal revision are the same; otherwise only

@@ -41,7 +41,7 @@ import org.eclipse.jgit.revwalk.filter.RevFilter;
  */
 public class SvnCommitPusher extends AbstractOperation {
 
-    private final SyncListener rebaseOperation;
+    private final SyncListener syncListener;
 
     private UpdateHandler listener;
 
@@ -86,9 +86,9 @@ public class SvnCommitPusher extends AbstractOperation {
     private ChangeNotifier editor;
 
 
-    public SvnCommitPusher(MibeLioRepository repo, SyncListener rebaseOperation) {
+    public SvnCommitPusher(MibeLioRepository repo, SyncListener syncListener) {
         super(repo);
-        this.rebaseOperation = rebaseOperation;
+        this.syncListener = syncListener;
     }
 
     /**
@@ -114,7 +114,7 @@ public class SvnCommitPusher extends AbstractOperation {
         if(createBranch) {
             AppLogger.check(sourceBranch);
         }
-        AppLogger.check(rebaseOperation);
+        AppLogger.check(syncListener);
         if(!singleCommit) {
             AppLogger.check(0 <= limit);
         }
@@ -355,7 +355,7 @@ public class SvnCommitPusher extends AbstractOperation {
 
     private void commitChanges(NodeContent tree) throws AppException {
         try {
-            rebaseOperation.onUpdate(repo, tree, true);
+            syncListener.onUpdate(repo, tree, true);
             RefUpdateOp.applyChange(repo, RefName.HEAD, tree);
         } catch (IOException e) {
             throw AppException.wrap(e);
@@ -363,7 +363,7 @@ public class SvnCommitPusher extends AbstractOperation {
     }
 
     private void prepareRebase() {
-        rebaseOperation.onOpen(repo);
+        syncListener.onOpen(repo);
     }
 
     private void resolveRemote() {
@@ -759,15 +759,15 @@ public class SvnCommitPusher extends AbstractOperation {
     private void storeTree(RevCommit base, Revision id) {
         Revision rebaseOn = base == null ? null : Revision.wrapNonZero(base);
         try {
-            rebaseOperation.onOpen(repo);
+            syncListener.onOpen(repo);
             if(!refName.equals(RefName.HEAD)) {
-                rebaseOperation.onUpdate(repo, new NodeContent(repo.getObjectIdOrFail(refName)), true);
+                syncListener.onUpdate(repo, new NodeContent(repo.getObjectIdOrFail(refName)), true);
             }
             Revision oldId = repo.getObjectIdOrFail(RefName.HEAD);
             if(oldId.equals(id)) {
                 return;
             }
-            rebaseOperation.onRefUpdate(repo, null, rebaseOn, id);
+            syncListener.onRefUpdate(repo, null, rebaseOn, id);
         } catch (RebaseConflictException e) {
             abortRebase();
             throw e;
@@ -785,7 +785,7 @@ public class SvnCommitPusher extends AbstractOperation {
      */
     private void abortRebase() {
         try {
-            rebaseOperation.onMessage(repo, "Aborting the rebase of local commits");
+            syncListener.onMessage(repo, "Aborting the rebase of local commits");
         } catch (AppException e) {
             AppLogger.get().error("Unable to abort rebase", e);
         }
@@ -834,10 +834,10 @@ public class SvnCommitPusher extends AbstractOperation {
                 state.markVisited(id);
             }
         }
-        RebaseCommand runner = new RebaseCommand(repo, state, rebaseOperation);
+        RebaseCommand runner = new RebaseCommand(repo, state, syncListener);
         runner.setKeepState(true);
         runner.setMode(new RefUpdateStep(
-                repo, rebaseOperation, excludedCommits));
+                repo, syncListener, excludedCommits));
         runner.run(Monitor.NONE);
         if (runner.getRewriteState().isLocked()) {
             throw new AppException("The received commits conflict with local commits, resolve conflicts manually or abort");
@@ -846,7 +846,7 @@ public class SvnCommitPusher extends AbstractOperation {
         if (commits.size() == 0) {
             // the refs have not been updated
             RefUpdateOp.applyWithHandler(repo, refName,
-                    new NodeContent(target), rebaseOperation);
+                    new NodeContent(target), syncListener);
         }
     }
 
@@ -889,7 +889,7 @@ public class SvnCommitPusher extends AbstractOperation {
      * to setSubstituteMergeParents. Compatible parent searching follows dryRun.
      */
     private void fetchBack(RevCommit head, long revision) {
-        UpdateToRevisionOperation fetcher = new UpdateToRevisionOperation(repo, remote.getInfo().getLocation(), rebaseOperation);
+        UpdateToRevisionOperation fetcher = new UpdateToRevisionOperation(repo, remote.getInfo().getLocation(), syncListener);
         fetcher.setTargetRevision(-1);
         if(revision != -1) {
             fetcher.setSubstituteRevision(revision);
